@@ -1,0 +1,309 @@
+/*
+ * Full-screen GameCanvas at a fixed 240 by 320 logical size that holds screen metrics, fonts and
+ * lookup tables for the rest of the program. The constructor fills the static dimensions and
+ * derived positions that other code reads. The static initializer creates a MusicPlayer when the
+ * class loads. showNotify and hideNotify toggle h.paused and, unless inputLocked is set,
+ * hideNotify stops music through runAction. runAction dispatches numbered sound actions,
+ * handleCommand dispatches numbered platform requests, and getKeyMask turns key codes into
+ * single-bit masks.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class BaseCanvas extends GameCanvas implements Renderable, Drawable
+{
+  public static String videoUrl = "capture://video";
+  
+  public static Main midlet;
+  public static int width;
+  public static int height;
+  public static int drawWidth;
+  public static int drawHeight;
+  public static int screenWidth;
+  public static int screenHeight;
+  public static int centerY;
+  public static int bottomY;
+  public static boolean soundEnabled = true;
+  public static final Font[] fonts =
+  {
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0),
+    Font.getFont(0, 1, 0) };
+  public static final int[] offsets =
+  {
+    -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 
+    0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 
+    -1, 0, -1, 0, -1, 0, -1, 0, -1, 0 };
+  public static int[] flags =
+  { 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static int[] priorities =
+  { 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+  public static final int[] keyFlags =
+  { 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131074, 131075, 131074, 131075, 131074, 131075, 131072, 131073, 131072, 131073 };
+  public static final int[] keyTable =
+  { 0, -1, 1, -1, 2, -1, 3, -1, 4, 131081, 5, 131077, 6, 131076, 7, 131083, 8, 131079, 9, 131087, 10, 131084, 11, 131081, 12, 131077, 13, 131079, 14, 131078, 15, 131088 };
+  /**
+   * Evaluated during class initialization, so h.getMetric is called as soon as this class loads.
+   */
+  public static final int leftKey = h.getMetric(0);
+  public static final int rightKey = h.getMetric(13);
+  public static final byte[] sizes =
+  { 6, 14, 20, 20, 20, 20 };
+  public static boolean[] enabledChannels =
+  { true, true, true, true };
+  public static String[] strings;
+  private static String[] codes =
+  { "2", "8", "4", "6", "1", "3", "7", "9" };
+  public static int[] pixelBuffer;
+  /**
+   * Runs at class load, after the static fields above it have been initialized in textual order.
+   */
+  static
+  {
+    new MusicPlayer();
+  }
+  public static boolean inputLocked = false;
+  public static int offsetX = -11;
+  public static int offsetY = -8;
+  public static boolean enabled = true;
+  
+  public BaseCanvas(Main main)
+  {
+    super(false);
+    setFullScreenMode(true);
+    midlet = main;
+    width = 240;
+    height = 320;
+    screenWidth = width;
+    screenHeight = height;
+    drawWidth = screenWidth;
+    drawHeight = screenHeight;
+    // For example, if h.getMetric(9) returns 10, centerY is 160 + 10 + 5 = 175.
+    centerY = height / 2 + h.getMetric(9) + 5;
+    bottomY = height - 100;
+    // Shifting left by 8 scales the height by 256: 320 becomes 81920.
+    GameData.particleLimit = (height << 8);
+    // The property is only printed, not used further.
+    String str = System.getProperty("video.snapshot.encodings");
+    System.out.println("media " + str);
+  }
+  
+  /**
+   * Null is ignored, and setCurrent is skipped when d is already shown.
+   */
+  public final void setScreen(Displayable d)
+  {
+    if (d == null) {
+      return;
+    }
+    Displayable current = Display.getDisplay(midlet).getCurrent();
+    if (current != d) {
+      Display.getDisplay(midlet).setCurrent(d);
+    }
+  }
+  
+  public void showNotify()
+  {
+    // While inputLocked is set, showing and hiding the canvas changes nothing here.
+    if (!inputLocked)
+    {
+      if (h.currentScreen != null) {
+        h.currentScreen.onShow();
+      }
+      h.paused = false;
+    }
+  }
+  
+  protected void hideNotify()
+  {
+    if (!inputLocked)
+    {
+      int mode = 1;
+      // Action 1 stops music, but only if h.soundAllowed is set, since runAction returns early
+      // otherwise.
+      runAction(mode, 0);
+      h.idleTriggered = true;
+      h.paused = true;
+    }
+  }
+  
+  public void paint(Graphics g) {}
+  
+  public static void vibrate2(int duration)
+  {
+    try
+    {
+      if ((h.vibrationAllowed) && (enabledChannels[1])) {
+        Display.getDisplay(Main.instance).vibrate(duration);
+      }
+    }
+    catch (Exception ce) {}
+  }
+  
+  public static int runSimpleAction(int action)
+  {
+    return runAction(action, 0);
+  }
+  
+  /**
+   * Codes: 0 initializes players unless h.soundInit is set, 1 stops, 2 returns 1 if playback is
+   * ready and 0 otherwise, 3 plays data if channel 0 is enabled. Unknown codes and a false
+   * h.soundAllowed return 0.
+   */
+  public static int runAction(int action, int data)
+  {
+    if (!h.soundAllowed) {
+      return 0;
+    }
+    switch (action)
+    {
+    case 0: 
+      if (!h.soundInit) {
+        MusicPlayer.initPlayers();
+      }
+      break;
+    case 1: 
+      MusicPlayer.stop2();
+      break;
+    case 3: 
+      if (enabledChannels[0]) {
+        MusicPlayer.play(data);
+      }
+      break;
+    case 2: 
+      return MusicPlayer.isPlaybackReady() ? 1 : 0;
+    }
+    return 0;
+  }
+  
+  /**
+   * Always returns 0; failures of platformRequest are swallowed.
+   */
+  public static int handleCommand(int action, String url)
+  {
+    switch (action)
+    {
+    case 1: 
+      soundEnabled = url.equals("1");
+      break;
+    case 0: 
+      try
+      {
+        ((MIDlet)h.midlet).platformRequest(url);
+      }
+      catch (Exception ex) {}
+      break;
+    case 22: 
+      Commands.execute(22);
+      break;
+    case 23: 
+      Commands.execute(23);
+      break;
+    case 24: 
+      Commands.execute(24);
+    }
+    return 0;
+  }
+  
+  public final int getKeyMask(int keyCode)
+  {
+    // 6 and 7 are turned into -6 and -7 so they share the soft key checks below.
+    if (keyCode == 6) {
+      keyCode = -6;
+    } else if (keyCode == 7) {
+      keyCode = -7;
+    }
+    // KEY_NUM5 is checked before translation, so keyTransMap cannot redirect it.
+    if (keyCode == 53) {
+      return 16;
+    }
+    // Left soft gives 64 and right gives 128, swapped when h.softkeysReversed is set.
+    if ((keyCode == -6) || ((h.leftKeyCode != -1) && (keyCode == h.leftKeyCode))) {
+      return h.softkeysReversed ? 128 : 64;
+    }
+    if ((keyCode == -7) || ((h.rightKeyCode != -1) && (keyCode == h.rightKeyCode))) {
+      return h.softkeysReversed ? 64 : 128;
+    }
+    // keyTransMap holds from/to pairs and the first match wins; a pair {35, 50} turns 35 into
+    // KEY_NUM2 and so into mask 1.
+    if (h.keyTransEnabled) {
+      for (int i = 0; i < h.keyTransMap.length; i += 2) {
+        if (h.keyTransMap[i] == keyCode)
+        {
+          keyCode = h.keyTransMap[(i + 1)];
+          break;
+        }
+      }
+    }
+    // Number keys 2, 8, 4 and 6 give direction bits 1, 2, 4 and 8, 5 gives 16, corners 1, 3, 7 and
+    // 9 give 256 to 2048, and star gives 4096.
+    switch (keyCode)
+    {
+    case 53: 
+      return 16;
+    case 50: 
+      return 1;
+    case 56: 
+      return 2;
+    case 52: 
+      return 4;
+    case 54: 
+      return 8;
+    case 49: 
+      return 256;
+    case 51: 
+      return 512;
+    case 55: 
+      return 1024;
+    case 57: 
+      return 2048;
+    case 42: 
+      return 4096;
+    }
+    // Otherwise the platform game actions UP, DOWN, LEFT, RIGHT and FIRE give the same five bits,
+    // and any other key gives 8192.
+    switch (getGameAction(keyCode))
+    {
+    case 1: 
+      return 1;
+    case 6: 
+      return 2;
+    case 2: 
+      return 4;
+    case 5: 
+      return 8;
+    case 8: 
+      return 16;
+    }
+    return 8192;
+  }
+  
+  /**
+   * pixelBuffer must already hold at least width ints; only its first width entries are set, and
+   * drawRGB processes alpha, so the top byte of color acts as transparency.
+   */
+  public static void drawColorStrip(Graphics g, int color, int x, int y, int width, int height)
+  {
+    for (int x2 = 0; x2 < width; ++x2) {
+      pixelBuffer[x2] = color;
+    }
+    g.drawRGB(pixelBuffer, 0, 0, 0, 0, width, height, true);
+  }
+}

@@ -1,0 +1,1590 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
+
+    private boolean pendingReset;
+
+    public static boolean idleTriggered;
+
+    public static boolean idleSuppressed;
+
+    private static boolean transitionPending;
+
+    public static boolean running;
+
+    public static boolean paused;
+
+    private long lastIdleCheck;
+    public static int photoSlot = -1;
+    private static boolean vibrateEnabled = true;
+    public static boolean soundEnabled = true;
+
+    public static Display display;
+    public static Main midlet;
+    public static GameCanvas instance;
+    private static Random keyRand = new Random();
+
+    public static int tickCount;
+    private int lastBrandAttempt;
+
+    public static Picture[] hudSprites;
+    public static Picture[] statusSprites;
+    public static Picture[] cornerIcons;
+
+    public static int state = -1;
+    public static int savedState;
+
+    public static Picture capturedPhoto;
+    public static boolean usePhotoSave = false;
+
+    private static boolean isFrench = false;
+
+    public static String locale = null;
+
+    private static boolean doubleBuffer = false;
+    private Image bufferImage = null;
+    private Image landscapeBuffer = null;
+
+    public static Options currentScreen;
+
+    private static int spareCounter = 0;
+
+    public static boolean cheatsEnabled = false;
+    public static boolean cameraSupported = false;
+    public static boolean supports3D;
+
+    public static boolean vibrationAllowed;
+    public static boolean soundAllowed;
+    public static int soundVolume;
+
+    public static int rightKeyCode = -1;
+    public static int leftKeyCode = -1;
+    private static int backKeyCode = -1;
+
+    public static boolean keyTransEnabled = false;
+    private static boolean releaseAllKeys = false;
+    public static int idleThreshold = 0;
+    public static int clockSpeed = 0;
+
+    public static boolean soundInit = false;
+    private static int tickSleep = 0;
+    public static int softLabelOffset = 0;
+
+    private static int brandIndex;
+    private static Picture brandImage;
+    private static Picture tflImage;
+    private static Picture presentsImage;
+    private boolean firstDraw = true;
+    private Picture logoImage;
+    private Picture splashStrip;
+    private MessageBox progressBar;
+
+    private String[] cachedTexts;
+    static GameData gameScreen;
+
+    public static boolean softkeysReversed;
+
+    private static String playerName = "";
+    public static int savedScore;
+    private static Random seedSource;
+    public static String[] texts;
+
+    private static int heldKeys;
+    public static int pendingKeys;
+    public static int lastKey;
+    private static boolean landscape;
+
+    public static int[] keyTransMap;
+    private static boolean pendingFlag;
+    static Vector pendingList;
+    public static Vector deletedAssets;
+
+    public static String lastMessage;
+    public static byte[] spareBuffer;
+    public static int photoDelay;
+    public static int photoAction;
+
+    static {
+        new String();
+        seedSource = new Random(System.currentTimeMillis());
+        landscape = false;
+        keyTransMap = new int[50];
+        pendingFlag = false;
+        pendingList = new Vector();
+        new Vector();
+        deletedAssets = new Vector();
+        lastMessage = "";
+    }
+
+    public GameCanvas(Main midletInstance) {
+        super(midletInstance);
+        GameCanvas.midlet = midletInstance;
+        GameCanvas.instance = this;
+        transitionPending = false;
+        (GameCanvas.display = Display.getDisplay(midletInstance)).setCurrent(this);
+        Thread t1;
+        (t1 = new Thread(this)).start();
+    }
+
+    public final void run() {
+        running = true;
+        state = 0;
+        while (running) {
+            long n = System.currentTimeMillis();
+            try {
+                if (idleTriggered) {
+                    idleTriggered = false;
+                    if (state != 11) {
+                        clearKeys();
+                        transitionPending = false;
+                        if (gameScreen != null) {
+                            gameScreen.clearInput();
+                        }
+                        // Entering the pause state (4) saves the old state so any key press can
+                        // return to it; only happens once texts are loaded, since the pause screen
+                        // draws texts[43].
+                        if (state != 4) {
+                            BaseCanvas.stopMedia(1);
+                            if (texts != null) {
+                                savedState = state;
+                                // First pause records the current time; later pauses push
+                                // startTime forward by the time already elapsed.
+                                if (Clock.startTime == 0L) {
+                                    Clock.startTime = System.currentTimeMillis();
+                                } else {
+                                    Clock.startTime = System.currentTimeMillis() + (System.currentTimeMillis() - Clock.startTime);
+                                }
+                                state = 4;
+                            }
+                        }
+                    }
+                }
+                if (!paused) {
+                    try {
+                        if (!landscape) {
+                            // photoDelay counts down once per tick; the action fires on the tick
+                            // it reaches exactly zero, and further decrements go negative until
+                            // set again.
+                            if (cameraSupported && --photoDelay == 0) {
+                                photoDelay = 0;
+                                switch (photoAction) {
+                                    case 0: {
+                                        BaseCanvas.dispatch(22, null);
+                                        break;
+                                    }
+                                    case 1: {
+                                        BaseCanvas.dispatch(23, null);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (idleThreshold > 0) {
+                                long now = System.currentTimeMillis();
+                                // The idle check is skipped in loading (3), pause (4) and startup
+                                // (0) states.
+                                if (!idleTriggered && state != 3 && state != 4 && state != 0) {
+                                    // Idle is flagged when a tick starts more than idleThreshold
+                                    // ms after the previous one, i.e. the loop was stalled for
+                                    // that long.
+                                    idleTriggered = now - lastIdleCheck > idleThreshold;
+                                    // idleSuppressed absorbs exactly one idle trigger, e.g. the
+                                    // long pause while Timeline.start runs.
+                                    if (idleSuppressed && idleTriggered) {
+                                        idleTriggered = false;
+                                        idleSuppressed = false;
+                                    }
+                                }
+                                lastIdleCheck = now;
+                            }
+                            if (pendingReset) {
+                                // Keeps retrying each tick until stopMedia(2) returns nonzero.
+                                pendingReset = BaseCanvas.stopMedia(2) == 0;
+                            }
+                            switch (state) {
+                                case 0: {
+                                    init();
+                                    // Starting in landscape sets the flag so paint shows the
+                                    // rotate message instead of the game.
+                                    if (getWidth() >= getHeight()) {
+                                        landscape = true;
+                                        hideNotify();
+                                        showNotify();
+                                    }
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 2: {
+                                    updateIntro();
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 4: {
+                                    if (consumeAnyKey()) {
+                                        state = savedState;
+                                        if (photoSlot != -1) {
+                                            BaseCanvas.dispatch(3, photoSlot);
+                                        }
+                                        clearKeys();
+                                        if (gameScreen != null) {
+                                            gameScreen.clearInput();
+                                            gameScreen.needsRedraw = true;
+                                        }
+                                        GameData.fadeState = 4;
+                                    }
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 5: {
+                                    showBrandOrSplash(false);
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 40: {
+                                    if (Clock.isActive()) {
+                                        Clock.setMode(3);
+                                        ++tickCount;
+                                        break;
+                                    }
+                                    state = 10;
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 41: {
+                                    if (supports3D) {
+                                        transitionPending = false;
+                                        // The 3D sequence ends when the timeline finishes or on
+                                        // any key press.
+                                        if (!Timeline.isDone() && !consumeAnyKey() && !consumePendingKey(16384)) {
+                                            ++tickCount;
+                                            break;
+                                        }
+                                        state = 100;
+                                        idleSuppressed = false;
+                                    }
+                                    ++tickCount;
+                                    break;
+                                }
+                                case 100: {
+                                    if (currentScreen != null) {
+                                        currentScreen.update();
+                                        if (SoftKeys.inputMode != -1 && (playerName = SoftKeys.getInput()) != null) {
+                                            // A rejected name keeps the input open; the error is
+                                            // shown and inputMode stays set.
+                                            if (NameEntry.isRejected(playerName)) {
+                                                gameScreen.showNameError();
+                                                break;
+                                            }
+                                            switch (SoftKeys.inputMode) {
+                                                case 0: {
+                                                    NameEntry.names[NameEntry.selected] = playerName;
+                                                    NameEntry.save();
+                                                    setScreen(GameData.mainMenu);
+                                                    break;
+                                                }
+                                                default:
+                                                    break;
+                                            }
+                                            SoftKeys.reset();
+                                        }
+                                    }
+                                    ++tickCount;
+                                    break;
+                                }
+                                default: {
+                                    ++tickCount;
+                                    break;
+                                }
+                            }
+                        }
+                    } catch (Exception ex) {}
+                    repaintNow();
+                }
+                long diff;
+                // Caps the loop at one tick per 60 ms; tickSleep adds a fixed extra delay per tick
+                // on top.
+                if ((diff = System.currentTimeMillis() - n) < 60L) {
+                    Thread.sleep(60L - diff);
+                }
+                if (tickSleep > 0) {
+                    Thread.sleep(tickSleep);
+                }
+            } catch (Exception ex) {
+            }
+        }
+        // Reached only after running is cleared; media is stopped before the midlet is destroyed.
+        BaseCanvas.stopMedia(1);
+        GameCanvas.midlet.destroyApp(true);
+        GameCanvas.midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics g) {
+        // With double buffering, drawing goes to an off-screen image created lazily at screen size
+        // and copied to g at the end.
+        final Graphics sb = (!doubleBuffer) ? g : (this.bufferImage == null ? (this.bufferImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight)).getGraphics() : this.bufferImage.getGraphics());
+        if (landscape) {
+            if (doubleBuffer) {
+                if (landscapeBuffer == null) {
+                    // The landscape buffer swaps width and height to match the rotated canvas.
+                    landscapeBuffer = Image.createImage(BaseCanvas.screenHeight, BaseCanvas.screenWidth);
+                }
+                Graphics gfx;
+                (gfx = landscapeBuffer.getGraphics()).setColor(0x000000);
+                gfx.setClip(0, 0, getWidth(), getHeight());
+                gfx.fillRect(0, 0, getWidth(), getHeight());
+                Font.drawCentered(4, gfx, texts[269], 0, BaseCanvas.screenWidth - Font.heights[0] * 3 >> 1);
+                g.drawImage(landscapeBuffer, 0, 0, 20);
+                return;
+            }
+            sb.setColor(0x000000);
+            sb.setClip(0, 0, getWidth(), getHeight());
+            sb.fillRect(0, 0, getWidth(), getHeight());
+            Font.drawCentered(4, sb, texts[269], 0, BaseCanvas.screenWidth - Font.heights[0] * 3 >> 1);
+            return;
+        }
+        try {
+            switch (GameCanvas.state) {
+                case 2: {
+                    final Graphics graphics = sb;
+                    if (gameScreen.background != null) {
+                        gameScreen.background.draw(graphics, 0, 0);
+                        if (splashStrip != null) {
+                            splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
+                        }
+                        logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
+                        progressBar.paint(graphics);
+                    } else {
+                        fillScreen(graphics, 20333);
+                        if (splashStrip != null) {
+                            splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
+                        }
+                        logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
+                        progressBar.paint(graphics);
+                    }
+                    if (gameScreen.introLeft != null && progressBar.state == 2) {
+                        gameScreen.introLeft.draw(graphics, 0, 0);
+                        gameScreen.introRight.draw(graphics, 0, 0);
+                    }
+                    final int lineHeight = Font.lineHeight(0);
+                    // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
+                    // 4 off.
+                    if (progressBar.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
+                        Font.drawString(0, graphics, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
+                    }
+                    if (Clock.isActive()) {
+                        Font.drawString(0, sb, texts[125], BaseCanvas.screenWidth >> 1, 250, 17);
+                    }
+                    break;
+                }
+                case 3:
+                case 40:
+                case 200: {
+                    // In landscape the loading text is centred using swapped screen dimensions.
+                    if (GameCanvas.state == 3 && this.getWidth() > this.getHeight()) {
+                        g.setColor(0x000000);
+                        g.setClip(0, 0, this.getWidth(), this.getHeight());
+                        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                        sb.setColor(0x000000);
+                        sb.fillRect(0, 0, BaseCanvas.screenHeight, BaseCanvas.screenWidth);
+                        Font.load(4);
+                        Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.heights[0] >> 1, 17);
+                    }
+                    if (GameCanvas.state == 3) {
+                        this.getWidth();
+                        this.getHeight();
+                    }
+                    fillScreen(sb, 0);
+                    Font.load(4);
+                    Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    break;
+                }
+                case 4: {
+                    fillScreen(sb, 0);
+                    if (BaseCanvas.fontsLoaded) {
+                        Font.drawString(4, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                        break;
+                    }
+                    sb.setColor(0xFFFFFF);
+                    Font.drawString(1, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    break;
+                }
+                case 5: {
+                    final Graphics graphics = sb;
+                    if (firstDraw) {
+                        fillScreen(graphics, 16777215);
+                    } else {
+                        fillScreen(graphics, 0);
+                    }
+                    if (isFrench && brandIndex == 1) {
+                        if (brandImage != null && tflImage != null && presentsImage != null) {
+                            // Centres the stacked tfl, brand and half-height-spaced presents
+                            // images vertically.
+                            final int n4 = BaseCanvas.screenHeight - brandImage.height - tflImage.height - (presentsImage.height >> 1) >> 1;
+                            tflImage.draw(graphics, BaseCanvas.screenWidth - tflImage.width >> 1, n4);
+                            final int n5 = n4 + tflImage.height;
+                            brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, n5);
+                            final int n6 = n5 + (brandImage.height + (presentsImage.height >> 1));
+                            presentsImage.draw(graphics, BaseCanvas.screenWidth - presentsImage.width >> 1, n6);
+                        }
+                    } else if (brandImage != null) {
+                        brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, BaseCanvas.screenHeight - brandImage.height >> 1);
+                    }
+                    drawHud(graphics, 8);
+                    break;
+                }
+                case 11: {
+                    fillScreen(sb, 0);
+                    Font.drawString(4, sb, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    break;
+                }
+                case 30: {
+                    Clock.paint(sb);
+                    break;
+                }
+                case 41: {
+                    if (supports3D) {
+                        Timeline.paint(sb);
+                        drawHud(sb, 8);
+                    }
+                    break;
+                }
+                case 100: {
+                    if (GameCanvas.currentScreen != null) {
+                        GameCanvas.currentScreen.paint(sb);
+                        if (SoftKeys.inputMode != -1) {
+                            GameData.inputScreen.inputActive = true;
+                            final int n7 = GameData.inputScreen.menu.items[0].getHeight() / 2 - Font.charHeight(4) / 2;
+                            SoftKeys.paint(sb, GameData.inputScreen.menu.items[0].y + n7 + 1);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // The debug overlay draws only when cheats are enabled by property and all its data is
+            // present.
+            if (GameCanvas.cheatsEnabled && GameData.debugOverlay && Cheats.title != null && Cheats.values != null) {
+                sb.setColor(16711680);
+                sb.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                sb.drawString(Cheats.title, 0, 0, 0);
+                for (int k = 0; k < Cheats.lines.length; ++k) {
+                    sb.drawString(Cheats.lines[k], 0, (k + 1) * 15, 0);
+                }
+            }
+        } catch (Exception ex) {}
+        // The base class draws on top of every state, inside the same buffer.
+        super.paint(sb);
+        if (doubleBuffer) {
+            g.drawImage(bufferImage, 0, 0, 20);
+        }
+    }
+
+    private void init() {
+        // The variance property shifts the usable screen height and moves the centre by half of
+        // it.
+        if (getIntProperty("Glu-Canvas-Variance") != -1) {
+            final int n = BaseCanvas.screenHeight + getIntProperty("Glu-Canvas-Variance");
+            BaseCanvas.screenHeight = n;
+            BaseCanvas.viewHeight = n;
+            BaseCanvas.clipHeight = n;
+            BaseCanvas.centerY += getIntProperty("Glu-Canvas-Variance") / 2;
+            // Height kept in 8.8 fixed point, e.g. 320 becomes 81920.
+            GameData.heightFixed = BaseCanvas.screenHeight << 8;
+        }
+        redrawNow();
+        hudSprites = new Picture(ResourceLoader.loadPacked(65655)).split(9);
+        for (int i = 0; i < 16; ++i) {
+            Font.load(i);
+        }
+        if (getIntProperty("Glu-Right-Key-Code") != -1) {
+            rightKeyCode = getIntProperty("Glu-Right-Key-Code");
+        }
+        if (getIntProperty("Glu-Left-Key-Code") != -1) {
+            leftKeyCode = getIntProperty("Glu-Left-Key-Code");
+        }
+        if (getIntProperty("Glu-Back-Key-Code") != -1) {
+            backKeyCode = getIntProperty("Glu-Back-Key-Code");
+        }
+        final String text;
+        // An odd count of entries leaves keyTransMap unchanged; a parse error also keeps the
+        // default map.
+        if ((text = getStringProperty("Glu-Key-Trans")) != null && !text.equals("")) {
+            keyTransEnabled = true;
+            try {
+                // space separated list of key codes, used only when it has an even count
+                final int n2 = 32;
+                final String s = text;
+                final Vector vector = new Vector();
+                int n3;
+                int indexOf;
+                for (n3 = 0; (indexOf = s.indexOf(n2, n3)) != -1; n3 = indexOf + 1) {
+                    vector.addElement(s.substring(n3, indexOf));
+                }
+                vector.addElement(s.substring(n3));
+                final String[] array = new String[vector.size()];
+                vector.copyInto(array);
+                if ((array.length & 0x1) == 0x0) {
+                    final int[] array2 = new int[array.length];
+                    for (int n4 = 0; n4 < array2.length; ++n4) {
+                        array2[n4] = Integer.parseInt(array[n4]);
+                    }
+                    keyTransMap = array2;
+                }
+            } catch (Exception ex4) {}
+            // The map is read as pairs where a KEY_NUM value is preceded by the device code to use
+            // for it, so a KEY_NUM at index 0 throws.
+            for (int l = 0; l < keyTransMap.length; ++l) {
+                switch (keyTransMap[l]) {
+                    case KEY_NUM1: {
+                        SoftKeys.keyCodes[0] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM2: {
+                        SoftKeys.keyCodes[1] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM3: {
+                        SoftKeys.keyCodes[2] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM4: {
+                        SoftKeys.keyCodes[3] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM5: {
+                        SoftKeys.keyCodes[4] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM6: {
+                        SoftKeys.keyCodes[5] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM7: {
+                        SoftKeys.keyCodes[6] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM8: {
+                        SoftKeys.keyCodes[7] = keyTransMap[l - 1];
+                        break;
+                    }
+                    case KEY_NUM9: {
+                        SoftKeys.keyCodes[8] = keyTransMap[l - 1];
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        final String s2;
+        if ((s2 = getStringProperty("Glu-Softkey-Reverse")) != null) {
+            softkeysReversed = s2.equals("true");
+        }
+        final String s3;
+        if ((s3 = getStringProperty("Glu-Cheats-Enable")) != null && s3.equals("true")) {
+            cheatsEnabled = true;
+        }
+        final String s4;
+        if ((s4 = getStringProperty("Glu-Use-Double-Buffer")) != null && s4.equals("true")) {
+            doubleBuffer = true;
+        }
+        // getIntProperty throws on non-numeric values, which would abort init.
+        if (getIntProperty("Glu-Idle-Threshold") > 0) {
+            idleThreshold = getIntProperty("Glu-Idle-Threshold");
+        }
+        if (getIntProperty("Glu-Clock-Speed") != 0) {
+            clockSpeed = getIntProperty("Glu-Clock-Speed");
+        }
+        tickSleep = 0;
+        if (getIntProperty("Glu-Tick-Sleep") > 0) {
+            tickSleep = getIntProperty("Glu-Tick-Sleep");
+        }
+        final String s5;
+        if ((s5 = getStringProperty("Glu-Ignore-Notify")) != null && s5.equals("true")) {
+            BaseCanvas.ignoreNotify = true;
+        }
+        final String s6;
+        if ((s6 = getStringProperty("Glu-Suport-Camera")) != null && s6.equals("true")) {
+            cameraSupported = true;
+        } else if (s6 != null && s6.equals("false")) {
+            cameraSupported = false;
+        } else if (s6 == null) {
+            cameraSupported = false;
+        }
+        final String s7;
+        if ((s7 = getStringProperty("Glu-No-Vibration")) != null && s7.equals("true")) {
+            vibrationAllowed = false;
+        } else {
+            if (s7 != null) {
+                s7.equals("false");
+            }
+            vibrationAllowed = true;
+        }
+        vibrateEnabled = vibrationAllowed;
+        final String s8;
+        if ((s8 = getStringProperty("Glu-No-Sound")) != null && s8.equals("true")) {
+            soundAllowed = false;
+        } else {
+            if (s8 != null) {
+                s8.equals("false");
+            }
+            soundAllowed = true;
+        }
+        soundEnabled = soundAllowed;
+        final String s9;
+        if ((s9 = getStringProperty("Glu-Sound-Init")) != null && s9.equals("true")) {
+            soundInit = true;
+        } else {
+            soundInit = false;
+        }
+        if (getIntProperty("Glu-Sound-Volume-Initial") != -1) {
+            soundVolume = getIntProperty("Glu-Sound-Volume-Initial");
+        } else {
+            soundVolume = 100;
+        }
+        final String s10;
+        if ((s10 = getStringProperty("Glu-Suport-3D")) != null && s10.equals("false")) {
+            supports3D = false;
+        } else if (s10 == null || s10 != null && s10.equals("true")) {
+            supports3D = true;
+        }
+        final String s11;
+        if ((s11 = getStringProperty("Glu-Release-All-Keys")) != null && s11.equals("true")) {
+            releaseAllKeys = true;
+        }
+        if (getIntProperty("Glu-Soft-Lable") != -1) {
+            softLabelOffset = getIntProperty("Glu-Soft-Lable");
+        }
+        String s12 = "WWTBAM2010";
+        try {
+            RecordStore store;
+            // The save is a single record: int score, boolean vibration, UTF player name, in this
+            // order; saveProgress writes the same layout.
+            if ((store = RecordStore.openRecordStore(s12, true)).getNumRecords() > 0) {
+                final byte[] record = store.getRecord(1);
+                final ByteArrayInputStream in = new ByteArrayInputStream(record);
+                final DataInputStream in2;
+                savedScore = (in2 = new DataInputStream(in)).readInt();
+                vibrateEnabled = in2.readBoolean();
+                playerName = in2.readUTF();
+                in2.close();
+                in.close();
+            }
+            store.closeRecordStore();
+        } catch (Exception ex3) {}
+        try {
+            (gameScreen = new GameData(Main.shared.context)).loadBackground();
+            gameScreen.setup();
+            // Set before texts load; startAfterLoad and startIntro change it later in this method.
+            state = 100;
+            idleSuppressed = false;
+        } catch (Exception ex2) {}
+        redrawNow();
+        locale = getStringProperty("Glu-Locale");
+        String s13 = "lang.dat";
+        // "uk" or no locale uses lang.dat; otherwise "<locale>.dat".
+        if (locale != null && !locale.equals("uk")) {
+            s13 = new StringBuffer().append(locale).append(".dat").toString();
+            if (locale.equals("fr")) {
+                isFrench = true;
+            }
+        }
+        loadTexts(s13);
+        initGameState();
+        startAfterLoad();
+        lastIdleCheck = System.currentTimeMillis();
+    }
+
+    public final void startIntro() {
+        brandIndex = 0;
+        clearKeys();
+        state = 5;
+        showBrandOrSplash(true);
+    }
+
+    private void showBrandOrSplash(boolean forceAdvance) {
+        boolean needSkip = false;
+        // A key with bit 0x40 skips the remaining brand screens; without a key each shows for at
+        // least 2000 ms.
+        if (!forceAdvance && consumePendingKey(64)) {
+            needSkip = true;
+        } else if ((int) System.currentTimeMillis() - lastBrandAttempt > 2000 || forceAdvance) {
+            try {
+                if (brandImage != null) {
+                    firstDraw = false;
+                }
+                brandImage = null;
+                byte[] brandImg;
+                // Only brand0 and brand1 are tried; after that brandImage stays null and the intro
+                // moves on.
+                if (brandIndex >= 2) {
+                    brandImg = null;
+                } else {
+                    brandImg = ResourceLoader.loadFile(new StringBuffer().append("brand").append(brandIndex).append(".png").toString());
+                }
+                if (brandImg != null) {
+                    brandImage = new Picture(brandImg);
+                }
+                if (isFrench && brandIndex == 0) {
+                    byte[] tflImg;
+                    if ((tflImg = ResourceLoader.loadFile("tfl.png")) != null) {
+                        tflImage = new Picture(tflImg);
+                    }
+                    byte[] presentsImg;
+                    if ((presentsImg = ResourceLoader.loadFile("presents.png")) != null) {
+                        presentsImage = new Picture(presentsImg);
+                    }
+                }
+                if (brandImage == null) {
+                    needSkip = true;
+                }
+                brandIndex++;
+                lastBrandAttempt = (int) System.currentTimeMillis();
+            } catch (Exception n9) {
+                needSkip = true;
+            }
+        }
+        if (needSkip) {
+            brandImage = null;
+            // The extra tfl and presents images are released once the first brand screen has
+            // passed.
+            if (isFrench && brandIndex > 0) {
+                tflImage = null;
+                presentsImage = null;
+            }
+            System.gc();
+            idleSuppressed = false;
+            state = 3;
+            redrawNow();
+            BaseCanvas.dispatch(3, 0);
+            clearKeys();
+            byte[] stripImg;
+            if (isFrench) {
+                stripImg = ResourceLoader.loadFile("splash_glu_strip_fr.png");
+            } else {
+                stripImg = ResourceLoader.loadFile("splash_glu_strip.png");
+            }
+            if (stripImg != null) {
+                splashStrip = new Picture(stripImg);
+            }
+            byte[] logoImg;
+            // Locale "uk" uses logo.png; others use logo_<locale>.png.
+            if (texts[102].equals("uk")) {
+                logoImg = ResourceLoader.loadFile("logo.png");
+            } else {
+                logoImg = ResourceLoader.loadFile(new StringBuffer().append("logo_").append(texts[102]).append(".png").toString());
+            }
+            logoImage = new Picture(logoImg);
+            progressBar = new MessageBox(null, texts[166], 0, BaseCanvas.messageY, 0, (byte) 0, 0, gameScreen);
+            if (locale != null && BaseCanvas.screenWidth <= 160 && !texts[102].equals("en")) {
+                progressBar.lineOffset = 2;
+            }
+            progressBar.setState((byte) 2);
+            gameScreen.createIntroAnimation();
+            gameScreen.introLeft.setPosition(0, BaseCanvas.messageY - (gameScreen.introLeft.getHeight() - progressBar.getHeight() >> 1));
+            gameScreen.introRight.setPosition(gameScreen.introLeft.getWidth(), BaseCanvas.messageY - (gameScreen.introLeft.getHeight() - progressBar.getHeight() >> 1));
+            state = 2;
+            clearKeys();
+        }
+    }
+
+    public static void fillScreen(final Graphics g, final int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+    }
+
+    private void startAfterLoad() {
+        if (soundAllowed) {
+            state = 100;
+            gameScreen.askSound();
+            return;
+        }
+        state = 100;
+        try {
+            gameScreen.disableSound();
+        }
+        catch (Exception ex) {}
+        startIntro();
+    }
+
+    private void updateIntro() {
+        if (consumeAnyKey()) {
+            logoImage = null;
+            progressBar = null;
+            gameScreen.releaseIntroAnimation();
+            splashStrip = null;
+            // The intro timeline only runs on 3D-capable devices; idleSuppressed absorbs the idle
+            // trigger its long load may cause.
+            if (supports3D) {
+                System.gc();
+                state = 3;
+                redrawNow();
+                Timeline.start();
+                System.gc();
+                if (idleThreshold > 0) {
+                    idleSuppressed = true;
+                }
+            }
+            else {
+                System.gc();
+            }
+            statusSprites = new Picture(ResourceLoader.loadPacked(65614)).split(2);
+            gameScreen.loadMenuAssets();
+            if (gameScreen.background == null) {
+                try {
+                    gameScreen.loadBackground();
+                }
+                catch (Exception ex) {}
+            }
+            clearKeys();
+            openDialog(-1, GameData.mainMenu, texts[170]);
+            state = 100;
+            redrawNow();
+            System.gc();
+            state = 100;
+            return;
+        }
+        // (tickCount & 0xA) is nonzero on 3 of every 4 ticks, so the animation skips every tick
+        // where bits 1 and 3 are both clear.
+        if (gameScreen.introLeft != null && progressBar.state == 2 && (tickCount & 0xA) != 0x0) {
+            gameScreen.introLeft.advance();
+            gameScreen.introRight.advance();
+            final Animation introLeft;
+            // Switches the message box to state 1 once the intro animation reaches frame 2, which
+            // starts the blinking prompt.
+            if ((introLeft = gameScreen.introLeft).frame >= 2) {
+                progressBar.setState((byte) 1);
+            }
+        }
+    }
+
+    private static void loadTexts(final String s) {
+        redrawNow();
+        loadTextResource(new StringBuffer().append("/").append(s).toString());
+        SoftKeys.reset();
+        NameEntry.load();
+        try {
+            // texts[90] holds the level count; levelValues has one extra slot, filled from texts
+            // starting at index 70.
+            GameData.levelValues = new int[(GameData.levelCount = Integer.parseInt(texts[90])) + 1];
+            GameData.levelLabels = new String[GameData.levelCount + 1];
+            GameData.milestones[0] = Integer.parseInt(texts[91]);
+            GameData.milestones[1] = Integer.parseInt(texts[92]);
+            GameData.milestones[2] = Integer.parseInt(texts[93]);
+            MessageBox.sharedLines = null;
+            gameScreen.buildMenus();
+            setScreen(gameScreen);
+            for (int i = 0; i < GameData.levelValues.length; ++i) {
+                GameData.levelValues[i] = Integer.parseInt(texts[i + 70]);
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            BaseCanvas.dispatch(1, texts[164]);
+        }
+        catch (Exception ex2) {}
+        Clock.setMode(1);
+    }
+
+    public static void drawHud(final Graphics g, final int flags) {
+        final int leftX = 1 + softLabelOffset;
+        final int rightX = BaseCanvas.screenWidth - hudSprites[0].width - 1 - softLabelOffset;
+        final int y = BaseCanvas.screenHeight - hudSprites[0].height + 1;
+        if ((flags & 1) == 0 && (flags & 0x10) == 0) {
+            if ((flags & 8) != 0 || (flags & 2) != 0) {
+                if (softkeysReversed) {
+                    GameData.softkeyBar.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.softkeyBar.getFrameWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                } else {
+                    GameData.softkeyBar.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                }
+            }
+        } else if (gameScreen != null) {
+            if (!softkeysReversed) {
+                GameData.softkeyBar.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.softkeyBar.getFrameWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+            } else {
+                GameData.softkeyBar.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+            }
+        }
+        if ((flags & 1) != 0) {
+            hudSprites[1].draw(g, softkeysReversed ? leftX : rightX, y);
+        } else if ((flags & 4) != 0) {
+            hudSprites[2].draw(g, softkeysReversed ? leftX : rightX, y);
+        }
+        if ((flags & 2) != 0) {
+            GameData.drawSoftkeyLabel(g, 64, GameData.leftLabel);
+        } else if ((flags & 8) != 0) {
+            hudSprites[6].draw(g, softkeysReversed ? rightX : leftX, y);
+        }
+        if ((flags & 0x10) != 0) {
+            GameData.drawSoftkeyLabel(g, 128, GameData.rightLabel);
+        }
+    }
+
+    public static void redrawNow() {
+        // Paints one frame in state 3 (the loading screen) and restores the state; nothing is
+        // updated in between.
+        final int n = GameCanvas.state;
+        GameCanvas.state = 3;
+        repaintNow();
+        GameCanvas.state = n;
+    }
+
+    public static void loadCornerIcons() {
+        byte[] data;
+        if ((data = ResourceLoader.loadPacked(65558)) != null) {
+            cornerIcons = new Picture(data).split(7);
+        }
+    }
+
+    public static void unloadCornerIcons() {
+        GameCanvas.cornerIcons = null;
+    }
+
+    public final void resetToTitle(final int n) {
+        // With a null name the resource path becomes "/null"; on failure texts stays as before.
+        loadTexts(null);
+        initGameState();
+        cachedTexts = null;
+        gameScreen.menuCache = null;
+        startAfterLoad();
+    }
+
+    @Override
+    public final void commandAction(final Command command, final Displayable displayable) {
+    }
+
+    public static boolean saveProgress(final int n) {
+        final String s = "WWTBAM2010";
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final DataOutputStream out2;
+            (out2 = new DataOutputStream(out)).writeInt(savedScore);
+            out2.writeBoolean(vibrateEnabled);
+            out2.writeUTF(playerName);
+            final byte[] byteArray = out.toByteArray();
+            out2.close();
+            out.close();
+            // Creates the record on first save, otherwise overwrites record 1.
+            if (open.getNumRecords() <= 0) {
+                open.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                open.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            open.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static void seedRandom(final long seed) {
+        seedSource.setSeed(seed);
+    }
+
+    public static int randomInt(final int n) {
+        if (n == 0) {
+            return 0;
+        }
+        // Math.abs keeps the remainder non-negative; nextInt() % n lies in (-n, n), so the result
+        // lies in [0, |n|).
+        return Math.abs(seedSource.nextInt() % n);
+    }
+
+    public static int nextRawRandom() {
+        return seedSource.nextInt();
+    }
+
+    public static void applyColor(final Graphics g, final int color) {
+        g.setColor(color);
+    }
+
+    public static void deleteRecordStore(final String str) {
+        try {
+            RecordStore.deleteRecordStore(str);
+        }
+        catch (Exception n) {}
+    }
+
+    public static void saveRecordStore(final String s, final byte[] array) throws Exception {
+        try {
+            // The store is deleted first, so the later branch always adds a fresh record 1.
+            RecordStore.deleteRecordStore(s);
+        }
+        catch (Exception ex) {}
+        final RecordStore open;
+        if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+            open.addRecord(array, 0, array.length);
+        }
+        else {
+            open.setRecord(1, array, 0, array.length);
+        }
+        open.closeRecordStore();
+    }
+
+    public static byte[] loadRecordStore(final String s) throws Exception {
+        final RecordStore open;
+        // Opened without create, so a missing store throws to the caller.
+        final byte[] record = (open = RecordStore.openRecordStore(s, false)).getRecord(1);
+        open.closeRecordStore();
+        return record;
+    }
+
+    public static byte[] loadRecord(final String s, final int n) throws Exception {
+        final RecordStore open;
+        // Entry n is stored in record n + 1, as record ids start at 1.
+        final byte[] record = (open = RecordStore.openRecordStore(s, false)).getRecord(n + 1);
+        open.closeRecordStore();
+        return record;
+    }
+
+    // entry n lives in record n + 1; missing records before it are padded with empty ones
+    public static void saveRecord(final String s, final int n, final byte[] array) throws Exception {
+        final RecordStore open;
+        int numRecords;
+        // Adds empty records until entry n is next, so the new record receives id n + 1.
+        if ((numRecords = (open = RecordStore.openRecordStore(s, true)).getNumRecords()) <= n) {
+            for (; numRecords < n; ++numRecords) {
+                open.addRecord((byte[]) null, 0, 0);
+            }
+            open.addRecord(array, 0, array.length);
+        }
+        else {
+            open.setRecord(n + 1, array, 0, array.length);
+        }
+        open.closeRecordStore();
+    }
+
+    private static void loadTextResource(final String name) {
+        try {
+            final InputStream resourceAsStream = instance.getClass().getResourceAsStream(name);
+            final DataInputStream in;
+            // The resource begins with an int count followed by that many UTF strings; on any
+            // failure texts keeps whatever it held before.
+            texts = new String[(in = new DataInputStream(resourceAsStream)).readInt()];
+            for (int i = 0; i < texts.length; ++i) {
+                texts[i] = in.readUTF();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public static String getText(final int n) {
+        // Out-of-range ids give a visible placeholder instead of throwing; negative ids still
+        // throw.
+        if (n < texts.length) {
+            return texts[n];
+        }
+        return new StringBuffer().append("No text: ").append(n).toString();
+    }
+
+    public static String formatText(final int n, final String[] array) {
+        String text = new String(getText(n));
+        // Each argument replaces only the first remaining "%U", so arguments fill placeholders in
+        // order.
+        if (array.length == 1) {
+            text = replacePlaceholder(text, "%U", array[0]);
+        } else {
+            for (int i = 0; i < array.length; ++i) {
+                text = replacePlaceholder(text, "%U", array[i]);
+            }
+        }
+        return text;
+    }
+
+    private static String replacePlaceholder(final String s, final String s2, final String s3) {
+        final int indexOf;
+        final String result;
+        if ((indexOf = s.indexOf(s2)) != -1) {
+            result = new StringBuffer().append(s.substring(0, indexOf)).append(s3)
+                    .append(s.substring(indexOf + s2.length())).toString();
+        } else {
+            result = s;
+        }
+        return result;
+    }
+
+    public static String[] wrapText(final String str, final int n, final int n2) {
+        final Vector vector = new Vector();
+        int n3 = 0;
+        final int length = str.length();
+        String substring = null;
+        while (true) {
+            int n6 = n3;
+            final int indexOf = str.indexOf('\n', n6);
+            while (true) {
+                final int n5 = n6;
+                final String previous = substring;
+                n6 = nextWrapIndex(str, n6);
+                // A newline before the next break point wins, so explicit line breaks always end a
+                // line.
+                if (indexOf > -1 && indexOf < n6) {
+                    n6 = indexOf;
+                }
+                substring = str.substring(n3, n6).trim();
+                if (Font.stringWidth(n2, substring) > n) {
+                    // n5 == n3 means this is the first piece tried on the line, so there is no
+                    // shorter earlier line to fall back to.
+                    if (n5 == n3) {
+                        // a single word is too wide: cut it to the longest prefix that fits
+                        int i = substring.length() - 1;
+                        while (true) {
+                            // If even one character is too wide the whole piece is kept, so the
+                            // line may overflow rather than loop forever.
+                            if (i <= 0) {
+                                break;
+                            }
+                            final String part = substring.substring(0, i);
+                            if (Font.stringWidth(n2, part) <= n) {
+                                n6 = n5 + i;
+                                substring = part;
+                                break;
+                            }
+                            --i;
+                        }
+                    }
+                    else {
+                        // Otherwise back up to the last break that still fit and emit the previous
+                        // text.
+                        n6 = n5;
+                        substring = previous;
+                    }
+                }
+                else if (n6 == indexOf) {
+                    // Steps past the newline so the next line does not start with it.
+                    ++n6;
+                }
+                else if (n6 < length) {
+                    // The line still fits and text remains, so try to add the next word.
+                    continue;
+                }
+                vector.addElement(substring);
+                n3 = n6;
+                // More text remains: start a new line from n3.
+                if (n6 < length) {
+                    break;
+                }
+                final String[] array = new String[vector.size()];
+                vector.copyInto(array);
+                return array;
+            }
+        }
+    }
+
+    private static int nextWrapIndex(final String s, int n) {
+        if (isWideChar(s.charAt(n))) {
+            return n + 1;
+        }
+        int i;
+        // indexOf returns 0 only when the space is at the very start of the string, so this skips
+        // leading spaces only when n is 0.
+        while ((i = s.indexOf(' ', n)) == 0) {
+            ++n;
+        }
+        int length;
+        if ((length = i) == -1) {
+            length = s.length();
+        }
+        else {
+            // The break point includes the space itself, so the next line starts after it.
+            ++length;
+        }
+        // A wide character inside the word ends the segment early, so CJK text can break between
+        // characters.
+        for (int j = n + 1; j < length; ++j) {
+            if (isWideChar(s.charAt(j))) {
+                return j;
+            }
+        }
+        return length;
+    }
+
+    // CJK, Hangul and full-width ranges, where a line may break after any character
+    private static boolean isWideChar(final int c) {
+        if ((c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getStringProperty(final String string) {
+        final String applicationProperty;
+        if ((applicationProperty = GameCanvas.midlet.getAppProperty(string)) != null) {
+            return applicationProperty.trim();
+        }
+        return null;
+    }
+
+    private static int getIntProperty(final String str) {
+        final String appProperty;
+        if ((appProperty = GameCanvas.midlet.getAppProperty(str)) != null) {
+            return Integer.parseInt(appProperty.trim());
+        }
+        return -1;
+    }
+
+    public static int randomIndex(final int b) {
+        // Unlike randomInt, b of 0 throws ArithmeticException here.
+        return Math.abs(keyRand.nextInt() % b);
+    }
+
+    public static boolean isKeyHeld(final int n) {
+        if ((heldKeys & n) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Any matching bit clears every pending key, not just the matched ones, so one press is
+     * consumed at most once.
+     */
+    public static boolean consumePendingKey(final int n) {
+        if ((pendingKeys & n) != 0x0) {
+            pendingKeys = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean consumeAnyKey() {
+        if (pendingKeys != 0) {
+            pendingKeys = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public static void clearKeys() {
+        lastKey = 0;
+        pendingKeys = 0;
+    }
+
+    public final synchronized void keyPressed(final int n) {
+        // This key code always maps to bit 0x40, the same bit showBrandOrSplash tests to skip the
+        // intro.
+        if (n == -10) {
+            heldKeys |= 0x40;
+            pendingKeys |= 0x40;
+            lastKey = n;
+            return;
+        }
+        if (backKeyCode != -1 && n == backKeyCode) {
+            heldKeys |= 0x80;
+            pendingKeys |= 0x80;
+            lastKey = n;
+            return;
+        }
+        // -11 and -8 fall through to the same 0x80 bit as the configured back key.
+        if (n != -11 && n != -8) {
+            try {
+                // With filtering on, a soft-key press clears all pending input rather than setting
+                // a mask.
+                if (BaseCanvas.filterSoftKeys && (n == BaseCanvas.softKeyLeft || n == BaseCanvas.softKeyRight)) {
+                    clearKeys();
+                    return;
+                }
+                final int mask = getKeyMask(n);
+                heldKeys |= mask;
+                pendingKeys |= mask;
+                lastKey = n;
+                // Only the menu state forwards raw key presses to the game screen; other states
+                // poll pendingKeys.
+                if (GameCanvas.state == 100 && GameCanvas.gameScreen != null) {
+                    GameCanvas.gameScreen.handleKey(n, mask);
+                }
+                return;
+            }
+            catch (Exception ex) {
+                return;
+            }
+        }
+        heldKeys |= 0x80;
+        pendingKeys |= 0x80;
+        lastKey = n;
+    }
+
+    public final synchronized void keyReleased(final int n) {
+        try {
+            if (BaseCanvas.filterSoftKeys && (n == BaseCanvas.softKeyLeft || n == BaseCanvas.softKeyRight)) {
+                clearKeys();
+                return;
+            }
+            // On devices flagged to do so, any release drops every pending key and lastKey, but
+            // heldKeys is left as it is.
+            if (releaseAllKeys) {
+                clearKeys();
+                return;
+            }
+            final int mask = getKeyMask(n);
+            // Only the released key's bits are cleared from heldKeys; pendingKeys keeps them until
+            // consumed.
+            heldKeys &= ~mask;
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void sizeChanged(final int n, final int n2) {
+        // Ignored before the first tick sets state above 0; init measures orientation itself then.
+        if (GameCanvas.state > 0) {
+            if (n > n2) {
+                landscape = true;
+                hideNotify();
+                showNotify();
+                return;
+            }
+            // Returns to portrait only if landscape was set, so a square size leaves the flag
+            // unchanged.
+            if (n < n2 && GameCanvas.landscape) {
+                landscape = false;
+                hideNotify();
+                showNotify();
+            }
+        }
+    }
+
+    private static void repaintNow() {
+        // serviceRepaints blocks until paint has run, so redrawNow's temporary state is what gets
+        // painted.
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
+    }
+
+    // swaps the PNG's PLTE chunk (length, type, data and CRC) for the given chunk bytes
+    public static byte[] replacePngPalette(final byte[] array, final byte[] array2) {
+        // Searches for the ASCII bytes "PLTE"; if none is found it falls back to offset 37, where
+        // PLTE's type field sits when IHDR (8-byte signature plus a 25-byte chunk) comes straight
+        // before it.
+        int start = 37;
+        for (int i = 0; i < array.length - 4; ++i) {
+            if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+                start = i;
+                break;
+            }
+        }
+        // The 4-byte big-endian chunk length sits just before the type, so n points at the start
+        // of the whole chunk.
+        final int n = start - 4;
+        int n3 = (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | array[n + 3] & 0xFF;
+        // Adds 12 for length, type and CRC fields, so n3 spans the whole old chunk; e.g. a
+        // 768-byte palette gives 780 bytes replaced.
+        n3 += 12;
+        final byte[] a = new byte[array.length - n3 + array2.length];
+        System.arraycopy(array, 0, a, 0, n);
+        System.arraycopy(array2, 0, a, n, array2.length);
+        // Copies everything after the old chunk, shifted by the size difference between the new
+        // and old chunk.
+        System.arraycopy(array, n + n3, a, n + array2.length, array.length - (n + n3));
+        return a;
+    }
+
+    public static int percentOfHeight(final int value) {
+        // Multiplies before dividing so small percentages keep precision; e.g. 25 on a 320-pixel
+        // screen gives 80.
+        return value * BaseCanvas.screenHeight / 100;
+    }
+
+    public static int toFixedScale(final int n, final int scale) {
+        // The scale argument is ignored; the result is n*256/25600, i.e. n as a fraction of 100 in
+        // 8.8 fixed point, so 50 gives 128.
+        return (n << 8) / 25600;
+    }
+
+    public static int fixedRatio(final int n, final int divisor) {
+        // Returns n/divisor in 8.8 fixed point, e.g. 3 and 4 give 192.
+        return (n << 8) / divisor;
+    }
+
+    public static int fixedMultiply(final int a, final int multiplier) {
+        // Multiplies by an 8.8 fixed-point factor, e.g. a=200 with 128 (0.5) gives 100.
+        return multiplier * a >> 8;
+    }
+
+    public static void unpause() {
+        GameCanvas.paused = false;
+        GameCanvas.idleTriggered = false;
+    }
+
+    public static void stopRunning() {
+        if (Clock.gameFinished) {
+            ++savedScore;
+            Clock.gameFinished = false;
+        }
+        running = false;
+    }
+
+    public static void setScreen(final Options screen) {
+        GameData.transitionActive = false;
+        // Switching to the same screen does nothing, so keys are not cleared and show is not
+        // called again.
+        if (GameCanvas.currentScreen != screen) {
+            if (GameCanvas.currentScreen != null) {
+                GameCanvas.currentScreen.setVisible(false);
+            }
+            if (screen == GameData.mainMenu) {
+                initMainMenu();
+                System.gc();
+            }
+            else if (screen == GameCanvas.gameScreen.listScreen) {
+                GameCanvas.gameScreen.listScreen.selectedIndex = 0;
+            }
+            screen.show();
+            GameCanvas.currentScreen = screen;
+            clearKeys();
+        }
+    }
+
+    public static void initMainMenu() {
+        if (Clock.isActive()) {
+            for (int i = 0; i < GameData.mainMenu.items.length; ++i) {
+                // With the clock active, selects the last item whose first label equals
+                // texts[256].
+                if (GameData.mainMenu.items[i].labels[0].equals(texts[256])) {
+                    GameData.mainMenu.selectedIndex = i;
+                }
+            }
+        }
+        else {
+            GameData.mainMenu.selectedIndex = 0;
+        }
+        GameData.menuOffset = 0;
+        GameData.mainMenu.scroll = 0;
+        GameData.mainMenu.layout((byte) 0, true);
+    }
+
+    public static void drawLabel(final Graphics g, final String s, final int x, final int y, final int n) {
+        g.setColor(16777215);
+        Font.drawString(13, g, s, x, y, 33);
+    }
+
+    // the data holds up to 16 length-prefixed chunks; returns the requested one
+    public static byte[] extractChunk(final int n, final byte[] b) {
+        byte[] array = null;
+        try {
+            final ByteArrayInputStream in = new ByteArrayInputStream(b);
+            final DataInputStream in2 = new DataInputStream(in);
+            // Each chunk is an int length followed by that many bytes; earlier chunks are skipped,
+            // and an index past 15 returns null.
+            for (int i = 0; i < 16; ++i) {
+                final int skip = in2.readInt();
+                if (n == i) {
+                    array = new byte[skip];
+                    // A single read may return fewer bytes than asked; the rest of the array is
+                    // then left zero.
+                    in2.read(array, 0, array.length);
+                    break;
+                }
+                in2.skip(skip);
+                array = null;
+            }
+            in.close();
+            return array;
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+
+    public static byte[] loadAsset(final String str) {
+        try {
+            // Asset stores are named with the texts[102] prefix before the asset name.
+            return loadRecordStore(new StringBuffer().append(texts[102]).append(str).toString());
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static void deleteAsset(final String anObject) {
+        try {
+            GameCanvas.deletedAssets.removeElement(anObject);
+            deleteRecordStore(new StringBuffer().append(texts[102]).append(anObject).toString());
+            saveProgress(0);
+        }
+        catch (Exception ex) {}
+    }
+
+    public static void openDialog(final int returnTo, final Dialog parent, final String title) {
+        gameScreen.dialogReturn = returnTo;
+        GameData.dialog = new Dialog(Main.shared.context);
+        NameEntry.prepare();
+        GameData.dialog.setup(title, null, NameEntry.names, true, 0, gameScreen);
+        GameData.dialog.setParent(parent, Main.shared.context);
+        GameData.dialog.setMode((byte) 1, GameData.dialogFlag);
+        GameData.dialogFlag = false;
+        setScreen(GameData.dialog);
+    }
+
+    public static int scaleUp(final int n) {
+        // Integer 1.5x scale, e.g. 7 gives 10.
+        return n * 150 / 100;
+    }
+
+    private static void initGameState() {
+        try {
+            gameScreen.background = null;
+            gameScreen.loadBackground();
+        }
+        catch (Exception ex) {}
+        // When texts[0] is "0", texts 1 to 5 configure message box slots 2 to 6.
+        if (texts[0].equals("0")) {
+            for (int i = 0; i < 5; ++i) {
+                String value;
+                MessageBox.configure(i + 2, Integer.parseInt(value = getText(i + 1)));
+            }
+        }
+        System.gc();
+    }
+
+    public static String currentDateString() {
+        final Calendar calendar = Calendar.getInstance();
+        // Year as text so its last two digits can be taken.
+        final String year = new StringBuffer().append("").append(calendar.get(1)).toString();
+        // Formats as day/month/two-digit year; Calendar months are 0-based, hence the +1.
+        return new StringBuffer().append("").append(calendar.get(5)).append("/").append(calendar.get(2) + 1)
+                .append("/").append(year.substring(year.length() - 2, year.length())).toString();
+    }
+
+    public static void startCamera() {
+        BaseCanvas.stopMedia(1);
+        photoSlot = -1;
+        state = 200;
+        redrawNow();
+        photoDelay = 1;
+        photoAction = 0;
+    }
+
+    public static void doneTakingPhoto() {
+        System.out.println("doneTakingPhoto");
+        // With no captured photo, save or discard depends on usePhotoSave; otherwise the photo
+        // screen is shown.
+        if (capturedPhoto == null) {
+            if (usePhotoSave) {
+                GameData.savePhoto();
+            } else {
+                GameData.discardPhoto();
+            }
+        } else {
+            setScreen(GameData.photoScreen);
+        }
+        state = 100;
+    }
+}

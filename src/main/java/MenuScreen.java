@@ -1,0 +1,1044 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A menu or message screen run by a small state machine in state. In state 0 it waits until every
+ * item reports state 1 after entering. State 1 takes input. State 2 counts frames after a choice.
+ * State 3 waits until every item reports state 7 and then tells the callback. listMode 0 is a
+ * scrolling list with one item per label; listMode 1 is a single message item.
+ */
+public final class MenuScreen extends BaseScreen implements ScreenListener {
+   public static GameState background;
+   public static Feedback keyFeedback;
+   public static Feedback confirmFeedback;
+   public static Feedback cancelFeedback;
+   public int cursor;
+   public int scrollOffset;
+   public MenuItem[] items;
+   private MenuItem[] infoItems;
+   public MenuItem titleItem;
+   public MenuItem footerItem;
+   private String[] infoTexts;
+   public int visibleCount;
+   private int itemSpacing;
+   private int itemCount;
+   public int contentY;
+   private int bottomY;
+   private BaseScreen callback;
+   private GameState gameInfo;
+   public BaseScreen overlay;
+   private int countdown;
+   private boolean selectable;
+   private boolean compact;
+   public static boolean hintShown;
+   public int rowStep;
+   public boolean needsRedraw;
+   public boolean scrolled;
+   public boolean stateChanged;
+   public MenuScreen subMenu;
+   public MenuScreen parentMenu;
+   public boolean highlighted;
+   public boolean subMenuClosed;
+   public boolean noCancel;
+   public boolean showTitle;
+   public int padding;
+   private int arrowY;
+   private int arrowX;
+   public int repeatCounter;
+   public int fixedHeight;
+   public boolean infoMode;
+   public boolean listInfo;
+   public boolean helpAllowed;
+   public boolean twoColumn;
+   public static boolean touchMode;
+   private boolean bottomAligned;
+   private boolean centered;
+   private int titleBottom;
+   public byte state;
+   public boolean[] optionChecked;
+   public boolean[] optionEnabled;
+   private byte listMode;
+   private byte pendingAction;
+   private boolean[] actionEnabled;
+
+   public MenuScreen(GameCanvas canvas) {
+      super(canvas);
+      this.rowStep = 1;
+      this.subMenu = null;
+      this.parentMenu = null;
+      this.highlighted = false;
+      this.subMenuClosed = false;
+      this.noCancel = false;
+      this.showTitle = false;
+      this.padding = 0;
+      this.fixedHeight = -1;
+      this.infoMode = false;
+      this.listInfo = false;
+      this.helpAllowed = false;
+      this.twoColumn = false;
+      this.bottomAligned = false;
+      this.centered = false;
+      this.titleBottom = 0;
+      this.actionEnabled = new boolean[]{false, false};
+   }
+
+   /**
+    * Puts every item back to action 0 and the menu to state 0, so update plays the entry sequence
+    * again before taking input.
+    */
+   public final void releaseItems() {
+      if (this.titleItem != null) {
+         this.titleItem.setAction((byte)0);
+      }
+
+      int index;
+      if (this.infoItems != null) {
+         for(index = 0; index < this.infoItems.length; ++index) {
+            this.infoItems[index].setAction((byte)0);
+         }
+      }
+
+      if (this.items != null) {
+         for(index = 0; index < this.items.length; ++index) {
+            this.items[index].setAction((byte)0);
+         }
+      }
+
+      if (this.footerItem != null) {
+         this.footerItem.setAction((byte)0);
+      }
+
+      this.state = 0;
+      this.needsRedraw = true;
+   }
+
+   public final void onVisibilityChanged(boolean visible) {
+   }
+
+   /**
+    * Writes the on or off word after the label and gives the row the cursor highlight action.
+    * showOptionState does the same without the highlight. optionChecked must be allocated before
+    * either is called.
+    */
+   public final void setOptionState(int index, String label, boolean checked) {
+      this.optionChecked[index] = checked;
+      if (this.optionChecked[index]) {
+         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[34], 0);
+      } else {
+         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[35], 0);
+      }
+
+      this.items[index].setAction((byte)2);
+   }
+
+   public final void showOptionState(int index, String label, boolean checked) {
+      this.optionChecked[index] = checked;
+      if (this.optionChecked[index]) {
+         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[34], 0);
+      } else {
+         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[35], 0);
+      }
+
+   }
+
+   /**
+    * Index 0 enables the select key and row touches, and 1 enables the confirm key. Any other
+    * index throws.
+    */
+   public final void setActionEnabled(byte action, boolean enabled) {
+      this.actionEnabled[action] = enabled;
+   }
+
+   /**
+    * Attaching an overlay also enables the confirm key, and confirming pops the overlay in state
+    * 3.
+    */
+   public final void attachOverlay(BaseScreen overlay, Displayable displayable) {
+      this.overlay = overlay;
+      if (overlay != null) {
+         this.actionEnabled[1] = true;
+      }
+
+   }
+
+   public final void initMessage(String title, String message, BaseScreen listener) {
+      this.initMessageBox(title, message, listener, false);
+   }
+
+   /**
+    * Lays out one message item between the title and the confirm feedback, with a 4 pixel margin
+    * at each end.
+    */
+   public final void initMessageBox(String title, String message, BaseScreen listener, boolean fitToText) {
+      this.callback = listener;
+      if (title != null) {
+         this.titleItem = new MenuItem((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.contentY = MenuItem.font.height() + 8;
+         this.titleItem.setAction((byte)0);
+         this.titleItem.focusable = false;
+      }
+
+      this.contentY += GameCanvas.sprites[3].height;
+      // Room is left below the text for the confirm feedback and one arrow sprite.
+      this.bottomY = this.height - confirmFeedback.height() - GameCanvas.sprites[3].height;
+      this.visibleCount = 1;
+      this.items = new MenuItem[1];
+      this.items[0] = new MenuItem((String)null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
+      this.items[0].focusable = false;
+      // visibleCount becomes the rows the item can show and itemCount its line count, so scrolling
+      // in update moves by lines.
+      this.visibleCount = this.items[0].rowCount;
+      this.itemCount = this.items[0].lines.length;
+      // Only text that fits entirely is shrunk. Longer text keeps the full box and scrolls.
+      if (fitToText && this.visibleCount >= this.itemCount) {
+         // shrink the box to the text and keep it centred on its old middle
+         int centerY = this.items[0].y + this.items[0].height / 2;
+         // With line height 12, 3 lines and no padding, this is 16 * 3 + 16 = 64 pixels.
+         this.items[0].height = (TextUtil.lineHeight(4) + 4) * this.itemCount + 16 + this.padding;
+         this.items[0].setText((String[])null, message, 0);
+         this.items[0].setPosition(this.items[0].x, centerY - this.items[0].height / 2);
+      }
+
+      // centered and then bottomAligned override the position chosen above. bottomAligned wins
+      // when both are set.
+      if (this.centered) {
+         this.items[0].setPosition(this.items[0].x, GameCanvas.sprites[0].height << 1);
+      }
+
+      if (this.bottomAligned) {
+         this.items[0].setPosition(this.items[0].x, Display.height - (GameCanvas.sprites[0].height << 1) - this.items[0].height);
+      }
+
+      this.rowStep = 1;
+      this.state = 0;
+      this.cursor = 0;
+      this.scrollOffset = 0;
+      this.listMode = 1;
+   }
+
+   public final void initList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, BaseScreen listener) {
+      this.callback = listener;
+      this.selectable = selectable;
+      this.contentY = 0;
+      // A fixedHeight of -1 means the list takes the screen height minus topOffset.
+      int available = this.fixedHeight == -1 ? this.height - topOffset : this.fixedHeight;
+      if (title != null) {
+         this.titleItem = new MenuItem((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.contentY = MenuItem.font.height() + 8;
+         this.titleItem.setAction((byte)0);
+         available -= this.contentY;
+         this.titleItem.focusable = false;
+      }
+
+      this.contentY += topOffset;
+      // Space for one arrow sprite and the select feedback comes off the list area.
+      int withoutArrow = available - GameCanvas.sprites[3].height;
+      available = withoutArrow - keyFeedback.height();
+      this.contentY += GameCanvas.sprites[3].height;
+      this.titleBottom = this.contentY;
+      int index;
+      if (this.compact) {
+         index = 0;
+         this.visibleCount = 10;
+         this.itemSpacing = 0;
+      } else {
+         // Each row is the font height plus 4. With 200 pixels and a 16 pixel font, (200 - 4) / 20
+         // gives 9 rows.
+         this.visibleCount = (available - 4) / (MenuItem.font.height() + 4);
+         this.itemSpacing = 4;
+      }
+
+      // Never more rows than labels, before the two column override below.
+      if (this.visibleCount > labels.length) {
+         this.visibleCount = labels.length;
+      }
+
+      // Two column mode shows two rows and scrolls by two.
+      if (this.twoColumn) {
+         this.visibleCount = 2;
+         this.rowStep = 2;
+      }
+
+      // Leftover height is split evenly above and below the rows.
+      this.contentY += (available - this.visibleCount * (MenuItem.font.height() + this.itemSpacing)) / 2;
+      this.bottomY = this.contentY + this.visibleCount * (MenuItem.font.height() + this.itemSpacing) + this.itemSpacing;
+      if (this.bottomAligned) {
+         int oldContentY = this.contentY;
+         // Keeps the list height but moves it to the bottom, above the bottom sprite. bottomY
+         // moves by the same amount.
+         this.contentY = Display.height - (this.bottomY - this.contentY) - GameCanvas.sprites[0].height;
+         if (this.compact) {
+            this.contentY -= GameCanvas.sprites[0].height;
+         }
+
+         this.bottomY += this.contentY - oldContentY;
+      }
+
+      this.items = new MenuItem[labels.length];
+      this.optionEnabled = new boolean[labels.length];
+
+      for(index = 0; index < labels.length; ++index) {
+         String icon = null;
+         if (icons != null) {
+            icon = icons[index];
+         }
+
+         this.items[index] = new MenuItem(icon, labels[index], 0, 0, 0, (byte)0, 0, this);
+         this.items[index].setAction((byte)0);
+         this.optionEnabled[index] = true;
+      }
+
+      this.itemCount = this.items.length;
+      if (selectable) {
+         this.actionEnabled[0] = true;
+      }
+
+      this.state = 0;
+      this.cursor = 0;
+      this.scrollOffset = 0;
+      this.listMode = 0;
+      // When the first label equals texts[134], the cursor starts on the second row. labels must
+      // hold at least one entry.
+      if (labels != null && GameCanvas.texts != null && labels[0].equals(GameCanvas.texts[134])) {
+         this.cursor = 1;
+      }
+
+   }
+
+   public final void initCompactList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, BaseScreen listener, boolean flag) {
+      // compact stays set on this screen for every later initList call.
+      this.compact = true;
+      this.initList(title, (String[])null, labels, false, 0, listener);
+   }
+
+   public final void initInfoScreen(String[] labels, GameState info, BaseScreen listener) {
+      this.gameInfo = info;
+      // The shift binds after the additions, so this is (width + font height + 4) * 2. With width
+      // 10 and font height 14 it gives 56.
+      int infoHeight = TextUtil.width(0) + MenuItem.font.height() + 4 << 1;
+      int spriteSize = GameState.sprite.width() + 2;
+      int totalHeight = spriteSize + infoHeight;
+      int itemY = spriteSize + (TextUtil.width(0) + 2);
+      // A taller inherited headerHeight wins, and the info items are centred in the extra space.
+      if (headerHeight > totalHeight) {
+         totalHeight = headerHeight;
+         itemY += (headerHeight - GameState.sprite.width() - 2 - infoHeight) / 2;
+      }
+
+      this.infoItems = new MenuItem[2];
+      this.infoTexts = new String[2];
+      this.infoTexts[0] = GameCanvas.texts[48];
+      // Selection 15 shows labels[0].
+      if (GameState.selected == 15) {
+         this.infoItems[0] = new MenuItem((String)null, GameState.labels[0], 0, itemY, 0, (byte)0, 0, this);
+      } else {
+         this.infoItems[0] = new MenuItem((String)null, GameState.labels[GameState.selected], 0, itemY, 0, (byte)0, 0, this);
+      }
+
+      this.infoTexts[1] = GameCanvas.texts[42];
+      itemY += MenuItem.font.height() + TextUtil.width(0) + 4;
+      this.infoItems[1] = new MenuItem((String)null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
+
+      for(int index = 0; index < this.infoItems.length; ++index) {
+         this.infoItems[index].setAction((byte)0);
+      }
+
+      this.initList((String)null, (String[])null, labels, true, totalHeight - 48, listener);
+   }
+
+   /**
+    * Calls resetState on every item, submenu rows included. update runs this every frame in states
+    * 0 and 3, so items must not be null.
+    */
+   private void unloadItems() {
+      int index;
+      if (this.titleItem != null) {
+         this.titleItem.resetState();
+      }
+
+      if (this.infoItems != null) {
+         for(index = 0; index < this.infoItems.length; ++index) {
+            this.infoItems[index].resetState();
+         }
+      }
+
+      for(index = 0; index < this.items.length; ++index) {
+         this.items[index].resetState();
+      }
+
+      if (this.footerItem != null) {
+         this.footerItem.resetState();
+      }
+
+      if (this.subMenu != null) {
+         for(index = 0; index < this.subMenu.items.length; ++index) {
+            this.subMenu.items[index].resetState();
+         }
+      }
+
+   }
+
+   public final void update() {
+      if (this.showTitle) {
+         HintOverlay.hintView.resetState();
+      }
+
+      int ready;
+      int index;
+      if (this.state == 0) {
+         ready = 1;
+         this.unloadItems();
+
+         for(index = 0; index < this.items.length; ++index) {
+            if (this.items[index].state != 1) {
+               ready = 0;
+            }
+         }
+
+         // The cursor gets its highlight only once all items have reached state 1. Until then
+         // unloadItems runs every frame and the screen keeps redrawing.
+         if (ready != 0) {
+            if (this.selectable) {
+               this.items[this.cursor].setAction((byte)2);
+            }
+
+            for(index = 0; index < this.items.length; ++index) {
+               if (this.items[index].highlighted) {
+                  this.items[index].setAction((byte)5);
+               }
+            }
+
+            if (this.compact) {
+               // In compact lists every second row, starting at row 0, is given the highlight
+               // action and marked scrolled.
+               for(index = 0; index < this.items.length; index += 2) {
+                  this.items[index].setAction((byte)2);
+                  this.items[index].scrolled = true;
+               }
+            }
+
+            this.state = 1;
+         }
+
+         this.needsRedraw = true;
+      } else if (this.state == 3) {
+         ready = 1;
+
+         for(index = 0; index < this.items.length; ++index) {
+            if (this.items[index].state != 7) {
+               ready = 0;
+            }
+         }
+
+         // The overlay is popped only for confirm (pendingAction 1), and before the callback runs.
+         if (ready != 0) {
+            if (this.pendingAction == 1 && this.overlay != null) {
+               GameCanvas.popOverlay(this.overlay);
+               this.overlay = null;
+            }
+
+            if (this.callback != null) {
+               this.callback.onAction(this, this.cursor, this.items[this.cursor].lines[0], this.pendingAction);
+            }
+         }
+
+         this.unloadItems();
+         this.needsRedraw = true;
+      } else if (this.state == 2) {
+         // A chosen list option that is disabled skips the countdown and exit animation. The
+         // callback gets the action at once and the menu goes straight back to state 1. Confirm
+         // and message boxes always take the animated path.
+         if (this.pendingAction == 1 || this.listMode == 1 || this.listMode == 0 && this.optionEnabled[this.cursor]) {
+            --this.countdown;
+            // At zero every item, submenu rows included, gets exit action 6 and all soft key
+            // feedback is cleared. State 3 then waits for the items to finish.
+            if (this.countdown <= 0) {
+               if (this.titleItem != null) {
+                  this.titleItem.setAction((byte)6);
+               }
+
+               if (this.infoItems != null) {
+                  for(index = 0; index < this.infoItems.length; ++index) {
+                     this.infoItems[index].setAction((byte)6);
+                  }
+               }
+
+               for(index = 0; index < this.items.length; ++index) {
+                  this.items[index].setAction((byte)6);
+               }
+
+               if (this.subMenu != null) {
+                  for(index = 0; index < this.subMenu.items.length; ++index) {
+                     this.subMenu.items[index].setAction((byte)6);
+                  }
+
+                  this.subMenu.state = 3;
+               }
+
+               if (this.footerItem != null) {
+                  this.footerItem.setAction((byte)6);
+               }
+
+               this.state = 3;
+               keyFeedback.setState(0);
+               cancelFeedback.setState(0);
+               confirmFeedback.setState(0);
+               GameState.feedbackView.setState(0);
+               this.stateChanged = true;
+               this.needsRedraw = true;
+            }
+
+            return;
+         }
+
+         if (this.callback != null) {
+            this.callback.onAction(this, this.cursor, this.items[this.cursor].lines[0], this.pendingAction);
+         }
+
+         keyFeedback.setState(0);
+         cancelFeedback.setState(0);
+         confirmFeedback.setState(0);
+         GameState.feedbackView.setState(0);
+         this.stateChanged = true;
+         this.state = 1;
+      } else {
+         if (this.listInfo) {
+            GameCanvas.menu.close();
+         }
+
+         if (this.subMenu != null) {
+            this.subMenu.update();
+            if (this.subMenuClosed) {
+               return;
+            }
+         }
+
+         int arrowOffset;
+         int visible;
+         if (GameCanvas.isKeyPressed(16384)) {
+            if (this.items != null) {
+               if (this.state == 1) {
+                  arrowOffset = 0;
+                  if (this.compact) {
+                     arrowOffset = 12;
+                  }
+
+                  // touching the up or down scroll arrow acts like the number keys 2 and 8
+                  if ((this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && BaseScreen.touchX > this.width / 2 - 2 * GameCanvas.sprites[3].width && BaseScreen.touchX < this.width / 2 + 2 * GameCanvas.sprites[3].width && BaseScreen.touchY > this.contentY - arrowOffset - 2 * GameCanvas.sprites[3].height && BaseScreen.touchY < this.contentY - arrowOffset + GameCanvas.sprites[3].height) {
+                     BaseScreen.canvasHandler.keyPressed(50);
+                     return;
+                  }
+
+                  if ((this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && BaseScreen.touchX > this.width / 2 - 2 * GameCanvas.sprites[3].width && BaseScreen.touchX < this.width / 2 + 2 * GameCanvas.sprites[3].width && BaseScreen.touchY > this.bottomY + arrowOffset - GameCanvas.sprites[3].height && BaseScreen.touchY < this.bottomY + arrowOffset + 2 * GameCanvas.sprites[3].height) {
+                     BaseScreen.canvasHandler.keyPressed(56);
+                     return;
+                  }
+               }
+
+               visible = Math.min(this.itemCount, this.visibleCount);
+
+               for(index = 0; index < visible; ++index) {
+                  // A touch inside a visible row moves the cursor there and starts the same
+                  // countdown as a key press, but with 6 frames instead of 4.
+                  if (this.selectable && BaseScreen.touchX > this.items[index + this.scrollOffset].x && BaseScreen.touchX < this.items[index + this.scrollOffset].x + this.items[index + this.scrollOffset].width && BaseScreen.touchY > this.items[index + this.scrollOffset].y && BaseScreen.touchY < this.items[index + this.scrollOffset].y + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
+                     GameCanvas.clearKeys();
+                     keyFeedback.setState(1);
+                     this.stateChanged = true;
+                     if (this.selectable) {
+                        this.items[this.cursor].setAction((byte)1);
+                        this.cursor = index + this.scrollOffset;
+                        this.items[this.cursor].setAction((byte)3);
+                     }
+
+                     this.state = 2;
+                     this.countdown = 6;
+                     this.pendingAction = 0;
+                  }
+               }
+            }
+
+            if ((touchMode || this.infoMode || this.noCancel || this.helpAllowed) && this.state == 1) {
+               String arrowText = "arrowYpos " + this.arrowY;
+               // arrowX and arrowY are set in render, so these soft label hit boxes use the
+               // positions from the last drawn frame. Each box has a 10 pixel margin, and the
+               // right one mirrors the left from the screen edge.
+               if (BaseScreen.touchY > this.arrowY - 10 && BaseScreen.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && BaseScreen.touchX > this.arrowX - 10 && BaseScreen.touchX < this.arrowX + GameCanvas.labels[0].width + 10 && (this.callback != null || this.helpAllowed)) {
+                  this.callback.onAction(this, this.cursor, " ", (byte)2);
+                  return;
+               }
+
+               if (BaseScreen.touchY > this.arrowY - 10 && BaseScreen.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && BaseScreen.touchX > Display.width - (GameCanvas.labels[1].width + this.arrowX) - 10 && BaseScreen.touchX < Display.width - (GameCanvas.labels[1].width + this.arrowX) + GameCanvas.labels[0].width + 10 && this.callback != null) {
+                  this.callback.onAction(this, this.cursor, " ", (byte)3);
+                  return;
+               }
+            }
+         }
+
+         // While a dialog is active, no key moves or chooses anything here.
+         if (Dialog.active != -1) {
+            ;
+         } else {
+            if (this.subMenu != null) {
+               this.subMenu.update();
+               if (this.subMenuClosed) {
+                  return;
+               }
+            }
+
+            // A submenu takes no keys until its parent sets subMenuClosed. The parent sets it when
+            // Down goes past the end of its own list, and returns early after updating the submenu
+            // while the flag is set. This way only one of the two menus reacts to a key.
+            if (this.parentMenu != null && !this.parentMenu.subMenuClosed) {
+               return;
+            }
+
+            if (GameCanvas.isKeyPressed(1)) {
+               if (this.selectable && !this.noCancel) {
+                  this.items[this.cursor].setAction((byte)1);
+                  if (this.items[this.cursor].highlighted) {
+                     this.items[this.cursor].setAction((byte)5);
+                  }
+
+                  --this.cursor;
+                  if (this.cursor < 0) {
+                     // Wrapping to the last entry scrolls so that entry sits on the bottom row.
+                     // The clamp keeps the offset at 0 when every entry fits.
+                     this.cursor = this.items.length - 1;
+                     if (this.items.length > this.visibleCount) {
+                        this.scrollOffset = this.items.length - this.visibleCount;
+                        if (this.scrollOffset < 0) {
+                           this.scrollOffset = 0;
+                        }
+
+                        this.scrolled = true;
+                     }
+
+                     // Up past the first entry of a submenu hands keys back to the parent, but
+                     // only when the parent list is longer than its visible window.
+                     if (this.parentMenu != null && this.parentMenu.itemCount != this.parentMenu.visibleCount) {
+                        this.parentMenu.subMenuClosed = false;
+                     }
+                  } else if (this.cursor < this.scrollOffset) {
+                     this.scrollOffset = this.cursor;
+                     this.scrolled = true;
+                  }
+
+                  this.items[this.cursor].setAction((byte)2);
+               } else if (this.scrollOffset > 0) {
+                  if (this.twoColumn) {
+                     this.items[this.scrollOffset].repeatCounter = 0;
+                  }
+
+                  // Lists without a cursor scroll by rowStep, which is 2 in two column mode, and
+                  // clamp at the top.
+                  this.scrollOffset -= this.rowStep;
+                  if (this.scrollOffset < 0) {
+                     this.scrollOffset = 0;
+                  }
+
+                  this.scrolled = true;
+               } else if (this.listMode == 0) {
+                  // At the top of a plain list, Up jumps the window to the last page.
+                  this.scrollOffset = this.itemCount - this.visibleCount;
+               }
+            } else if (GameCanvas.isKeyPressed(2)) {
+               if (this.selectable && !this.noCancel) {
+                  this.items[this.cursor].setAction((byte)1);
+                  if (this.items[this.cursor].highlighted) {
+                     this.items[this.cursor].setAction((byte)5);
+                  }
+
+                  ++this.cursor;
+                  if (this.cursor >= this.items.length) {
+                     this.cursor = 0;
+                     if (this.items.length > this.visibleCount) {
+                        this.scrollOffset = 0;
+                        this.scrolled = true;
+                     }
+                  } else if (this.cursor >= this.scrollOffset + this.visibleCount) {
+                     // This keeps the cursor on the last visible row. With 5 visible rows and
+                     // cursor 7, scrollOffset becomes 3 and rows 3 to 7 show.
+                     this.scrollOffset = this.cursor - this.visibleCount + 1;
+                     this.scrolled = true;
+                  }
+
+                  this.items[this.cursor].setAction((byte)2);
+               } else if (this.scrollOffset + this.visibleCount < this.itemCount) {
+                  if (this.twoColumn) {
+                     this.items[this.scrollOffset].repeatCounter = 0;
+                  }
+
+                  this.scrollOffset += this.rowStep;
+                  // The clamp keeps the last page full when rowStep would step past the end.
+                  if (this.scrollOffset + this.visibleCount > this.itemCount) {
+                     this.scrollOffset = this.itemCount - this.visibleCount;
+                  }
+
+                  this.scrolled = true;
+               } else {
+                  if (this.listMode == 0) {
+                     this.scrollOffset = 0;
+                  }
+
+                  // Down at the end of a parent list passes the keys to its submenu.
+                  if (this.subMenu != null) {
+                     this.subMenuClosed = true;
+                  }
+               }
+            } else if (!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(64)) {
+               if (GameCanvas.isKeyPressed(128)) {
+                  // With confirm disabled and no help, this key only shows or uses a pending hint,
+                  // and only once.
+                  if (!this.actionEnabled[1] && !this.helpAllowed) {
+                     if (GameState.hintPending) {
+                        if (HintOverlay.isHinting()) {
+                           HintOverlay.useHint(2);
+                        } else {
+                           GameState.showHint(1, this.cursor);
+                        }
+
+                        GameState.hintPending = false;
+                     }
+                  } else {
+                     GameCanvas.clearKeys();
+                     confirmFeedback.setState(1);
+                     GameState.feedbackView.setState(1);
+                     this.stateChanged = true;
+                     this.state = 2;
+                     this.countdown = 4;
+                     this.pendingAction = 1;
+                     if (GameCanvas.getProperty("Glu-Cheats-Enable").equals("true") && GameState.cheatsPending) {
+                        GameState.cheatsPending = false;
+                     }
+                  }
+               } else if (GameCanvas.isKeyPressed(4)) {
+                  // Keys 4 and 8 report actions 2 and 3 directly, the same as touching the left
+                  // and right soft labels.
+                  if (this.callback != null) {
+                     this.callback.onAction(this, this.cursor, " ", (byte)2);
+                  }
+
+                  return;
+               } else if (GameCanvas.isKeyPressed(8)) {
+                  if (this.callback != null) {
+                     this.callback.onAction(this, this.cursor, " ", (byte)3);
+                  }
+
+                  return;
+               }
+            } else if (this.actionEnabled[0]) {
+               // In listInfo mode the select key reports action 0 at once, without entering state
+               // 2.
+               if (this.listInfo) {
+                  GameCanvas.clearKeys();
+                  keyFeedback.setState(1);
+                  this.stateChanged = true;
+                  this.countdown = 4;
+                  this.callback.onAction(this, this.cursor, " ", (byte)0);
+               } else if (GameState.hintPending) {
+                  GameState.showHint(0, this.cursor);
+               } else {
+                  GameCanvas.clearKeys();
+                  keyFeedback.setState(1);
+                  cancelFeedback.setState(1);
+                  this.stateChanged = true;
+                  if (this.selectable && !this.noCancel) {
+                     this.items[this.cursor].setAction((byte)3);
+                  }
+
+                  this.state = 2;
+                  this.countdown = 4;
+                  this.pendingAction = 0;
+               }
+            }
+
+            if (this.listMode != 1) {
+               ;
+            } else if (this.items[0].scrollY != this.scrollOffset) {
+               this.scrolled = true;
+               this.items[0].scrollY = this.scrollOffset;
+            }
+         }
+      }
+   }
+
+   public final void render(Graphics g) {
+      this.needsRedraw = true;
+      if (this.subMenu != null) {
+         this.needsRedraw = true;
+      }
+
+      int x;
+      int y;
+      int index;
+      ListView icon;
+      if (this.needsRedraw) {
+         if (!this.highlighted && !GameState.hidden) {
+            background.render(g);
+         }
+
+         if (this.showTitle) {
+            HintOverlay.hintView.render(g);
+         }
+
+         if (this.titleItem != null && this.parentMenu == null) {
+            this.titleItem.render(g);
+         }
+
+         if (this.gameInfo != null) {
+            this.gameInfo.render(g, 0);
+         }
+
+         if (this.footerItem != null) {
+            this.footerItem.render(g);
+         }
+
+         if (this.infoItems != null) {
+            for(index = 0; index < this.infoItems.length; ++index) {
+               if (this.state == 1 || this.state == 2) {
+                  // Anchor 17 is HCENTER | TOP, so each caption is centred above its info item.
+                  // Captions show only while the menu is idle or counting down.
+                  TextUtil.draw(0, g, this.infoTexts[index], super.centerX, this.infoItems[index].y - TextUtil.lineHeight(0) - 2, 17);
+               }
+
+               this.infoItems[index].render(g);
+            }
+         }
+      } else if (this.scrolled) {
+         if (!this.highlighted) {
+            g.setClip(0, this.contentY - GameCanvas.sprites[3].height, this.width, this.bottomY - this.contentY + (GameCanvas.sprites[3].height << 1));
+            background.render(g);
+         }
+
+         g.setClip(0, 0, this.width, super.height);
+      }
+
+      if (GameCanvas.screen == GameState.screenKind) {
+         icon = Drawing.getIcon(0);
+         x = (Display.width - icon.width) / 2;
+         y = this.titleBottom + (this.contentY - this.titleBottom - icon.height) / 2;
+         Drawing.draw(g, x, y, icon.width, icon.height, true);
+         icon.render(g, x, y);
+      }
+
+      int popupY;
+      if (GameCanvas.showSplash && GameCanvas.screen == GameState.splashKind && GameCanvas.popup != null) {
+         x = (Display.width - GameCanvas.popup.width) / 2;
+         popupY = (Display.height - GameCanvas.sprites[0].height - GameCanvas.popup.height) / 2;
+         Drawing.draw(g, x, popupY, GameCanvas.popup.width, GameCanvas.popup.height, true);
+         GameCanvas.popup.render(g, x, popupY);
+      }
+
+      if (GameCanvas.screen == Drawing.screenA || GameCanvas.screen == GameState.screenB || GameCanvas.screen == GameState.screenC || GameCanvas.screen == GameState.screenD) {
+         icon = Drawing.getIcon(0);
+         if (icon != null) {
+            int offset = 0;
+            if (GameCanvas.screen != Drawing.screenA) {
+               if (GameCanvas.screen == GameState.screenC) {
+                  if (background.score == 0) {
+                     if (!Drawing.flags[Drawing.index]) {
+                        icon = Drawing.getIcon(2);
+                     }
+                  } else if (!Drawing.flags[Drawing.index]) {
+                     icon = Drawing.getIcon(1);
+                  }
+               } else if (GameCanvas.screen == GameState.screenD) {
+                  if (!Drawing.flags[Drawing.index]) {
+                     icon = Drawing.getIcon(1);
+                  }
+               } else if (GameCanvas.screen == GameState.screenB && !Drawing.flags[Drawing.index]) {
+                  icon = Drawing.getIcon(2);
+               }
+            }
+
+            int iconX = (Display.width - icon.width) / 2;
+            int iconY = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+            if (hintShown) {
+               ;
+            }
+
+            y = iconY;
+            if (this.compact) {
+               y = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+            }
+
+            if (GameCanvas.screen == GameState.screenC) {
+               y = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+            }
+
+            Drawing.draw(g, iconX, y, icon.width, icon.height, false);
+            icon.render(g, iconX, y);
+         }
+      }
+
+      if (GameCanvas.screen == GameState.screenE) {
+         GameState.prepare();
+         if (GameCanvas.tipVisible) {
+            TipView.update();
+            TipView.render(g);
+         }
+
+         GameState.gameView.render(g);
+         GameState.mapView.render(g, 0, 0);
+         GameState.drawHud(g);
+      }
+
+      int arrowX;
+      if (this.listMode == 0) {
+         // Rows are placed again every frame from contentY, each below the real height of the one
+         // before. Items built at 0,0 in initList get their positions here.
+         int itemY = this.contentY + this.itemSpacing;
+
+         for(index = 0; index < this.visibleCount; ++index) {
+            y = index + this.scrollOffset;
+            // Stops early when the window reaches past the last item.
+            if (y >= this.items.length) {
+               break;
+            }
+
+            this.items[y].setPosition(0, itemY);
+            this.items[y].render(g);
+            int itemHeight = this.items[y].height();
+            itemY += itemHeight + this.itemSpacing;
+         }
+      } else {
+         if (this.infoMode) {
+            this.items[0].highlightedInfo = true;
+         }
+
+         if (this.listInfo) {
+            this.items[0].repeatVisible = true;
+         }
+
+         // With a submenu, the message item sits just below the title and the arrow sprite.
+         if (this.subMenu != null) {
+            this.items[0].y = this.titleItem.y + this.titleItem.height() + GameCanvas.sprites[3].height + 2;
+         }
+
+         this.items[0].render(g);
+      }
+
+      int arrowOffset;
+      if (this.needsRedraw || this.scrolled) {
+         // Scroll arrows appear only on a top level menu in state 1.
+         if (this.state == 1 && this.parentMenu == null && this.subMenu == null) {
+            arrowOffset = 0;
+            if (this.compact) {
+               arrowOffset = 12;
+            }
+
+            // These are the same conditions as the scroll arrow touch test in update. Change them
+            // together, or the arrows and their hit areas drift apart.
+            if (this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
+               arrowX = (this.width - GameCanvas.sprites[3].width) / 2;
+               y = this.contentY - GameCanvas.sprites[3].height - arrowOffset;
+               GameCanvas.sprites[3].render(g, arrowX, y);
+            }
+
+            if (this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
+               arrowX = (this.width - GameCanvas.sprites[3].width) / 2;
+               y = this.bottomY + arrowOffset;
+               GameCanvas.sprites[2].render(g, arrowX, y);
+            }
+         }
+
+         arrowOffset = 0;
+      }
+
+      int shift;
+      // Soft key feedback is drawn only in states 1 and 2, not while items enter or leave.
+      if ((this.needsRedraw || this.stateChanged || this.scrolled) && this.state != 0 && this.state != 3) {
+         if (this.actionEnabled[0]) {
+            if (GameState.hasFeedbackFlag) {
+               GameState.renderFeedback(g, 64, cancelFeedback);
+            } else if (Dialog.active == -1) {
+               GameState.renderFeedback(g, 64, keyFeedback);
+            }
+         }
+
+         if (this.actionEnabled[1]) {
+            GameState.renderFeedback(g, 128, HintOverlay.hintOn ? GameState.feedbackView : confirmFeedback);
+         }
+      }
+
+      if (this.subMenu != null) {
+         // The submenu is laid out 3 pixels below the message item and drawn after everything
+         // else, so it lies on top.
+         this.subMenu.contentY = this.items[0].y + this.items[0].height + 3;
+         this.subMenu.render(g);
+      }
+
+      if (this.infoMode && this.state == 1 || touchMode && this.state == 1 || this.helpAllowed && this.state == 1) {
+         // These positions are stored for the touch test in update. Screens 130 pixels wide or
+         // less lift the labels 2 pixels.
+         this.arrowY = GameCanvas.scaled(8);
+         if (Display.width <= 130) {
+            this.arrowY -= 2;
+         }
+
+         GameCanvas.menu.open();
+         if (this.infoMode) {
+            this.arrowY = 61 + (GameCanvas.icons[GameCanvas.menu.index].height - GameCanvas.labels[0].height >> 1);
+            this.arrowX = GameCanvas.scaled(38);
+         } else if (this.noCancel) {
+            this.arrowY -= 2;
+            this.arrowX = GameCanvas.scaled(23);
+         } else if (touchMode) {
+            this.arrowY = (Display.height - GameCanvas.sprites[0].height) / 2 - GameCanvas.labels[0].height / 2;
+            this.arrowX = GameCanvas.scaled(38);
+         } else {
+            this.arrowY += 99 - (this.titleItem.height() >> 1);
+            this.arrowX = GameCanvas.scaled(5);
+         }
+
+         shift = 0;
+         // When bit 8 of isMuted is set, both labels move outward by 2 scaled pixels.
+         if ((GameCanvas.isMuted & 8) > 0) {
+            shift = GameCanvas.scaled(2);
+         }
+
+         GameCanvas.labels[0].render(g, this.arrowX - shift, this.arrowY);
+         GameCanvas.labels[1].render(g, shift + Display.width - (GameCanvas.labels[1].width + this.arrowX), this.arrowY);
+         if (this.infoMode && GameCanvas.icons != null) {
+            ListView menuIcon = GameCanvas.icons[GameCanvas.menu.iconIndex[GameCanvas.menu.index]];
+            shift = (Display.width >> 1) - (GameCanvas.icons[0].width >> 1);
+            Drawing.draw(g, shift, 61, menuIcon.width, menuIcon.height);
+            menuIcon.render(g, shift, 61);
+         }
+      }
+
+      // noCancel screens report action 4 every 30 rendered frames. An exception from the callback
+      // is dropped, so the counter still resets.
+      if (this.noCancel && ++this.repeatCounter >= 30) {
+         try {
+            if (this.callback != null) {
+               this.callback.onAction(this, this.cursor, " ", (byte)4);
+            }
+         } catch (Exception e) {
+         }
+
+         this.repeatCounter = 0;
+      }
+
+      if (this.listInfo && this.state == 1) {
+         GameCanvas.menu.paint(g);
+      }
+
+      // Cleared last, so the next frame redraws only what update marks.
+      this.needsRedraw = false;
+      this.scrolled = false;
+      this.stateChanged = false;
+   }
+
+   public final void onUpdate() {
+      this.bottomAligned = true;
+   }
+
+   public final void setBottomAligned(boolean enabled) {
+      this.bottomAligned = true;
+   }
+
+   public final void setCentered() {
+      this.centered = true;
+   }
+}

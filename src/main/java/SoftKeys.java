@@ -1,0 +1,202 @@
+/*
+ * Multi-tap text entry: key '1' to '9' at index i cycles through the characters of texts[145 + i],
+ * writing into a nine-char buffer of which eight positions are used. reset allocates the buffer
+ * and must run first. Each update call reads keys, lowers repeatTimer by 60, and returns the
+ * trimmed text only when mask 64 is consumed while the entry is not confirmed. Mask 128 erases
+ * characters or, with nothing typed, resets and switches screens. draw shows the trimmed text
+ * centered with a blinking caret.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class SoftKeys
+{
+  public static final int[] digitKeys =
+  { '1', '2', '3', '4', '5', '6', '7', '8', '9' };
+  static final int[] keyCodes =
+  { 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
+  private static String text;
+  private static char[] chars;
+  private static int maxLength;
+  private static int cursor;
+  private static int charIndex;
+  private static int repeatTimer;
+  private static int lastCharIndex;
+  public static int pendingKey = -1;
+  private static boolean confirmed = false;
+  private static boolean dirty = false;
+  private static boolean usingDefault = false;
+  
+  public static void reset()
+  {
+    pendingKey = -1;
+	text = null;
+    chars = new char[9];
+    maxLength = 0;
+    cursor = 0;
+    lastCharIndex = 0;
+    repeatTimer = 0;
+    charIndex = 0;
+    confirmed = true;
+    dirty = true;
+    h.clearKeys();
+  }
+  
+  public static String update()
+  {
+    if (dirty)
+      text = new String(chars).trim();
+    // The entry counts as confirmed when nothing is typed or the text equals texts[169]; mask 64
+    // is accepted only when it is not confirmed.
+    if (dirty && ((maxLength == 0) || (text.equals(h.texts[169]))))
+    {
+		confirmed = true;
+		if (text.equals(h.texts[169]))
+			usingDefault = true;
+		else
+			usingDefault = false;
+    }
+    else
+      confirmed = false;
+	if (h.consumePendingKey(64) && !confirmed)
+	{
+		chars = null;
+		return text;
+	}
+    // A key press sets 600, so ten calls later the cursor moves on and the next press starts a new
+    // character.
+    repeatTimer -= 60;
+	GameData.deleteLabel.setState(0);
+    if (repeatTimer <= 0)
+	{
+		if ((cursor < maxLength) && (cursor < 8))
+			++cursor;
+		repeatTimer = 0;
+	}
+    if ((cursor < 8) && (h.lastKey != 0))
+    {
+      boolean emptyBuffer = false;
+      for (int i = digitKeys.length; i-- != 0;)
+      {
+		  // emptyBuffer becomes true only when this key's group has characters, so keys with empty
+		  // groups are ignored.
+		  if (h.texts[145 + i].length() > 0)
+			  emptyBuffer = true;
+		  if ((h.lastKey == digitKeys[i]) && (emptyBuffer))
+		  {
+			int charIndex = i;
+			// Pressing the same key again within the window cycles its group; with "abc", three
+			// quick presses give a, b and c, and a fourth gives a again.
+			if ((repeatTimer > 0) && (charIndex == lastCharIndex))
+			{
+				++SoftKeys.charIndex;
+				if (SoftKeys.charIndex >= h.texts[145 + i].length())
+					SoftKeys.charIndex = 0;
+			} else
+			{
+				SoftKeys.charIndex = 0;
+				if ((cursor < maxLength) && (cursor < 8))
+					++cursor;
+				if (maxLength < 8)
+					++maxLength;
+				if (cursor >= 8)
+				{
+					repeatTimer = 600;
+					break;
+				}
+			}
+			// The local charIndex equals i here, so the group of the pressed key is used.
+			char c = h.texts[145 + charIndex].charAt(SoftKeys.charIndex);
+			chars[cursor] = c;
+			lastCharIndex = charIndex;
+			repeatTimer = 600;
+			break;
+		  }
+		  emptyBuffer = false;
+      }
+      dirty = true;
+      h.lastKey = 0;
+    }
+    if (h.consumePendingKey(128))
+    {
+		GameData.deleteLabel.setState(1);
+		// With text present, one character is erased when repeatTimer has run out or the cursor is
+		// not at the last position; with nothing typed the entry resets, the screen changes and
+		// null is returned.
+		if ((cursor > 0) || (maxLength > 0)) {
+		if (cursor >= 0)
+		{
+			if (repeatTimer == 0)
+			if (cursor == chars.length - 1)
+			{
+				if (chars[cursor] != 0)
+				{
+				  chars[cursor] = '\000';
+				  new StringBuffer().append("inputStringCursor ").append(cursor).toString();
+				  new StringBuffer().append("inputString.length ").append(chars.length).toString();
+				}
+				else
+				{
+				  --cursor;
+				  --maxLength;
+				  chars[cursor] = '\000';
+				}
+			}
+			else
+			{
+			  if (cursor > 0)
+			  {
+				--cursor;
+				chars[cursor] = '\000';
+			  }
+			  if (maxLength > 0) {
+				--maxLength;
+			  }
+			}
+			dirty = true;
+		  }} else {
+			reset();
+			if (NameEntry.hasImage[NameEntry.selected]) {
+				h.setScreen(GameData.upgradeMenu);
+			} else {
+				MenuScreen.centeredLayout = true;
+				h.setScreen(GameData.gameOverMenu);
+			}
+			return null;
+		}
+    }
+	return null;
+  }
+  
+  public static void draw(Graphics g, int y)
+  {
+    String s = new String(chars).trim();
+	if (!confirmed)
+    {
+      h.drawHud(g, 2);
+	  h.drawHud(g, 16);
+    }
+    else
+	{
+		if (usingDefault)
+			h.drawHud(g, 16);
+		else
+			h.drawHud(g, 1);
+	}
+    // Centered: for example a 60 pixel string on a 240 wide screen starts at 120 - 30 = 90.
+    int x = (BaseCanvas.width >> 1) - (m.stringWidth2(0, s) >> 1);
+    int caretX = 0;
+	if (cursor >= 8)
+		caretX = m.stringWidth2(0, s);
+	else
+		caretX = m.prefixWidth(0, s, 0, cursor);
+	g.setColor(0xffffff);
+    m.drawString(GameData.questionMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
+    // Bit 3 of h.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
+    // the first questionMenu item has state 1.
+    if (((h.tickCount & 8) > 0) && (GameData.questionMenu.items[0].state == 1))
+    {
+	  g.setColor(0xffffff);
+      g.fillRect(caretX + x, y + m.getLineHeight(0), m.spaceWidth[0], 2);
+    }
+  }
+}
