@@ -2,7 +2,7 @@
  * Full-screen GameCanvas at a fixed 240 by 320 logical size that holds screen metrics, fonts and
  * lookup tables for the rest of the program. The constructor fills the static dimensions and
  * derived positions that other code reads. The static initializer creates a MusicPlayer when the
- * class loads. showNotify and hideNotify toggle h.paused and, unless inputLocked is set,
+ * class loads. showNotify and hideNotify toggle GameCanvas.paused and, unless inputLocked is set,
  * hideNotify stops music through runAction. runAction dispatches numbered sound actions,
  * handleCommand dispatches numbered platform requests, and getKeyMask turns key codes into
  * single-bit masks.
@@ -11,10 +11,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public class BaseCanvas extends GameCanvas implements Renderable, Drawable
+public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas implements Renderable, Drawable
 {
   public static String videoUrl = "capture://video";
   
@@ -60,10 +59,10 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
   public static final int[] keyTable =
   { 0, -1, 1, -1, 2, -1, 3, -1, 4, 131081, 5, 131077, 6, 131076, 7, 131083, 8, 131079, 9, 131087, 10, 131084, 11, 131081, 12, 131077, 13, 131079, 14, 131078, 15, 131088 };
   /**
-   * Evaluated during class initialization, so h.getMetric is called as soon as this class loads.
+   * Evaluated during class initialization, so GameCanvas.getMetric is called as soon as this class loads.
    */
-  public static final int leftKey = h.getMetric(0);
-  public static final int rightKey = h.getMetric(13);
+  public static final int leftKey = GameCanvas.getMetric(0);
+  public static final int rightKey = GameCanvas.getMetric(13);
   public static final byte[] sizes =
   { 6, 14, 20, 20, 20, 20 };
   public static boolean[] enabledChannels =
@@ -95,8 +94,8 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
     screenHeight = height;
     drawWidth = screenWidth;
     drawHeight = screenHeight;
-    // For example, if h.getMetric(9) returns 10, centerY is 160 + 10 + 5 = 175.
-    centerY = height / 2 + h.getMetric(9) + 5;
+    // For example, if GameCanvas.getMetric(9) returns 10, centerY is 160 + 10 + 5 = 175.
+    centerY = height / 2 + GameCanvas.getMetric(9) + 5;
     bottomY = height - 100;
     // Shifting left by 8 scales the height by 256: 320 becomes 81920.
     GameData.particleLimit = (height << 8);
@@ -124,10 +123,10 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
     // While inputLocked is set, showing and hiding the canvas changes nothing here.
     if (!inputLocked)
     {
-      if (h.currentScreen != null) {
-        h.currentScreen.onShow();
+      if (GameCanvas.currentScreen != null) {
+        GameCanvas.currentScreen.onShow();
       }
-      h.paused = false;
+      GameCanvas.paused = false;
     }
   }
   
@@ -136,11 +135,11 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
     if (!inputLocked)
     {
       int mode = 1;
-      // Action 1 stops music, but only if h.soundAllowed is set, since runAction returns early
+      // Action 1 stops music, but only if GameCanvas.soundAllowed is set, since runAction returns early
       // otherwise.
       runAction(mode, 0);
-      h.idleTriggered = true;
-      h.paused = true;
+      GameCanvas.idleTriggered = true;
+      GameCanvas.paused = true;
     }
   }
   
@@ -150,7 +149,7 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
   {
     try
     {
-      if ((h.vibrationAllowed) && (enabledChannels[1])) {
+      if ((GameCanvas.vibrationAllowed) && (enabledChannels[1])) {
         Display.getDisplay(Main.instance).vibrate(duration);
       }
     }
@@ -163,19 +162,19 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
   }
   
   /**
-   * Codes: 0 initializes players unless h.soundInit is set, 1 stops, 2 returns 1 if playback is
+   * Codes: 0 initializes players unless GameCanvas.soundInit is set, 1 stops, 2 returns 1 if playback is
    * ready and 0 otherwise, 3 plays data if channel 0 is enabled. Unknown codes and a false
-   * h.soundAllowed return 0.
+   * GameCanvas.soundAllowed return 0.
    */
   public static int runAction(int action, int data)
   {
-    if (!h.soundAllowed) {
+    if (!GameCanvas.soundAllowed) {
       return 0;
     }
     switch (action)
     {
     case 0: 
-      if (!h.soundInit) {
+      if (!GameCanvas.soundInit) {
         MusicPlayer.initPlayers();
       }
       break;
@@ -206,7 +205,7 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
     case 0: 
       try
       {
-        ((MIDlet)h.midlet).platformRequest(url);
+        ((MIDlet)GameCanvas.midlet).platformRequest(url);
       }
       catch (Exception ex) {}
       break;
@@ -234,20 +233,20 @@ public class BaseCanvas extends GameCanvas implements Renderable, Drawable
     if (keyCode == 53) {
       return 16;
     }
-    // Left soft gives 64 and right gives 128, swapped when h.softkeysReversed is set.
-    if ((keyCode == -6) || ((h.leftKeyCode != -1) && (keyCode == h.leftKeyCode))) {
-      return h.softkeysReversed ? 128 : 64;
+    // Left soft gives 64 and right gives 128, swapped when GameCanvas.softkeysReversed is set.
+    if ((keyCode == -6) || ((GameCanvas.leftKeyCode != -1) && (keyCode == GameCanvas.leftKeyCode))) {
+      return GameCanvas.softkeysReversed ? 128 : 64;
     }
-    if ((keyCode == -7) || ((h.rightKeyCode != -1) && (keyCode == h.rightKeyCode))) {
-      return h.softkeysReversed ? 64 : 128;
+    if ((keyCode == -7) || ((GameCanvas.rightKeyCode != -1) && (keyCode == GameCanvas.rightKeyCode))) {
+      return GameCanvas.softkeysReversed ? 64 : 128;
     }
     // keyTransMap holds from/to pairs and the first match wins; a pair {35, 50} turns 35 into
     // KEY_NUM2 and so into mask 1.
-    if (h.keyTransEnabled) {
-      for (int i = 0; i < h.keyTransMap.length; i += 2) {
-        if (h.keyTransMap[i] == keyCode)
+    if (GameCanvas.keyTransEnabled) {
+      for (int i = 0; i < GameCanvas.keyTransMap.length; i += 2) {
+        if (GameCanvas.keyTransMap[i] == keyCode)
         {
-          keyCode = h.keyTransMap[(i + 1)];
+          keyCode = GameCanvas.keyTransMap[(i + 1)];
           break;
         }
       }

@@ -40,6 +40,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private static Random keyRand = new Random();
 
     public static int tickCount;
+    /** Days since the trial clock started, compared with Clock.limit. */
+    public static int elapsedDays;
+    /** Whether the about text also names the build. */
+    public static boolean showBuildName;
+    /** Whether the two extra information menus are built. */
+    public static boolean extendedMenus;
     private int lastBrandAttempt;
 
     public static Picture[] hudSprites;
@@ -110,7 +116,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private static boolean landscape;
 
     public static int[] keyTransMap;
-    private static boolean pendingFlag;
+    static boolean pendingFlag;
     static Vector pendingList;
     public static Vector deletedAssets;
 
@@ -153,13 +159,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         clearKeys();
                         transitionPending = false;
                         if (gameScreen != null) {
-                            gameScreen.clearInput();
+                            gameScreen.clearState();
                         }
                         // Entering the pause state (4) saves the old state so any key press can
                         // return to it; only happens once texts are loaded, since the pause screen
                         // draws texts[43].
                         if (state != 4) {
-                            BaseCanvas.stopMedia(1);
+                            BaseCanvas.runSimpleAction(1);
                             if (texts != null) {
                                 savedState = state;
                                 // First pause records the current time; later pauses push
@@ -184,11 +190,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 photoDelay = 0;
                                 switch (photoAction) {
                                     case 0: {
-                                        BaseCanvas.dispatch(22, null);
+                                        BaseCanvas.handleCommand(22, null);
                                         break;
                                     }
                                     case 1: {
-                                        BaseCanvas.dispatch(23, null);
+                                        BaseCanvas.handleCommand(23, null);
                                         break;
                                     }
                                     default:
@@ -215,7 +221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             }
                             if (pendingReset) {
                                 // Keeps retrying each tick until stopMedia(2) returns nonzero.
-                                pendingReset = BaseCanvas.stopMedia(2) == 0;
+                                pendingReset = BaseCanvas.runSimpleAction(2) == 0;
                             }
                             switch (state) {
                                 case 0: {
@@ -239,14 +245,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                     if (consumeAnyKey()) {
                                         state = savedState;
                                         if (photoSlot != -1) {
-                                            BaseCanvas.dispatch(3, photoSlot);
+                                            BaseCanvas.runAction(3, photoSlot);
                                         }
                                         clearKeys();
                                         if (gameScreen != null) {
-                                            gameScreen.clearInput();
-                                            gameScreen.needsRedraw = true;
+                                            gameScreen.clearState();
+                                            gameScreen.needsRepaint = true;
                                         }
-                                        GameData.fadeState = 4;
+                                        GameData.animDelay = 4;
                                     }
                                     ++tickCount;
                                     break;
@@ -284,17 +290,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 case 100: {
                                     if (currentScreen != null) {
                                         currentScreen.update();
-                                        if (SoftKeys.inputMode != -1 && (playerName = SoftKeys.getInput()) != null) {
+                                        if (SoftKeys.pendingKey != -1 && (playerName = SoftKeys.update()) != null) {
                                             // A rejected name keeps the input open; the error is
                                             // shown and inputMode stays set.
-                                            if (NameEntry.isRejected(playerName)) {
-                                                gameScreen.showNameError();
+                                            if (NameEntry.hasProfile(playerName)) {
+                                                gameScreen.showGameOverDialog();
                                                 break;
                                             }
-                                            switch (SoftKeys.inputMode) {
+                                            switch (SoftKeys.pendingKey) {
                                                 case 0: {
                                                     NameEntry.names[NameEntry.selected] = playerName;
-                                                    NameEntry.save();
+                                                    NameEntry.saveProfiles();
                                                     setScreen(GameData.mainMenu);
                                                     break;
                                                 }
@@ -329,7 +335,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         }
         // Reached only after running is cleared; media is stopped before the midlet is destroyed.
-        BaseCanvas.stopMedia(1);
+        BaseCanvas.runSimpleAction(1);
         GameCanvas.midlet.destroyApp(true);
         GameCanvas.midlet.notifyDestroyed();
     }
@@ -348,14 +354,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 (gfx = landscapeBuffer.getGraphics()).setColor(0x000000);
                 gfx.setClip(0, 0, getWidth(), getHeight());
                 gfx.fillRect(0, 0, getWidth(), getHeight());
-                Font.drawCentered(4, gfx, texts[269], 0, BaseCanvas.screenWidth - Font.heights[0] * 3 >> 1);
+                Font.drawMultilineString(4, gfx, texts[269], 0, BaseCanvas.screenWidth - Font.lineHeight[0] * 3 >> 1);
                 g.drawImage(landscapeBuffer, 0, 0, 20);
                 return;
             }
             sb.setColor(0x000000);
             sb.setClip(0, 0, getWidth(), getHeight());
             sb.fillRect(0, 0, getWidth(), getHeight());
-            Font.drawCentered(4, sb, texts[269], 0, BaseCanvas.screenWidth - Font.heights[0] * 3 >> 1);
+            Font.drawMultilineString(4, sb, texts[269], 0, BaseCanvas.screenWidth - Font.lineHeight[0] * 3 >> 1);
             return;
         }
         try {
@@ -368,20 +374,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
                         logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        progressBar.paint(graphics);
+                        progressBar.draw(graphics);
                     } else {
                         fillScreen(graphics, 20333);
                         if (splashStrip != null) {
                             splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
                         logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        progressBar.paint(graphics);
+                        progressBar.draw(graphics);
                     }
-                    if (gameScreen.introLeft != null && progressBar.state == 2) {
-                        gameScreen.introLeft.draw(graphics, 0, 0);
-                        gameScreen.introRight.draw(graphics, 0, 0);
+                    if (gameScreen.glowSprite != null && progressBar.state == 2) {
+                        gameScreen.glowSprite.draw(graphics, 0, 0);
+                        gameScreen.glowSpriteTwo.draw(graphics, 0, 0);
                     }
-                    final int lineHeight = Font.lineHeight(0);
+                    final int lineHeight = Font.getLineHeight(0);
                     // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
                     // 4 off.
                     if (progressBar.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
@@ -402,26 +408,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         g.fillRect(0, 0, this.getWidth(), this.getHeight());
                         sb.setColor(0x000000);
                         sb.fillRect(0, 0, BaseCanvas.screenHeight, BaseCanvas.screenWidth);
-                        Font.load(4);
-                        Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.heights[0] >> 1, 17);
+                        Font.loadFont(4);
+                        Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, 17);
                     }
                     if (GameCanvas.state == 3) {
                         this.getWidth();
                         this.getHeight();
                     }
                     fillScreen(sb, 0);
-                    Font.load(4);
-                    Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    Font.loadFont(4);
+                    Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 4: {
                     fillScreen(sb, 0);
-                    if (BaseCanvas.fontsLoaded) {
-                        Font.drawString(4, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    if (BaseCanvas.soundEnabled) {
+                        Font.drawString(4, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                         break;
                     }
                     sb.setColor(0xFFFFFF);
-                    Font.drawString(1, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    Font.drawString(1, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 5: {
@@ -450,7 +456,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 11: {
                     fillScreen(sb, 0);
-                    Font.drawString(4, sb, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.heights[0] >> 1, 17);
+                    Font.drawString(4, sb, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 30: {
@@ -467,10 +473,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 case 100: {
                     if (GameCanvas.currentScreen != null) {
                         GameCanvas.currentScreen.paint(sb);
-                        if (SoftKeys.inputMode != -1) {
-                            GameData.inputScreen.inputActive = true;
-                            final int n7 = GameData.inputScreen.menu.items[0].getHeight() / 2 - Font.charHeight(4) / 2;
-                            SoftKeys.paint(sb, GameData.inputScreen.menu.items[0].y + n7 + 1);
+                        if (SoftKeys.pendingKey != -1) {
+                            final int n7 = GameData.questionMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
+                            SoftKeys.draw(sb, GameData.questionMenu.items[0].posY + n7 + 1);
                         }
                     }
                     break;
@@ -480,7 +485,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             // The debug overlay draws only when cheats are enabled by property and all its data is
             // present.
-            if (GameCanvas.cheatsEnabled && GameData.debugOverlay && Cheats.title != null && Cheats.values != null) {
+            if (GameCanvas.cheatsEnabled && GameData.debugMode && Cheats.title != null && Cheats.values != null) {
                 sb.setColor(16711680);
                 sb.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 sb.drawString(Cheats.title, 0, 0, 0);
@@ -502,16 +507,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (getIntProperty("Glu-Canvas-Variance") != -1) {
             final int n = BaseCanvas.screenHeight + getIntProperty("Glu-Canvas-Variance");
             BaseCanvas.screenHeight = n;
-            BaseCanvas.viewHeight = n;
-            BaseCanvas.clipHeight = n;
+            BaseCanvas.drawHeight = n;
+            BaseCanvas.height = n;
             BaseCanvas.centerY += getIntProperty("Glu-Canvas-Variance") / 2;
             // Height kept in 8.8 fixed point, e.g. 320 becomes 81920.
-            GameData.heightFixed = BaseCanvas.screenHeight << 8;
+            GameData.particleLimit = BaseCanvas.screenHeight << 8;
         }
         redrawNow();
         hudSprites = new Picture(ResourceLoader.loadPacked(65655)).split(9);
         for (int i = 0; i < 16; ++i) {
-            Font.load(i);
+            Font.loadFont(i);
         }
         if (getIntProperty("Glu-Right-Key-Code") != -1) {
             rightKeyCode = getIntProperty("Glu-Right-Key-Code");
@@ -618,7 +623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         final String s5;
         if ((s5 = getStringProperty("Glu-Ignore-Notify")) != null && s5.equals("true")) {
-            BaseCanvas.ignoreNotify = true;
+            BaseCanvas.inputLocked = true;
         }
         final String s6;
         if ((s6 = getStringProperty("Glu-Suport-Camera")) != null && s6.equals("true")) {
@@ -690,8 +695,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             store.closeRecordStore();
         } catch (Exception ex3) {}
         try {
-            (gameScreen = new GameData(Main.shared.context)).loadBackground();
-            gameScreen.setup();
+            (gameScreen = new GameData(Main.instance.game)).loadBackground();
+            gameScreen.loadCommonSprites();
             // Set before texts load; startAfterLoad and startIntro change it later in this method.
             state = 100;
             idleSuppressed = false;
@@ -773,7 +778,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             idleSuppressed = false;
             state = 3;
             redrawNow();
-            BaseCanvas.dispatch(3, 0);
+            BaseCanvas.runAction(3, 0);
             clearKeys();
             byte[] stripImg;
             if (isFrench) {
@@ -792,14 +797,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 logoImg = ResourceLoader.loadFile(new StringBuffer().append("logo_").append(texts[102]).append(".png").toString());
             }
             logoImage = new Picture(logoImg);
-            progressBar = new MessageBox(null, texts[166], 0, BaseCanvas.messageY, 0, (byte) 0, 0, gameScreen);
+            progressBar = new MessageBox(null, texts[166], 0, BaseCanvas.centerY, 0, (byte) 0, 0, gameScreen);
             if (locale != null && BaseCanvas.screenWidth <= 160 && !texts[102].equals("en")) {
                 progressBar.lineOffset = 2;
             }
             progressBar.setState((byte) 2);
-            gameScreen.createIntroAnimation();
-            gameScreen.introLeft.setPosition(0, BaseCanvas.messageY - (gameScreen.introLeft.getHeight() - progressBar.getHeight() >> 1));
-            gameScreen.introRight.setPosition(gameScreen.introLeft.getWidth(), BaseCanvas.messageY - (gameScreen.introLeft.getHeight() - progressBar.getHeight() >> 1));
+            gameScreen.loadGlowSprites();
+            gameScreen.glowSprite.setPosition(0, BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - progressBar.getHeight() >> 1));
+            gameScreen.glowSpriteTwo.setPosition(gameScreen.glowSprite.getWidth(), BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - progressBar.getHeight() >> 1));
             state = 2;
             clearKeys();
         }
@@ -813,7 +818,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void startAfterLoad() {
         if (soundAllowed) {
             state = 100;
-            gameScreen.askSound();
+            gameScreen.showPendingScreen();
             return;
         }
         state = 100;
@@ -828,7 +833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (consumeAnyKey()) {
             logoImage = null;
             progressBar = null;
-            gameScreen.releaseIntroAnimation();
+            gameScreen.clearGlowSprites();
             splashStrip = null;
             // The intro timeline only runs on 3D-capable devices; idleSuppressed absorbs the idle
             // trigger its long load may cause.
@@ -846,7 +851,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 System.gc();
             }
             statusSprites = new Picture(ResourceLoader.loadPacked(65614)).split(2);
-            gameScreen.loadMenuAssets();
+            gameScreen.buildMainMenu();
             if (gameScreen.background == null) {
                 try {
                     gameScreen.loadBackground();
@@ -863,13 +868,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // (tickCount & 0xA) is nonzero on 3 of every 4 ticks, so the animation skips every tick
         // where bits 1 and 3 are both clear.
-        if (gameScreen.introLeft != null && progressBar.state == 2 && (tickCount & 0xA) != 0x0) {
-            gameScreen.introLeft.advance();
-            gameScreen.introRight.advance();
+        if (gameScreen.glowSprite != null && progressBar.state == 2 && (tickCount & 0xA) != 0x0) {
+            gameScreen.glowSprite.advance();
+            gameScreen.glowSpriteTwo.advance();
             final Animation introLeft;
             // Switches the message box to state 1 once the intro animation reaches frame 2, which
             // starts the blinking prompt.
-            if ((introLeft = gameScreen.introLeft).frame >= 2) {
+            if ((introLeft = gameScreen.glowSprite).frameIndex >= 2) {
                 progressBar.setState((byte) 1);
             }
         }
@@ -879,25 +884,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         redrawNow();
         loadTextResource(new StringBuffer().append("/").append(s).toString());
         SoftKeys.reset();
-        NameEntry.load();
+        NameEntry.loadProfiles();
         try {
             // texts[90] holds the level count; levelValues has one extra slot, filled from texts
             // starting at index 70.
-            GameData.levelValues = new int[(GameData.levelCount = Integer.parseInt(texts[90])) + 1];
-            GameData.levelLabels = new String[GameData.levelCount + 1];
-            GameData.milestones[0] = Integer.parseInt(texts[91]);
-            GameData.milestones[1] = Integer.parseInt(texts[92]);
-            GameData.milestones[2] = Integer.parseInt(texts[93]);
-            MessageBox.sharedLines = null;
-            gameScreen.buildMenus();
+            GameData.prizeValues = new int[(GameData.MAX_LEVEL = Integer.parseInt(texts[90])) + 1];
+            GameData.levelNames = new String[GameData.MAX_LEVEL + 1];
+            GameData.safeLevels[0] = Integer.parseInt(texts[91]);
+            GameData.safeLevels[1] = Integer.parseInt(texts[92]);
+            GameData.safeLevels[2] = Integer.parseInt(texts[93]);
+            gameScreen.loadMenus();
             setScreen(gameScreen);
-            for (int i = 0; i < GameData.levelValues.length; ++i) {
-                GameData.levelValues[i] = Integer.parseInt(texts[i + 70]);
+            for (int i = 0; i < GameData.prizeValues.length; ++i) {
+                GameData.prizeValues[i] = Integer.parseInt(texts[i + 70]);
             }
         }
         catch (Exception ex) {}
         try {
-            BaseCanvas.dispatch(1, texts[164]);
+            BaseCanvas.handleCommand(1, texts[164]);
         }
         catch (Exception ex2) {}
         Clock.setMode(1);
@@ -910,16 +914,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if ((flags & 1) == 0 && (flags & 0x10) == 0) {
             if ((flags & 8) != 0 || (flags & 2) != 0) {
                 if (softkeysReversed) {
-                    GameData.softkeyBar.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.softkeyBar.getFrameWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                    GameData.labelPanel.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.labelPanel.getWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.labelPanel.getHeight());
                 } else {
-                    GameData.softkeyBar.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                    GameData.labelPanel.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.labelPanel.getHeight());
                 }
             }
         } else if (gameScreen != null) {
             if (!softkeysReversed) {
-                GameData.softkeyBar.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.softkeyBar.getFrameWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                GameData.labelPanel.drawFrame(g, 1, BaseCanvas.screenWidth - GameData.labelPanel.getWidth() - softLabelOffset, BaseCanvas.screenHeight - GameData.labelPanel.getHeight());
             } else {
-                GameData.softkeyBar.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.softkeyBar.getFrameHeight());
+                GameData.labelPanel.drawFrame(g, 0, softLabelOffset, BaseCanvas.screenHeight - GameData.labelPanel.getHeight());
             }
         }
         if ((flags & 1) != 0) {
@@ -928,12 +932,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             hudSprites[2].draw(g, softkeysReversed ? leftX : rightX, y);
         }
         if ((flags & 2) != 0) {
-            GameData.drawSoftkeyLabel(g, 64, GameData.leftLabel);
+            GameData.drawSoftKey(g, 64, GameData.confirmIcon);
         } else if ((flags & 8) != 0) {
             hudSprites[6].draw(g, softkeysReversed ? rightX : leftX, y);
         }
         if ((flags & 0x10) != 0) {
-            GameData.drawSoftkeyLabel(g, 128, GameData.rightLabel);
+            GameData.drawSoftKey(g, 128, GameData.deleteIcon);
         }
     }
 
@@ -962,7 +966,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         loadTexts(null);
         initGameState();
         cachedTexts = null;
-        gameScreen.menuCache = null;
         startAfterLoad();
     }
 
@@ -1141,7 +1144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     n6 = indexOf;
                 }
                 substring = str.substring(n3, n6).trim();
-                if (Font.stringWidth(n2, substring) > n) {
+                if (Font.stringWidth2(n2, substring) > n) {
                     // n5 == n3 means this is the first piece tried on the line, so there is no
                     // shorter earlier line to fall back to.
                     if (n5 == n3) {
@@ -1154,7 +1157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 break;
                             }
                             final String part = substring.substring(0, i);
-                            if (Font.stringWidth(n2, part) <= n) {
+                            if (Font.stringWidth2(n2, part) <= n) {
                                 n6 = n5 + i;
                                 substring = part;
                                 break;
@@ -1299,7 +1302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             try {
                 // With filtering on, a soft-key press clears all pending input rather than setting
                 // a mask.
-                if (BaseCanvas.filterSoftKeys && (n == BaseCanvas.softKeyLeft || n == BaseCanvas.softKeyRight)) {
+                if (BaseCanvas.enabled && (n == BaseCanvas.offsetX || n == BaseCanvas.offsetY)) {
                     clearKeys();
                     return;
                 }
@@ -1310,7 +1313,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Only the menu state forwards raw key presses to the game screen; other states
                 // poll pendingKeys.
                 if (GameCanvas.state == 100 && GameCanvas.gameScreen != null) {
-                    GameCanvas.gameScreen.handleKey(n, mask);
+                    GameCanvas.gameScreen.keyPressed(n, mask);
                 }
                 return;
             }
@@ -1325,7 +1328,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final synchronized void keyReleased(final int n) {
         try {
-            if (BaseCanvas.filterSoftKeys && (n == BaseCanvas.softKeyLeft || n == BaseCanvas.softKeyRight)) {
+            if (BaseCanvas.enabled && (n == BaseCanvas.offsetX || n == BaseCanvas.offsetY)) {
                 clearKeys();
                 return;
             }
@@ -1433,7 +1436,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static void setScreen(final Options screen) {
-        GameData.transitionActive = false;
         // Switching to the same screen does nothing, so keys are not cleared and show is not
         // called again.
         if (GameCanvas.currentScreen != screen) {
@@ -1444,8 +1446,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 initMainMenu();
                 System.gc();
             }
-            else if (screen == GameCanvas.gameScreen.listScreen) {
-                GameCanvas.gameScreen.listScreen.selectedIndex = 0;
+            else if (screen == GameCanvas.gameScreen.extrasMenu) {
+                GameCanvas.gameScreen.extrasMenu.cursor = 0;
             }
             screen.show();
             GameCanvas.currentScreen = screen;
@@ -1458,17 +1460,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             for (int i = 0; i < GameData.mainMenu.items.length; ++i) {
                 // With the clock active, selects the last item whose first label equals
                 // texts[256].
-                if (GameData.mainMenu.items[i].labels[0].equals(texts[256])) {
-                    GameData.mainMenu.selectedIndex = i;
+                if (GameData.mainMenu.items[i].lines[0].equals(texts[256])) {
+                    GameData.mainMenu.cursor = i;
                 }
             }
         }
         else {
-            GameData.mainMenu.selectedIndex = 0;
+            GameData.mainMenu.cursor = 0;
         }
-        GameData.menuOffset = 0;
-        GameData.mainMenu.scroll = 0;
-        GameData.mainMenu.layout((byte) 0, true);
+        GameData.scrollOffset = 0;
+        GameData.mainMenu.scrollOffset = 0;
+        GameData.mainMenu.setActionEnabled((byte) 0, true);
     }
 
     public static void drawLabel(final Graphics g, final String s, final int x, final int y, final int n) {
@@ -1522,20 +1524,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         catch (Exception ex) {}
     }
 
-    public static void openDialog(final int returnTo, final Dialog parent, final String title) {
-        gameScreen.dialogReturn = returnTo;
-        GameData.dialog = new Dialog(Main.shared.context);
+    public static void openDialog(final int returnTo, final MenuScreen parent, final String title) {
+        gameScreen.lastAnswer = returnTo;
+        GameData.menuButton = new MenuScreen(Main.instance.game);
         NameEntry.prepare();
-        GameData.dialog.setup(title, null, NameEntry.names, true, 0, gameScreen);
-        GameData.dialog.setParent(parent, Main.shared.context);
-        GameData.dialog.setMode((byte) 1, GameData.dialogFlag);
+        GameData.menuButton.initList(title, null, NameEntry.names, true, 0, gameScreen);
+        GameData.menuButton.attachOverlay(parent, Main.instance.game);
+        GameData.menuButton.setActionEnabled((byte) 1, GameData.dialogFlag);
         GameData.dialogFlag = false;
-        setScreen(GameData.dialog);
+        setScreen(GameData.menuButton);
     }
 
     public static int scaleUp(final int n) {
         // Integer 1.5x scale, e.g. 7 gives 10.
         return n * 150 / 100;
+    }
+
+    /** Line height of a font priority; BaseCanvas reads it while its class loads. */
+    public static int getMetric(final int priority) {
+        return Font.getLineHeight(priority);
     }
 
     private static void initGameState() {
@@ -1548,7 +1555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (texts[0].equals("0")) {
             for (int i = 0; i < 5; ++i) {
                 String value;
-                MessageBox.configure(i + 2, Integer.parseInt(value = getText(i + 1)));
+                MessageBox.setSprite(i + 2, Integer.parseInt(value = getText(i + 1)));
             }
         }
         System.gc();
@@ -1564,7 +1571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static void startCamera() {
-        BaseCanvas.stopMedia(1);
+        BaseCanvas.runSimpleAction(1);
         photoSlot = -1;
         state = 200;
         redrawNow();
@@ -1583,7 +1590,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameData.discardPhoto();
             }
         } else {
-            setScreen(GameData.photoScreen);
+            setScreen(GameData.upgradeMenu);
         }
         state = 100;
     }

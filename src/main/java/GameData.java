@@ -7,15 +7,96 @@
  * first step set. Many fields are static and shared by every instance. Most loading steps swallow
  * exceptions and keep their defaults.
  */
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 
 // The game's main screen. It holds the gameplay state and the menu screens.
+/*
+ * Runs one question round of a quiz game. startLevel loads the question for a level, sets its time
+ * limit, fills the four answer boxes (shuffled on level 15), picks a layout from the question's
+ * length and then saves progress. keyPressed handles the confirm and lamp actions while gameState
+ * is 2, and it tracks two digit sequences: one turns on debugMode and one moves the selection to
+ * the correct answer. moveSelection steps the selection through indices 0 to 8 using setItemState.
+ * Several static fields, such as gameState, currentLevel and animDelay, are shared state.
+ */
+/*
+ * Draws one frame of a 15-level question round and keeps the answer buttons and the row of item
+ * targets in the right states. paint is the per-frame entry point: it reads the static
+ * gameState and the lifeline-style flags (fiftyUsed, gameOver, paused, phoneUsed) and hands off to
+ * drawScreen, drawAnswers, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
+ * helpers change button states between frames. State is shared through static fields such as
+ * gameState, currentLevel and lastKey. needsRepaint gates the background and text, and paint
+ * clears it at the end, so a caller must set it again whenever those parts change.
+ */
+
+/**
+ * Fields marked static, such as gameState, currentLevel, lastKey and several sprites, are shared
+ * by every instance and read by name from other classes in this file.
+ */
+/*
+ * Runs a quiz game session: loadLevel reads one question with four answers and, outside level 15,
+ * two mark bytes, either from a bundled resource stream or from a chunk of GameCanvas.spareBuffer.
+ * When no index is given, it draws entries without repeats by replaying a seed kept in the "qqq"
+ * record. reset starts a fresh session and loadGame restores a saved one; both end by reshuffling
+ * mapData and rebuilding the options menu. State is shared through static fields such as
+ * gameState, currentLevel and busyFlag, and through GameCanvas.lastMessage and spareBuffer, which
+ * decide where question data comes from.
+ */
+/*
+ * Routes every callback from the game's menus and dialogs to a reaction. It compares the calling
+ * MenuScreen reference against the menus held in the fields, then branches on the action code and
+ * often on which title string was selected. Most reactions switch the visible screen through
+ * GameCanvas.setScreen, play feedback through BaseCanvas, or build a fresh MenuScreen, fill it and
+ * show it with the current screen as its parent. Much of the state is static and shared (Clock
+ * phase, NameEntry profile arrays, BaseCanvas.enabledChannels), so many reactions only take effect
+ * when another screen or the game loop next reads that state. Each change to the first three
+ * channels is saved as a one-byte bitmask in the "settings" record store.
+ */
+
+/**
+ * Main game screen; also handles the actions of its menus.
+ */
+/*
+ * Keeps a ten-row high-score table in memory, inserts new scores in rank order, saves it to the
+ * "hiscore" record store and shows it as a two-column list form. It also ranks player statistics
+ * from NameEntry into a rotating top-three display, moves a cursor between the board positions in
+ * Drawable.positions, and runs a gate-opening animation with a particle burst. That animation ends
+ * by switching gameState and the stage. The methods share their state through fields: the score
+ * rows, the static activeForm, the particle pool and itemIndex, which holds the current phase of
+ * the gate animation.
+ */
+
+
+/**
+ * The class is its own listener: every form built here passes this, so command and soft-key events
+ * from those forms come back to commandAction.
+ */
+/*
+ * Builds menu screens and draws a level-info panel on top of chequeSprite. buildMainMenu and
+ * showConfirmMenu each create an alert screen with a two-item list submenu and make it the current
+ * screen. showConfirmMenu falls back to changeState(0, 1) when the camera is unsupported.
+ * changeState clears confirmShown and then either shows menuButton or resets the ImageFx presets.
+ * updateTimer keeps its vibration counters in static fields, so its pulse pattern carries over
+ * between calls.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
 public final class GameData extends Options implements Renderable, CommandListener {
+    /** 0 when MessageBox uses the recoloured lozenge, 1 for the classic one. */
+    public static int lozengeStyle;
+    /** Whether the next profile chooser lets the back key return to its parent. */
+    public static boolean dialogFlag;
+    /** The card whose height the inverted box layout leaves for its picture. */
+    public MessageBox selectedItem;
     /**
      * Four answer slots, one per answer position; initGameLayout fills them in top-to-bottom
      * order.
@@ -65,10 +146,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean extraLifelineUsed;
     private int extraLifelineParam;
     public static byte gameState;
-    private Session session;
     private int answerIndex;
     private int endReason;
-    private int scrollOffset;
+    public static int scrollOffset;
     private int scrollTarget;
     private int cursorX;
     private int cursorY;
@@ -90,7 +170,11 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int[] answerWidths = new int[4];
     private int[] answerOffsets = new int[4];
     private String[] answerTexts = new String[4];
-    private int selectedIndex;
+    /**
+     * A slot number, not an index: 5 selects answerBoxes[0], so resetRound needs it to stay in the
+     * range 5 to 8.
+     */
+    private int selectedIndex = 5;
     private boolean answerLocked;
     private boolean showHint;
     private boolean showPoll;
@@ -110,16 +194,16 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static MenuScreen pauseMenu;
     private static MenuScreen resultMenu;
     private MenuScreen lifelineMenu;
-    private MenuScreen extrasMenu;
+    public MenuScreen extrasMenu;
     public MenuScreen helpMenu;
-    private MenuScreen aboutMenu;
-    private MenuScreen confirmMenu;
+    private MenuScreen aboutMenu; 
+	private static MenuScreen confirmMenu;
     private MenuScreen quitMenu;
     private MenuScreen scoreMenu;
     private MenuScreen nameMenu;
-    private MenuScreen modeMenu;
     public MenuScreen highScoreMenu;
-    public MenuScreen gameOverMenu;
+	
+	public static MenuScreen gameOverMenu;
     private MenuScreen levelMenu;
     private MenuScreen walkAwayMenu;
     public static MenuScreen answerMenu;
@@ -165,8 +249,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int actionDelay;
     private static int speedStep;
     private int scoreTotal = 0;
-    private int upsellMode = 0;
-    private String upsellUrl;
     private MenuScreen upsellMenu;
     private MenuScreen buyMenu;
     private int pollWinner;
@@ -295,7 +377,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         int[] flags = {0, 262660, 0, 0};
         settingsChanged = false;
         answerOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
-        speedStep = GameCanvas.divide(256, 1024);
+        speedStep = GameCanvas.fixedRatio(256, 1024);
         new Command(" ", 2, 1);
         revealFrame = 0;
         revealFrames = 5;
@@ -309,7 +391,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         scoreRank = 0;
         scoreRecordName = "high-score";
         scoresShown = false;
-        scrollSpeed = GameCanvas.divide(2304, 512);
+        scrollSpeed = GameCanvas.fixedRatio(2304, 512);
         softKeyOrder = new byte[][]{{2, 1, 0}, {5, 4, 3}};
         softKeyIndex = 0;
         keyUp = false;
@@ -339,31 +421,31 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void loadBackground() {
         background = new Picture("bg.png");
         introStep = 0;
-        MenuScreen.backdrop = this;
+        MenuScreen.background = this;
     }
 
     /**
-     * Runs its body only while MessageBox.font is still null, so the sprites load once per run.
+     * Runs its body only while MessageBox.sprites is still null, so the sprites load once per run.
      * fontHeight is therefore set only on the call that creates the font. MenuScreen gets its own
      * Animation objects built from confirmIcon and backIcon, while MessageBox shares the ellipsis
      * sprite itself.
      */
     public final void loadCommonSprites() {
-        if (MessageBox.font == null) {
-            MessageBox.initFont();
-            fontHeight = MessageBox.font.getHeight();
+        if (MessageBox.sprites == null) {
+            MessageBox.loadSprites();
+            fontHeight = MessageBox.sprites.getHeight();
             labelPanel = new Animation("label_panel");
             menuIcon = new Animation("menu");
             confirmIcon = new Animation("confirm");
             deleteIcon = new Animation("delete");
             exitIcon = new Animation("exit");
             backIcon = new Animation("back");
-            MenuScreen.toggleIcon = new Animation("toggle");
+            MenuScreen.cancelFeedback = new Animation("toggle");
             ellipsisIcon = new Animation("ellipse");
             twinkleAnim = new Animation("twinkle");
-            MessageBox.ellipsisIcon = ellipsisIcon;
-            MenuScreen.confirmIcon = new Animation(confirmIcon);
-            MenuScreen.backIcon = new Animation(backIcon);
+            MessageBox.captionFont = ellipsisIcon;
+            MenuScreen.keyFeedback = new Animation(confirmIcon);
+            MenuScreen.confirmFeedback = new Animation(backIcon);
         }
     }
 
@@ -373,28 +455,28 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     private void buildSettingsMenu() {
         Vector labels = new Vector();
-        if (GameCanvas.soundAvailable) {
+        if (GameCanvas.soundAllowed) {
             labels.addElement(GameCanvas.texts[30]);
         }
-        if (GameCanvas.vibraAvailable) {
+        if (GameCanvas.vibrationAllowed) {
             labels.addElement(GameCanvas.texts[32]);
         }
-        // Copies the Vector into a String array because setItems and Device.optionLabels take
+        // Copies the Vector into a String array because setItems and BaseCanvas.strings take
         // arrays.
         String[] names = new String[labels.size()];
         for (int i = 0; i < labels.size(); i++) {
             names[i] = (String) labels.elementAt(i);
         }
-        Device.optionLabels = names;
-        (settingsMenu = new MenuScreen(Main.instance.game)).setItems(GameCanvas.texts[17], null, Device.optionLabels, true, 0, this);
-        int count = Device.optionLabels.length;
-        settingsMenu.toggles = new boolean[count];
+        BaseCanvas.strings = names;
+        (settingsMenu = new MenuScreen(Main.instance.game)).initList(GameCanvas.texts[17], null, BaseCanvas.strings, true, 0, this);
+        int count = BaseCanvas.strings.length;
+        settingsMenu.optionChecked = new boolean[count];
         for (int i = 0; i < count; i++) {
             // The == test compares references, which matches here because the labels were added
             // from these same GameCanvas.texts entries.
-            if (Device.optionLabels[i] == GameCanvas.texts[30] || Device.optionLabels[i] == GameCanvas.texts[32]) {
-                settingsMenu.setToggle(i, Device.optionLabels[i], Device.optionFlags[i]);
-                settingsMenu.enabled[i] = false;
+            if (BaseCanvas.strings[i] == GameCanvas.texts[30] || BaseCanvas.strings[i] == GameCanvas.texts[32]) {
+                settingsMenu.showOptionState(i, BaseCanvas.strings[i], BaseCanvas.enabledChannels[i]);
+                settingsMenu.optionEnabled[i] = false;
             }
         }
     }
@@ -417,7 +499,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         try {
             // An exception here, such as from a missing or short record, is ignored. Entries read
             // before the failure keep their loaded values, and the rest keep the placeholders.
-            ByteArrayInputStream input = new ByteArrayInputStream(GameCanvas.loadRecord("hiscore"));
+            ByteArrayInputStream input = new ByteArrayInputStream(GameCanvas.loadRecordStore("hiscore"));
             DataInputStream data = new DataInputStream(input);
             for (int i = 0; i < 10; i++) {
                 highScoreLevels[0][i] = data.readInt();
@@ -435,52 +517,51 @@ public final class GameData extends Options implements Renderable, CommandListen
         pauseMenu = new MenuScreen(Main.instance.game);
         resultMenu = new MenuScreen(Main.instance.game);
         noticeMenu = new MenuScreen(Main.instance.game);
-        modeMenu = new MenuScreen(Main.instance.game);
-        modeMenu.setItems(GameCanvas.texts[129], null, new String[]{GameCanvas.texts[134], GameCanvas.texts[135]}, true, 0, this);
-        (choiceMenu = new MenuScreen(Main.instance.game)).setOverlay(true);
-        choiceMenu.setItems(null, null, new String[]{GameCanvas.texts[24], GameCanvas.texts[208]}, true, 0, this);
-        (messageMenu = new MenuScreen(Main.instance.game)).sizePercent = 40;
-        messageMenu.setMessage(GameCanvas.texts[171], GameCanvas.texts[247], this, true);
+        introMenu = new MenuScreen(Main.instance.game);
+        introMenu.initList(GameCanvas.texts[129], null, new String[]{GameCanvas.texts[134], GameCanvas.texts[135]}, true, 0, this);
+        (choiceMenu = new MenuScreen(Main.instance.game)).setBottomAligned(true);
+        choiceMenu.initList(null, null, new String[]{GameCanvas.texts[24], GameCanvas.texts[208]}, true, 0, this);
+        messageMenu = new MenuScreen(Main.instance.game);
+        messageMenu.initMessageBox(GameCanvas.texts[171], GameCanvas.texts[247], this, true);
         // The message menu is modal and has a hidden placeholder submenu, so it shows text without
         // a selectable item.
-        messageMenu.setParent(this, Options.anchor);
-        messageMenu.modal = true;
+        messageMenu.attachOverlay(this, Options.display);
         messageMenu.subMenu = new MenuScreen(Main.instance.game);
-        messageMenu.subMenu.setItems(null, null, new String[]{" "}, true, 0, this);
-        messageMenu.subMenu.items[0].visible = false;
-        // GameCanvas.scale(100) sets the submenu's top margin.
-        messageMenu.subMenu.topMargin = GameCanvas.scale(100);
-        messageMenu.subMenu.returnMenu = afterMessageMenu;
+        messageMenu.subMenu.initList(null, null, new String[]{" "}, true, 0, this);
+        messageMenu.subMenu.items[0].hidden = true;
+        // GameCanvas.scaleUp(100) sets the submenu's top margin.
+        messageMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
+        messageMenu.subMenu.parentMenu = afterMessageMenu;
         messageMenu.subMenu.centered = true;
         // Soft keys 0 and 1 are turned off on the message menu, whereas continueMenu below turns
         // both on.
-        messageMenu.setSoftKey((byte) 0, false);
-        messageMenu.setSoftKey((byte) 1, false);
-        (continueMenu = new MenuScreen(Main.instance.game)).setSoftKey((byte) 0, true);
-        continueMenu.setSoftKey((byte) 1, true);
-        continueMenu.reset();
-        continueMenu.setItems(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
-        (confirmDialog = new MenuScreen(Main.instance.game)).setConfirm(GameCanvas.getText(167), GameCanvas.getText(251), this, true);
-        confirmDialog.setSoftKey((byte) 0, true);
+        messageMenu.setActionEnabled((byte) 0, false);
+        messageMenu.setActionEnabled((byte) 1, false);
+        (continueMenu = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 0, true);
+        continueMenu.setActionEnabled((byte) 1, true);
+        continueMenu.releaseItems();
+        continueMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
+        (confirmDialog = new MenuScreen(Main.instance.game)).initMessageBox(GameCanvas.getText(167), GameCanvas.getText(251), this, true);
+        confirmDialog.setActionEnabled((byte) 0, true);
         // With extended menus, two extra info menus are built. infoMenu has a single hidden item,
         // and infoChoiceMenu offers two choices.
         if (GameCanvas.extendedMenus) {
-            (infoMenu = new MenuScreen(Main.instance.game)).reset();
-            infoMenu.setItems(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[232]}, true, 0, this);
-            infoMenu.items[0].visible = false;
-            (infoChoiceMenu = new MenuScreen(Main.instance.game)).reset();
-            infoChoiceMenu.setItems(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
+            (infoMenu = new MenuScreen(Main.instance.game)).releaseItems();
+            infoMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[232]}, true, 0, this);
+            infoMenu.items[0].hidden = true;
+            (infoChoiceMenu = new MenuScreen(Main.instance.game)).releaseItems();
+            infoChoiceMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
         } else {
-            continueMenu.setItems(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
+            continueMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
         }
-        (softKeyMenu = new MenuScreen(Main.instance.game)).setSoftKey((byte) 1, true);
+        (softKeyMenu = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 1, true);
         helpMenu = new MenuScreen(Main.instance.game);
-        helpMenu.setItems(GameCanvas.texts[18], null, new String[]{GameCanvas.texts[26], GameCanvas.texts[27], GameCanvas.texts[28], GameCanvas.texts[29]}, true, 0, this);
+        helpMenu.initList(GameCanvas.texts[18], null, new String[]{GameCanvas.texts[26], GameCanvas.texts[27], GameCanvas.texts[28], GameCanvas.texts[29]}, true, 0, this);
         // The first byte of the settings record holds one bit per option.
         try {
-            byte[] settings = GameCanvas.loadRecord("settings");
+            byte[] settings = GameCanvas.loadRecordStore("settings");
             for (int i = 0; i < 3; i++) {
-                Device.optionFlags[i] = (settings[0] & 1 << i) != 0;
+                BaseCanvas.enabledChannels[i] = (settings[0] & 1 << i) != 0;
             }
         } catch (Exception ignored) {}
         // Built after the flags load so the toggles show the saved state.
@@ -567,8 +648,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             dialogBoxes = new MessageBox[2];
             dialogBoxes[0] = new MessageBox(null, null, 0, 0, 0, (byte) 0, 0, this);
             dialogBoxes[1] = new MessageBox(null, null, 0, 0, 0, (byte) 0, 0, this);
-            dialogBoxes[0].visible = false;
-            dialogBoxes[1].visible = false;
+            dialogBoxes[0].hidden = true;
+            dialogBoxes[1].hidden = true;
             gameBoxes = new MessageBox[5];
             int boxIndex = 0;
             // Stacks the four answer rows, each fontHeight + 8 tall, above the label panel, then
@@ -589,7 +670,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             // The info box covers the same top as the question box but extends down to 2 pixels
             // above the label panel, taking the whole area between.
             infoBox = new MessageBox(null, null, 0, contentTop, 0, (byte) 1, screenHeight - labelPanel.getHeight() - contentTop - 2, this);
-            infoBox.setStyle((byte) 0);
+            infoBox.setState((byte) 0);
             infoBoxes = new MessageBox[1];
             infoBoxes[0] = infoBox;
             // Centers the lifeline icons on the timer's height, then lowers them by 3. Example:
@@ -606,16 +687,16 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             if (ladderMode == 0) {
                 ladderRow = new MessageBox(null, "", 0, contentTop, 0, (byte) 0, 0, this);
-                ladderRow.setStyle((byte) 1);
+                ladderRow.setState((byte) 1);
             }
             if (ladderMode == 0) {
                 // Ladder height is fifteen rows minus the font descent, plus the icon row and its
                 // offset. Example: rows of 16, descent 3, icon 24 and offset 12 give 240 - 3 + 24
                 // + 12 = 273. When this reaches the screen height, ladderScrolls becomes true.
                 // Mode 1 uses the device font height per row instead of a ladder-row box.
-                ladderHeight = ladderRow.getHeight() * MAX_LEVEL - Device.fontDescent + lifelineIcons[0].getHeight() + lifelineOffsetY;
+                ladderHeight = ladderRow.getHeight() * MAX_LEVEL - BaseCanvas.leftKey + lifelineIcons[0].getHeight() + lifelineOffsetY;
             } else {
-                ladderHeight = Device.fontHeight * MAX_LEVEL - Device.fontDescent + lifelineIcons[0].getHeight() + lifelineOffsetY;
+                ladderHeight = BaseCanvas.rightKey * MAX_LEVEL - BaseCanvas.leftKey + lifelineIcons[0].getHeight() + lifelineOffsetY;
             }
             if (ladderHeight >= screenHeight) {
                 ladderScrolls = true;
@@ -629,8 +710,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             } catch (Exception ignored) {}
             // The yes and no icons sit 3 pixels above the question box's bottom, 4 pixels either
             // side of its horizontal center. The centered yes icon straddles the center line.
-            int iconY = questionBox.top + questionBox.getHeight() - yesIcon.getHeight() - 3;
-            int centerX = questionBox.left + questionBox.getWidth() / 2;
+            int iconY = questionBox.posY + questionBox.getHeight() - yesIcon.getHeight() - 3;
+            int centerX = questionBox.posX + questionBox.getWidth() / 2;
             yesIcon.setPosition(centerX - yesIcon.getWidth() - 4, iconY);
             noIcon.setPosition(centerX + 4, iconY);
             yesCenteredIcon.setPosition(centerX - yesIcon.getWidth() / 2, iconY);
@@ -650,36 +731,36 @@ public final class GameData extends Options implements Renderable, CommandListen
      * by 3. dialogAtBottom pins the second box three title-line spacings above the display bottom.
      */
     private void layoutDialogBoxes(boolean twoRows) {
-        int margin = Fonts.getHeight(0) + MessageBox.font.getHeight() + 1 << 1;
+        int margin = Font.getLineHeight(0) + MessageBox.sprites.getHeight() + 1 << 1;
         int gap;
         int firstY;
         if (twoRows) {
             if (dialogAtBottom) {
-                gap = (screenHeight - margin - Fonts.getHeight(0)) / 4;
-                firstY = Fonts.getSpacing(0) << 2;
+                gap = (screenHeight - margin - Font.getLineHeight(0)) / 4;
+                firstY = Font.getLineHeight(0) << 2;
             } else {
                 // Parsed as ((gap + titleHeight) * 2) + 2. This also assigns gap, which secondY
                 // below needs.
-                firstY = ((gap = (screenHeight - margin - Fonts.getHeight(0)) / 4) + Fonts.getHeight(0) << 1) + 2;
+                firstY = ((gap = (screenHeight - margin - Font.getLineHeight(0)) / 4) + Font.getLineHeight(0) << 1) + 2;
             }
         } else {
-            firstY = (gap = (screenHeight - margin) / 3) + Fonts.getHeight(0) + 1;
+            firstY = (gap = (screenHeight - margin) / 3) + Font.getLineHeight(0) + 1;
         }
         dialogBoxes[0].setPosition(0, firstY);
         // Second box goes one message line, one gap and one title line plus 1 below the first.
-        int secondY = firstY + (MessageBox.font.getHeight() + gap + Fonts.getHeight(0) + 1);
+        int secondY = firstY + (MessageBox.sprites.getHeight() + gap + Font.getLineHeight(0) + 1);
         if (dialogAtBottom) {
-            dialogBoxes[1].setPosition(0, Device.displayHeight - Fonts.getSpacing(0) * 3);
+            dialogBoxes[1].setPosition(0, BaseCanvas.screenHeight - Font.getLineHeight(0) * 3);
         } else {
             dialogBoxes[1].setPosition(0, secondY);
         }
     }
 
-    public final void requestRepaint() {
+    public final void onShow() {
         needsRepaint = true;
     }
 
-    public final void onFocusChanged(boolean focused) {}
+    public final void setVisible(boolean focused) {}
 
     /**
      * Clears confirmMenu, quitMenu and scoreMenu and sets gameState to 0 before rebuilding the
@@ -710,19 +791,19 @@ public final class GameData extends Options implements Renderable, CommandListen
             entries.addElement(GameCanvas.texts[25]);
         }
         String upsellFlag;
-        // The upsell entry is added whenever the property is "true". upsellMode drops back to 0
+        // The upsell entry is added whenever the property is "true". pendingMode drops back to 0
         // when no URL property is present, but the entry stays.
-        if ((upsellFlag = GameCanvas.appProperty("Glu-Upsell-Enabled")) != null && upsellFlag.equals("true")) {
-            upsellMode = 2;
-            upsellUrl = GameCanvas.appProperty("Glu-Upsell-URL");
-            if (upsellUrl == null) {
-                upsellMode = 0;
+        if ((upsellFlag = GameCanvas.getStringProperty("Glu-Upsell-Enabled")) != null && upsellFlag.equals("true")) {
+            pendingMode = 2;
+            pendingLink = GameCanvas.getStringProperty("Glu-Upsell-URL");
+            if (pendingLink == null) {
+                pendingMode = 0;
             }
             entries.addElement(GameCanvas.texts[104]);
         }
         entries.addElement(GameCanvas.texts[168]);
         entries.addElement(GameCanvas.texts[15]);
-        if (GameCanvas.soundAvailable || GameCanvas.vibraAvailable) {
+        if (GameCanvas.soundAllowed || GameCanvas.vibrationAllowed) {
             entries.addElement(GameCanvas.texts[17]);
         }
         entries.addElement(GameCanvas.texts[18]);
@@ -732,7 +813,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         for (int i = 0; i < items.length; i++) {
             items[i] = (String) entries.elementAt(i);
         }
-        mainMenu.setItems(GameCanvas.texts[127], null, items, true, -18, this);
+        mainMenu.initList(GameCanvas.texts[127], null, items, true, -18, this);
         if (upsellFlag != null && upsellFlag.equals("true")) {
             // Finds the upsell entry by comparing its first line with texts[104] and highlights
             // it.
@@ -742,13 +823,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
             }
         }
-        GameCanvas.refreshMenus();
+        GameCanvas.initMainMenu();
         // License state 1 shows a notice with texts 254 and 255. State 2 disables the first
         // main-menu entry.
         if (License.state == 1) {
-            noticeMenu.showNotice(GameCanvas.texts[254], GameCanvas.texts[255], this);
+            noticeMenu.initMessage(GameCanvas.texts[254], GameCanvas.texts[255], this);
         } else if (License.state == 2) {
-            mainMenu.enabled[0] = false;
+            mainMenu.optionEnabled[0] = false;
         }
         Vector extras;
         (extras = new Vector()).addElement(GameCanvas.texts[173]);
@@ -762,10 +843,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         // The extras menu lists four fixed entries, is anchored to mainMenu, and has both soft
         // keys on.
         extrasMenu = new MenuScreen(Main.instance.game);
-        extrasMenu.setItems(GameCanvas.texts[168], null, extraItems, true, 0, this);
-        extrasMenu.setParent(mainMenu, Options.anchor);
-        extrasMenu.setSoftKey((byte) 0, true);
-        extrasMenu.setSoftKey((byte) 1, true);
+        extrasMenu.initList(GameCanvas.texts[168], null, extraItems, true, 0, this);
+        extrasMenu.attachOverlay(mainMenu, Options.display);
+        extrasMenu.setActionEnabled((byte) 0, true);
+        extrasMenu.setActionEnabled((byte) 1, true);
     }
 
     // Picks the sound for the current game state and level.
@@ -777,22 +858,4106 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (gameState != 6 && gameState != 7) {
             if (currentLevel >= safeLevels[0] && currentLevel != 15) {
                 if ((gameState == 1 || gameState == 2 || gameState == 5 || gameState == 9) && currentLevel <= MAX_LEVEL && !timedOut) {
-                    Device.playSound(3, 2);
+                    BaseCanvas.runAction(3, 2);
                 }
                 return;
             }
             if (!timedOut) {
-                Device.playSound(3, 1);
+                BaseCanvas.runAction(3, 1);
                 return;
             }
-            Device.playSound(3, 8);
+            BaseCanvas.runAction(3, 8);
             return;
         }
         // State 6 with endReason 2 plays sound 1, and every other state 6 or 7 case plays sound 7.
         if (gameState == 6 && endReason == 2) {
-            Device.playSound(3, 1);
+            BaseCanvas.runAction(3, 1);
             return;
         }
-        Device.playSound(3, 7);
+        BaseCanvas.runAction(3, 7);
     }
+    private MessageBox backItem;
+    public Picture displayState;
+    private Picture coinImage;
+    public static Animation confirmLabel;
+    private static Animation lampSprite;
+    public static boolean isPaused = false;
+    private LevelInfo currentChoice;
+    private int elapsed;
+    private static boolean finishedFlag;
+    private static boolean busyFlag;
+    private int totalTime;
+    private int count2;
+    public int score;
+    private int totalScore;
+    private boolean hardMode;
+    private MenuScreen introMenu;
+    private static Animation arrowSprite;
+    public static Animation chequeSprite;
+    private static Animation cardSprite;
+    private static Animation digitFont;
+    private static Animation[] chequeDigits;
+    private static int cheqeueAppearTime;
+    private Picture activeMenu;
+    private static boolean[] digitFlags;
+    private int choiceIndex;
+    private byte[] choiceResults;
+    private byte[] choiceSlots;
+    private String[] choiceNames;
+    private MessageBox arrowButton;
+    private boolean firstLevelDone = false;
+    private static boolean exitingFlag;
+    private int demoStep;
+    /**
+     * Digits compared against key - '0', with cheatKeyIndex as the position reached; optionOrder
+     * plays the same role for moveCount.
+     */
+    private static byte[] answerOrder;
+    private int cheatKeyIndex;
+    private boolean cheatUsed;
+    private static byte[] optionOrder;
+    private int moveCount;
+    public static boolean debugMode;
+    private boolean lampAnimating;
+    /**
+     * Set to 4 by the confirm and lamp actions; keyPressed ignores those actions until it is zero
+     * or less.
+     */
+    public static int animDelay;
+    private boolean isEnabled = false;
+    private int numOfExtraLives;
+    private static int lastKey;
+    private static boolean busy;
+
+    private void startLevel(int row, int col) {
+        // Cheque and card state is cleared on every question, so nothing from the last round is
+        // drawn.
+        lastKey = -1;
+        busy = false;
+
+        activeMenu = null;
+        chequeSprite = null;
+        cardSprite = null;
+        chequeDigits = null;
+        digitFlags = null;
+        digitFont = null;
+        arrowSprite = null;
+        cheqeueAppearTime = 0;
+
+        firstLevelDone = false;
+        Clock.running = true;
+
+        // time allowed for the question grows with the level
+        if (row < 5) {
+            // For example, row 3 gets 20000, row 7 gets 30000 and row 12 gets 40000; later steps
+            // override this for demo steps and for level 15.
+            totalTime = 20000;
+        } else if (row >= 5 && row <= 10) {
+            totalTime = 30000;
+        } else {
+            totalTime = 40000;
+        }
+        currentLevel = row;
+
+        // Item 3 is the extra lifeline. It stays in state 3 before level extraLifelineParam and becomes
+        // state 0 at that level, unless it is already in state 2. With extraLifelineParam 5, levels 0 to 4
+        // give state 3 and level 5 gives state 0.
+        if (hasExtraLifeline && currentLevel < extraLifelineParam && extraLifelineType == 0 && lifelineIcons[3].state != 2) {
+            lifelineIcons[3].setState(3);
+        } else if (hasExtraLifeline && currentLevel == extraLifelineParam && extraLifelineType == 0 && lifelineIcons[3].state != 2) {
+            lifelineIcons[3].setState(0);
+        }
+
+        if (exitingFlag) {
+            // In a demo step, the level becomes demoStep with a 10000 limit, so demoStep 2 plays
+            // level 2 and is labelled 3.
+            totalTime = 10000;
+            backItem.setText(null, GameCanvas.texts[219] + " " + (demoStep + 1), 0);
+            row = currentLevel = 0 + demoStep;
+        }
+        currentChoice = loadLevel(currentLevel, -1);                       // load current question
+
+        // Level 15 shows the answers in a random order; choiceSlots[e] records which displayed
+        // slot holds original answer e.
+        if (row == 15) {
+            totalTime = 20000;
+            choiceResults = new byte[answerBoxes.length];
+            choiceSlots = new byte[answerBoxes.length];
+            choiceNames = new String[answerBoxes.length];
+            choiceIndex = 0;
+            // initialize menu words
+            boolean[] choiceUsed = new boolean[4];
+
+            for (int xx = 0; xx < 4; xx++) {
+                answerTexts[xx] = "" + (char) ('A' + xx);
+                int t = GameCanvas.randomInt(4 - xx);
+                // pick the t-th answer that is still unused
+                int e;
+                // Stops at the t-th unused index, counting from 0. For example, with answer 1 used
+                // and t = 2, it skips 0 (t becomes 1), passes 1, skips 2 (t becomes 0) and stops
+                // at 3.
+                for (e = 0; e < 4; e++) {
+                    if (!choiceUsed[e]) {
+                        if (t <= 0) {
+                            break;
+                        }
+                        --t;
+                    }
+                }
+
+                answerBoxes[xx].setText(answerTexts[xx], LevelInfo.answers[e], 0);
+                choiceUsed[e] = true;
+                choiceSlots[e] = (byte) xx;
+                new StringBuffer().append("Correct choices ").append(e).toString();
+            }
+
+            // Built only once for level 15 and centred vertically above questionBox at (posY -
+            // height) / 2; other levels set it to null, so it is built again.
+            if (arrowButton == null) {
+                arrowButton = new MessageBox(null, GameCanvas.texts[96], 0, 0, 0, (byte) 0, 0, this);
+                arrowButton.setPosition(0, (questionBox.posY - arrowButton.height) / 2);
+                arrowButton.setState((byte) 1);
+            }
+        } else {
+            arrowButton = null;
+            for (int xx = 0; xx < 4; ++xx) {
+                answerTexts[xx] = "" + (char) ('A' + xx);
+                answerBoxes[xx].setText(answerTexts[xx], LevelInfo.answers[xx], 0);
+                // cheat profiles see the correct answer marked
+                if (NameEntry.isCheatProfile() && xx == currentChoice.answerIndex && !exitingFlag) {
+                    answerBoxes[xx].setText("X", LevelInfo.answers[xx], 0);
+                }
+            }
+        }
+        count2 = totalTime;
+
+        questionBox.setText(null, currentChoice.question, 0);
+        infoBox.setText(null, currentChoice.question, 0);
+
+        // a question too long for the box switches to the small button layout
+        if (questionBox.lines.length > questionBox.visibleLines) {
+            hardMode = true;
+            extraBoxes = infoBoxes;
+            gameState = 1;
+            finishedFlag = true;
+        } else {
+            hardMode = false;
+            extraBoxes = gameBoxes;
+            gameState = 2;
+        }
+
+        selectedIndex = getSelectedSlot();
+
+        // Level 15 sets up through setPhase(0), while other levels use resetActiveStates.
+        if (row == 15) {
+            setAllItemStates((byte) 0);
+        } else {
+            resetActiveStates();
+        }
+
+        answerLocked = false;
+        // Saving comes last, so the record holds the new level and the lifeline states just set.
+        saveProgress();
+    }
+
+
+    /**
+     * Saves only when the clock is inactive or the level is below safeLevels[0]. The record
+     * holds level, extra lives, a lifeline bitmask, score, totalScore and lastMessage, in that
+     * order. Any exception ends the save quietly and skips GameCanvas.saveProgress(0).
+     */
+    private void saveProgress() {
+        if (!Clock.isActive() || currentLevel < safeLevels[0]) {
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream data = new DataOutputStream(bos);
+                data.writeByte(currentLevel);
+                data.writeByte(numOfExtraLives);
+                // one bit per lifeline that is still available
+                byte lifeLines = 0;
+                for (int i = 0; i < lifelineIcons.length; ++i) {
+                    // State 1 is reset to 0 on the live items before the mask is built. States 0
+                    // and 3 count as available, so items 0 and 2 available gives 0b101 = 5.
+                    if (lifelineIcons[i].state == 1)
+                        lifelineIcons[i].state = 0;
+                    if (lifelineIcons[i].state == 0 || lifelineIcons[i].state == 3)
+                        lifeLines |= (1 << i);
+                }
+
+                data.writeByte(lifeLines);
+                data.writeInt(score);               //score
+                data.writeInt(totalScore);
+                data.writeUTF(GameCanvas.lastMessage);
+
+                GameCanvas.saveRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName(), bos.toByteArray());
+                data.close();
+
+                GameCanvas.saveProgress(0);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns true at the first character that is not a digit, comma, space or period. "1,000.5"
+     * gives false, "12a" gives true and an empty string gives false.
+     */
+    private static boolean containsNonNumeric(String text){
+        char c;
+        for(int xx=0; xx<text.length(); ++xx){
+            c = text.charAt(xx);
+            if(!((c >= '0' && c <= '9') || c == ',' || c == ' ' || c == '.'))
+                return true;
+        }
+        return false;
+    }
+
+    public final void keyPressed(int key, int action) {
+        if (gameState == 2 && animDelay <= 0) {
+            switch (action) {
+                // Actions 16 and 64 both start the confirm animation.
+                case 16:
+                case 64:
+                    GameCanvas.clearKeys();
+                    confirmLabel.setState(1);
+                    animating = true;
+                    animDelay = 4;
+                    break;
+                case 128:
+                    // The key time is updated for every action 128, but the lamp starts only when
+                    // busyFlag is set and isEnabled is false.
+                    Clock.lastKeyTime = System.currentTimeMillis();
+                    if (busyFlag && !isEnabled) {
+                        GameCanvas.clearKeys();
+                        lampSprite.setState(1);
+                        lampAnimating = true;
+                        animDelay = 4;
+                    }
+                    break;
+            }
+        }
+        new StringBuffer().append("curState = ").append(gameState).toString();
+
+        // digit sequence that turns debug mode on
+        if (GameCanvas.cheatsEnabled) {
+            // Each matching digit moves moveCount forward, and any other key sends it back to 0
+            // without checking that key as a new start. Finishing the sequence sets debugMode and
+            // starts over.
+            if (key - (int) '0' == optionOrder[moveCount]) {
+
+                if (++moveCount >= optionOrder.length) {
+                    moveCount = 0;
+                    debugMode = true;       //cheat on!
+                }
+
+            } else {          //reset
+                moveCount = 0;
+            }
+        }
+        // digit sequence that selects the correct answer
+        if (gameState == 2 && currentLevel != 15) {
+            new StringBuffer().append("cheatKeyIndex ").append(cheatKeyIndex).toString();
+            if ((key - (int) '0') != answerOrder[cheatKeyIndex]) {
+                new StringBuffer().append("rest cheat code: ").append(key - (int) '0').toString();
+                cheatKeyIndex = 0;
+                return;
+            }
+            ++cheatKeyIndex;
+            new StringBuffer().append("player is cheating... cheatKeyIndex").append(cheatKeyIndex).toString();
+            if (cheatKeyIndex >= answerOrder.length) {
+                cheatKeyIndex = 0;
+                new StringBuffer().append("curr selectedIndex ").append(selectedIndex).toString();
+                new StringBuffer().append("curQuestion.answerIndex ").append(currentChoice.answerIndex).toString();
+                setItemState(selectedIndex, false);
+                // For example, answerIndex 2 selects index 7, which is answer C.
+                selectedIndex = currentChoice.answerIndex + 5;
+                new StringBuffer().append("correct ans selectedIndex ").append(selectedIndex).toString();
+                setItemState(selectedIndex, true);
+                GameCanvas.consumePendingKey(16);
+                cheatUsed = true;
+            }
+        }
+    }
+
+    private void moveSelection() {
+        // deselect the current item, then move on to the next selectable one
+        int old = selectedIndex;
+        setItemState(selectedIndex, false);
+        do {
+            selectedIndex = selectedIndex + 1;
+            // Wraps after 8. The loop stops at the first index that setItemState accepts, or after
+            // coming back around to the starting index.
+            if (selectedIndex > 8) selectedIndex = 0;
+        } while ((selectedIndex != old) && !setItemState(selectedIndex, true));
+    }
+
+    public final void showPendingScreen() {
+        // Switches the display to introMenu.
+        GameCanvas.setScreen(introMenu);
+    }
+
+    /** Without sound on the device, the sound channel stays off and no question is asked. */
+    public final void disableSound() {
+        BaseCanvas.enabledChannels[0] = false;
+    }
+
+    /** With no new picture taken, the profile keeps the one it has and goes on to its name. */
+    public static void savePhoto() {
+        SoftKeys.reset();
+        SoftKeys.pendingKey = 0;
+        GameCanvas.setScreen(questionMenu);
+    }
+
+    /** With no picture taken, the choice between camera and preset avatar comes back. */
+    public static void discardPhoto() {
+        showConfirmMenu();
+    }
+
+    /**
+     * Builds the in-game menu that the right soft key opens: resume, settings, help, back to the
+     * main menu and, outside practice, walk away.
+     */
+    private void buildOptionsMenu() {
+        String[] entries = exitingFlag
+            ? new String[]{GameCanvas.texts[24], GameCanvas.texts[17], GameCanvas.texts[18], GameCanvas.texts[127]}
+            : new String[]{GameCanvas.texts[24], GameCanvas.texts[17], GameCanvas.texts[18], GameCanvas.texts[127], GameCanvas.texts[21]};
+        confirmMenu2 = new MenuScreen(Main.instance.game);
+        confirmMenu2.initList(GameCanvas.texts[24], null, entries, true, 0, this);
+        confirmMenu2.attachOverlay(this, Options.display);
+    }
+
+    /** While the trial clock runs, the profile and score entries lead to its result menu. */
+    private void handleRunningClock(MenuScreen from) {
+        Clock.resultMenu.attachOverlay(from, Options.display);
+        GameCanvas.setScreen(Clock.resultMenu);
+    }
+
+    public final void update() {
+    }
+    private Animation handSprite;
+    private Picture barImage;
+    private Picture[] barImages;
+    private Picture cursorImage;
+    private Picture iconImage;
+    public boolean needsReset;
+    private int itemCount;
+    private int itemIndex;
+    private int cursorX2;
+    private int cursorY2;
+    /**
+     * Percentages from 0 to 100. The chart turns each one into a bar height as barHeight * value /
+     * 100.
+     */
+    private int[] playerScores = new int[4];
+    private int[] counters = new int[4];
+    private boolean paused;
+    private boolean gameOver;
+    private boolean phoneUsed;
+    private boolean flipped;
+    private int frameCounter2;
+    public static MessageBox gameCanvas;
+    private static MessageBox helpMenuItem;
+    private int lifelineGap = 0;
+    private static Animation bonusItem;
+    private static int chequeStage;
+    private int endFlag;
+    private static int currentPlayerIndex;
+    public byte[] mapData;
+    private boolean isBusy;
+    private boolean hintShown = false;
+    private boolean allPlayersReady;
+    private boolean active;
+    public int chosenIndex = 0;
+    public Animation glowSprite;
+    public Animation glowSpriteTwo;
+
+    /**
+     * Puts the selected answer button into state 3, where setItemState refuses to change it. It
+     * sets itemCount to 30, or to 30 + 15 = 45 once currentLevel is above 8, then moves to
+     * gameState 3 and locks the answer. selectedIndex must be 5..8 or the answerBoxes lookup fails.
+     */
+    private void resetRound() {
+        finishedFlag = false;
+        itemIndex = 0;
+        answerBoxes[selectedIndex - 5].setState((byte) 3);
+        itemCount = 30;
+        if (currentLevel > 8) {
+            itemCount += itemCount >> 1;
+        }
+        gameState = 3;
+        answerLocked = true;
+        needsRepaint = true;
+    }
+
+    /**
+     * Also clears allPlayersReady and active, so the gameState 13 check in paint no longer
+     * chooses Timeline.draw for the background.
+     */
+    private void setAllItemStates(byte state) {
+        allPlayersReady = false;
+        active = false;
+        for (int i = 0; i < extraBoxes.length; i++) {
+            extraBoxes[i].setState(state);
+        }
+    }
+
+    /**
+     * Every active item first gets state 7. questionBox and infoBox are then overwritten with 0,
+     * so they end in a different state from the rest. The method finishes in gameState 15 with
+     * currentPlayerIndex reset to 0.
+     */
+    private void resetActiveStates() {
+        allPlayersReady = false;
+        active = false;
+
+        new StringBuffer().append("setActiveLozengeState ").append(extraBoxes.length).toString();
+        for(int i=0;i<extraBoxes.length;i++) {
+            extraBoxes[i].setState((byte)7);
+            if(extraBoxes[i]==questionBox || extraBoxes[i]==infoBox) {
+                extraBoxes[i].setState((byte)0);
+            }
+        }
+
+        gameState = 15;
+        currentPlayerIndex = 0;
+    }
+
+    /**
+     * Returns a slot number from 5 to 8. An explicit lastKey wins, so lastKey 2 gives 7. Otherwise
+     * it picks the first button that has a title, and falls back to 5 even when no button has one.
+     */
+    private int getSelectedSlot() {
+        if(lastKey!=-1) {
+            return 5+lastKey;
+        }
+        for(int i=0;i<answerBoxes.length;i++) {
+            if(answerBoxes[i].title!=null) {
+                return i+5;
+            }
+        }
+        return 5;
+    }
+
+    /**
+     * Slots 4 and up are answer buttons: slot 4 is questionBox, which only works in hardMode, and
+     * 5..8 are answerBoxes. Indices below 4 are lifelineIcons, which are shown with frame 1 when
+     * highlighted and frame 0 when not. The method returns false when it changed nothing, so
+     * callers can skip targets that cannot be selected.
+     */
+    private boolean setItemState(int index, boolean highlight) {
+        if (index >= 4) {
+            int state;
+            if (highlight) {
+                state = 2;
+            } else {
+                state = 1;
+            }
+            if (index == 4) {
+                if (!hardMode) {
+                    return false;
+                }
+                questionBox.setState((byte) state);
+            } else {
+                index -= 5;
+                // Buttons without a title, or already in state 3 after resetRound, cannot be
+                // highlighted.
+                if (answerBoxes[index].title == null || answerBoxes[index].state == 3) {
+                    return false;
+                }
+                answerBoxes[index].setState((byte) state);
+                // When the chosen answer loses its highlight, its entrance animation 9 is
+                // restarted rather than left in the plain state.
+                if (!highlight && index == lastKey && lastKey != -1) {
+                    answerBoxes[lastKey].playEntrance((byte) 9);
+                }
+            }
+            return true;
+        }
+        // At the top level no target can be selected at all. drawAnswers also skips the row at
+        // this level.
+        if (currentLevel == 15) {
+            return false;
+        }
+        // Target 3 is blocked only while all of these hold together: the extra lifeline exists,
+        // currentLevel is below extraLifelineParam, gameState is 2 and extraLifelineType is 0.
+        if (hasExtraLifeline && currentLevel < extraLifelineParam && gameState == 2 && index == 3 && extraLifelineType == 0) {
+            return false;
+        }
+        if (index < lifelineIcons.length) {
+            Animation slot;
+            // A target in state 2 keeps its look and refuses selection.
+            if ((slot = lifelineIcons[index]).state == 2) {
+                return false;
+            }
+            if (highlight) {
+                lifelineIcons[index].setFrame(1);
+            } else {
+                lifelineIcons[index].setFrame(0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Lays the targets out side by side, 1 px apart, centred on the width of the first target. For
+     * example, with screenWidth 176, four targets 30 px wide: x = (176 - 120 - 2) / 2 = 27, so the
+     * targets sit at 27, 58, 89 and 120. With the extra lifeline, the row is shifted left by half
+     * of timerAnim's width.
+     */
+    public final void drawAnswers(Graphics graphics, int unused) {
+        if (exitingFlag || currentLevel == 15) {
+            return;
+        }
+        int top = 0 + lifelineGap;
+        int x = (screenWidth - lifelineIcons[0].getWidth() * lifelineIcons.length - 2) / 2;
+        if (hasExtraLifeline) {
+            x -= timerAnim.getWidth() >> 1;
+        }
+        for (int k = 0; k < lifelineIcons.length; k++) {
+            lifelineIcons[k].draw(graphics, x, top);
+            x += lifelineIcons[k].getWidth() + 1;
+        }
+    }
+
+    /**
+     * When there is no background, it fills with a plain colour. When activeMenu is set and 3D is
+     * not supported, activeMenu replaces the background.
+     */
+    public final void drawScreen(Graphics graphics) {
+        if (background == null) {
+            GameCanvas.fillScreen(graphics, 0x4F6D);
+            return;
+        }
+        if (activeMenu != null && !GameCanvas.supports3D) {
+            activeMenu.draw(graphics, 0, 0);
+            return;
+        }
+        background.draw(graphics, 0, 0);
+    }
+
+    /**
+     * Linear scan. safeLevels must be assigned before the ladder is drawn.
+     */
+    private static boolean isLevelThreshold(int level) {
+        for (int index = 0; index < safeLevels.length; index++) {
+            if (safeLevels[index] == level) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws levels MAX_LEVEL down to 1 as rows of number, marker and name, centred as a block and
+     * scrolled by cursorY2. The column widths come from the top level's name and the number
+     * MAX_LEVEL, on the assumption that every other row fits inside them. The current level gets a
+     * highlight bar, a hand and a colour change. Levels reached so far get an ellipse marker, and
+     * scroll indicators appear when ladderScrolls is set.
+     */
+    private void drawMoneyLadder(Graphics graphics) {
+        String levelName;
+        // The "pl" locale keeps names in their own case. Every other locale upper-cases them, and
+        // the rows below and the level name in paint do the same.
+        if (GameCanvas.locale.equals("pl")) {
+            levelName = levelNames[MAX_LEVEL];
+        } else {
+            levelName = levelNames[MAX_LEVEL].toUpperCase();
+        }
+        int labelWidth = Font.stringWidth2(11, levelName);
+        int numberWidth = Font.stringWidth2(11, new StringBuffer().append("").append(MAX_LEVEL).toString());
+        int totalWidth = labelWidth + numberWidth + ellipsisIcon.getWidth() + 4;
+        int startX = (screenWidth - totalWidth) / 2;
+        int top = cursorY2;
+        drawAnswers(graphics, 0);
+        // The first row starts below the target row drawn just before it, offset by the scroll
+        // position cursorY2.
+        int y = top + (lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10);
+        // Levels are listed from the top prize down to the first question
+        for (int level = MAX_LEVEL; level > 0; level--) {
+            // The clip top sits just above the first row, so rows scrolled upward vanish under the
+            // target row instead of drawing over it. It is reapplied on every row because the
+            // sprite draws may change the clip.
+            graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10 - 4, screenWidth, screenHeight);
+            // Rows only move further down, so the first row past the bottom ends the loop.
+            if (y >= screenHeight) {
+                break;
+            }
+            // Rows entirely above the screen are not drawn, but y still advances for them.
+            if (y - 1 + BaseCanvas.rightKey >= 0) {
+                if (level == currentLevel) {
+                    GameCanvas.applyColor(graphics, 0xF2BC0E);
+                    int markY = y + 1;
+                    // In mode 0 the current row is marked by ladderRow, with glowSprite and
+                    // glowSpriteTwo centred vertically on it and placed side by side from x 0. In
+                    // other modes it is a filled rectangle 5 px wider than the block on each side.
+                    if (ladderMode == 0) {
+                        ladderRow.setPosition(0, markY - 4);
+                        ladderRow.draw(graphics);
+                        if (glowSprite != null && ladderRow.state == 1) {
+                            glowSprite.setPosition(0, markY - 4 - (glowSprite.getHeight() - ladderRow.getHeight() >> 1));
+                            glowSprite.draw(graphics, 0, 0);
+                            glowSpriteTwo.setPosition(glowSprite.getWidth(), markY - 4 - (glowSpriteTwo.getHeight() - ladderRow.getHeight() >> 1));
+                            glowSpriteTwo.draw(graphics, 0, 0);
+                        }
+                    } else {
+                        graphics.fillRect(startX - 5, markY, totalWidth + 10, BaseCanvas.rightKey + BaseCanvas.leftKey - 1);
+                    }
+                }
+                // Font 13 is used for ordinary rows, 12 for the current row and 11 for threshold
+                // levels. The current row's text colour is set to 0 when texts[12] is "1".
+                int fontSize = 13;
+                int color = 0xF2BC0E;
+                if (level == currentLevel) {
+                    GameCanvas.applyColor(graphics, 0xFFFFFF);
+                    color = 0xFFFFFF;
+                    fontSize = 12;
+                    if (GameCanvas.texts[12].equals("1")) {
+                        color = 0;
+                    }
+                } else if (isLevelThreshold(level)) {
+                    fontSize = 11;
+                    color = 0xFFFFFF;
+                } else {
+                    GameCanvas.applyColor(graphics, 0xF2BC0E);
+                }
+                graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10 - 4, screenWidth, screenHeight);
+                // The number ends at startX + numberWidth, and the name starts at startX +
+                // totalWidth - labelWidth. The 2 px after the number, plus the ellipse width, lie
+                // between them.
+                Font.drawStringColor(fontSize, graphics, new StringBuffer().append("").append(level).toString(), startX + numberWidth, y, 24, color);
+                if (GameCanvas.locale.equals("pl")) {
+                    Font.drawStringColor(fontSize, graphics, levelNames[level], startX + totalWidth - labelWidth, y, 20, color);
+                } else {
+                    Font.drawStringColor(fontSize, graphics, levelNames[level].toUpperCase(), startX + totalWidth - labelWidth, y, 20, color);
+                }
+                if (level <= currentLevel) {
+                    ellipsisIcon.draw(graphics, 0, startX + numberWidth + 2, BaseCanvas.leftKey + y + (Font.getBaseline(11) - ellipsisIcon.getHeight()) / 2);
+                }
+                if (level == currentLevel) {
+                    // The hand is centred horizontally over the first frame of the ellipse marker
+                    // and vertically on the font-11 baseline.
+                    handSprite.draw(graphics, startX + numberWidth + 2 + ellipsisIcon.frames[0].width / 2 - handSprite.frames[0].width / 2, BaseCanvas.leftKey + y + (Font.getBaseline(11) - handSprite.getHeight()) / 2);
+                }
+            }
+            if (ladderMode == 0) {
+                y += ladderRow.getHeight();
+            } else {
+                y += BaseCanvas.rightKey;
+            }
+        }
+        // The clip is restored to the whole screen before the scroll indicators, which lie above
+        // the ladder's clip.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (ladderScrolls) {
+            if (this.cursorY2 < 0) {
+                GameCanvas.hudSprites[3].draw(graphics, screenWidth - GameCanvas.hudSprites[3].width - 1, 0);
+            }
+            // The lower indicator appears once cursorY2 passes the bottom limit: the screen height
+            // minus cursorX2, minus labelPanel's height, minus 5. It is stacked under the upper
+            // indicator's height.
+            int limit = screenHeight - cursorX2 - labelPanel.getHeight() - 5;
+            if (this.cursorY2 > limit) {
+                GameCanvas.hudSprites[2].draw(graphics, screenWidth - GameCanvas.hudSprites[2].width - 1, GameCanvas.hudSprites[3].height);
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // The chosen answer restarts its entrance animation 9 on every frame while it is in state
+        // 1.
+        if(lastKey!=-1) {
+            if(this.answerBoxes[lastKey].state==1) {
+                this.answerBoxes[lastKey].playEntrance((byte) 9);
+            }
+        }
+        // In state 0 nothing is drawn, and needsRepaint is not cleared.
+        if (gameState == 0) {
+            return;
+        }
+        // The timer ring is placed 1 px in from the right edge.
+        int cursorX = (screenWidth - timerAnim.getWidth()) - 1;
+        if (needsRepaint) {
+            if (GameCanvas.supports3D && gameState == 13 && (allPlayersReady || active)) {
+                Timeline.draw(graphics);
+            } else {
+                drawScreen(graphics);
+            }
+        }
+        // The targets, timer and next-level caption are hidden while the ladder is shown and in
+        // states 10 to 13 and 17.
+        if (!fiftyUsed && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
+            if (currentLevel == 15 && arrowButton != null) {
+                arrowButton.draw(graphics);
+            }
+            if (!paused && currentLevel != 15) {
+                drawAnswers(graphics, 0);
+            }
+            if (exitingFlag && (gameState == 1 || gameState == 2 || gameState == 3)) {
+                backItem.draw(graphics);
+            }
+            if (gameState != 8 && gameState != 4 && gameState != 9) {
+                if (!paused && needsRepaint) {
+                    int textOffset = 0;
+                    // Narrow screens of 132 px or less lift the caption by 1 px instead of 3.
+                    if (BaseCanvas.width <= 132) {
+                        textOffset = 2;
+                    }
+                    textOffset -= 3;
+                    if (currentLevel != 15 && !exitingFlag) {
+                        if (GameCanvas.locale.equals("pl")) {
+                            // Shows the name of the level being played for, one above
+                            // currentLevel, centred at the bottom.
+                            GameCanvas.drawLabel(graphics, levelNames[currentLevel + 1], screenWidth >> 1, (screenHeight - 1) + textOffset, 33);
+                        } else {
+                            GameCanvas.drawLabel(graphics, levelNames[currentLevel + 1].toUpperCase(), screenWidth >> 1, (screenHeight - 1) + textOffset, 33);
+                        }
+                    }
+                }
+
+                if (!paused) {
+                    Animation cursor;
+                    // Chooses a ring frame from elapsed time. For example, with totalTime 30000, count2
+                    // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
+                    // first as the base, and the chosen frame goes on top. totalTime must not be 0.
+                    int fillWidth = (totalTime - count2) * ((short) (cursor = timerAnim).frames.length - 1) / totalTime;
+                    int barOffset = 0;
+                    timerAnim.draw(graphics, 0, cursorX, 4);
+                    timerAnim.draw(graphics, fillWidth, cursorX, 4);
+                    // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
+                    // shows 0.
+                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), cursorX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), 3);
+                    // Once the running clock has gone past limit * 1300 ms plus its offset, simple
+                    // action 1 runs and the clock restarts with 3. This check is made only while
+                    // the timer is being drawn.
+                    if (Clock.isRunning() && Clock.limit > 0L && System.currentTimeMillis() - Clock.startTime > (Clock.limit * 1300L) + Clock.offset) {
+                        BaseCanvas.runSimpleAction(1);
+                        Clock.start(3);
+                    }
+                }
+            }
+        }
+        if (gameState == 13) {
+            Animation sprite;
+            // While chequeSprite is still left of the right edge, the screen is filled with a
+            // solid colour for endFlag frames, counting down. After that it draws the 3D timeline
+            // or activeMenu behind the cheque.
+            if (activeMenu != null && (sprite = chequeSprite).x < screenWidth) {
+                if (endFlag > 0) {
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    endFlag--;
+                } else {
+                    if (GameCanvas.supports3D) {
+                        Timeline.draw(graphics);
+                    } else if (activeMenu != null) {
+                        activeMenu.draw(graphics, 0, 0);
+                    }
+                }
+            }
+            int unusedOffset = 0;
+            chequeSprite.draw(graphics, 0, 0);
+            if (gameCanvas != null) {
+                gameCanvas.draw(graphics);
+            }
+            drawLevelInfo(graphics);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // In chequeStage 1 an overlay goes on top: Timeline.drawAlt on 3D devices, bonusItem
+            // otherwise.
+            if (chequeStage == 1) {
+                if (GameCanvas.supports3D) {
+                    Timeline.drawAlt(graphics);
+                } else {
+                    bonusItem.draw(graphics, 0, 0);
+                }
+            }
+            if (hintShown) {
+                GameCanvas.drawHud(graphics, 8);
+            }
+        }
+        // Only one of the ladder, the two-line message or the chart is drawn in a frame, in that
+        // order of priority. Each also needs needsRepaint.
+        if (fiftyUsed && needsRepaint) {
+            drawMoneyLadder(graphics);
+        } else if (gameOver && needsRepaint) {
+            if (flipped) {
+                Font.drawString(0, graphics, GameCanvas.texts[50], centerX, Font.getLineHeight(0), 17);
+            }
+            // The caption is centred over the first cheque item, one line above it.
+            Font.drawString(0, graphics, GameCanvas.texts[49], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
+        } else if (paused && needsRepaint) {
+            // Audience poll chart, in one of two layouts
+            if (GameCanvas.texts[10].equals("0")) {
+                if (helpMenuItem != null) {
+                    helpMenuItem.draw(graphics);
+                }
+                int step;
+                // step is the bar image width minus 4, and the chart is 8 steps wide, with bar k
+                // centred at (2k + 1) * step. For example, a width of 14 gives step 10 and
+                // barWidth 80, with bars centred 10, 30, 50 and 70 px from startX.
+                int barWidth = (step = barImage.width - 4) << 3;
+                int barHeight = barImage.height;
+                int startX = (screenWidth - barWidth) / 2;
+                // Places the chart above whichever bottom reserve is taller: confirmLabel or a
+                // font-4 line plus 4 px.
+                int startY = (screenHeight - Math.max(confirmLabel.getHeight(), Font.getBaseline(4) + 4)) - barHeight - step;
+                int offsetA = 0;
+                int offsetB = 0;
+                // The framed box starts 2 steps above the bars and is barHeight + 3 * step - 1
+                // tall. The fills cover its body and edges, and barImages 0 to 3 draw its four
+                // corners.
+                int boxHeight = barHeight + (step * 3) - 1;
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                GameCanvas.applyColor(graphics, 0);
+                graphics.fillRect(startX + (barImages[0].width / 2), (startY - (step << 1)) + (barImages[0].width / 2), barWidth - barImages[0].height, boxHeight - barImages[0].height);
+                graphics.fillRect(startX + barImages[0].width, startY - (step << 1), barWidth - (barImages[0].width << 1), barImages[0].height);
+                graphics.fillRect(startX + barImages[0].width, (startY - (step << 1)) + boxHeight - barImages[0].height, barWidth - (barImages[0].width << 1), barImages[0].height);
+                graphics.fillRect(startX, (startY - (step << 1)) + barImages[0].height, 20, boxHeight - (barImages[0].height << 1));
+                graphics.fillRect((startX + barWidth) - barImages[0].width, (startY - (step << 1)) + barImages[0].height, barImages[0].width, boxHeight - (barImages[0].height << 1));
+                barImages[0].draw(graphics, startX, startY - (step << 1));
+                barImages[1].draw(graphics, (startX + barWidth) - barImages[0].width, startY - (step << 1));
+                barImages[2].draw(graphics, startX, (startY - (step << 1)) + boxHeight - barImages[0].height);
+                barImages[3].draw(graphics, (startX + barWidth) - barImages[0].width, (startY - (step << 1)) + boxHeight - barImages[0].height);
+                GameCanvas.applyColor(graphics, 0x58595B);
+                int lineY = startY;
+                // Eleven grid lines, barImage.height / 10 apart, from the top to the bottom of the
+                // bar area.
+                for (int row = 0; row < 11; row++) {
+                    graphics.fillRect(startX, lineY, barWidth - 1, 1);
+                    lineY += barImage.height / 10;
+                }
+                GameCanvas.applyColor(graphics, 0x9AD2C3);
+                graphics.fillRect(startX + barImages[0].width, startY - (step << 1), barWidth - (barImages[0].width << 1), 2);
+                graphics.fillRect(startX + barImages[0].width, ((startY - (step << 1)) + boxHeight) - 2, barWidth - (barImages[0].width << 1), 2);
+                graphics.fillRect(startX, (startY - (step << 1)) + barImages[0].height, 2, (boxHeight - (barImages[0].height << 1)) + 1);
+                graphics.fillRect((startX + barWidth) - 2, (startY - (step << 1)) + barImages[0].height, 2, (boxHeight - (barImages[0].height << 1)) + 1);
+                for (int row = 0; row < 4; row++) {
+                    // Each bar is the full barImage clipped to its bottom fill pixels. For
+                    // example, barHeight 50 at 40 % shows the lowest 20 px. The clip is restored
+                    // before the cap and icon, which lie outside the bar.
+                    int fill = (barHeight * counters[row]) / 100;
+                    int barX = startX + (row * 2 * step) + step - (barImage.width / 2);
+                    graphics.setClip(barX, (startY + barHeight) - fill, barImage.width, fill);
+                    barImage.draw(graphics, barX, startY);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    cursorImage.draw(graphics, barX, ((startY + barHeight) - fill) - cursorImage.height);
+                    iconImage.draw(graphics, barX, startY + barHeight);
+                    GameCanvas.applyColor(graphics, 0xF2BC0E);
+                    int labelX = barX + (barImage.width / 2);
+                    Font.drawString(4, graphics, answerTexts[row], labelX, (startY + barHeight) + 4, 17);
+                    GameCanvas.applyColor(graphics, 0xFFFFFF);
+                    // Percent labels appear only when itemIndex is 2, so the bars can be shown
+                    // before the numbers.
+                    if (itemIndex == 2) {
+                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - cursorImage.height, 33);
+                    }
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            else {
+                int step;
+                int barWidth = (step = barImage.width - 4) << 3;
+                int barHeight = barImage.height;
+                int startX = (screenWidth - barWidth) / 2;
+                // This layout sits 2 px lower than the other one. Its box is widened by one 'W'
+                // width on each side and grows with two text lines.
+                int startY = ((((screenHeight - Math.max(confirmLabel.getHeight(), Font.getBaseline(4) + 4)) - barHeight) - step) + 3) - 5;
+                int lineX = (startX + step) - 1;
+                int lineYv = ((startY + (barImage.height / 10)) - 1);
+                int wWidth = Font.charWidth2(0, 'W');
+                int wWidth2 = Font.charWidth2(0, 'W') << 1;
+                int boxH = barHeight + (Font.getLineHeight(0) << 1) + 4;
+                int labelY = ((startY + (step << 1)) - Font.getLineHeight(0)) - 1;
+                int boxWidth = barWidth + wWidth2;
+                int baseX = startX - wWidth;
+                Graphics graphicsInternal = graphics;
+                GameData selfThis = this;
+                GameData selfThis1 = selfThis;
+                int stepB = step;
+                int boxHeight = boxH;
+                int baseXVal = baseX;
+                int baseYVal = labelY;
+                int boxWidthInternal = boxWidth;
+                GameCanvas.applyColor(graphicsInternal, 0);
+                graphicsInternal.fillRect(baseXVal + (selfThis1.barImages[0].width / 2), (baseYVal - (stepB << 1)) + (selfThis1.barImages[0].width / 2), boxWidthInternal - selfThis1.barImages[0].height, boxHeight - selfThis1.barImages[0].height);
+                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.barImages[0].width << 1), selfThis1.barImages[0].height);
+                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height, boxWidthInternal - (selfThis1.barImages[0].width << 1), selfThis1.barImages[0].height);
+                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 20, boxHeight - (selfThis1.barImages[0].height << 1));
+                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, selfThis1.barImages[0].width, boxHeight - (selfThis1.barImages[0].height << 1));
+                selfThis1.barImages[0].draw(graphicsInternal, baseXVal, baseYVal - (stepB << 1));
+                selfThis1.barImages[1].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, baseYVal - (stepB << 1));
+                selfThis1.barImages[2].draw(graphicsInternal, baseXVal, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height);
+                selfThis1.barImages[3].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height);
+                GameCanvas.applyColor(graphicsInternal, 0x9AD2C3);
+                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.barImages[0].width << 1), 2);
+                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, ((baseYVal - (stepB << 1)) + boxHeight) - 2, boxWidthInternal - (selfThis1.barImages[0].width << 1), 2);
+                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 2, (boxHeight - (selfThis1.barImages[0].height << 1)) + 1);
+                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - 2, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 2, (boxHeight - (selfThis1.barImages[0].height << 1)) + 1);
+                GameCanvas.applyColor(graphics, 0x7497D1);
+                // Seven vertical lines, one step apart, split the 8-step width into columns.
+                for (int i = 1; i < 8; i++) {
+                    graphics.fillRect(lineX, startY, 2, barHeight);
+                    lineX += step;
+                }
+                for (int i = 1; i < 11; i++) {
+                    graphics.fillRect(startX, lineYv, barWidth, 2);
+                    lineYv += barImage.height / 10;
+                }
+                graphics.drawRect(startX, startY, barWidth - 1, barHeight - 1);
+                // Uses playerScores instead of counters. The bars are clipped as in the other
+                // layout, and frame 1 of the ellipse is drawn between neighbouring columns.
+                for (int col = 0; col < 4; col++) {
+                    int fill = (barHeight * playerScores[col]) / 100;
+                    int barX = startX + (col * 2 * step) + step - (barImage.width / 2);
+                    graphics.setClip(barX, (startY + barHeight) - fill, barImage.width, fill);
+                    barImage.draw(graphics, barX, startY);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GameCanvas.applyColor(graphics, 0xF2BC0E);
+                    int labelX = barX + (barImage.width / 2);
+                    int labelYr = (startY + barHeight) + 2;
+                    Font.drawString(0, graphics, answerTexts[col], labelX, labelYr, 17);
+                    if (col != 0) {
+                        ellipsisIcon.draw(graphics, 1, (startX + (2 * col * step)) - (ellipsisIcon.getWidth() / 2), labelYr + ((Font.getBaseline(4) - ellipsisIcon.getHeight()) / 2));
+                    }
+                    GameCanvas.applyColor(graphics, 0xFFFFFF);
+                    Font.drawString(0, graphics, new StringBuffer().append(playerScores[col]).append("%").toString(), labelX, startY, 33);
+                }
+            }
+        }
+        if (phoneUsed && needsRepaint) {
+            if (!gameOver) {
+                Font.drawString(0, graphics, GameCanvas.texts[48], dialogBoxes[0].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
+            }
+            Picture picture = null;
+            // The centred picture is the selected entry's preview when it has one. Otherwise it is
+            // one of three sprite variants: 1 when score is non-zero, busy is unset and hintShown
+            // or isBusy is set; 0 when score is non-zero and busy is unset without those; 2 when
+            // score is 0 or busy is set.
+            if(NameEntry.hasImage[NameEntry.selected]) {
+                picture = NameEntry.previews[NameEntry.selected];
+            } else if (score != 0 && !busy) {
+                if (hintShown || isBusy) {
+                    if(!NameEntry.hasImage[NameEntry.selected]) {
+                        picture = NameEntry.sprites[NameEntry.spriteSlot[NameEntry.selected]][1];
+                    }
+                } else if(!NameEntry.hasImage[NameEntry.selected]) {
+                    picture = NameEntry.sprites[NameEntry.spriteSlot[NameEntry.selected]][0];
+                }
+            } else {
+                if(!NameEntry.hasImage[NameEntry.selected]) {
+                    picture = NameEntry.sprites[NameEntry.spriteSlot[NameEntry.selected]][2];
+                }
+            }
+            if (picture != null) {
+                int left = (BaseCanvas.width - picture.width) / 2;
+                int top = (BaseCanvas.height - picture.height) / 2;
+                NameEntry.drawFrameWithHud(graphics, left, top, picture.width, picture.height, false);
+                picture.draw(graphics, left, top);
+            }
+            Font.drawString(0, graphics, GameCanvas.texts[42], dialogBoxes[1].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[1].posY - Font.getLineHeight(0)) - 1, 17);
+        }
+        // The whole-screen clip is restored so no clip left from the drawing above cuts the active
+        // items.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int index = 0; index < extraBoxes.length; index++) {
+            if (index != 4 && gameState == 14 && extraBoxes[index].state != 3) {
+                extraBoxes[index].draw(graphics);
+            } else {
+                extraBoxes[index].draw(graphics);
+            }
+        }
+        // Overlays for some states: the frame and noIcon in state 5, and in state 6 the icon
+        // picked through mapData for the game screen's chosenIndex.
+        if (gameState == 5) {
+            yesIcon.draw(graphics, 0, 0);
+            noIcon.draw(graphics, 0, 0);
+        } else if (gameState == 6) {
+            if (itemIndex == 2) {
+                answerBoxes[lastKey].playEntrance((byte) 9);
+            }
+            if (!needsReset && GameCanvas.cornerIcons != null) {
+                NameEntry.drawFrame(graphics, 20, 70, 52, 70);
+                GameCanvas.cornerIcons[mapData[GameCanvas.gameScreen.chosenIndex]].draw(graphics, 20, 70);
+            }
+        } else if (gameState == 17) {
+            if (GameCanvas.supports3D) {
+                Timeline.draw(graphics);
+            }
+            if (needsRepaint) {
+                paintGame(graphics);
+            }
+        }
+        // The confirm soft key is hidden in state 3 and in state 6 when itemIndex is 2, even when
+        // finishedFlag is set.
+        if (finishedFlag && (gameState != 6 || itemIndex != 2) && gameState != 3) {
+            drawSoftKey(graphics, 64, confirmLabel);
+        }
+        if (busyFlag) {
+            drawSoftKey(graphics, 128, lampSprite);
+        }
+        // Clearing this means the next frames skip the background and text until something sets it
+        // again.
+        needsRepaint = false;
+    }
+    private static boolean isDemo;
+    private MenuScreen menuAlert;
+    private MenuScreen helpAlert;
+    private boolean isFinished;
+    private int bonusAmount = 0;
+    private int prizeIndex;
+    private int answerCount;
+    public static byte languageIndex;
+
+    /**
+     * Draws a soft-key background frame and its label at a bottom corner. Key 64 goes left and key
+     * 128 goes right, unless GameCanvas.softkeysReversed swaps the sides; any other key draws
+     * nothing. The right corner always uses frame 1 of labelPanel and the left corner frame 0, and
+     * in the reversed layout the label sits 1 pixel in and flush with the bottom instead of 4 in
+     * and 2 up.
+     */
+    public static void drawSoftKey(Graphics g, int key, Animation label) {
+        if (key == 64) {
+            if (GameCanvas.softkeysReversed) {
+                labelPanel.drawFrame(g, 1, BaseCanvas.width - labelPanel.getWidth() - GameCanvas.softLabelOffset, BaseCanvas.height - labelPanel.getHeight());
+                label.draw(g, BaseCanvas.width - label.getWidth() - 1 - GameCanvas.softLabelOffset, BaseCanvas.height - label.getHeight());
+            } else {
+                labelPanel.drawFrame(g, 0, GameCanvas.softLabelOffset, BaseCanvas.height - labelPanel.getHeight());
+                label.draw(g, 4 + GameCanvas.softLabelOffset, BaseCanvas.height - label.getHeight() - 2);
+            }
+        } else if (key == 128) {
+            if (GameCanvas.softkeysReversed) {
+                labelPanel.drawFrame(g, 0, GameCanvas.softLabelOffset, BaseCanvas.height - labelPanel.getHeight());
+                label.draw(g, 1 + GameCanvas.softLabelOffset, BaseCanvas.height - label.getHeight());
+            } else {
+                labelPanel.drawFrame(g, 1, BaseCanvas.width - labelPanel.getWidth() - GameCanvas.softLabelOffset, BaseCanvas.height - labelPanel.getHeight());
+                label.draw(g, BaseCanvas.width - label.getWidth() - GameCanvas.softLabelOffset - 4, BaseCanvas.height - label.getHeight() - 2);
+            }
+        }
+    }
+
+    /**
+     * Returns the entry at questionIndex for the level, or a randomly drawn unused one when
+     * questionIndex is negative. Level 15 reads the "ff" data, whose records have no mark bytes.
+     * Any read failure, including a missing stream or chunk, makes it return null.
+     */
+    private LevelInfo loadLevel(int level, int questionIndex) {
+        InputStream resource = null;
+        byte[] chunk = null;
+        // Whenever spareBuffer is null, lastMessage becomes texts[180] whatever it held before, so
+        // the resource-file branch below is taken.
+        if (GameCanvas.lastMessage == "-1" && GameCanvas.spareBuffer == null)
+            GameCanvas.lastMessage = GameCanvas.texts[180];
+        else if (GameCanvas.lastMessage != "-1" && GameCanvas.spareBuffer == null)
+            GameCanvas.lastMessage = GameCanvas.texts[180];
+
+        // With texts[180] in lastMessage, the name is tried first with the texts[102] prefix and
+        // then without it. Otherwise the data is a chunk of spareBuffer: chunk 0 for level 15,
+        // chunk n+1 for level n. For example, level 3 reads "<prefix>_q3.bin", then "q3.bin", or
+        // else chunk 4.
+        if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) != -1) {
+            String name;
+            if (level == 15)
+                name = new StringBuffer().append(GameCanvas.texts[102]).append("_").append("ff.bin").toString();
+            else
+                name = new StringBuffer().append(GameCanvas.texts[102]).append("_").append("q").append(level).append(".bin").toString();
+
+            resource = ResourceLoader.openStream(name);
+            if (resource == null) {
+                if (level == 15)
+                    name = "ff.bin";
+                else
+                    name = new StringBuffer().append("q").append(level).append(".bin").toString();
+
+                resource = ResourceLoader.openStream(name);
+            }
+        } else if (level == 15)
+            chunk = GameCanvas.extractChunk(0, GameCanvas.spareBuffer);
+        else
+            chunk = GameCanvas.extractChunk(level + 1, GameCanvas.spareBuffer);
+
+        try {
+            Object unusedObject = null;
+            DataInputStream in;
+            if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) != -1)
+                in = new DataInputStream(resource);
+            else {
+                ByteArrayInputStream chunkStream = new ByteArrayInputStream(chunk);
+                in = new DataInputStream(chunkStream);
+            }
+
+            // Under the time limit only the first three entries can be picked.
+            int entryCount = in.readInt();
+            if (Clock.isTimeLimited())
+                entryCount = 3;
+
+            System.gc();
+            if (questionIndex < 0) {
+                // The "qqq" record keeps the random seed and how many entries were drawn with it,
+                // so that entries are not repeated until all of them have been used.
+                int seed = -1;
+                byte drawn = 0;
+
+                try {
+                    ByteArrayInputStream recordStream = new ByteArrayInputStream(GameCanvas.loadRecord("qqq", level));
+                    DataInputStream recordIn = new DataInputStream(recordStream);
+                    seed = recordIn.readInt();
+                    drawn = recordIn.readByte();
+                    recordIn.close();
+                    // Once as many draws as entries have been made, the seed is dropped and a new
+                    // sequence begins. An absent or unreadable record also leaves seed at -1, with
+                    // the same result.
+                    if (drawn >= entryCount)
+                        seed = -1;
+                } catch (Exception ignored) {
+                }
+
+                if (seed == -1) {
+                    seed = (int) System.currentTimeMillis();
+                    drawn = 0;
+                }
+
+                boolean[] taken = new boolean[entryCount];
+                GameCanvas.seedRandom(seed);
+
+                // Replaying the draws from the same seed re-marks every earlier pick as taken, so
+                // the last pass, at i == drawn, lands on a fresh entry. Each pick indexes the
+                // still-free entries: with 5 entries and entries 1 and 3 taken, pick 2 counts past
+                // 0 and 2 and selects entry 4.
+                for (int i = 0; i <= drawn; ++i) {
+                    int counter = 0;
+                    int pick = GameCanvas.randomInt(entryCount - i);
+
+                    for (int j = 0; j < entryCount; ++j) {
+                        if (!taken[j]) {
+                            if (pick == counter) {
+                                prizeIndex = j;
+                                taken[j] = true;
+                                break;
+                            }
+
+                            ++counter;
+                        }
+                    }
+                }
+
+                ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+                DataOutputStream recordOut;
+                (recordOut = new DataOutputStream(recordBytes)).writeInt(seed);
+                // The saved count includes this draw. If saving fails, the old record stays, so
+                // the next call replays to the same entry.
+                ++drawn;
+                recordOut.writeByte(drawn);
+
+                try {
+                    GameCanvas.saveRecord("qqq", level, recordBytes.toByteArray());
+                } catch (Exception ignored) {
+                }
+
+                recordOut.close();
+            } else
+                prizeIndex = questionIndex;
+
+            // Skips the earlier entries: each is five UTF strings, plus two bytes outside level
+            // 15.
+            for (int j = 0; j < prizeIndex; ++j) {
+                in.readUTF();
+                in.readUTF();
+                in.readUTF();
+                in.readUTF();
+                in.readUTF();
+                if (level != 15) {
+                    in.readByte();
+                    in.readByte();
+                }
+            }
+
+            String question = in.readUTF();
+            String answerA = in.readUTF();
+            String answerB = in.readUTF();
+            String answerC = in.readUTF();
+            String answerD = in.readUTF();
+            byte markA = 0;
+            byte markB = 0;
+            if (level != 15) {
+                markA = in.readByte();
+                markB = in.readByte();
+                // Marks above 4 are shifted down by 32, so a stored 35 becomes 3.
+                if (markA > 4)
+                    markA = (byte) (markA - 32);
+
+                if (markB > 4)
+                    markB = (byte) (markB - 32);
+            }
+
+            in.close();
+            return new LevelInfo(question, answerA, answerB, answerC, answerD, markA, markB, level);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Starts a new session. It clears the hint, cheat and alert state, zeroes score and timer, and
+     * starts at level 15 when BaseCanvas.enabledChannels[2] is set, otherwise at level 0. It then
+     * shows this screen in gameState 9.
+     */
+    private void reset() {
+        bonusAmount = 0;
+        hintShown = false;
+        cheatUsed = false;
+        isBusy = false;
+        menuAlert = null;
+        helpAlert = null;
+        answerMenu = null;
+        isDemo = false;
+        helpAlert = null;
+        isEnabled = false;
+
+        int i;
+        // Every item returns to frame 0, or to frame 2 when exitingFlag is set.
+        for (i = 0; i < lifelineIcons.length; ++i) {
+            lifelineIcons[i].setFrame(0);
+            if (exitingFlag)
+                lifelineIcons[i].setFrame(2);
+        }
+
+        elapsed = 0;
+        score = 0;
+        demoStep = 0;
+
+        if (BaseCanvas.enabledChannels[2])
+            currentLevel = 15;
+        else
+            currentLevel = 0;
+
+        answerCount = 1;
+        // Under the time limit the clock restarts with the session.
+        if (Clock.isTimeLimited()) {
+            Clock.startTime = System.currentTimeMillis();
+        }
+
+        gameState = 9;
+        GameCanvas.setScreen(this);
+        BaseCanvas.runAction(3, 3);
+        active = true;
+        busyFlag = false;
+        finishedFlag = false;
+        isFinished = false;
+        phoneUsed = false;
+        gameOver = false;
+        flipped = false;
+        paused = false;
+        fiftyUsed = false;
+        extraBoxes = new MessageBox[0];
+        if (GameCanvas.supports3D) {
+            Timeline.start(6);
+            GameCanvas.state = 41;
+        }
+
+        shuffleOrder();
+        buildOptionsMenu();
+    }
+
+    // Fills mapData with a random permutation of 0..6.
+    private void shuffleOrder() {
+        byte[] pool = new byte[7];
+        mapData = new byte[7];
+
+        for (byte value = 0; value < pool.length; ++value) {
+            pool[value] = value;
+        }
+
+        boolean done = false;
+        int filled = 0;
+
+        // A pick that hits a slot already marked -1 is simply retried, so the loop runs until all
+        // seven values have been placed.
+        while (!done) {
+            int pick = GameCanvas.randomIndex(7);
+            if (pool[pick] >= 0) {
+                mapData[filled] = pool[pick];
+                pool[pick] = -1;
+                ++filled;
+            }
+
+            if (filled == mapData.length)
+                done = true;
+        }
+
+    }
+
+    /**
+     * Restores a session from the record named by the texts[102] prefix, "save" and the selected
+     * name. The record holds the level, question index, a mask of still-available items, score,
+     * elapsed time and the data-source string. Any failure shows an error MenuScreen instead, but
+     * fiftyUsed is still cleared and the options menu rebuilt.
+     */
+    private void loadGame() {
+        try {
+            byte[] saved = GameCanvas.loadRecordStore(new StringBuffer().append(GameCanvas.texts[102]).append("save").append(NameEntry.getSelectedName()).toString());
+            ByteArrayInputStream savedStream = new ByteArrayInputStream(saved);
+            DataInputStream in = new DataInputStream(savedStream);
+            currentLevel = in.readByte();
+            prizeIndex = in.readByte();
+            byte availableMask = in.readByte();
+
+            int i;
+            // A clear bit i marks item i as used by setting frame 2. For example, with three
+            // items, mask 5 (binary 101) disables only item 1.
+            for (i = 0; i < lifelineIcons.length; ++i) {
+                if ((availableMask & 1 << i) == 0)
+                    lifelineIcons[i].setFrame(2);
+            }
+
+            this.score = in.readInt();
+            elapsed = in.readInt();
+            GameCanvas.lastMessage = in.readUTF();
+            in.close();
+            // A source string without texts[180] names an asset that is loaded into spareBuffer,
+            // so loadLevel reads chunks from it rather than from resource files. This load is done
+            // before startLevel runs.
+            if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) == -1) {
+                String assetName = GameCanvas.lastMessage;
+                GameCanvas.spareBuffer = GameCanvas.loadAsset(assetName);
+            }
+
+            isEnabled = false;
+            startLevel(currentLevel, -1);
+            shuffleOrder();
+            GameCanvas.setScreen(this);
+            // playStateSound runs only for levels from 1 up to one below safeLevels[0].
+            if (currentLevel < safeLevels[0] && currentLevel > 0) {
+                playStateSound();
+            }
+
+            busyFlag = true;
+            isFinished = false;
+            finishedFlag = false;
+        } catch (Exception e) {
+            MenuScreen errorScreen = new MenuScreen(Main.instance.game);
+            errorScreen.initMessage(GameCanvas.texts[24], GameCanvas.texts[51], this);
+            errorScreen.attachOverlay(mainMenu, Options.display);
+            GameCanvas.setScreen(errorScreen);
+        }
+
+        fiftyUsed = false;
+        buildOptionsMenu();
+    }
+
+    /**
+     * Resets the per-question flags and animDelay, and returns confirmLabel and lampSprite to
+     * frame 0.
+     */
+    public final void clearState() {
+        isEnabled = false;
+        animating = false;
+        isFinished = false;
+        animDelay = 0;
+        confirmLabel.setFrame(0);
+        lampSprite.setFrame(0);
+    }
+  private MessageBox infoItem;
+  private Picture creditImage;
+  private int delayCounter;
+  private int frameDelay;
+  private int cursorFlag;
+  private MenuScreen confirmMenu2;
+  private MenuScreen confirmForm;
+  public MenuScreen musicMenu;
+  private MenuScreen backMenu;
+  private MenuScreen soundMenu;
+  public static MenuScreen yesNoMenu;
+  public static MenuScreen nextMenu;
+  public static MenuScreen fallbackAlert;
+  public static MenuScreen menuButton;
+  /**
+   * Lists the channel toggles; its entries are refreshed with BaseCanvas.strings and enabledChannels
+   * each time it is opened or a toggle changes.
+   */
+  private static boolean initialized;
+  private static MenuScreen tutorialMenu;
+  private static MenuScreen clearCounters;
+  private MenuScreen confirmAlert;
+  private MenuScreen drawMarkers;
+  private MenuScreen introAlert;
+  private MenuScreen gameOverForm;
+  private Picture previewPicture;
+  private static boolean[] digitVisible;
+  private int pendingMode=0;
+
+  private String pendingLink;
+  private MenuScreen loginMenu;
+  private MenuScreen storeMenu;
+
+  private byte[] choiceOrder;
+  public static MenuScreen scoreAlert;
+  private MenuScreen volumeMenu;
+  private MenuScreen speedMenu;
+  private MenuScreen colorMenu;
+  /**
+   * At -1 the profile chooser takes its first path; values 1 and 3 change what choosing a profile
+   * with the texts[169] name does.
+   */
+  public int lastAnswer=-1;
+
+  /**
+   * True when the options list was opened from a screen other than mainMenu; leaving the options
+   * list then clears state instead of returning to the main menu music.
+   */
+  private boolean isFlashing=false;
+
+  private int bonusCount;
+  /**
+   * Flipped by action 4 in the score list and passed to refreshScoreLabels, so each press switches
+   * between the two list forms.
+   */
+  private boolean confirmFlag=false;
+  private Command menuCommand;
+  /**
+   * Shifted left by one to select a score list row, so the list holds two items per row.
+   */
+  private int rowIndex;
+  private byte listMode;
+  private MenuScreen pendingMenu;
+  public static MenuScreen questionMenu;
+  public static MenuScreen avatarMenu;
+  private static MenuScreen cameraPrompt;
+  private static MenuScreen photoPrompt;
+  public static MenuScreen upgradeMenu;
+  private static boolean waitingFlag;
+  private static boolean cancelFlag;
+  /**
+   * Cycles through 0 to 7 in the colour picker, wrapping at both ends.
+   */
+  private int[] colorValues;
+  private static boolean isLoggedIn;
+  /**
+   * Together with scrollPos, decides when the intro tips wrap around; paging only moves while the
+   * two are equal.
+   */
+  private int scrollStart;
+  private int scrollPos;
+  /**
+   * 0 on the intro's first page; the first select moves to page 1 and the next select starts the
+   * round.
+   */
+  private int introPage;
+  public static boolean isSmallScreen;
+  /**
+   * Raised when the sub menu entry texts[245] is chosen, before the dialog opens.
+   */
+  public static boolean resumeRequested;
+
+  
+  /**
+  * Handles a menu action.
+  */
+  public final void handleAction(final MenuScreen component, // source component
+                            final int index,     // index of selected item
+                            final String title,          // text of selected item.
+                            final byte action)            // kind of action
+    {
+    if (component==null)
+      {
+      loginMenu=null;
+      GameCanvas.stopRunning();
+      return;
+      }
+    if (component==null)
+      {
+      storeMenu=null;
+      if(action!=0)
+        GameCanvas.stopRunning();
+      return;
+      }
+    // Branches match by reference identity against the stored menus, so a menu field that has been
+    // set to null no longer matches its old screen. Action 0 is the select action, as the code's
+    // own comments mark it. Titles are mostly compared with ==, so they must be the same String
+    // objects as the GameCanvas.texts entries, not equal copies.
+    if (component==scoreAlert)  
+      {
+      // Selecting on the score alert discards it and returns to the game screen with its sound.
+      if(action==0)
+        {
+        scoreAlert=null;
+        BaseCanvas.runAction(3,3);
+        GameCanvas.setScreen(this);
+        return;
+        }
+      }
+    else if (component==null)   
+      {
+      volumeMenu=null;
+      showScreenFull((byte)1,null,false,false,false);
+      return;
+      }
+    else if (component==languageMenu)
+      {
+      if(action==0)
+        {
+        // Both the language alert and backItem are dropped before the run stops, so neither keeps
+        // a reference to the old texts.
+        languageMenu=null;
+        backItem=null;
+        GameCanvas.stopRunning();
+        return;
+        }
+      }
+    else if (component==null)
+      {
+      return;
+      }
+    else if (component==confirmAlert)
+      {
+      // Set to 1 by the two cycling actions, which means the alert must be rebuilt to show the
+      // newly chosen option.
+      int next=0;
+      if(action==0)
+        {
+        // Select unpauses and starts a round: state 6 with a 30-tick delay counter, the item index
+        // back to 0 and the finished flag cleared, then two sounds are started.
+        isPaused=false;
+        gameState=6;
+        questionBox.setText(null,GameCanvas.texts[193],0);
+        itemIndex=0;
+        delayCounter=30;
+        finishedFlag=false;
+        BaseCanvas.runAction(3,7);
+        BaseCanvas.runAction(3,11);
+        GameCanvas.setScreen(this);
+        clearState();
+        GameCanvas.clearKeys();
+        }
+      else if(action==1)
+        {
+        // Back keeps the current round as it is and only returns to the game screen with state and
+        // keys cleared.
+        clearState();
+        GameCanvas.clearKeys();
+        GameCanvas.setScreen(this);
+        }
+      else if (action==2)
+        {
+        next=1;
+        // Wraps downward through the three choices: from 0 the index becomes -1 and is set to 2.
+        if (--chosenIndex < 0)
+          chosenIndex = 2;
+        }
+      else if (action==3)
+        {
+        next=1;
+        // Wraps upward: from 2 the index becomes 3 and is set back to 0.
+        if (++chosenIndex > 2)
+          chosenIndex = 0;
+        }
+      if(next!=0)
+        {
+        bonusCount=chosenIndex;
+        // A new alert replaces the old one so its message matches the new choice; the old
+        // component stays its parent.
+        confirmAlert=new MenuScreen(Main.instance.game);
+        // The message index is 194 plus mapData of the choice; with chosenIndex 1 and mapData[1]
+        // equal to 2, texts[196] is shown.
+        confirmAlert.initMessage(GameCanvas.texts[192],GameCanvas.texts[194 + mapData[chosenIndex]],this);
+        confirmAlert.attachOverlay(component, Options.display);
+        confirmAlert.setActionEnabled((byte)0,true);
+        confirmAlert.setActionEnabled((byte)1,true);
+        confirmAlert.state=1;
+        confirmAlert.helpAllowed=true;
+        GameCanvas.setScreen(confirmAlert);
+        // Ten update steps are run on the new alert before this handler returns, so it is already
+        // advanced when first drawn.
+        for(int i=0;i<10;i++)
+          confirmAlert.update();
+        return;
+        }
+      }
+    else if (component==yesNoMenu)
+      {
+      if (action==0)     
+        {
+        // Confirming deletion with texts[134] clears and saves the selected profile slot, then
+        // opens a notice over the main menu; any other select returns to the profile menu.
+        if(title==GameCanvas.texts[134])
+          {
+          NameEntry.resetSlot(NameEntry.selected);
+          NameEntry.saveProfiles();
+          GameCanvas.openDialog(-1,mainMenu,GameCanvas.texts[170]);
+          }
+        else
+          GameCanvas.setScreen(extrasMenu);
+        }
+      if(action==1)
+        GameCanvas.setScreen(extrasMenu);
+      // The draw suppression raised when this menu was built is lowered for every outcome.
+      GameData.hidden=false;
+      return;
+      }
+    else if (component==speedMenu)
+      {
+      if (action==0)
+        {
+        // Select on the speed alert drops it and its preview picture, then either advances a
+        // running Clock to phase 4 or returns to the main menu.
+        speedMenu=null;
+        previewPicture=null;
+        paused=false;
+        if(Clock.isRunning())
+          Clock.setPhase(4);
+        else
+          {
+          GameCanvas.setScreen(mainMenu);
+          BaseCanvas.runAction(3,0);
+          }
+        if(isLoggedIn&&!exitingFlag)
+          {
+          // The login flag is cleared once and the method returns; when exitingFlag is set,
+          // control continues to the end of the method instead.
+          isLoggedIn=false;
+          return;
+          }
+        }
+      }
+    else if (component==Clock.promptMenu) //the menu under clock
+      {
+      if (action==0)     
+        {
+        // Choosing texts[135] under the clock returns to the main menu; otherwise mode 1 opens the
+        // high score menu and any other mode resets the clock stage.
+        if(title==GameCanvas.texts[135])
+          {
+          GameCanvas.setScreen(mainMenu);
+          BaseCanvas.runAction(3,0);
+          return;            
+          }
+        if(Clock.mode==1)
+          {
+          highScoreMenu.attachOverlay(mainMenu, Options.display);
+          GameCanvas.setScreen(highScoreMenu);
+          return;
+          }
+        Clock.setStage(0);
+        return;
+        }
+      // Every action except select also returns to the main menu.
+      GameCanvas.setScreen(mainMenu);
+      BaseCanvas.runAction(3,0);
+      return;
+      }
+    else if (component==settingsMenu)  //options menu is opened
+      {
+      if (action==0)     //'Select'
+        {
+        // These titles are built at run time by joining two texts with a space, so they are
+        // compared with equals rather than by identity.
+        if (title.equals(new StringBuffer().append(GameCanvas.texts[30]).append(" ").append(GameCanvas.texts[34]).toString())
+            ||(title.equals(new StringBuffer().append(GameCanvas.texts[30]).append(" ").append(GameCanvas.texts[35]).toString()))
+            ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[34]).toString()))
+            ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString())))
+        {
+        int selected=index;
+        // When vibration is allowed, choosing the texts[32] plus texts[35] entry gives a 100 ms
+        // vibration before the toggle.
+        if(GameCanvas.vibrationAllowed&&title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString()))
+          BaseCanvas.vibrate2(100);
+        // The selected row index doubles as the channel index, so row 0 toggles channel 0 and row
+        // 1 toggles channel 1.
+        BaseCanvas.enabledChannels[selected] = !BaseCanvas.enabledChannels[selected];
+        // When sound and vibration are both allowed, channels 0 and 1 may not be on together:
+        // turning on one switches the other off, refreshes that other row and stops its output.
+        if((GameCanvas.soundAllowed)&&(GameCanvas.vibrationAllowed)&&(BaseCanvas.enabledChannels[0])&&(BaseCanvas.enabledChannels[1]))
+          {
+          if(index==0)
+            {
+            BaseCanvas.enabledChannels[1] = false; // turn off vibration
+            component.showOptionState((index + 1), BaseCanvas.strings[(index + 1)], // update the option that changes automatically
+            BaseCanvas.enabledChannels[selected + 1]);
+            BaseCanvas.vibrate2(0);
+            }
+          else if (index == 1)
+            {
+            BaseCanvas.enabledChannels[0] = false; // turn off sound
+            component.showOptionState((index - 1), BaseCanvas.strings[(index - 1)],BaseCanvas.enabledChannels[selected - 1]);
+            BaseCanvas.runSimpleAction(1);
+            }
+          }
+          // The toggled row's own check mark is redrawn after any automatic change to its
+          // neighbour.
+          component.setOptionState(index, BaseCanvas.strings[index],BaseCanvas.enabledChannels[selected]);
+          new StringBuffer().append("selectedIndex ").append(index).append("").append(BaseCanvas.enabledChannels[index]).toString();
+          // Animation for the new value: channel 0 on starts sound 5 and off calls
+          // runSimpleAction(1); channel 1 on vibrates for 500 ms and off stops vibrating.
+          if((GameCanvas.soundAllowed)&&(index==0))
+            {
+            if (BaseCanvas.enabledChannels[index])
+              {
+              if(index==0)
+                BaseCanvas.runAction(3,5);
+              }
+            else
+              BaseCanvas.runSimpleAction(1); 
+            }
+          else if(index==1)
+            {
+            if (BaseCanvas.enabledChannels[index])
+              BaseCanvas.vibrate2(500);
+            else
+              BaseCanvas.vibrate2(0);
+            }
+
+          // Bit i is set when channel i is on, for channels 0 to 2; with channels 0 and 2 on, the
+          // byte is 1 | 4 = 5.
+          byte[] cache = new byte[1];
+          for (int i = 0; i < 3; i++)
+              if (BaseCanvas.enabledChannels[i])
+                  cache[0] = (byte) (cache[0] | 1 << i);
+          GameCanvas.saveRecordStore("settings", cache);
+          return;
+          }
+        }
+      else if (action==1)
+        {
+        // Back also saves the bitmask, so the stored settings match the channels even if no toggle
+        // was changed.
+        isSmallScreen=false;
+        byte[] cache = new byte[1];
+        for (int i = 0; i < 3; i++)
+          if (BaseCanvas.enabledChannels[i])
+            cache[0] = (byte) (cache[0] | 1 << i);
+        GameCanvas.saveRecordStore("settings", cache);
+        // From the main menu with sound on, the menu music restarts; when opened from elsewhere,
+        // state is cleared instead.
+        if(GameCanvas.soundAllowed&&BaseCanvas.enabledChannels[0]&&!isFlashing)
+          {
+          BaseCanvas.runAction(3,0);
+          return;
+          }
+        if(isFlashing)
+          {
+          clearState();
+          BaseCanvas.runSimpleAction(1);
+          return;
+          }
+        }
+      }
+    else if (component==null)
+      {
+      return;
+      }
+    else if (component==null)  //for record deletion
+      {
+      if (action==0)
+        {
+        GameCanvas.deleteAsset(playerName);
+        buildSettingsMenu();
+        settingsMenu.attachOverlay(mainMenu, Options.display);
+        isFlashing=false;
+        GameCanvas.deleteRecordStore(new StringBuffer().append(GameCanvas.texts[102]).append("save").append(NameEntry.getSelectedName()).toString());
+        GameCanvas.lastMessage="-1";
+        GameCanvas.saveProgress(0);      
+        GameCanvas.setScreen(settingsMenu);
+        return;
+        }
+      }
+    else if (component==null)  //confirmation for record deletion
+      {
+      if (action==0)
+        {
+        if(title==GameCanvas.texts[134])
+          {
+          GameCanvas.deleteAsset(playerName);
+          buildSettingsMenu();
+          settingsMenu.attachOverlay(mainMenu, Options.display);
+          isFlashing=false;
+          GameCanvas.setScreen(settingsMenu);
+          return;
+          }
+        GameCanvas.setScreen((Options)null);
+        return;
+        }
+      return;
+      }
+    else if (component==menuButton)
+      {
+      // Profile chooser; next set to 1 means a notice must be shown instead of continuing.
+      int next=0;
+      if(action==1)
+        {
+        GameCanvas.setScreen(extrasMenu);
+        }
+      if (action==0)
+        {
+        // Selecting a row makes it the current profile before any check, so the checks below read
+        // the new choice.
+        NameEntry.selected=index;
+        GameCanvas.lastMessage=GameCanvas.texts[180];
+        // With lastAnswer -1, a profile named texts[169] goes to showConfirmMenu and any other
+        // returns to the main menu.
+        if(lastAnswer==-1)
+          {
+          GameCanvas.lastMessage=GameCanvas.texts[180];
+          if(NameEntry.names[NameEntry.selected].equals(GameCanvas.texts[169]))
+            showConfirmMenu();
+          else
+            GameCanvas.setScreen(mainMenu);
+          }
+        else if(lastAnswer != 0)
+          {
+          // With lastAnswer 1, a texts[169] profile gets the notice and any other sets
+          // lastIdleCheck to 11; with lastAnswer 3, only a texts[169] profile gets the notice.
+          if(lastAnswer == 1)
+            {
+            if(NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
+              next=1;
+            else
+              GameCanvas.state=11;
+            }
+          else if(lastAnswer != 2 && lastAnswer == 3 && NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
+            next=1;
+          }
+        if(next!=0)
+          {
+          // The notice has only its second soft key enabled.
+          MenuScreen menu=new MenuScreen(Main.instance.game);
+          menu.initMessage(GameCanvas.texts[169],GameCanvas.texts[178],this);
+          menu.attachOverlay(component, Options.display);
+          menu.setActionEnabled((byte)0, false);
+          menu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(menu);
+          }
+        }
+      return;
+      }
+    else if(component==avatarMenu)
+      {
+      if (action==1)
+        {
+        // Back from the avatar menu turns centred layout off, then goes to showConfirmMenu on
+        // camera devices, otherwise to the profile chooser or, if none exists, the main menu.
+        MenuScreen.touchMode=false;
+        if (GameCanvas.cameraSupported)
+          {
+          showConfirmMenu();
+          }
+        else
+          {
+          if(menuButton==null)
+            GameCanvas.setScreen(mainMenu);
+          else
+            GameCanvas.setScreen(menuButton);
+          }
+        }
+      if (action==0)     //'Select'
+        {
+        MenuScreen.touchMode=false;
+        // Row 0 loads the two sprite images for the profile's slot; row 1 shows the camera prompt
+        // with a message chosen by that slot.
+        if (component.cursor==0)
+          {
+          int ind=NameEntry.spriteSlot[NameEntry.selected];
+          // Image ids are 65637 plus three per slot plus 1 or 2; slot 2 loads 65644 and 65645.
+          NameEntry.sprites[ind][1]=new Picture(ResourceLoader.loadImage(65637 + ind*3+1));
+          NameEntry.sprites[ind][2]=new Picture(ResourceLoader.loadImage(65637 + ind*3+2));
+          SoftKeys.reset();
+          SoftKeys.pendingKey = 0;
+          GameCanvas.setScreen(questionMenu);
+          }
+        else if (component.cursor==1)
+          {
+          cameraPrompt.initMessage(GameCanvas.texts[231],GameCanvas.texts[238 + NameEntry.spriteSlot[NameEntry.selected] ],this);
+          GameCanvas.setScreen(cameraPrompt);
+          }
+        }
+      if(action==3)
+        {
+        // The slot cycles through 0 to 4: from 4 the next step gives 0, and from 0 the previous
+        // step gives 4.
+        NameEntry.spriteSlot[NameEntry.selected]++;
+        if(NameEntry.spriteSlot[NameEntry.selected]>4)
+          NameEntry.spriteSlot[NameEntry.selected]=0;
+        }
+      if(action==2)
+        {
+        NameEntry.spriteSlot[NameEntry.selected]--;
+        if(NameEntry.spriteSlot[NameEntry.selected]<0)
+          {
+          NameEntry.spriteSlot[NameEntry.selected]=4;
+          return;
+          }
+        }
+      }
+    else if(component==cameraPrompt)
+      {
+      // Back on the camera prompt's first row restores centred layout and returns to the avatar
+      // menu.
+      if (action==1&&component.cursor==0)
+        {
+        MenuScreen.touchMode=true;
+        GameCanvas.setScreen(avatarMenu);
+        return;
+        }
+      }
+    else if(component==photoPrompt)
+      {
+      if (action==0)
+        {
+        // Command 24 is sent with no argument before the upgrade menu is shown.
+        BaseCanvas.handleCommand(24, null);
+        GameCanvas.setScreen(upgradeMenu);
+        return;
+        }
+      }
+    else if(component==upgradeMenu)
+      {
+      if (action==0)
+        {
+        // Row 0 accepts the captured photo: the game or the question menu is shown, all five
+        // slots' sprite images are dropped, and the photo becomes the profile preview with its
+        // image flag set.
+        if(component.cursor==0)
+          {
+          if(Clock.isRunning())
+            GameCanvas.gameScreen.showSaveDialog(mainMenu);
+          else
+            {
+            SoftKeys.reset();
+            SoftKeys.pendingKey = 0;
+            GameCanvas.setScreen(questionMenu);
+            }
+          for(int i=0;i<5;i++)
+            {
+            NameEntry.sprites[i][0]=null;
+            NameEntry.sprites[i][1]=null;
+            NameEntry.sprites[i][2]=null;
+            }
+          NameEntry.previews[NameEntry.selected]=GameCanvas.capturedPhoto;
+          NameEntry.hasImage[NameEntry.selected]=true;
+          return;
+          }
+        // Any other row discards the photo and starts a new capture.
+        GameCanvas.capturedPhoto=null;
+        GameCanvas.startCamera();
+        return;
+        }
+      }
+    else if(component==fallbackAlert)
+      {
+      if (action==0)
+        {
+        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the colour
+        // alert, creating it on first use only.
+        if (component.cursor==0)
+          {
+          GameCanvas.setScreen(this);
+          initialized=true;
+          gameCanvas.setState((byte)6);
+          return;
+          }
+        if (component.cursor==1)
+          {
+          if(colorMenu==null)
+            {
+            colorMenu=new MenuScreen(Main.instance.game);
+            colorMenu.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
+            colorMenu.attachOverlay(this, Options.display);
+            colorMenu.setActionEnabled((byte)0, true);
+            colorMenu.setActionEnabled((byte)1, true);
+            }
+          GameCanvas.setScreen(colorMenu);
+          return;
+          }
+        }
+      }
+    else if (component==tutorialMenu)
+      {
+      // The tutorial alert is dropped for any action; back then returns to the confirm form,
+      // select resets the game.
+      tutorialMenu = null;
+      if (action==1)
+        GameCanvas.setScreen(confirmForm);
+      if (action==0)
+        {
+        GameData self=this;
+        // A collection is requested before reset so the old screens can be freed first.
+        System.gc();
+        self.reset();
+        return;
+        }
+      }
+    else if (component==clearCounters)
+      {
+      if (action==0)
+        {
+        showConfirmMenu();
+        return;
+        }
+      }
+    else if (component==Clock.resultMenu)
+      {
+      if (action==0)
+        {
+        // Select acts by Clock phase: 2 goes to showConfirmMenu, 3 and 4 open the high score menu
+        // in mode 1 or restart the clock, 5 checks the limit, 6 shows high scores or resets the
+        // stage; Clock.active is cleared in every case.
+        switch (Clock.phase)
+          {
+          case 2:
+            GameCanvas.state=100;
+            showConfirmMenu();
+            break;
+          case 3:
+          case 4:
+            if(Clock.mode==1)
+              {
+              highScoreMenu.attachOverlay(mainMenu, Options.display);
+              GameCanvas.setScreen(highScoreMenu);
+              GameCanvas.state=100;
+              break;
+              }
+            Clock.restart();
+            break;
+          case 5:
+            // A limit of -1 means no limit; with limit 7, 8 elapsed days give -1 and move to phase
+            // 6, while 7 days give 0 and start a new game.
+            if(Clock.limit!=-1&&Clock.limit-GameCanvas.elapsedDays<0)
+              {
+              Clock.setPhase(6);
+              break;
+              }
+            showSaveDialog(component);
+            break;
+          case 6:
+            if(Clock.mode==1)
+              {
+              highScoreMenu.attachOverlay(mainMenu, Options.display);
+              GameCanvas.setScreen(highScoreMenu);
+              break;
+              }
+            Clock.setStage(0);
+            break;
+          default:
+            break;
+          }
+        Clock.active=false;
+        return;
+        }
+      if (action==1)
+        {
+        // Back in phases 3 and 4 cancels the clock; in phases 5 and 6 it returns to the main menu;
+        // in any other phase the run stops.
+        if(Clock.phase!=3&&Clock.phase!=4)
+          {
+          if(Clock.phase!=5&&Clock.phase!=6)
+            {
+            GameCanvas.stopRunning();
+            return;
+            }
+          GameCanvas.setScreen(mainMenu);
+          BaseCanvas.runAction(3,0);
+          return;
+          }
+        Clock.cancel(true);
+        GameCanvas.setScreen(mainMenu);
+        GameCanvas.state=100;
+        return;
+        }
+      }
+    else if (component==nextMenu)
+      {
+      if (action==0)
+        {
+        nextMenu=null;
+        // The score screen is rebuilt first, then the row is selected in it.
+        showScreenFull((byte)0,mainMenu,false,true,false);
+        // With rowIndex 3 the item is 6; if scrollTop is 0 and five rows are visible, 6 is past
+        // the view, so scrollTop becomes 6 - 5 + 1 = 2 and item 6 is the last visible row.
+        activeForm.cursor=rowIndex<<1;
+        if(activeForm.cursor>=activeForm.scrollOffset+activeForm.visibleCount)
+          {
+          activeForm.scrollOffset=activeForm.cursor-activeForm.visibleCount+1;
+          activeForm.scrolled=true;
+          }
+        return;
+        }
+      }
+    else if (component==activeForm)
+      {
+      if (action==0)
+        {
+        activeForm=null;
+        int goBack=1;
+        // With hintShown set, or when isBusy is set, select returns to the list's parent with the
+        // menu sound; otherwise showPageMenu is used.
+        if(hintShown)
+          {
+          goBack=0;
+          if(BaseCanvas.enabledChannels[0])
+            BaseCanvas.runAction(3,0);
+          GameCanvas.setScreen(component.overlay);
+          previewPicture=null;
+          }
+        if(goBack!=0)
+          {
+          if(isBusy)
+            {
+            if(BaseCanvas.enabledChannels[0])
+              BaseCanvas.runAction(3,0);
+            GameCanvas.setScreen(component.overlay);
+            return;
+            }
+          showPageMenu();
+          }
+        return;
+        }
+      if (action==4&&listMode!=1)
+        {
+        // The list is rebuilt in its other form and advanced ten steps, then the old selected
+        // index is restored.
+        confirmFlag=!confirmFlag;
+        refreshScoreLabels((byte)0,confirmFlag);
+        for(int i=0;i<10;i++)
+          activeForm.update();
+        activeForm.cursor=index;
+        return;
+        }
+      if (action==1)
+        {
+        // Back empties the pending items; the menu music restarts only when the list belongs to
+        // the main menu.
+        GameCanvas.pendingList.removeAllElements();
+        activeForm=null;
+        if(BaseCanvas.enabledChannels[0]&&component.overlay==mainMenu)
+          {
+          BaseCanvas.runAction(3,0);
+          return;
+          }
+        }
+      }
+    else if (component==introMenu)
+      {
+      // Row 0 turns sound on and vibration off, so the two stay exclusive; any other row turns
+      // sound off.
+      if (component.cursor==0)
+        {
+        BaseCanvas.enabledChannels[0]=true;
+        if(BaseCanvas.enabledChannels[1])
+          BaseCanvas.enabledChannels[1]=false;
+        }
+      else
+        BaseCanvas.enabledChannels[0]=false;
+      byte[] cache = new byte[1];
+      for (int i = 0; i < 3; i++)
+        if (BaseCanvas.enabledChannels[i])
+          cache[0] = (byte) (cache[0] | 1 << i);
+      // A failed save is only printed, so the intro still continues with the channels set in
+      // memory.
+      try
+        {
+        GameCanvas.saveRecordStore("settings", cache);
+        }
+      catch (Exception e)
+        {
+        e.printStackTrace();
+        }
+      // The options list's sound row is updated so it agrees with the choice made here.
+      settingsMenu.setOptionState(0, BaseCanvas.strings[0], BaseCanvas.enabledChannels[0]);
+      if (action==0)
+        {
+        // Resources are freed before beginGame; restoreState is raised first when there are
+        // pending items, so the game resumes from them.
+        introMenu=null;
+        System.gc();
+        GameCanvas.unloadCornerIcons();
+        GameCanvas.state=3;
+        BaseCanvas.runSimpleAction(0);
+        System.gc();
+        if(GameCanvas.pendingList.size()>0)
+          GameCanvas.pendingFlag=true;
+        GameCanvas.instance.startIntro();
+        GameCanvas.redrawNow();
+        return;
+        }
+      }
+    else if (component==helpMenu)
+      {
+      // A new help alert is created for every action; only select fills and shows it.
+      pauseMenu=null;
+      pauseMenu=new MenuScreen(Main.instance.game);
+      System.gc();
+      if (action==0)
+        {
+        String keyName;
+        // The key name used in the help texts depends on whether alternative keys are active.
+        if(GameCanvas.keyTransEnabled)
+          keyName=GameCanvas.texts[101];
+        else
+          keyName=GameCanvas.texts[100];
+        if(title==GameCanvas.texts[27])
+          {
+          String text=GameCanvas.formatText(109, new String[]{keyName, keyName, keyName});
+          pauseMenu.initMessage(title, text, this);
+          }
+        else
+          {
+          String text;
+          if(title==GameCanvas.texts[26])
+            {
+            // The count shown is "4" with the extra lifeline and "3" without it.
+            text=GameCanvas.formatText(108, new String[]{hasExtraLifeline ? "4" : "3"});
+            pauseMenu.initMessage(title, text, this);
+            }
+          else if(title==GameCanvas.texts[29])
+            {
+            text=GameCanvas.getText(113);
+            pauseMenu.initMessage(title, text, this);
+            }
+          else if(title==GameCanvas.texts[28])
+            {
+            text="";
+            // Three cases: no extra lifeline uses text 110 with "3"; with it, mode 0 uses 111 and
+            // mode 1 uses 112, both with "4".
+            if(!hasExtraLifeline)
+              text=GameCanvas.formatText(110, new String[]{"3"});
+            else if(hasExtraLifeline&&extraLifelineType==0)
+              text=GameCanvas.formatText(111, new String[]{"4"});
+            else if(hasExtraLifeline&&extraLifelineType==1)
+              text=GameCanvas.formatText(112, new String[]{"4"});
+            pauseMenu.initMessage(title, text, this);
+            }
+          }
+        pauseMenu.attachOverlay(component, Options.display);
+        GameCanvas.setScreen(pauseMenu);
+        return;
+        }
+      }
+    else if (component==pauseMenu)
+      {
+      // Any action on the help alert only drops it; the screen change happens elsewhere.
+      pauseMenu=null;
+      return;
+      }
+    else if (component==null)
+      {
+      reset();
+      return;
+      }
+    else if (component==null)
+      {
+      reset();
+      GameCanvas.setScreen(this);
+      return;
+      }
+    else if (component==null)
+      {
+      if (action==0)
+        {
+        if(waitingFlag)
+          return;
+        }
+      else if(waitingFlag)
+        {
+        waitingFlag=false;
+        showScreen((byte)0,null,false);
+        pendingMenu=null;
+        return;
+        }
+      }
+    else if (component==confirmForm)
+      {
+      if (action==0)
+        {
+        // Choosing texts[248] clears phoneUsed and continues the current question.
+        if(title==GameCanvas.texts[248])
+          {
+          phoneUsed=false;
+          confirmForm=null;
+          loadGame();
+          return;
+          }
+        // When the question pool is empty, the tutorial alert is shown instead.
+        if(GameCanvas.deletedAssets.size()<=0)
+          {
+          tutorialMenu=new MenuScreen(Main.instance.game);
+          tutorialMenu.initMessage(GameCanvas.getText(249),GameCanvas.getText(250),this);
+          tutorialMenu.setActionEnabled((byte)0, true);
+          tutorialMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(tutorialMenu);
+          return;
+          }
+        }
+      }
+    else if (component==null)
+      {
+      if (action==0)
+        {
+        GameCanvas.setScreen(mainMenu);
+        BaseCanvas.runAction(3,0);
+        return;
+        }
+      }
+    else if (component!=null&&component!=null)
+      {
+      if (component==null)
+        {
+        if (action==0)
+          {
+          return;
+          }
+        }
+      else if (component==null)
+        {
+        if (action==0)
+          {
+          GameCanvas.lastMessage=title;
+          if(index==0)
+            {
+            BaseCanvas.runSimpleAction(1);
+            GameCanvas.spareBuffer=null;
+            GameData self=this;
+            System.gc();
+            self.reset();
+            return;
+            }
+          GameCanvas.spareBuffer=GameCanvas.loadAsset(title);
+          GameData self=this;
+          System.gc();
+          self.reset();
+          return;
+          }
+        }
+      else if (component!=mainMenu&&component!=confirmMenu2)
+        {
+        if (component==settingsMenu&&action==0)
+          {
+          // In link mode 2 with a link stored, select opens that link and empties the stored
+          // value.
+          if(pendingMode==2&&pendingLink!=null&&pendingLink!="")
+            {
+            executeCommand(pendingLink);
+            pendingLink="";
+            return;
+            }
+          }
+        else if (component==helpMenu&&action==0)
+          {
+          Clock.setStage(0);
+          return;
+          }
+        else if (component==extrasMenu)
+          {
+          // Back from the profile menu returns to the main menu.
+          if (action==1)
+            {
+            GameCanvas.setScreen(mainMenu);
+            return;
+            }
+          if (action==0)
+            {
+            // openDialog stays 1 for texts[245] and for any title not matched below, which then
+            // open dialog -1; the matched profile entries clear it and do their own work.
+            int dialog=-1;
+            int openDialog=1;
+            // While the Clock runs, every profile entry is passed to handleRunningClock.
+            if(Clock.isRunning())
+              {
+              handleRunningClock(component);
+              return;
+              }
+            if(title==GameCanvas.texts[173])
+              {
+              dialog=0;
+              openDialog=0;
+              NameEntry.showSlotDialog(NameEntry.selected);
+              }
+            else if(title==GameCanvas.texts[174])
+              {
+              dialog=1;
+              openDialog=0;
+              // A new profile is refused with a notice when every slot is taken.
+              if(NameEntry.isFull())
+                {
+                MenuScreen menu=new MenuScreen(Main.instance.game);
+                menu.attachOverlay(component, Options.display);
+                menu.initMessage(GameCanvas.texts[174],GameCanvas.getText(224),this);
+                GameCanvas.setScreen(menu);
+                return;
+                }
+              GameCanvas.state=11;
+              BaseCanvas.runSimpleAction(1);
+              }
+            else if(title==GameCanvas.texts[175])
+              {
+              dialog=2;
+              openDialog=0;
+              GameCanvas.state=11;
+              BaseCanvas.runSimpleAction(1);
+              }
+            else if(title==GameCanvas.texts[176])
+              {
+              // Drawing is suppressed until the yes/no menu answers; its header shows the selected
+              // profile's name.
+              GameData.hidden=true;
+              dialog=4;
+              openDialog=0;
+              yesNoMenu=new MenuScreen(Main.instance.game);
+              yesNoMenu.releaseItems();
+              yesNoMenu.attachOverlay(component, Options.display);
+              yesNoMenu.footerItem=new MessageBox(null,NameEntry.names[NameEntry.selected],0,38,0,(byte)0,0,this);
+              yesNoMenu.initList(GameCanvas.texts[177],null,new String[]{GameCanvas.texts[134],GameCanvas.texts[135]},true,0,this);
+              GameCanvas.setScreen(yesNoMenu);
+              }
+            else if(title==GameCanvas.texts[245])
+              {
+              resumeRequested=true;
+              openDialog=1;
+              }
+            else if(title==GameCanvas.texts[210])
+              {
+              openDialog=0;
+              // The colour picker is an input screen with an embedded three-row list as its child;
+              // categoryIndex and animTick start at 0 and the preview is drawn before showing it.
+              musicMenu=new MenuScreen(Main.instance.game);
+              categoryTitle=" ";
+              categoryValues=new String[3];
+              colorValues=new int[3];
+              categoryIndex=0;
+              categoryValues=new String[3];
+              musicMenu.compact=true;
+              musicMenu.initMessageBox(GameCanvas.texts[210]," ",this,true);
+              musicMenu.subMenu=new MenuScreen(Main.instance.game);
+              musicMenu.subMenu.compact=true;
+              musicMenu.subMenu.initList(GameCanvas.texts[210],new String[]{"","",""},new String[]{"","",""},false,0,this);
+              musicMenu.subMenu.parentMenu=musicMenu;
+              musicMenu.subMenu.highlighted=true;
+              musicMenu.setActionEnabled((byte)0, false);
+              musicMenu.setActionEnabled((byte)1, true);
+              musicMenu.attachOverlay(extrasMenu, Options.display);
+              animTick=0;
+              confirmAlert();
+              GameCanvas.setScreen(musicMenu);
+              }
+            if(openDialog!=0)
+              GameCanvas.openDialog(dialog,component,title);
+            return;
+            }
+          }
+        else if (component==null)
+          {
+          if (action==0)
+            {
+            GameCanvas.state=11;
+            BaseCanvas.runSimpleAction(1);
+            return;
+            }
+          if (action==1)
+            {
+            GameCanvas.setScreen(extrasMenu);
+            return;
+            }
+          }
+        else if (component==null)
+          {
+          return;
+          }
+        else if (component==null)
+          {
+          if (action!=0)
+            {
+            cancelFlag=false;
+            waitingFlag=false;
+            showScreen((byte)0,null,false);
+            pendingMenu=null;
+            return;
+            }
+          }
+        else if (component==null)
+          {
+          return;
+          }
+        else if (component==colorMenu)
+          {
+          if (action==0)
+            {
+            // Select ends the game with the cheque: both alerts are dropped, the cheque shows the
+            // level name and score, state 10 starts with a 40-tick delay, and the end sound plays.
+            colorMenu=null;
+            confirmMenu2=null;
+            dialogBoxes[0].setText(null,levelNames[currentLevel],0);
+            dialogBoxes[1].setText(null,new StringBuffer().append("").append(score).toString(),0);
+            extraBoxes=dialogBoxes;
+            setAllItemStates((byte)0);
+            gameState=10;
+            frameDelay=40;
+            busyFlag=false;
+            phoneUsed=true;
+            gameOver=true;
+            finishedFlag=true;
+            isBusy=true;
+            GameCanvas.setScreen(this);
+            BaseCanvas.runAction(3,8);
+            // Profile statistics are updated only when cheatUsed is false; the best score is
+            // replaced only by a higher score.
+            if(!cheatUsed)
+              {
+              if(score>NameEntry.bonuses[NameEntry.selected])
+                NameEntry.bonuses[NameEntry.selected]=score;
+              NameEntry.scores[NameEntry.selected]++;
+              NameEntry.times[NameEntry.selected]+=prizeValues[currentLevel];
+              NameEntry.counts[NameEntry.selected]+=score;
+              bonusAmount=prizeValues[currentLevel];
+              // Seconds per level from the stored milliseconds: 90000 ms over level 3 gives 30. A
+              // stored best of 0 counts as unset and is always replaced.
+              int timePerLevel=NameEntry.limits[NameEntry.selected]/1000/currentLevel;
+              if(NameEntry.steps[NameEntry.selected]==0)
+                NameEntry.steps[NameEntry.selected]=timePerLevel;
+              else if(timePerLevel<NameEntry.steps[NameEntry.selected])
+                NameEntry.steps[NameEntry.selected]=timePerLevel;
+              // The current streak is kept as best if larger, then reset to 0 before the profiles
+              // are saved.
+              if(NameEntry.hints[NameEntry.selected]>NameEntry.moves[NameEntry.selected])
+                NameEntry.moves[NameEntry.selected]=NameEntry.hints[NameEntry.selected];
+              NameEntry.hints[NameEntry.selected]=0;
+              NameEntry.saveProfiles();
+              }
+            return;
+            }
+          if (action==1)
+            {
+            // Back at cheque stage 2 returns to the fallback alert; otherwise it returns to the
+            // pause menu with isEnabled set. Both set animDelay to 4.
+            if(chequeStage==2)
+              {
+              colorMenu=null;
+              GameCanvas.setScreen(fallbackAlert);
+              animDelay=4;
+              return;
+              }
+            colorMenu=null;
+            isEnabled=true;
+            GameCanvas.setScreen(confirmMenu2);
+            animDelay=4;
+            return;
+            }
+          }
+        else if (musicMenu!=null&&(component==musicMenu||musicMenu.subMenu!=null&&component==musicMenu.subMenu))
+          {
+          if (action==2)
+            {
+            // From 0 the previous step gives 7, and from 7 the next step gives 0; animTick
+            // restarts so the preview starts over.
+            if(--categoryIndex<0)
+              categoryIndex=7;
+            animTick=0;
+            confirmAlert();
+            return;
+            }
+          if (action==3)
+            {
+            if(++categoryIndex>=8)
+              categoryIndex=0;
+            animTick=0;
+            confirmAlert();
+            return;
+            }
+          // Any other action on the picker or its list closes both and returns to the profile
+          // menu.
+          musicMenu.subMenu=null;
+          musicMenu=null;
+          GameCanvas.setScreen(extrasMenu);
+          return;
+          }
+        else if (backMenu!=null&&(component==backMenu||backMenu.subMenu!=null&&component==backMenu.subMenu))
+          {
+          if (action==0)
+            {
+            backMenu=null;
+            // texts[134] starts a new game with exitingFlag set, texts[135] returns to the main
+            // menu, and any other title acts like texts[134].
+            if(title==GameCanvas.texts[134])
+              {
+              exitingFlag=true;
+              showSaveDialog(component);
+              return;
+              }
+            if(title==GameCanvas.texts[135])
+              {
+              if(BaseCanvas.enabledChannels[0])
+                BaseCanvas.runAction(3,0);
+              GameCanvas.setScreen(mainMenu);
+              return;
+              }
+            exitingFlag=true;
+            showSaveDialog(component);
+            return;
+            }
+          if (action==1)
+            {
+            backMenu=null;
+            if(BaseCanvas.enabledChannels[0])
+              BaseCanvas.runAction(3,0);
+            GameCanvas.setScreen(mainMenu);
+            return;
+            }
+          }
+        else if (soundMenu!=null&&(component==soundMenu||soundMenu.subMenu!=null&&component==soundMenu.subMenu))
+          {
+          if (action==0)
+            {
+            soundMenu=null;
+            // texts[134] and any unmatched title reset the game with exitingFlag cleared;
+            // texts[135] returns to the main menu.
+            if(title==GameCanvas.texts[134])
+              {
+              exitingFlag=false;
+              BaseCanvas.runSimpleAction(1);
+              GameData self=this;
+              System.gc();
+              self.reset();
+              return;
+              }
+            if(title==GameCanvas.texts[135])
+              {
+              GameCanvas.setScreen(mainMenu);
+              BaseCanvas.runAction(3,0);
+              return;
+              }
+            exitingFlag=false;
+            BaseCanvas.runSimpleAction(1);
+            GameData self=this;
+            System.gc();
+            self.reset();
+            return;
+            }
+          if (action==1)
+            {
+            GameCanvas.setScreen(mainMenu);
+            BaseCanvas.runAction(3,0);
+            return;
+            }
+          }
+        else if (component==drawMarkers)
+          {
+          if (action==1)
+            {
+            drawMarkers=null;
+            GameCanvas.setScreen(mainMenu);
+            return;
+            }
+          // texts[211] opens the score screen with its second soft key enabled; texts[16] sets
+          // lastIdleCheck to 11. While the Clock runs, both go to handleRunningClock.
+          if(title==GameCanvas.texts[211])
+            {
+            if(Clock.isRunning())
+              {
+              handleRunningClock(component);
+              return;
+              }
+            showScreenFull((byte)0,mainMenu,true,true,false);
+            activeForm.setActionEnabled((byte)1, true);
+            return;
+            }
+          if(title==GameCanvas.texts[16])
+            {
+            if(Clock.isRunning())
+              {
+              handleRunningClock(component);
+              return;
+              }
+            BaseCanvas.runSimpleAction(1);
+            GameCanvas.state=11;
+            return;
+            }
+          }
+        else if (component==introAlert)
+          {
+          if (action==0)
+            {
+            // The first select only turns the page; the second writes texts[47] to the answer bar
+            // and starts a round in state 6.
+            if(introPage==0)
+              {
+              introPage=1;
+              infoItem.setState((byte)0);
+              cursorFlag=1;
+              return;
+              }
+            questionBox.setText(null,GameCanvas.texts[47],0);
+            itemIndex=0;
+            delayCounter=30;
+            gameState=6;
+            resetRound();
+            clearState();
+            GameCanvas.clearKeys();
+            GameCanvas.setScreen(this);
+            return;
+            }
+          if (action==1)
+            {
+            // Back skips the intro: the round is reset and needsReset cleared without changing
+            // gameState.
+            resetRound();
+            needsReset=false;
+            clearState();
+            GameCanvas.clearKeys();
+            GameCanvas.setScreen(this);
+            return;
+            }
+          if (action==2)
+            {
+            // Paging moves only when scrollPos equals scrollStart. With three pages, going back
+            // from 0 gives 2 with scrollStart 0; going forward from 2 gives 0 with scrollStart 2.
+            if(scrollPos==scrollStart)
+              {
+              scrollPos--;
+              if(scrollPos<0)
+                {
+                scrollPos=Tips.pages.length-1;
+                scrollStart=0;
+                return;
+                }
+              }
+            }
+          else if (action==3&&scrollPos==scrollStart)
+            {
+            scrollPos++;
+            if(scrollPos>=Tips.pages.length)
+              {
+              scrollPos=0;
+              scrollStart=Tips.pages.length-1;
+              return;
+              }
+            }
+          }
+        else if (component==NameEntry.dialog)
+          {
+          // Back from the profile detail drops it and returns to the profile menu.
+          if (action==1)
+            {
+            NameEntry.dialog=null;
+            GameCanvas.setScreen(extrasMenu);
+            return;
+            }
+          }
+        else if (component==aboutMenu)
+          {
+          if (action==0)
+            {
+            aboutMenu=null;
+            GameCanvas.setScreen(mainMenu);
+            BaseCanvas.runAction(3,0);
+            return;
+            }
+          }
+        else if (component==gameOverForm&&action==0)
+          {
+          // Select drops the game-over form and shows the question menu with soft keys reset.
+          gameOverForm=null;
+          SoftKeys.reset();
+          SoftKeys.pendingKey = 0;
+          GameCanvas.setScreen(questionMenu);
+          }
+        }
+      else if (action==1)
+        {
+        // Back on the pause menu drops it and resumes the game with state and keys cleared.
+        if(component==confirmMenu2)
+          {
+          confirmMenu2=null;
+          isEnabled=false;
+          clearState();
+          GameCanvas.clearKeys();
+          GameCanvas.unpause();
+          return;
+          }
+        }
+      else if (action==0)
+        {
+        // With the Clock running and its first option chosen, the high score menu or help alert is
+        // shown; there is no return, so the title checks below still run.
+        if(Clock.isRunning()&&title==(String)Clock.getOption(0))
+          {
+          if(Clock.mode==1)
+            {
+            highScoreMenu.attachOverlay(component, Options.display);
+            GameCanvas.setScreen(highScoreMenu);
+            }
+          else
+            {
+            helpMenu.initMessage(title,GameCanvas.texts[105],this);
+            helpMenu.attachOverlay(component, Options.display);
+            helpMenu.setActionEnabled((byte)0, true);
+            helpMenu.setActionEnabled((byte)1, true);
+            GameCanvas.setScreen(helpMenu);
+            }
+          }
+        // texts[25] starts a new game with exitingFlag cleared.
+        if(title==GameCanvas.texts[25])
+          {
+          exitingFlag=false;
+          showSaveDialog(component);
+          return;
+          }
+        if(title==GameCanvas.texts[256]||title==GameCanvas.texts[125])
+          {
+          if(Clock.isRunning())
+            {
+            // With a limit set, the clock ends once elapsed days reach it: limit 7 and 7 days give
+            // 7 > 6, so phase 6.
+            if(Clock.limit!=-1&&GameCanvas.elapsedDays>Clock.limit-1)
+              {
+              Clock.setPhase(6);
+              return;
+              }
+            BaseCanvas.runSimpleAction(1);
+            Clock.setPhase(5);
+            return;
+            }
+          showSaveDialog(component);
+          return;
+          }
+        if(title==GameCanvas.texts[24])
+          {
+          // Resuming from the pause menu adds the pause length to Clock.pausedTime: paused at
+          // 10000 ms and resumed at 13500 ms adds 3500, and pauseStart returns to 0.
+          if(component==confirmMenu2)
+            {
+            clearState();
+            GameCanvas.setScreen(this);
+            GameCanvas.unpause();
+            GameCanvas.clearKeys();
+            if(Clock.pauseStart!=0L)
+              {
+              Clock.pausedTime+=System.currentTimeMillis()-Clock.pauseStart;
+              Clock.pauseStart=0L;
+              return;
+              }
+            }
+          }
+        else if(title==GameCanvas.texts[15])
+          {
+          if(Clock.isRunning())
+            {
+            handleRunningClock(component);
+            return;
+            }
+          showScreenFull((byte)0,mainMenu,true,false,false);
+          activeForm.setActionEnabled((byte)1, true);
+          return;
+          }
+        else if(title==GameCanvas.texts[16])
+          {
+          showScreen((byte)1,component,true);
+          return;
+          }
+        else if(title==GameCanvas.texts[17])
+          {
+          // The options list is refreshed before it is shown; isFlashing records whether it was
+          // opened outside the main menu.
+          buildSettingsMenu();
+          settingsMenu.attachOverlay(component, Options.display);
+          if(component==mainMenu)
+            isFlashing=false;
+          else
+            isFlashing=true;
+          GameCanvas.setScreen(settingsMenu);
+          isSmallScreen=true;
+          return;
+          }
+        else if(title==GameCanvas.texts[168])
+          {
+          // The profile menu always opens with its first row selected and scrolled to the top.
+          extrasMenu.attachOverlay(component, Options.display);
+          extrasMenu.cursor=0;
+          extrasMenu.scrollOffset=0;
+          GameCanvas.setScreen(extrasMenu);
+          return;
+          }
+        else if(title==GameCanvas.texts[18])
+          {
+          helpMenu.cursor=0;
+          helpMenu.attachOverlay(component, Options.display);
+          GameCanvas.setScreen(helpMenu);
+          return;
+          }
+        else if(title==GameCanvas.texts[19]&&!debugMode)
+          {
+          // The version is read from the MIDlet-Version property; any exception leaves it empty
+          // and the about text is still shown.
+          String version="";
+          try
+            {
+            version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
+            }
+          catch (Exception e) {}
+          MenuScreen menu=new MenuScreen(Main.instance.game);
+          if(GameCanvas.showBuildName)
+            menu.initMessage(title,GameCanvas.formatText(107, new String[]{version, "$Name:  $"}),this);
+          else
+            menu.initMessage(title,GameCanvas.formatText(106, new String[]{version}),this);
+          menu.attachOverlay(component, Options.display);
+          GameCanvas.setScreen(menu);
+          return;
+          }
+        else if(title==GameCanvas.texts[19]&&debugMode)
+          {
+          String version="";
+          try
+            {
+            version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
+            }
+          catch (Exception e) {}
+          MenuScreen menu=new MenuScreen(Main.instance.game);
+          menu.initMessage(title,GameCanvas.formatText(268, new String[]{version}),this);
+          menu.attachOverlay(component, Options.display);
+          GameCanvas.setScreen(menu);
+          return;
+          }
+        else if(title==GameCanvas.texts[104])
+          {
+          settingsMenu.initMessage(title,GameCanvas.texts[105],this);
+          settingsMenu.attachOverlay(component, Options.display);
+          settingsMenu.setActionEnabled((byte)0, true);
+          settingsMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(settingsMenu);
+          return;
+          }
+        else if(title==GameCanvas.texts[20])
+          {
+          languageMenu=new MenuScreen(Main.instance.game);
+          languageMenu.initMessage(GameCanvas.texts[20],GameCanvas.texts[99],this);
+          languageMenu.attachOverlay(component, Options.display);
+          languageMenu.setActionEnabled((byte)0, true);
+          languageMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(languageMenu);
+          return;
+          }
+        else if(title==GameCanvas.texts[127])
+          {
+          speedMenu=new MenuScreen(Main.instance.game);
+          speedMenu.initMessage(GameCanvas.texts[127],GameCanvas.texts[103],this);
+          speedMenu.attachOverlay(component, Options.display);
+          speedMenu.setActionEnabled((byte)0, true);
+          speedMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(speedMenu);
+          return;
+          }
+        else if(title==GameCanvas.texts[21])
+          {
+          // The colour alert is opened directly over the game screen with both soft keys enabled
+          // and isEnabled set.
+          BaseCanvas.runSimpleAction(1);
+          colorMenu=new MenuScreen(Main.instance.game);
+          colorMenu.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
+          colorMenu.attachOverlay(this, Options.display);
+          colorMenu.setActionEnabled((byte)0, true);
+          colorMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(colorMenu);
+          isEnabled=true;
+          animDelay=4;
+          return;
+          }
+        else if(title==GameCanvas.texts[23])
+          {
+          // texts[23] starts a new game with exitingFlag set, unless the Clock is running.
+          if(Clock.isRunning())
+            {
+            handleRunningClock(component);
+            return;
+            }
+          exitingFlag=true;
+          showSaveDialog(component);
+          return;
+          }
+        }
+      }
+    else if (action==0&&component==null)
+      {
+      GameCanvas.setScreen(mainMenu);
+      BaseCanvas.runAction(3,0);
+      return;
+      }
+    }
+    private static Animation backLabel;
+    private static MenuScreen sharedMenu;
+    private MenuScreen alertDialog;
+    private MenuScreen markersMenu;
+    private MenuScreen aboutScreen;
+
+    private static Animation pauseItem;
+
+    /**
+     * Each row is a frame sequence; aboutMenu gives every spark animation a randomly chosen row.
+     */
+    private static byte[][] keyMap;
+
+    private boolean inputConsumed = false;
+    /**
+     * Holds the bonusAmount recorded when each score was inserted; it is shown instead of the
+     * score when refreshScoreLabels is called with convert true.
+     */
+
+    /**
+     * Rank at which insertScore last placed a score; commandAction writes the typed name into that
+     * slot.
+     */
+    private int levelIndex;
+    private byte screenMode;
+
+    private static MenuScreen activeForm;
+
+    /**
+     * Selects which NameEntry statistic confirmAlert ranks, from 0 to 7; other values leave the
+     * previous title and values in place.
+     */
+    private int categoryIndex;
+    private String categoryTitle;
+    /**
+     * Holds the three display strings, kept in step with the first three entries of hintCounts.
+     */
+    private String[] categoryValues;
+    /**
+     * After sortTopThree this holds indices into the NameEntry arrays in ranked order; its length
+     * sets how many entries are sorted and must be at least 3.
+     */
+    private int[] hintCounts;
+
+    /**
+     * Carousel clock: names are shown at 0, values at 40, and the cycle restarts after 80.
+     */
+    private int animTick;
+
+    /**
+     * currentCell is the index in Drawable.positions where the cursor rests or starts a move,
+     * moveStep is the target index, and moveProgress runs from 0 to 100 during a move.
+     */
+    private int currentCell;
+    private int moveStep;
+    private int moveProgress;
+    /**
+     * 0 means the cursor moves freely; 1 means the info overlay is shown and keys toggle
+     * cursorFlag instead.
+     */
+    private int boardMode;
+
+    /**
+     * A particle whose 8.8 fixed-point y goes above this value is freed by introAlert.
+     */
+    public static int particleLimit;
+    private int[] particleData;
+
+    private MessageBox[] buttonList;
+    /**
+     * Number of gate buttons that have landed; button openedGates is the one currently falling.
+     */
+    private int openedGates;
+    private int[] gateTargets;
+    private boolean[] enabledFlags;
+    /**
+     * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by gateStep up to 6912
+     * (27 pixels) and resets to 1024 (4 pixels) after each landing.
+     */
+    private int centerX;
+    /**
+     * Counts down from 245 in steps of 12 during phase 2 and is drawn into the top byte of the
+     * colour strip.
+     */
+    private int centerY;
+    private static int gateStep;
+    private static byte[][] glowFrames;
+
+    /**
+     * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
+     * stays up. Otherwise the name goes into rank levelIndex, each row is written as an int score
+     * plus a UTF name, then the name again, and the bytes are saved. Save failures are ignored,
+     * and the table then reopens with mainMenu as its parent.
+     */
+    public final void commandAction(Command cmd, Displayable d) {
+        if (cmd == okCommand) {
+            try {
+                if (lastName.length() <= 0) {
+                    return;
+                }
+                highScoreNames[0][levelIndex] = lastName;
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream ds = new DataOutputStream(bos);
+                for (byte i = 0; i < 10; i++) {
+                    ds.writeInt(highScoreValues[0][i]);
+                    ds.writeUTF(highScoreNames[0][i]);
+                }
+                ds.writeUTF(lastName);
+                byte[] data = bos.toByteArray();
+                // DataOutputStream does not buffer, so every byte is already in bos when
+                // toByteArray runs before close.
+                ds.close();
+                GameCanvas.saveRecordStore("hiscore", data);
+            } catch (Exception e) { }
+            showScreenFull((byte) 0, mainMenu, false, false, false);
+            ((BaseCanvas)canvas).setScreen(canvas);
+        }
+    }
+
+    /**
+     * Scans ranks from the top for the first stored score strictly below s, so ties keep the older
+     * entry above. With scores 900, 500, 500, 100 and s = 500, the scan stops at rank 3: ranks 3
+     * to 8 move down one, the old rank 9 is lost, and s takes rank 3. Returns false when s beats
+     * no row. The table must already be sorted in descending order.
+     */
+    private boolean insertScore(int s) {
+        for (byte i = 0; i < 10; i++) {
+            if (s > highScoreValues[0][i]) {
+                // Copies from the bottom upward so that each row is moved before the row above
+                // overwrites it.
+                for (byte j = 9; j > i; j--) {
+                    highScoreValues[0][j] = highScoreValues[0][j - 1];
+                    highScoreNames[0][j] = highScoreNames[0][j - 1];
+                    highScoreLevels[0][j] = highScoreLevels[0][j - 1];
+                }
+                levelIndex = i;
+                highScoreValues[0][i] = s;
+                highScoreLevels[0][i] = bonusAmount;
+                try {
+                    highScoreNames[0][levelIndex] = NameEntry.getSelectedName();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    DataOutputStream ds = new DataOutputStream(bos);
+                    // In this record each row holds the id int, then the score int, then the UTF
+                    // name, followed by lastName.
+                    for (byte j = 0; j < 10; j++) {
+                        ds.writeInt(highScoreLevels[0][j]);
+                        ds.writeInt(highScoreValues[0][j]);
+                        ds.writeUTF(highScoreNames[0][j]);
+                    }
+                    ds.writeUTF(lastName);
+                    byte[] data = bos.toByteArray();
+                    ds.close();
+                    GameCanvas.saveRecordStore("hiscore", data);
+                } catch (Exception e) { }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Mode 1 first runs action (3, 0) and clears confirmFlag; any other mode shows row 0 of the
+     * table.
+     */
+    private void showScreen(byte mode, Options parent, boolean fromGame) {
+        screenMode = mode;
+        if (screenMode == 1) {
+            BaseCanvas.runAction(3, 0);
+            showScreenFull((byte) 1, parent, fromGame, false, false);
+            confirmFlag = false;
+        } else {
+            showScreenFull((byte) 0, parent, fromGame, false, false);
+        }
+    }
+
+    /**
+     * Each table rank takes two list slots. For i = 3, idx = 6: labels[6] = "4", values[6] holds
+     * that name and values[7] holds the score, while labels[7] stays null. The arrays have 20
+     * slots because each name row and each score row has 10 entries. A form opened from the game
+     * enables only soft key 1; otherwise only soft key 0 is enabled.
+     */
+    private void showScreenFull(byte mode, Options parent, boolean fromGame, boolean dynamicLayout, boolean wrapText) {
+        screenMode = mode;
+        String title;
+        if (mode == 0) {
+            title = GameCanvas.texts[15];
+        } else {
+            title = GameCanvas.texts[16];
+        }
+        String[] labels = new String[highScoreNames[mode].length + highScoreValues[mode].length];
+        String[] values = new String[highScoreNames[mode].length + highScoreValues[mode].length];
+        for (int i = 0; i < 10; i++) {
+            int idx = i << 1;
+            labels[idx] = "" + (i + 1);
+            values[idx] = highScoreNames[mode][i];
+            values[idx + 1] = "" + highScoreValues[mode][i];
+        }
+        // Replaces the shared static activeForm, which refreshScoreLabels then edits, so it must
+        // run before that call.
+        activeForm = new MenuScreen(Main.instance.game);
+        activeForm.initList(title, labels, values, dynamicLayout, -17, this);
+        refreshScoreLabels(mode, false);
+        activeForm.attachOverlay(parent, canvas);
+        if (!fromGame) {
+            activeForm.setActionEnabled((byte) 0, true);
+            activeForm.setActionEnabled((byte) 1, false);
+        } else {
+            activeForm.setActionEnabled((byte) 0, false);
+            activeForm.setActionEnabled((byte) 1, true);
+        }
+        activeForm.rowStep = 2;
+        activeForm.noCancel = true;
+        activeForm.repeatCounter = 0;
+        GameCanvas.setScreen(activeForm);
+    }
+
+    /**
+     * Rewrites only the odd items, which are the score slots built by showScreenFull. convert
+     * picks the formatted bonus id with one text, or the raw score with another.
+     */
+    private void refreshScoreLabels(byte mode, boolean convert) {
+        for (int i = 0; i < 10; i++) {
+            int idx = i << 1;
+            if (convert) {
+                activeForm.items[idx + 1].setText(GameCanvas.texts[183], formatNumber(highScoreLevels[mode][i]), 0);
+            } else {
+                activeForm.items[idx + 1].setText(GameCanvas.texts[186], "" + highScoreValues[mode][i], 0);
+            }
+        }
+    }
+
+    /**
+     * An Exception from handleCommand is swallowed and any other Throwable is caught as well, so
+     * stopRunning is always reached once the action has run.
+     */
+    public static void executeCommand(String s) {
+        BaseCanvas.runSimpleAction(1);
+        try {
+            try {
+                BaseCanvas.handleCommand(0, s);
+            } catch (Exception e) { }
+        } catch (Throwable t) {
+            GameCanvas.stopRunning();
+        }
+        GameCanvas.stopRunning();
+    }
+
+    private void clearCounters() {
+        for (int i = 0; i < 4; i++) {
+            counters[i] = 0;
+        }
+    }
+
+    /**
+     * Sets the title and the ranked top three for categoryIndex through sortTopThree, then puts
+     * them into musicMenu when it exists. At animTick 0 the three rows show player names, at 40
+     * they show the values, and at any other tick only the title is refreshed. Keys are cleared in
+     * every case.
+     */
+    private void confirmAlert() {
+        switch (categoryIndex) {
+            case 0:
+                categoryTitle = GameCanvas.texts[181];
+                sortTopThree(NameEntry.scores, null, false);
+                break;
+            case 1:
+                categoryTitle = GameCanvas.texts[182];
+                sortTopThree(NameEntry.counts, null, false);
+                break;
+            case 2:
+                categoryTitle = GameCanvas.texts[183];
+                sortTopThree(NameEntry.times, GameCanvas.texts[52], false);
+                break;
+            case 3:
+                categoryTitle = GameCanvas.texts[185];
+                sortTopThree(NameEntry.steps, null, false);
+                break;
+            case 4:
+                categoryTitle = GameCanvas.texts[187];
+                sortTopThree(NameEntry.hints, null, false);
+                // For this category the three values are rebuilt as plain numbers straight from
+                // NameEntry.hints.
+                for (int i = 0; i < 3; i++) {
+                    int v = NameEntry.hints[hintCounts[i]];
+                    categoryValues[i] = "" + v;
+                }
+                break;
+            case 5:
+                categoryTitle = GameCanvas.texts[188];
+                sortTopThree(NameEntry.averages, GameCanvas.texts[52], false);
+                break;
+            case 6:
+                categoryTitle = GameCanvas.texts[189];
+                sortTopThree(NameEntry.bonuses, GameCanvas.texts[52], false);
+                break;
+            case 7:
+                categoryTitle = GameCanvas.texts[190];
+                sortTopThree(NameEntry.limits, null, false);
+                break;
+        }
+        if (musicMenu != null) {
+            musicMenu.cursor = 0;
+            musicMenu.setActionEnabled((byte) 1, true);
+            musicMenu.items[0].setText(null, categoryTitle, 0);
+            for (int i = 0; i < 3; i++) {
+                if (animTick == 0) {
+                    musicMenu.subMenu.items[i].setText(null, NameEntry.names[hintCounts[i]], 0);
+                } else if (animTick == 40) {
+                    musicMenu.subMenu.items[i].setText(null, categoryValues[i], 0);
+                }
+            }
+        }
+        GameCanvas.clearKeys();
+    }
+
+    /**
+     * Each call moves animTick on by one. When it reaches 80 it is set to -1 and then incremented
+     * to 0, so one full cycle takes 81 calls and the names reappear on the next call. Nothing
+     * happens while musicMenu is null.
+     */
+    public final void advanceCarousel() {
+        if (musicMenu != null) {
+            if (animTick == 0) {
+                confirmAlert();
+            } else if (animTick == 40) {
+                confirmAlert();
+            } else if (animTick >= 80) {
+                animTick = -1;
+            }
+            animTick++;
+        }
+    }
+
+    /**
+     * Copies the first hintCounts.length values and bubble-sorts them in descending order,
+     * swapping hintCounts the same way. For values 3, 7, 5 the first pass gives order 1, 0, 2 and
+     * then 1, 2, 0, and the second pass makes no swap. The comparison is strict, so equal values
+     * keep their lower index first. A non-null suffix makes the value go through formatNumber; the
+     * suffix text itself is never appended.
+     */
+    private void sortTopThree(int[] values, String suffix, boolean dynamicLayout) {
+        for (int i = 0; i < hintCounts.length; i++) {
+            hintCounts[i] = -1;
+        }
+        int[] sorted = new int[hintCounts.length];
+        for (int i = 0; i < hintCounts.length; i++) {
+            sorted[i] = values[i];
+            hintCounts[i] = i;
+        }
+        // order is the same array as hintCounts, so the swaps sort hintCounts in place.
+        int[] order = hintCounts;
+        int[] vals = sorted;
+        int sortMode = 0;
+        for (int i = 1; i < vals.length; i++) {
+            for (int j = 0; j < vals.length - i; j++) {
+                boolean swap;
+                if (sortMode == 0) {
+                    swap = vals[j] < vals[j + 1];
+                } else {
+                    swap = vals[j] > vals[j + 1];
+                }
+                if (swap) {
+                    int t = vals[j];
+                    vals[j] = vals[j + 1];
+                    vals[j + 1] = t;
+                    int s = order[j];
+                    order[j] = order[j + 1];
+                    order[j + 1] = s;
+                }
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (suffix == null) {
+                categoryValues[i] = "" + values[hintCounts[i]];
+            } else {
+                categoryValues[i] = formatNumber(values[hintCounts[i]]);
+            }
+        }
+    }
+
+    /**
+     * Shows a two-choice confirm form whose listener is GameCanvas.gameScreen. Reset is taken
+     * instead when exitingFlag or isLoggedIn is set (which also sets isLoggedIn), or when Clock
+     * has expired. A failure while loading or building also resets, but only if
+     * GameCanvas.deletedAssets is empty. The per-player save record is loaded unless the parent is
+     * confirmMenu2.
+     */
+    private void showSaveDialog(MenuScreen dropzoneParent) {
+        if (!exitingFlag && !isLoggedIn) {
+            if (Clock.isExpired()) {
+                BaseCanvas.runSimpleAction(1);
+                System.gc();
+                reset();
+                return;
+            }
+            try {
+                if (dropzoneParent != confirmMenu2) {
+                    GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
+                    GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
+                }
+                confirmForm = new MenuScreen(Main.instance.game);
+                String[] choices = {GameCanvas.texts[248], GameCanvas.texts[249]};
+                confirmForm.initList(GameCanvas.texts[25], null, choices, true, 0, GameCanvas.gameScreen);
+                confirmForm.attachOverlay(dropzoneParent, canvas);
+                confirmForm.setActionEnabled((byte) 0, true);
+                confirmForm.setActionEnabled((byte) 1, true);
+                GameCanvas.setScreen(confirmForm);
+            } catch (Exception e) {
+                if (GameCanvas.deletedAssets.size() <= 0) {
+                    BaseCanvas.runSimpleAction(1);
+                    System.gc();
+                    reset();
+                }
+            }
+        } else {
+            BaseCanvas.runSimpleAction(1);
+            System.gc();
+            reset();
+            isLoggedIn = true;
+        }
+    }
+
+    /**
+     * In mode 0 a new move can only start when the cursor is at rest. Key 2 moves forward by 6
+     * inside cells 5 to 10 and by 5 elsewhere, and key 1 moves back by the same amount, both
+     * wrapping around the position list. With 16 positions, moving forward from cell 12 gives 17 %
+     * 16 = 1, and moving back from cell 2 gives -3 + 16 = 13.
+     */
+    public final void updateCursor() {
+        int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
+        if (boardMode == 0) {
+            if (currentCell == moveStep) {
+                if (GameCanvas.consumePendingKey(2)) {
+                    if (currentCell >= 5 && currentCell <= 10) {
+                        moveStep += 6;
+                    } else {
+                        moveStep += 5;
+                    }
+                    if (moveStep >= Drawable.positions.length) {
+                        moveStep = 0 + (moveStep % Drawable.positions.length);
+                    }
+                    GameCanvas.clearKeys();
+                }
+                else if (GameCanvas.consumePendingKey(1)) {
+                    if (currentCell >= 5 && currentCell <= 10) {
+                        moveStep -= 6;
+                    } else {
+                        moveStep -= 5;
+                    }
+                    if (moveStep < 0) {
+                        moveStep = Drawable.positions.length - 1 + moveStep + 1;
+                    }
+                    GameCanvas.clearKeys();
+                }
+                cursorX = baseX + Drawable.positions[currentCell][0];
+                cursorY = 48 + Drawable.positions[currentCell][1];
+            } else {
+                // 25600 is 100 in 8.8 form, matching the 0 to 100 range of moveProgress.
+                // currentCell stays the start cell until arrival, so dx and dy always measure the
+                // whole move.
+                int nx = 0;
+                int ny = 0;
+                int dx = Drawable.positions[moveStep][0] - Drawable.positions[currentCell][0];
+                int dy = Drawable.positions[moveStep][1] - Drawable.positions[currentCell][1];
+                if (dx != 0) {
+                    nx = GameCanvas.toFixedScale(dx << 8, 25600);
+                }
+                if (dy != 0) {
+                    ny = GameCanvas.toFixedScale(dy << 8, 25600);
+                }
+                // Progress runs 16, 32, 48, 64, 80, 96, then 112; the seventh call snaps the
+                // cursor onto the target and makes it the new resting cell.
+                moveProgress += 16;
+                if (moveProgress >= 100) {
+                    currentCell = moveStep;
+                    moveProgress = 0;
+                    cursorX = baseX + Drawable.positions[currentCell][0];
+                    cursorY = 48 + Drawable.positions[currentCell][1];
+                } else {
+                    int ox = GameCanvas.fixedMultiply(nx, moveProgress << 8);
+                    int px = baseX + Drawable.positions[currentCell][0] + (ox >> 8);
+                    int oy = GameCanvas.fixedMultiply(ny, moveProgress << 8);
+                    int py = 48 + Drawable.positions[currentCell][1] + (oy >> 8);
+                    cursorX = px;
+                    cursorY = py;
+                }
+            }
+        } else {
+            cursorX = baseX + Drawable.positions[currentCell][0];
+            cursorY = 48 + Drawable.positions[currentCell][1];
+            infoItem.advanceFrame();
+            // || short-circuits, so key 8 is only tested when key 4 was not found.
+            if (GameCanvas.consumePendingKey(4) || GameCanvas.consumePendingKey(8)) {
+                if (cursorFlag == 0) {
+                    cursorFlag = 1;
+                } else {
+                    cursorFlag = 0;
+                }
+                yesIcon.advance();
+                noIcon.advance();
+            }
+            else if (!GameCanvas.consumePendingKey(16384) && (GameCanvas.consumePendingKey(16) || GameCanvas.consumePendingKey(64))) {
+                inputConsumed = false;
+                if (cursorFlag == 0) {
+                    introMenu.infoMode = false;
+                    GameCanvas.pendingKeys |= 16;
+                } else {
+                    boardMode = 0;
+                    introMenu.stateChanged = true;
+                    introMenu.needsRedraw = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the board image centred horizontally at y = 48 and the cursor image centred on cursorX
+     * and cursorY, then covers the rest with tiles through four clips: above, left of, right of
+     * and below the cursor image. The board therefore shows only through the cursor image's
+     * rectangle.
+     */
+    public final void paintBoard(Graphics g) {
+        int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
+        g.setClip(0, 48, super.screenWidth, displayState.height);
+        displayState.draw(g, baseX, 48);
+        int cx = cursorX - (creditImage.width >> 1);
+        int cy = cursorY - (creditImage.height >> 1);
+        creditImage.draw(g, cx, cy);
+        // Tiles cover the board everywhere except the rectangle around the cursor
+        g.setClip(baseX, 48, super.screenWidth, cy - 48);
+        paintTiles(g, baseX, 48);
+        g.setClip(baseX, cy, cx - baseX, creditImage.height);
+        paintTiles(g, baseX, 48);
+        g.setClip(cx + creditImage.width, cy, super.screenWidth, creditImage.height);
+        paintTiles(g, baseX, 48);
+        // The clip height runs from the cursor image's bottom edge to the board's bottom edge at
+        // 48 plus the board height.
+        g.setClip(baseX, cy + creditImage.height, super.screenWidth, (48 + displayState.height) - (cy + creditImage.height));
+        paintTiles(g, baseX, 48);
+        // Widens the clip again so the mode 1 overlays can draw anywhere below y = 48.
+        g.setClip(0, 48, super.screenWidth, super.screenHeight);
+        if (boardMode == 1) {
+            infoItem.draw(g);
+            yesIcon.draw(g, 0, 0);
+            noIcon.draw(g, 0, 0);
+        }
+    }
+
+    /**
+     * Sends command 200, then one command 205 per board position with the string "x y 20 20",
+     * describing a 20 by 20 rectangle centred on that position. Exceptions are ignored.
+     */
+    private void drawMarkers() {
+        try {
+            BaseCanvas.handleCommand(200, "");
+            for (int i = 0; i < Drawable.positions.length; i++) {
+                int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
+                int x = 0 + baseX + Drawable.positions[i][0];
+                int y = 48 + Drawable.positions[i][1];
+                BaseCanvas.handleCommand(205, "" + (x - 10) + " " + (y - 10) + " " + 20 + " " + 20);
+            }
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Draws (h / tileH) + 1 rows and (w / tileW) + 1 columns, so a partial last tile still covers
+     * the edge. A board 100 wide with 30-wide tiles gets 4 columns, which is 120 pixels.
+     */
+    private void paintTiles(Graphics g, int ox, int oy) {
+        for (int i = 0; i < (displayState.height / coinImage.height) + 1; i++) {
+            for (int j = 0; j < (displayState.width / coinImage.width) + 1; j++) {
+                coinImage.draw(g, ox + j * coinImage.width, 48 + i * coinImage.height);
+            }
+        }
+    }
+
+    // Each particle takes six ints; x and y are 8.8 fixed point, the last one is the colour
+    private void introAlert() {
+        // Slot 0 being -1 marks a free particle. Each step the last slot grows by 512, x moves by
+        // twice slot 3, y moves by slot 4, and slot 4 gains 60. A particle starting with slot 4 at
+        // -300 therefore rises for 5 steps before it falls.
+        for (int i = 0; i < particleData.length; i += 6) {
+            if (particleData[i] != -1) {
+                particleData[i + 5] += 512;
+                particleData[i] += particleData[i + 3] << 1;
+                particleData[i + 1] += particleData[i + 4];
+                particleData[i + 4] += 60;
+                if (particleData[i + 1] > particleLimit) {
+                    particleData[i] = -1;
+                }
+            }
+        }
+    }
+
+    public final void showGameOverDialog() {
+        // Clears the pending soft key before the message form takes the screen; only soft key 0 is
+        // enabled.
+        SoftKeys.pendingKey = -1;
+        gameOverForm = new MenuScreen(Main.instance.game);
+        gameOverForm.initMessage(GameCanvas.texts[170], GameCanvas.texts[223], this);
+        gameOverForm.setActionEnabled((byte) 0, true);
+        gameOverForm.setActionEnabled((byte) 1, false);
+        GameCanvas.setScreen(gameOverForm);
+    }
+
+    /**
+     * Builds MAX_LEVEL gate buttons above the screen at minus twice a button height. Their targets
+     * stack upward from mid-screen by the button height plus 4. With a screen height of 320 and
+     * buttons 20 high, the targets are 160, 136, 112 and so on. It then prepares phase 0 and a
+     * 300-int pool of 50 six-int particles with one spark animation each. If loading fails, the
+     * sparks are left partial.
+     */
+    private void aboutMenu() {
+        int i;
+        buttonList = new MessageBox[MAX_LEVEL];
+        gateTargets = new int[buttonList.length];
+        enabledFlags = new boolean[buttonList.length];
+        for (i = 0; i < buttonList.length; i++) {
+            buttonList[i] = new MessageBox(null, levelNames[i + 1], 0, 0 - (gameBoxes[0].getHeight() << 1), 0, (byte) 0, 0, this);
+            buttonList[i].setState((byte) 1);
+            gateTargets[i] = (super.screenHeight >> 1) - (i * (buttonList[i].getHeight() + 4));
+            enabledFlags[i] = false;
+        }
+        openedGates = 0;
+        centerX = 1792;
+        loadGlowSprites();
+        frameDelay = 5;
+        itemIndex = 0;
+        BaseCanvas.pixelBuffer = new int[BaseCanvas.width * BaseCanvas.height];
+        centerY = 245;
+        BaseCanvas.runAction(3, 0);
+        particleData = new int[300];
+        new StringBuffer().append("<<<<<<<<< PARTICLES ").append(particleData.length).toString();
+        // Counts down over every slot and fills each with -1, which marks all particles free.
+        for (i = particleData.length; i-- != 0;) {
+            particleData[i] = -1;
+        }
+        try {
+            pauseItem = new Animation("spark");
+            chequeDigits = new Animation[50];
+            for (i = 0; i < 50; i++) {
+                chequeDigits[i] = new Animation(pauseItem);
+                chequeDigits[i].setFrames(keyMap[GameCanvas.randomInt(keyMap.length)]);
+            }
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Both sprites use the same resource with frame rows 0 and 1. A load failure leaves them null,
+     * and most drawing checks that.
+     */
+    public final void loadGlowSprites() {
+        try {
+            glowSprite = new Animation("lozenge_glow");
+            glowSprite.setFrames(glowFrames[0]);
+            glowSpriteTwo = new Animation("lozenge_glow");
+            glowSpriteTwo.setFrames(glowFrames[1]);
+        } catch (Exception e) { }
+    }
+
+    public final void clearGlowSprites() {
+        glowSprite = null;
+        glowSpriteTwo = null;
+    }
+
+    /**
+     * Steps the gate animation by itemIndex. In phase 0 buttons fall and land, in phase 1 the glow
+     * plays on the newest button, in phase 2 the screen fades and particles fly, in phase 3 a
+     * 60-call countdown runs, and at its end the animation data is freed and the game switches to
+     * state 10. Every call marks the screen for repaint.
+     */
+    private void updateGates() {
+        int i2 = 0;
+        if (itemIndex == 0) {
+            if (centerX < 6912) {
+                centerX += gateStep;
+            }
+            for (int i = 0; i < buttonList.length; i++) {
+                // Only buttons up to openedGates move, so exactly one button is falling at a time.
+                if (i <= openedGates) {
+                    if (buttonList[i].posY < gateTargets[i]) {
+                        if (buttonList[i].posY + (centerX >> 8) > gateTargets[i]) {
+                            // Overshooting puts the button 3 pixels below its target. The next
+                            // call finds posY no longer below the target and snaps it back, which
+                            // gives a small bounce.
+                            buttonList[i].setPosition(0, gateTargets[i] + 3);
+                        } else {
+                            buttonList[i].setPosition(0, buttonList[i].posY + (centerX >> 8));
+                        }
+                    } else {
+                        buttonList[i].setPosition(0, gateTargets[i]);
+                        // The first arrival counts the landing, resets the speed, and hands over
+                        // to the glow phase with a short vibration.
+                        if (!enabledFlags[i]) {
+                            enabledFlags[i] = true;
+                            i2 = 1;
+                            centerX = 1024;
+                            itemIndex = 1;
+                            if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
+                                BaseCanvas.vibrate2(250);
+                            }
+                            if (openedGates < buttonList.length) {
+                                openedGates++;
+                            }
+                        }
+                    }
+                }
+            }
+            if (i2 != 0) {
+                // From the second landing onward every target moves down by the button height
+                // minus 4, so the stack scrolls down to make room.
+                if (openedGates > 1) {
+                    for (int i = 0; i < gateTargets.length; i++) {
+                        gateTargets[i] += (buttonList[0].getHeight() + 4) - 8;
+                    }
+                }
+            }
+            if (glowSprite != null && openedGates > 0) {
+                // Centres both glow sprites vertically on the newest landed button: y = posY -
+                // (glowHeight - buttonHeight) / 2.
+                glowSprite.setPosition(0, buttonList[openedGates - 1].posY - ((glowSprite.getHeight() - buttonList[0].getHeight()) >> 1));
+                glowSpriteTwo.setPosition(glowSprite.x, buttonList[openedGates - 1].posY - ((glowSprite.getHeight() - buttonList[0].getHeight()) >> 1));
+            }
+            // This runs in the same call as the final landing. The next call is in phase 1 and
+            // moves straight to phase 2, so the burst is spawned only once.
+            if (openedGates == MAX_LEVEL) {
+                int px = (super.screenWidth >> 1) << 8;
+                int py = buttonList[gateTargets.length - 1].posY << 8;
+                int colorMask = 16737405;
+                int baseX = px;
+                int baseY = py;
+                GameData lc = this;
+                int spawns = 50;
+                for (int i = 0; i < lc.particleData.length; i += 6) {
+                    if (lc.particleData[i] == -1) {
+                        lc.particleData[i] = baseX;
+                        lc.particleData[i + 1] = baseY;
+                        lc.particleData[i + 2] = 1 + GameCanvas.randomIndex(2);
+                        // Spawns 50 particles from the screen centre, at the top of the last
+                        // button in 8.8 fixed point. The first 25 get a positive x speed of
+                        // screenWidth / 3 + 20 + rand(400), the rest the negative of it. All start
+                        // with an upward y speed of 20 to 619.
+                        if (spawns > 25) {
+                            lc.particleData[i + 3] = ((Options)lc).screenWidth / 3 + 20 + GameCanvas.randomIndex(400);
+                        } else {
+                            lc.particleData[i + 3] = -(((Options)lc).screenWidth / 3 + 20 + GameCanvas.randomIndex(400));
+                        }
+                        lc.particleData[i + 4] = -20 - GameCanvas.randomIndex(600);
+                        lc.particleData[i + 5] = colorMask;
+                        spawns--;
+                        if (spawns == 0) {
+                            break;
+                        }
+                    }
+                }
+                BaseCanvas.runAction(3, 8);
+                if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
+                    BaseCanvas.vibrate2(2000);
+                }
+            }
+        } else if (itemIndex == 1) {
+            // The glow advances only on frames where bit 0 or bit 2 of frameCount is set. Once its
+            // frame reaches 2, falling resumes and the newest button gets state 3.
+            if ((GameCanvas.tickCount & 5) != 0) {
+                glowSprite.advance();
+                glowSpriteTwo.advance();
+                if (glowSprite.frameIndex >= 2) {
+                    itemIndex = 0;
+                    buttonList[openedGates - 1].setState((byte) 3);
+                }
+            }
+            // Once every gate has opened this overrides the switch back to phase 0 made above.
+            if (openedGates == MAX_LEVEL) {
+                itemIndex = 2;
+            }
+        } else if (itemIndex == 2) {
+            if (buttonList[gateTargets.length - 1].state == 1 && (GameCanvas.tickCount & 5) != 0) {
+                glowSprite.advance();
+                glowSpriteTwo.advance();
+                if (glowSprite.frameIndex >= 2) {
+                    buttonList[gateTargets.length - 1].setState((byte) 3);
+                }
+            }
+            // From 245 the value drops by 12 a call to 5 after 20 calls, then becomes 0 on the
+            // 21st call, which starts the countdown.
+            if (centerY - 12 > 0) {
+                centerY -= 12;
+            } else {
+                centerY = 0;
+                answerCount = 60;
+                itemIndex = 3;
+            }
+            introAlert();
+        } else if (itemIndex == 3) {
+            introAlert();
+            answerCount--;
+            // Drops every animation array for garbage collection, then sets the end flags, lays
+            // out the cheque buttons and makes them the active items before returning to stage 0.
+            if (answerCount <= 0) {
+                itemIndex = 4;
+                buttonList = null;
+                activeMenu = null;
+                clearGlowSprites();
+                gateTargets = null;
+                particleData = null;
+                chequeDigits = null;
+                pauseItem = null;
+                particleData = null;
+                System.gc();
+                gameState = 10;
+                frameDelay = 60;
+                flipped = true;
+                busyFlag = false;
+                phoneUsed = true;
+                gameOver = true;
+                finishedFlag = true;
+                layoutDialogBoxes(true);
+                extraBoxes = dialogBoxes;
+                setAllItemStates((byte) 0);
+            }
+        }
+        needsRepaint = true;
+        if (GameCanvas.supports3D) {
+            Timeline.tick();
+        }
+    }
+
+    /**
+     * Draws the background only without 3D support, then all gate buttons. In phases 2 and 3 it
+     * draws particle k with spark k, so the spark array must match the 50 particles. The fading
+     * colour strip is drawn in phase 2, and the HUD always comes last.
+     */
+    private void paintGame(Graphics g) {
+        if (activeMenu != null && !GameCanvas.supports3D) {
+            activeMenu.draw(g, 0, 0);
+        }
+        for (int i = 0; i < buttonList.length; i++) {
+            buttonList[i].draw(g);
+        }
+        if (itemIndex == 2 || itemIndex == 3) {
+            Graphics gr = g;
+            GameData lc = this;
+            for (int i = 0, ci = 0; i < lc.particleData.length; i += 6, ci++) {
+                if (lc.particleData[i] != -1) {
+                    gr.setColor(lc.particleData[i + 5]);
+                    chequeDigits[ci].setPosition(lc.particleData[i] >> 8, lc.particleData[i + 1] >> 8);
+                    chequeDigits[ci].advance();
+                    chequeDigits[ci].draw(gr, 0, 0);
+                }
+            }
+        }
+        if (itemIndex == 2) {
+            if (glowSprite != null && buttonList[gateTargets.length - 1].state == 1) {
+                glowSprite.draw(g, 0, 0);
+                glowSpriteTwo.draw(g, 0, 0);
+            }
+            // centerY is shifted into the top byte over the low 24 bits of the constant, so the
+            // strip changes as centerY counts down.
+            BaseCanvas.drawColorStrip(g, 16777215 + (centerY << 24), 0, 0, BaseCanvas.width, BaseCanvas.height);
+        } else if (itemIndex == 1 && glowSprite != null && openedGates > 0) {
+            glowSprite.draw(g, 0, 0);
+            glowSpriteTwo.draw(g, 0, 0);
+        }
+        GameCanvas.drawHud(g, 8);
+    }
+
+    /**
+     * Opens a message form whose back target is previous; only soft key 1 is enabled.
+     */
+    private void showDialogAfter(MenuScreen previous) {
+        MenuScreen dlg = new MenuScreen(Main.instance.game);
+        dlg.initMessage(GameCanvas.texts[221], GameCanvas.texts[222], this);
+        dlg.attachOverlay(previous, canvas);
+        dlg.setActionEnabled((byte) 0, false);
+        dlg.setActionEnabled((byte) 1, true);
+        GameCanvas.setScreen(dlg);
+    }
+	private Animation sprite;
+	public Picture bg2F;
+	private int mode;
+	private static boolean alternateFormat = false;
+	private int position;
+	public int selectedRow;
+	private static int chequeMode;
+	private static int vibrationProgress;
+	private static int cycleCount;
+	public static boolean confirmShown;
+	
+	private void buildPracticeMenu()
+	{
+		BaseCanvas.runSimpleAction(1);
+		
+		this.soundMenu = new MenuScreen(Main.instance.game);
+		this.soundMenu.padding = 80;
+		// Row 0 picks message texts[226]; any other row picks texts[227].
+		this.soundMenu.initMessageBox(GameCanvas.texts[225], (this.selectedRow == 0) ? GameCanvas.texts[226] : GameCanvas.texts[227], this, true);
+		this.soundMenu.attachOverlay(this, Options.display);
+		
+		this.soundMenu.subMenu = new MenuScreen(Main.instance.game);
+		this.soundMenu.subMenu.initList(GameCanvas.texts[23], null, new String[] { GameCanvas.texts[134], GameCanvas.texts[135] }, true, 0, this);
+		
+		this.soundMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
+		this.soundMenu.subMenu.parentMenu = this.soundMenu;
+		this.soundMenu.subMenu.highlighted = true;
+		
+		this.soundMenu.setActionEnabled((byte) 0, true);
+		this.soundMenu.setActionEnabled((byte) 1, false);
+		this.soundMenu.subMenu.cursor = 0;
+		GameCanvas.setScreen(this.soundMenu);
+	}
+	
+	public static void drawLevelInfo(Graphics g)
+	{
+		// Clamps the substring end so it never exceeds the string length; a 40-character board
+		// state is drawn whole, and a longer one is cut to 1000 characters.
+		int max = 1000;
+		if (max > NameEntry.getSelectedName().length())
+		{
+			max = NameEntry.getSelectedName().length();
+		}
+		int v1;
+		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, 33, Renderable.fontColors[14]);
+		//DATE
+		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
+		//LEVEL BATTERY
+		v1 = 0;
+		// Finds the first index whose entry equals currentLevel; with no match v1 stays 0 and
+		// texts[87] is used. For entries {5, 10, 15} and level 10, v1 is 1, giving texts[88].
+		for(int i=0;i<safeLevels.length;i++)
+			if(currentLevel == safeLevels[i])
+			{
+				v1 = i;
+				break;
+			}
+		String sLevelBattery = GameCanvas.texts[87 + v1];
+		
+		// When containsNonNumeric reports true, the text is drawn with font 14, centred about x
+		// 390 regardless of the sprite's x, and the digit-frame path below is skipped.
+		if (containsNonNumeric(sLevelBattery))
+		{
+			Font.drawStringColor(14, g, sLevelBattery, 375 - Font.stringWidth2(14, sLevelBattery) / 2 + 15, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
+			return;
+		}
+		
+		// draw the text with the digit font, one frame per character
+		int width = Font.stringWidth2(14, sLevelBattery);
+		// Centres on chequeSprite.x + 155 using font 14's measured width.
+		int x = GameData.chequeSprite.x + 155 - width / 2;
+		int y = GameData.chequeSprite.y + 52;
+		for (int i = 0; i < sLevelBattery.length(); ++i)
+		{
+			// Digits '0' to '9' map to frames 0 to 9, so '7' gives frame 7; any code outside the
+			// frame range falls back to the last frame.
+			int frame = sLevelBattery.charAt(i) - 48;
+			if (frame >= (short) GameData.digitFont.frames.length || frame < 0)
+			{
+				frame = (short) GameData.digitFont.frames.length - 1;
+			}
+			// A space only advances the pen, leaving a gap.
+			if (sLevelBattery.charAt(i) == ' ')
+			{
+				x += GameData.digitFont.getWidth();
+			}
+			else
+			{
+				// A comma overrides the fallback with the second-to-last frame.
+				if (sLevelBattery.charAt(i) == ',')
+				{
+					frame = (short) GameData.digitFont.frames.length - 2;
+				}
+				
+				GameData.digitFont.drawFrame(g, frame, x, y);
+				x += GameData.digitFont.getWidth();
+			}
+		}
+	}
+	
+	public static void updateTimer()
+	{
+		if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1])
+		{
+			// Counts only while both vibration flags are on. It pulses at counts 15 and 19, then
+			// resets, so each 19 counted calls give two 120 pulses four calls apart and add one to
+			// cycleCount.
+			++GameData.vibrationProgress;
+			if (GameData.vibrationProgress == 15)
+			{
+				BaseCanvas.vibrate2(120);
+				return;
+			}
+			
+			if (GameData.vibrationProgress == 19)
+			{
+				BaseCanvas.vibrate2(120);
+				GameData.vibrationProgress = 0;
+				++GameData.cycleCount;
+			}
+		}
+	}
+	
+	/**
+	 * For 5, the false setting yields texts[52] + "5" and the true setting yields "5" + texts[52].
+	 */
+	public static String formatNumber(int i)
+	{
+		if (alternateFormat)
+			return String.valueOf(i) + GameCanvas.texts[52];
+		else
+			return GameCanvas.texts[52] + String.valueOf(i);
+	}
+	
+	public static void showPageMenu()
+	{
+		GameCanvas.setScreen(clearCounters);
+	}
+	
+	public static void showConfirmMenu()
+	{
+		if (GameCanvas.cameraSupported)
+		{
+			// Built only on the first call; later calls reuse the same screen and its submenu.
+			if (confirmMenu == null)
+			{
+				confirmMenu = new MenuScreen(Main.instance.game);
+				confirmMenu.padding = 80;
+				confirmMenu.initMessageBox(GameCanvas.texts[230], GameCanvas.texts[243], mainMenu, true);
+				confirmMenu.attachOverlay(mainMenu, Options.display);
+				confirmMenu.subMenu = new MenuScreen(Main.instance.game);
+				confirmMenu.subMenu.initList(null, null, new String[] { GameCanvas.texts[235], GameCanvas.texts[244] }, true, 0, mainMenu);
+				confirmMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
+				confirmMenu.subMenu.parentMenu = confirmMenu;
+				confirmMenu.subMenu.highlighted = true;
+				confirmMenu.setActionEnabled((byte)0, true);
+				confirmMenu.setActionEnabled((byte)1, true);
+			}
+			GameCanvas.setScreen(confirmMenu);
+			// Stays true until changeState runs, which resets it first thing.
+			confirmShown = true;
+		}
+		else
+		{
+			changeState(0, 1);
+		}
+	}
+	
+	/**
+	 @param state 1 shows menuButton, 0 resets the preset images
+	 @param option 0 clears the presets and starts photo capture, otherwise loads the presets from resources
+	*/
+	public static final void changeState(int state, int option)
+	{
+		confirmShown = false;
+		// States other than 0 and 1 only clear confirmShown.
+		if (state == 1)
+		{
+			GameCanvas.setScreen(menuButton);
+		}
+		
+		if (state == 0)
+		{
+			if (option == 0) //camera    
+			{
+				// Clears all three slots of the five presets; the return skips the
+				// resource-loading branch.
+				for (int i = 0; i < 5; ++i)
+				{
+					NameEntry.sprites[i][0] = null; 
+					NameEntry.sprites[i][1] = null; 
+					NameEntry.sprites[i][2] = null; 
+				}
+				GameCanvas.startCamera();
+				return;
+			}
+			//file
+			for (int i = 0; i < 5; ++i)
+				NameEntry.sprites[i][0] = new Picture(ResourceLoader.loadImage(65637 + i*3));
+			NameEntry.hasImage[NameEntry.selected] = false;
+			MenuScreen.touchMode = true;
+			GameCanvas.setScreen(gameOverMenu);
+		}
+	}
 }

@@ -1,18 +1,18 @@
 /*
- * MIDlet entry point: publishes itself as instance, builds the h game, sets h.idleTriggered on
- * pause, and calls h.saveProgress(0) then clears h.running on destroy.
+ * MIDlet entry point: publishes itself as instance, builds the h game, sets GameCanvas.idleTriggered on
+ * pause, and calls GameCanvas.saveProgress(0) then clears GameCanvas.running on destroy.
  */
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet
 {
   public static Main instance;
-  public h game;
+  public GameCanvas game;
   
   public Main()
   {
     instance = this;
-    game = new h(this);
+    game = new GameCanvas(this);
   }
   
   protected void startApp() {}
@@ -20,13 +20,13 @@ public class Main extends MIDlet
   protected void pauseApp()
   {
     if (game != null) {
-      h.idleTriggered = true;
+      GameCanvas.idleTriggered = true;
     }
   }
   
   protected void destroyApp(boolean unconditional)
   {
-    h.saveProgress(0);
-    h.running = false;
+    GameCanvas.saveProgress(0);
+    GameCanvas.running = false;
   }
 }

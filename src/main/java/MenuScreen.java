@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
  * State 3 waits until every item reports state 7 and then tells the callback. listMode 0 is a
  * scrolling list with one item per label; listMode 1 is a single message item.
  */
-public final class MenuScreen extends BaseScreen implements ScreenListener {
-   public static GameState background;
-   public static Feedback keyFeedback;
-   public static Feedback confirmFeedback;
-   public static Feedback cancelFeedback;
+public final class MenuScreen extends Options implements ScreenListener {
+   public static GameData background;
+   public static Animation keyFeedback;
+   public static Animation confirmFeedback;
+   public static Animation cancelFeedback;
    public int cursor;
    public int scrollOffset;
-   public MenuItem[] items;
-   private MenuItem[] infoItems;
-   public MenuItem titleItem;
-   public MenuItem footerItem;
+   public MessageBox[] items;
+   private MessageBox[] infoItems;
+   public MessageBox titleItem;
+   public MessageBox footerItem;
    private String[] infoTexts;
    public int visibleCount;
    private int itemSpacing;
    private int itemCount;
    public int contentY;
    private int bottomY;
-   private BaseScreen callback;
-   private GameState gameInfo;
-   public BaseScreen overlay;
+   private Options callback;
+   private GameData gameInfo;
+   public Options overlay;
    private int countdown;
    private boolean selectable;
-   private boolean compact;
+   public boolean compact;
    public static boolean hintShown;
    public int rowStep;
    public boolean needsRedraw;
@@ -52,7 +52,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
    public boolean twoColumn;
    public static boolean touchMode;
    private boolean bottomAligned;
-   private boolean centered;
+   public boolean centered;
    private int titleBottom;
    public byte state;
    public boolean[] optionChecked;
@@ -88,24 +88,24 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     */
    public final void releaseItems() {
       if (this.titleItem != null) {
-         this.titleItem.setAction((byte)0);
+         this.titleItem.setState((byte)0);
       }
 
       int index;
       if (this.infoItems != null) {
          for(index = 0; index < this.infoItems.length; ++index) {
-            this.infoItems[index].setAction((byte)0);
+            this.infoItems[index].setState((byte)0);
          }
       }
 
       if (this.items != null) {
          for(index = 0; index < this.items.length; ++index) {
-            this.items[index].setAction((byte)0);
+            this.items[index].setState((byte)0);
          }
       }
 
       if (this.footerItem != null) {
-         this.footerItem.setAction((byte)0);
+         this.footerItem.setState((byte)0);
       }
 
       this.state = 0;
@@ -128,7 +128,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
          this.items[index].setText((String[])null, label + " " + GameCanvas.texts[35], 0);
       }
 
-      this.items[index].setAction((byte)2);
+      this.items[index].setState((byte)2);
    }
 
    public final void showOptionState(int index, String label, boolean checked) {
@@ -153,7 +153,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     * Attaching an overlay also enables the confirm key, and confirming pops the overlay in state
     * 3.
     */
-   public final void attachOverlay(BaseScreen overlay, Displayable displayable) {
+   public final void attachOverlay(Options overlay, Displayable displayable) {
       this.overlay = overlay;
       if (overlay != null) {
          this.actionEnabled[1] = true;
@@ -161,7 +161,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
    }
 
-   public final void initMessage(String title, String message, BaseScreen listener) {
+   public final void initMessage(String title, String message, Options listener) {
       this.initMessageBox(title, message, listener, false);
    }
 
@@ -169,32 +169,32 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     * Lays out one message item between the title and the confirm feedback, with a 4 pixel margin
     * at each end.
     */
-   public final void initMessageBox(String title, String message, BaseScreen listener, boolean fitToText) {
+   public final void initMessageBox(String title, String message, Options listener, boolean fitToText) {
       this.callback = listener;
       if (title != null) {
-         this.titleItem = new MenuItem((String)null, title, 0, 4, 0, (byte)0, 0, this);
-         this.contentY = MenuItem.font.height() + 8;
-         this.titleItem.setAction((byte)0);
+         this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.contentY = MessageBox.sprites.height() + 8;
+         this.titleItem.setState((byte)0);
          this.titleItem.focusable = false;
       }
 
-      this.contentY += GameCanvas.sprites[3].height;
+      this.contentY += GameCanvas.hudSprites[3].height;
       // Room is left below the text for the confirm feedback and one arrow sprite.
-      this.bottomY = this.height - confirmFeedback.height() - GameCanvas.sprites[3].height;
+      this.bottomY = this.screenHeight - confirmFeedback.height() - GameCanvas.hudSprites[3].height;
       this.visibleCount = 1;
-      this.items = new MenuItem[1];
-      this.items[0] = new MenuItem((String)null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
+      this.items = new MessageBox[1];
+      this.items[0] = new MessageBox((String)null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
       this.items[0].focusable = false;
       // visibleCount becomes the rows the item can show and itemCount its line count, so scrolling
       // in update moves by lines.
-      this.visibleCount = this.items[0].rowCount;
+      this.visibleCount = this.items[0].visibleLines;
       this.itemCount = this.items[0].lines.length;
       // Only text that fits entirely is shrunk. Longer text keeps the full box and scrolls.
       if (fitToText && this.visibleCount >= this.itemCount) {
          // shrink the box to the text and keep it centred on its old middle
          int centerY = this.items[0].y + this.items[0].height / 2;
          // With line height 12, 3 lines and no padding, this is 16 * 3 + 16 = 64 pixels.
-         this.items[0].height = (TextUtil.lineHeight(4) + 4) * this.itemCount + 16 + this.padding;
+         this.items[0].height = (Font.getLineHeight(4) + 4) * this.itemCount + 16 + this.padding;
          this.items[0].setText((String[])null, message, 0);
          this.items[0].setPosition(this.items[0].x, centerY - this.items[0].height / 2);
       }
@@ -202,11 +202,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       // centered and then bottomAligned override the position chosen above. bottomAligned wins
       // when both are set.
       if (this.centered) {
-         this.items[0].setPosition(this.items[0].x, GameCanvas.sprites[0].height << 1);
+         this.items[0].setPosition(this.items[0].x, GameCanvas.hudSprites[0].height << 1);
       }
 
       if (this.bottomAligned) {
-         this.items[0].setPosition(this.items[0].x, Display.height - (GameCanvas.sprites[0].height << 1) - this.items[0].height);
+         this.items[0].setPosition(this.items[0].x, BaseCanvas.height - (GameCanvas.hudSprites[0].height << 1) - this.items[0].height);
       }
 
       this.rowStep = 1;
@@ -216,25 +216,25 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       this.listMode = 1;
    }
 
-   public final void initList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, BaseScreen listener) {
+   public final void initList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, Options listener) {
       this.callback = listener;
       this.selectable = selectable;
       this.contentY = 0;
       // A fixedHeight of -1 means the list takes the screen height minus topOffset.
-      int available = this.fixedHeight == -1 ? this.height - topOffset : this.fixedHeight;
+      int available = this.fixedHeight == -1 ? this.screenHeight - topOffset : this.fixedHeight;
       if (title != null) {
-         this.titleItem = new MenuItem((String)null, title, 0, 4, 0, (byte)0, 0, this);
-         this.contentY = MenuItem.font.height() + 8;
-         this.titleItem.setAction((byte)0);
+         this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.contentY = MessageBox.sprites.height() + 8;
+         this.titleItem.setState((byte)0);
          available -= this.contentY;
          this.titleItem.focusable = false;
       }
 
       this.contentY += topOffset;
       // Space for one arrow sprite and the select feedback comes off the list area.
-      int withoutArrow = available - GameCanvas.sprites[3].height;
+      int withoutArrow = available - GameCanvas.hudSprites[3].height;
       available = withoutArrow - keyFeedback.height();
-      this.contentY += GameCanvas.sprites[3].height;
+      this.contentY += GameCanvas.hudSprites[3].height;
       this.titleBottom = this.contentY;
       int index;
       if (this.compact) {
@@ -244,7 +244,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       } else {
          // Each row is the font height plus 4. With 200 pixels and a 16 pixel font, (200 - 4) / 20
          // gives 9 rows.
-         this.visibleCount = (available - 4) / (MenuItem.font.height() + 4);
+         this.visibleCount = (available - 4) / (MessageBox.sprites.height() + 4);
          this.itemSpacing = 4;
       }
 
@@ -260,21 +260,21 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       }
 
       // Leftover height is split evenly above and below the rows.
-      this.contentY += (available - this.visibleCount * (MenuItem.font.height() + this.itemSpacing)) / 2;
-      this.bottomY = this.contentY + this.visibleCount * (MenuItem.font.height() + this.itemSpacing) + this.itemSpacing;
+      this.contentY += (available - this.visibleCount * (MessageBox.sprites.height() + this.itemSpacing)) / 2;
+      this.bottomY = this.contentY + this.visibleCount * (MessageBox.sprites.height() + this.itemSpacing) + this.itemSpacing;
       if (this.bottomAligned) {
          int oldContentY = this.contentY;
          // Keeps the list height but moves it to the bottom, above the bottom sprite. bottomY
          // moves by the same amount.
-         this.contentY = Display.height - (this.bottomY - this.contentY) - GameCanvas.sprites[0].height;
+         this.contentY = BaseCanvas.height - (this.bottomY - this.contentY) - GameCanvas.hudSprites[0].height;
          if (this.compact) {
-            this.contentY -= GameCanvas.sprites[0].height;
+            this.contentY -= GameCanvas.hudSprites[0].height;
          }
 
          this.bottomY += this.contentY - oldContentY;
       }
 
-      this.items = new MenuItem[labels.length];
+      this.items = new MessageBox[labels.length];
       this.optionEnabled = new boolean[labels.length];
 
       for(index = 0; index < labels.length; ++index) {
@@ -283,8 +283,8 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             icon = icons[index];
          }
 
-         this.items[index] = new MenuItem(icon, labels[index], 0, 0, 0, (byte)0, 0, this);
-         this.items[index].setAction((byte)0);
+         this.items[index] = new MessageBox(icon, labels[index], 0, 0, 0, (byte)0, 0, this);
+         this.items[index].setState((byte)0);
          this.optionEnabled[index] = true;
       }
 
@@ -305,42 +305,42 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
    }
 
-   public final void initCompactList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, BaseScreen listener, boolean flag) {
+   public final void initCompactList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, Options listener, boolean flag) {
       // compact stays set on this screen for every later initList call.
       this.compact = true;
       this.initList(title, (String[])null, labels, false, 0, listener);
    }
 
-   public final void initInfoScreen(String[] labels, GameState info, BaseScreen listener) {
+   public final void initInfoScreen(String[] labels, GameData info, Options listener) {
       this.gameInfo = info;
       // The shift binds after the additions, so this is (width + font height + 4) * 2. With width
       // 10 and font height 14 it gives 56.
-      int infoHeight = TextUtil.width(0) + MenuItem.font.height() + 4 << 1;
-      int spriteSize = GameState.sprite.width() + 2;
+      int infoHeight = Font.width(0) + MessageBox.sprites.height() + 4 << 1;
+      int spriteSize = GameData.sprite.width() + 2;
       int totalHeight = spriteSize + infoHeight;
-      int itemY = spriteSize + (TextUtil.width(0) + 2);
+      int itemY = spriteSize + (Font.width(0) + 2);
       // A taller inherited headerHeight wins, and the info items are centred in the extra space.
       if (headerHeight > totalHeight) {
          totalHeight = headerHeight;
-         itemY += (headerHeight - GameState.sprite.width() - 2 - infoHeight) / 2;
+         itemY += (headerHeight - GameData.sprite.width() - 2 - infoHeight) / 2;
       }
 
-      this.infoItems = new MenuItem[2];
+      this.infoItems = new MessageBox[2];
       this.infoTexts = new String[2];
       this.infoTexts[0] = GameCanvas.texts[48];
       // Selection 15 shows labels[0].
-      if (GameState.selected == 15) {
-         this.infoItems[0] = new MenuItem((String)null, GameState.labels[0], 0, itemY, 0, (byte)0, 0, this);
+      if (GameData.selected == 15) {
+         this.infoItems[0] = new MessageBox((String)null, GameData.labels[0], 0, itemY, 0, (byte)0, 0, this);
       } else {
-         this.infoItems[0] = new MenuItem((String)null, GameState.labels[GameState.selected], 0, itemY, 0, (byte)0, 0, this);
+         this.infoItems[0] = new MessageBox((String)null, GameData.labels[GameData.selected], 0, itemY, 0, (byte)0, 0, this);
       }
 
       this.infoTexts[1] = GameCanvas.texts[42];
-      itemY += MenuItem.font.height() + TextUtil.width(0) + 4;
-      this.infoItems[1] = new MenuItem((String)null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
+      itemY += MessageBox.sprites.height() + Font.width(0) + 4;
+      this.infoItems[1] = new MessageBox((String)null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
 
       for(int index = 0; index < this.infoItems.length; ++index) {
-         this.infoItems[index].setAction((byte)0);
+         this.infoItems[index].setState((byte)0);
       }
 
       this.initList((String)null, (String[])null, labels, true, totalHeight - 48, listener);
@@ -353,26 +353,26 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
    private void unloadItems() {
       int index;
       if (this.titleItem != null) {
-         this.titleItem.resetState();
+         this.titleItem.advanceFrame();
       }
 
       if (this.infoItems != null) {
          for(index = 0; index < this.infoItems.length; ++index) {
-            this.infoItems[index].resetState();
+            this.infoItems[index].advanceFrame();
          }
       }
 
       for(index = 0; index < this.items.length; ++index) {
-         this.items[index].resetState();
+         this.items[index].advanceFrame();
       }
 
       if (this.footerItem != null) {
-         this.footerItem.resetState();
+         this.footerItem.advanceFrame();
       }
 
       if (this.subMenu != null) {
          for(index = 0; index < this.subMenu.items.length; ++index) {
-            this.subMenu.items[index].resetState();
+            this.subMenu.items[index].advanceFrame();
          }
       }
 
@@ -380,7 +380,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
    public final void update() {
       if (this.showTitle) {
-         HintOverlay.hintView.resetState();
+         HintOverlay.hintView.advanceFrame();
       }
 
       int ready;
@@ -399,12 +399,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
          // unloadItems runs every frame and the screen keeps redrawing.
          if (ready != 0) {
             if (this.selectable) {
-               this.items[this.cursor].setAction((byte)2);
+               this.items[this.cursor].setState((byte)2);
             }
 
             for(index = 0; index < this.items.length; ++index) {
                if (this.items[index].highlighted) {
-                  this.items[index].setAction((byte)5);
+                  this.items[index].setState((byte)5);
                }
             }
 
@@ -412,7 +412,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                // In compact lists every second row, starting at row 0, is given the highlight
                // action and marked scrolled.
                for(index = 0; index < this.items.length; index += 2) {
-                  this.items[index].setAction((byte)2);
+                  this.items[index].setState((byte)2);
                   this.items[index].scrolled = true;
                }
             }
@@ -454,36 +454,36 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             // feedback is cleared. State 3 then waits for the items to finish.
             if (this.countdown <= 0) {
                if (this.titleItem != null) {
-                  this.titleItem.setAction((byte)6);
+                  this.titleItem.setState((byte)6);
                }
 
                if (this.infoItems != null) {
                   for(index = 0; index < this.infoItems.length; ++index) {
-                     this.infoItems[index].setAction((byte)6);
+                     this.infoItems[index].setState((byte)6);
                   }
                }
 
                for(index = 0; index < this.items.length; ++index) {
-                  this.items[index].setAction((byte)6);
+                  this.items[index].setState((byte)6);
                }
 
                if (this.subMenu != null) {
                   for(index = 0; index < this.subMenu.items.length; ++index) {
-                     this.subMenu.items[index].setAction((byte)6);
+                     this.subMenu.items[index].setState((byte)6);
                   }
 
                   this.subMenu.state = 3;
                }
 
                if (this.footerItem != null) {
-                  this.footerItem.setAction((byte)6);
+                  this.footerItem.setState((byte)6);
                }
 
                this.state = 3;
                keyFeedback.setState(0);
                cancelFeedback.setState(0);
                confirmFeedback.setState(0);
-               GameState.feedbackView.setState(0);
+               GameData.feedbackView.setState(0);
                this.stateChanged = true;
                this.needsRedraw = true;
             }
@@ -498,7 +498,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
          keyFeedback.setState(0);
          cancelFeedback.setState(0);
          confirmFeedback.setState(0);
-         GameState.feedbackView.setState(0);
+         GameData.feedbackView.setState(0);
          this.stateChanged = true;
          this.state = 1;
       } else {
@@ -515,7 +515,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
          int arrowOffset;
          int visible;
-         if (GameCanvas.isKeyPressed(16384)) {
+         if (GameCanvas.consumePendingKey(16384)) {
             if (this.items != null) {
                if (this.state == 1) {
                   arrowOffset = 0;
@@ -524,13 +524,13 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                   }
 
                   // touching the up or down scroll arrow acts like the number keys 2 and 8
-                  if ((this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && BaseScreen.touchX > this.width / 2 - 2 * GameCanvas.sprites[3].width && BaseScreen.touchX < this.width / 2 + 2 * GameCanvas.sprites[3].width && BaseScreen.touchY > this.contentY - arrowOffset - 2 * GameCanvas.sprites[3].height && BaseScreen.touchY < this.contentY - arrowOffset + GameCanvas.sprites[3].height) {
-                     BaseScreen.canvasHandler.keyPressed(50);
+                  if ((this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && Options.touchX > this.screenWidth / 2 - 2 * GameCanvas.hudSprites[3].width && Options.touchX < this.screenWidth / 2 + 2 * GameCanvas.hudSprites[3].width && Options.touchY > this.contentY - arrowOffset - 2 * GameCanvas.hudSprites[3].height && Options.touchY < this.contentY - arrowOffset + GameCanvas.hudSprites[3].height) {
+                     GameCanvas.instance.keyPressed(50);
                      return;
                   }
 
-                  if ((this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && BaseScreen.touchX > this.width / 2 - 2 * GameCanvas.sprites[3].width && BaseScreen.touchX < this.width / 2 + 2 * GameCanvas.sprites[3].width && BaseScreen.touchY > this.bottomY + arrowOffset - GameCanvas.sprites[3].height && BaseScreen.touchY < this.bottomY + arrowOffset + 2 * GameCanvas.sprites[3].height) {
-                     BaseScreen.canvasHandler.keyPressed(56);
+                  if ((this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && Options.touchX > this.screenWidth / 2 - 2 * GameCanvas.hudSprites[3].width && Options.touchX < this.screenWidth / 2 + 2 * GameCanvas.hudSprites[3].width && Options.touchY > this.bottomY + arrowOffset - GameCanvas.hudSprites[3].height && Options.touchY < this.bottomY + arrowOffset + 2 * GameCanvas.hudSprites[3].height) {
+                     GameCanvas.instance.keyPressed(56);
                      return;
                   }
                }
@@ -540,14 +540,14 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                for(index = 0; index < visible; ++index) {
                   // A touch inside a visible row moves the cursor there and starts the same
                   // countdown as a key press, but with 6 frames instead of 4.
-                  if (this.selectable && BaseScreen.touchX > this.items[index + this.scrollOffset].x && BaseScreen.touchX < this.items[index + this.scrollOffset].x + this.items[index + this.scrollOffset].width && BaseScreen.touchY > this.items[index + this.scrollOffset].y && BaseScreen.touchY < this.items[index + this.scrollOffset].y + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
+                  if (this.selectable && Options.touchX > this.items[index + this.scrollOffset].x && Options.touchX < this.items[index + this.scrollOffset].x + this.items[index + this.scrollOffset].width && Options.touchY > this.items[index + this.scrollOffset].y && Options.touchY < this.items[index + this.scrollOffset].y + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
                      GameCanvas.clearKeys();
                      keyFeedback.setState(1);
                      this.stateChanged = true;
                      if (this.selectable) {
-                        this.items[this.cursor].setAction((byte)1);
+                        this.items[this.cursor].setState((byte)1);
                         this.cursor = index + this.scrollOffset;
-                        this.items[this.cursor].setAction((byte)3);
+                        this.items[this.cursor].setState((byte)3);
                      }
 
                      this.state = 2;
@@ -562,12 +562,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                // arrowX and arrowY are set in render, so these soft label hit boxes use the
                // positions from the last drawn frame. Each box has a 10 pixel margin, and the
                // right one mirrors the left from the screen edge.
-               if (BaseScreen.touchY > this.arrowY - 10 && BaseScreen.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && BaseScreen.touchX > this.arrowX - 10 && BaseScreen.touchX < this.arrowX + GameCanvas.labels[0].width + 10 && (this.callback != null || this.helpAllowed)) {
+               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && Options.touchX > this.arrowX - 10 && Options.touchX < this.arrowX + GameCanvas.labels[0].width + 10 && (this.callback != null || this.helpAllowed)) {
                   this.callback.onAction(this, this.cursor, " ", (byte)2);
                   return;
                }
 
-               if (BaseScreen.touchY > this.arrowY - 10 && BaseScreen.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && BaseScreen.touchX > Display.width - (GameCanvas.labels[1].width + this.arrowX) - 10 && BaseScreen.touchX < Display.width - (GameCanvas.labels[1].width + this.arrowX) + GameCanvas.labels[0].width + 10 && this.callback != null) {
+               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && Options.touchX > BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX) - 10 && Options.touchX < BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX) + GameCanvas.labels[0].width + 10 && this.callback != null) {
                   this.callback.onAction(this, this.cursor, " ", (byte)3);
                   return;
                }
@@ -575,7 +575,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
          }
 
          // While a dialog is active, no key moves or chooses anything here.
-         if (Dialog.active != -1) {
+         if (MenuScreen.active != -1) {
             ;
          } else {
             if (this.subMenu != null) {
@@ -592,11 +592,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                return;
             }
 
-            if (GameCanvas.isKeyPressed(1)) {
+            if (GameCanvas.consumePendingKey(1)) {
                if (this.selectable && !this.noCancel) {
-                  this.items[this.cursor].setAction((byte)1);
+                  this.items[this.cursor].setState((byte)1);
                   if (this.items[this.cursor].highlighted) {
-                     this.items[this.cursor].setAction((byte)5);
+                     this.items[this.cursor].setState((byte)5);
                   }
 
                   --this.cursor;
@@ -623,7 +623,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                      this.scrolled = true;
                   }
 
-                  this.items[this.cursor].setAction((byte)2);
+                  this.items[this.cursor].setState((byte)2);
                } else if (this.scrollOffset > 0) {
                   if (this.twoColumn) {
                      this.items[this.scrollOffset].repeatCounter = 0;
@@ -641,11 +641,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                   // At the top of a plain list, Up jumps the window to the last page.
                   this.scrollOffset = this.itemCount - this.visibleCount;
                }
-            } else if (GameCanvas.isKeyPressed(2)) {
+            } else if (GameCanvas.consumePendingKey(2)) {
                if (this.selectable && !this.noCancel) {
-                  this.items[this.cursor].setAction((byte)1);
+                  this.items[this.cursor].setState((byte)1);
                   if (this.items[this.cursor].highlighted) {
-                     this.items[this.cursor].setAction((byte)5);
+                     this.items[this.cursor].setState((byte)5);
                   }
 
                   ++this.cursor;
@@ -662,7 +662,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                      this.scrolled = true;
                   }
 
-                  this.items[this.cursor].setAction((byte)2);
+                  this.items[this.cursor].setState((byte)2);
                } else if (this.scrollOffset + this.visibleCount < this.itemCount) {
                   if (this.twoColumn) {
                      this.items[this.scrollOffset].repeatCounter = 0;
@@ -685,33 +685,33 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                      this.subMenuClosed = true;
                   }
                }
-            } else if (!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(64)) {
-               if (GameCanvas.isKeyPressed(128)) {
+            } else if (!GameCanvas.consumePendingKey(16) && !GameCanvas.consumePendingKey(64)) {
+               if (GameCanvas.consumePendingKey(128)) {
                   // With confirm disabled and no help, this key only shows or uses a pending hint,
                   // and only once.
                   if (!this.actionEnabled[1] && !this.helpAllowed) {
-                     if (GameState.hintPending) {
+                     if (GameData.hintPending) {
                         if (HintOverlay.isHinting()) {
                            HintOverlay.useHint(2);
                         } else {
-                           GameState.showHint(1, this.cursor);
+                           GameData.showHint(1, this.cursor);
                         }
 
-                        GameState.hintPending = false;
+                        GameData.hintPending = false;
                      }
                   } else {
                      GameCanvas.clearKeys();
                      confirmFeedback.setState(1);
-                     GameState.feedbackView.setState(1);
+                     GameData.feedbackView.setState(1);
                      this.stateChanged = true;
                      this.state = 2;
                      this.countdown = 4;
                      this.pendingAction = 1;
-                     if (GameCanvas.getProperty("Glu-Cheats-Enable").equals("true") && GameState.cheatsPending) {
-                        GameState.cheatsPending = false;
+                     if (GameCanvas.getStringProperty("Glu-Cheats-Enable").equals("true") && GameData.cheatsPending) {
+                        GameData.cheatsPending = false;
                      }
                   }
-               } else if (GameCanvas.isKeyPressed(4)) {
+               } else if (GameCanvas.consumePendingKey(4)) {
                   // Keys 4 and 8 report actions 2 and 3 directly, the same as touching the left
                   // and right soft labels.
                   if (this.callback != null) {
@@ -719,7 +719,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                   }
 
                   return;
-               } else if (GameCanvas.isKeyPressed(8)) {
+               } else if (GameCanvas.consumePendingKey(8)) {
                   if (this.callback != null) {
                      this.callback.onAction(this, this.cursor, " ", (byte)3);
                   }
@@ -735,15 +735,15 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                   this.stateChanged = true;
                   this.countdown = 4;
                   this.callback.onAction(this, this.cursor, " ", (byte)0);
-               } else if (GameState.hintPending) {
-                  GameState.showHint(0, this.cursor);
+               } else if (GameData.hintPending) {
+                  GameData.showHint(0, this.cursor);
                } else {
                   GameCanvas.clearKeys();
                   keyFeedback.setState(1);
                   cancelFeedback.setState(1);
                   this.stateChanged = true;
                   if (this.selectable && !this.noCancel) {
-                     this.items[this.cursor].setAction((byte)3);
+                     this.items[this.cursor].setState((byte)3);
                   }
 
                   this.state = 2;
@@ -754,9 +754,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
             if (this.listMode != 1) {
                ;
-            } else if (this.items[0].scrollY != this.scrollOffset) {
+            } else if (this.items[0].firstLine != this.scrollOffset) {
                this.scrolled = true;
-               this.items[0].scrollY = this.scrollOffset;
+               this.items[0].firstLine = this.scrollOffset;
             }
          }
       }
@@ -771,9 +771,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       int x;
       int y;
       int index;
-      ListView icon;
+      Picture icon;
       if (this.needsRedraw) {
-         if (!this.highlighted && !GameState.hidden) {
+         if (!this.highlighted && !GameData.hidden) {
             background.render(g);
          }
 
@@ -798,7 +798,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                if (this.state == 1 || this.state == 2) {
                   // Anchor 17 is HCENTER | TOP, so each caption is centred above its info item.
                   // Captions show only while the menu is idle or counting down.
-                  TextUtil.draw(0, g, this.infoTexts[index], super.centerX, this.infoItems[index].y - TextUtil.lineHeight(0) - 2, 17);
+                  Font.drawString(0, g, this.infoTexts[index], this.centerX, this.infoItems[index].y - Font.getLineHeight(0) - 2, 17);
                }
 
                this.infoItems[index].render(g);
@@ -806,81 +806,81 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
          }
       } else if (this.scrolled) {
          if (!this.highlighted) {
-            g.setClip(0, this.contentY - GameCanvas.sprites[3].height, this.width, this.bottomY - this.contentY + (GameCanvas.sprites[3].height << 1));
+            g.setClip(0, this.contentY - GameCanvas.hudSprites[3].height, this.screenWidth, this.bottomY - this.contentY + (GameCanvas.hudSprites[3].height << 1));
             background.render(g);
          }
 
-         g.setClip(0, 0, this.width, super.height);
+         g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
-      if (GameCanvas.screen == GameState.screenKind) {
-         icon = Drawing.getIcon(0);
-         x = (Display.width - icon.width) / 2;
+      if (GameCanvas.currentScreen == GameData.screenKind) {
+         icon = NameEntry.getSprite(0);
+         x = (BaseCanvas.width - icon.width) / 2;
          y = this.titleBottom + (this.contentY - this.titleBottom - icon.height) / 2;
-         Drawing.draw(g, x, y, icon.width, icon.height, true);
+         NameEntry.draw(g, x, y, icon.width, icon.height, true);
          icon.render(g, x, y);
       }
 
       int popupY;
-      if (GameCanvas.showSplash && GameCanvas.screen == GameState.splashKind && GameCanvas.popup != null) {
-         x = (Display.width - GameCanvas.popup.width) / 2;
-         popupY = (Display.height - GameCanvas.sprites[0].height - GameCanvas.popup.height) / 2;
-         Drawing.draw(g, x, popupY, GameCanvas.popup.width, GameCanvas.popup.height, true);
-         GameCanvas.popup.render(g, x, popupY);
+      if (GameCanvas.showSplash && GameCanvas.currentScreen == GameData.splashKind && GameCanvas.capturedPhoto != null) {
+         x = (BaseCanvas.width - GameCanvas.capturedPhoto.width) / 2;
+         popupY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - GameCanvas.capturedPhoto.height) / 2;
+         NameEntry.draw(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);
+         GameCanvas.capturedPhoto.render(g, x, popupY);
       }
 
-      if (GameCanvas.screen == Drawing.screenA || GameCanvas.screen == GameState.screenB || GameCanvas.screen == GameState.screenC || GameCanvas.screen == GameState.screenD) {
-         icon = Drawing.getIcon(0);
+      if (GameCanvas.currentScreen == NameEntry.screenA || GameCanvas.currentScreen == GameData.screenB || GameCanvas.currentScreen == GameData.screenC || GameCanvas.currentScreen == GameData.screenD) {
+         icon = NameEntry.getSprite(0);
          if (icon != null) {
             int offset = 0;
-            if (GameCanvas.screen != Drawing.screenA) {
-               if (GameCanvas.screen == GameState.screenC) {
+            if (GameCanvas.currentScreen != NameEntry.screenA) {
+               if (GameCanvas.currentScreen == GameData.screenC) {
                   if (background.score == 0) {
-                     if (!Drawing.flags[Drawing.index]) {
-                        icon = Drawing.getIcon(2);
+                     if (!NameEntry.flags[NameEntry.index]) {
+                        icon = NameEntry.getSprite(2);
                      }
-                  } else if (!Drawing.flags[Drawing.index]) {
-                     icon = Drawing.getIcon(1);
+                  } else if (!NameEntry.flags[NameEntry.index]) {
+                     icon = NameEntry.getSprite(1);
                   }
-               } else if (GameCanvas.screen == GameState.screenD) {
-                  if (!Drawing.flags[Drawing.index]) {
-                     icon = Drawing.getIcon(1);
+               } else if (GameCanvas.currentScreen == GameData.screenD) {
+                  if (!NameEntry.flags[NameEntry.index]) {
+                     icon = NameEntry.getSprite(1);
                   }
-               } else if (GameCanvas.screen == GameState.screenB && !Drawing.flags[Drawing.index]) {
-                  icon = Drawing.getIcon(2);
+               } else if (GameCanvas.currentScreen == GameData.screenB && !NameEntry.flags[NameEntry.index]) {
+                  icon = NameEntry.getSprite(2);
                }
             }
 
-            int iconX = (Display.width - icon.width) / 2;
-            int iconY = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+            int iconX = (BaseCanvas.width - icon.width) / 2;
+            int iconY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
             if (hintShown) {
                ;
             }
 
             y = iconY;
             if (this.compact) {
-               y = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+               y = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
             }
 
-            if (GameCanvas.screen == GameState.screenC) {
-               y = (Display.height - GameCanvas.sprites[0].height - icon.height) / 2;
+            if (GameCanvas.currentScreen == GameData.screenC) {
+               y = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
             }
 
-            Drawing.draw(g, iconX, y, icon.width, icon.height, false);
+            NameEntry.draw(g, iconX, y, icon.width, icon.height, false);
             icon.render(g, iconX, y);
          }
       }
 
-      if (GameCanvas.screen == GameState.screenE) {
-         GameState.prepare();
+      if (GameCanvas.currentScreen == GameData.screenE) {
+         GameData.prepare();
          if (GameCanvas.tipVisible) {
             TipView.update();
             TipView.render(g);
          }
 
-         GameState.gameView.render(g);
-         GameState.mapView.render(g, 0, 0);
-         GameState.drawHud(g);
+         GameData.gameView.render(g);
+         GameData.mapView.render(g, 0, 0);
+         GameData.drawHud(g);
       }
 
       int arrowX;
@@ -912,7 +912,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
          // With a submenu, the message item sits just below the title and the arrow sprite.
          if (this.subMenu != null) {
-            this.items[0].y = this.titleItem.y + this.titleItem.height() + GameCanvas.sprites[3].height + 2;
+            this.items[0].y = this.titleItem.y + this.titleItem.height() + GameCanvas.hudSprites[3].height + 2;
          }
 
          this.items[0].render(g);
@@ -930,15 +930,15 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             // These are the same conditions as the scroll arrow touch test in update. Change them
             // together, or the arrows and their hit areas drift apart.
             if (this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
-               arrowX = (this.width - GameCanvas.sprites[3].width) / 2;
-               y = this.contentY - GameCanvas.sprites[3].height - arrowOffset;
-               GameCanvas.sprites[3].render(g, arrowX, y);
+               arrowX = (this.screenWidth - GameCanvas.hudSprites[3].width) / 2;
+               y = this.contentY - GameCanvas.hudSprites[3].height - arrowOffset;
+               GameCanvas.hudSprites[3].render(g, arrowX, y);
             }
 
             if (this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
-               arrowX = (this.width - GameCanvas.sprites[3].width) / 2;
+               arrowX = (this.screenWidth - GameCanvas.hudSprites[3].width) / 2;
                y = this.bottomY + arrowOffset;
-               GameCanvas.sprites[2].render(g, arrowX, y);
+               GameCanvas.hudSprites[2].render(g, arrowX, y);
             }
          }
 
@@ -949,15 +949,15 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       // Soft key feedback is drawn only in states 1 and 2, not while items enter or leave.
       if ((this.needsRedraw || this.stateChanged || this.scrolled) && this.state != 0 && this.state != 3) {
          if (this.actionEnabled[0]) {
-            if (GameState.hasFeedbackFlag) {
-               GameState.renderFeedback(g, 64, cancelFeedback);
-            } else if (Dialog.active == -1) {
-               GameState.renderFeedback(g, 64, keyFeedback);
+            if (GameData.hasFeedbackFlag) {
+               GameData.renderFeedback(g, 64, cancelFeedback);
+            } else if (MenuScreen.active == -1) {
+               GameData.renderFeedback(g, 64, keyFeedback);
             }
          }
 
          if (this.actionEnabled[1]) {
-            GameState.renderFeedback(g, 128, HintOverlay.hintOn ? GameState.feedbackView : confirmFeedback);
+            GameData.renderFeedback(g, 128, HintOverlay.hintOn ? GameData.feedbackView : confirmFeedback);
          }
       }
 
@@ -971,38 +971,38 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
       if (this.infoMode && this.state == 1 || touchMode && this.state == 1 || this.helpAllowed && this.state == 1) {
          // These positions are stored for the touch test in update. Screens 130 pixels wide or
          // less lift the labels 2 pixels.
-         this.arrowY = GameCanvas.scaled(8);
-         if (Display.width <= 130) {
+         this.arrowY = GameCanvas.scaleUp(8);
+         if (BaseCanvas.width <= 130) {
             this.arrowY -= 2;
          }
 
          GameCanvas.menu.open();
          if (this.infoMode) {
             this.arrowY = 61 + (GameCanvas.icons[GameCanvas.menu.index].height - GameCanvas.labels[0].height >> 1);
-            this.arrowX = GameCanvas.scaled(38);
+            this.arrowX = GameCanvas.scaleUp(38);
          } else if (this.noCancel) {
             this.arrowY -= 2;
-            this.arrowX = GameCanvas.scaled(23);
+            this.arrowX = GameCanvas.scaleUp(23);
          } else if (touchMode) {
-            this.arrowY = (Display.height - GameCanvas.sprites[0].height) / 2 - GameCanvas.labels[0].height / 2;
-            this.arrowX = GameCanvas.scaled(38);
+            this.arrowY = (BaseCanvas.height - GameCanvas.hudSprites[0].height) / 2 - GameCanvas.labels[0].height / 2;
+            this.arrowX = GameCanvas.scaleUp(38);
          } else {
             this.arrowY += 99 - (this.titleItem.height() >> 1);
-            this.arrowX = GameCanvas.scaled(5);
+            this.arrowX = GameCanvas.scaleUp(5);
          }
 
          shift = 0;
          // When bit 8 of isMuted is set, both labels move outward by 2 scaled pixels.
          if ((GameCanvas.isMuted & 8) > 0) {
-            shift = GameCanvas.scaled(2);
+            shift = GameCanvas.scaleUp(2);
          }
 
          GameCanvas.labels[0].render(g, this.arrowX - shift, this.arrowY);
-         GameCanvas.labels[1].render(g, shift + Display.width - (GameCanvas.labels[1].width + this.arrowX), this.arrowY);
+         GameCanvas.labels[1].render(g, shift + BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX), this.arrowY);
          if (this.infoMode && GameCanvas.icons != null) {
-            ListView menuIcon = GameCanvas.icons[GameCanvas.menu.iconIndex[GameCanvas.menu.index]];
-            shift = (Display.width >> 1) - (GameCanvas.icons[0].width >> 1);
-            Drawing.draw(g, shift, 61, menuIcon.width, menuIcon.height);
+            Picture menuIcon = GameCanvas.icons[GameCanvas.menu.iconIndex[GameCanvas.menu.index]];
+            shift = (BaseCanvas.width >> 1) - (GameCanvas.icons[0].width >> 1);
+            NameEntry.draw(g, shift, 61, menuIcon.width, menuIcon.height);
             menuIcon.render(g, shift, 61);
          }
       }

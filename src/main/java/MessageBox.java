@@ -106,7 +106,7 @@ public final class MessageBox implements Renderable {
         // Types 1 and 3 are multi-line boxes that span the screen width with the given height.
         // Other types take their size from the sprite.
         if (type == 1 || type == 3) {
-            this.width = BaseCanvas.maxWidth;
+            this.width = BaseCanvas.drawWidth;
             this.height = height;
         } else {
             this.visibleLines = 1;
@@ -144,13 +144,13 @@ public final class MessageBox implements Renderable {
             // Replace parts 2-6
             sprites.parts[2] = null;
             sprites.parts[2] = new Picture(
-                GameCanvas.loadComposite(
+                GameCanvas.replacePngPalette(
                     ResourceLoader.resourcePath(65590),
                     ResourceLoader.resourcePath(65630)));
 
             sprites.parts[3] = null;
             sprites.parts[3] = new Picture(
-                GameCanvas.loadComposite(
+                GameCanvas.replacePngPalette(
                     ResourceLoader.resourcePath(65590),
                     ResourceLoader.resourcePath(65631)));
 
@@ -158,13 +158,13 @@ public final class MessageBox implements Renderable {
 
             sprites.parts[5] = null;
             sprites.parts[5] = new Picture(
-                GameCanvas.loadComposite(
+                GameCanvas.replacePngPalette(
                     ResourceLoader.resourcePath(65590),
                     ResourceLoader.resourcePath(65633)));
 
             sprites.parts[6] = null;
             sprites.parts[6] = new Picture(
-                GameCanvas.loadComposite(
+                GameCanvas.replacePngPalette(
                     ResourceLoader.resourcePath(65610),
                     ResourceLoader.resourcePath(65634)));
 
@@ -186,13 +186,13 @@ public final class MessageBox implements Renderable {
         switch (type) {
             case 0:
                 sprites.parts[index] = new Picture(
-                    GameCanvas.loadComposite(
+                    GameCanvas.replacePngPalette(
                         ResourceLoader.resourcePath(65590),
                         ResourceLoader.resourcePath(65630)));
                 break;
             case 1:
                 sprites.parts[index] = new Picture(
-                    GameCanvas.loadComposite(
+                    GameCanvas.replacePngPalette(
                         ResourceLoader.resourcePath(65610),
                         ResourceLoader.resourcePath(65631)));
                 break;
@@ -201,13 +201,13 @@ public final class MessageBox implements Renderable {
                 break;
             case 3:
                 sprites.parts[index] = new Picture(
-                    GameCanvas.loadComposite(
+                    GameCanvas.replacePngPalette(
                         ResourceLoader.resourcePath(65590),
                         ResourceLoader.resourcePath(65633)));
                 break;
             case 4:
                 sprites.parts[index] = new Picture(
-                    GameCanvas.loadComposite(
+                    GameCanvas.replacePngPalette(
                         ResourceLoader.resourcePath(65590),
                         ResourceLoader.resourcePath(65632)));
                 break;
@@ -251,10 +251,10 @@ public final class MessageBox implements Renderable {
         if (this.kind == 1 || this.kind == 3) {
             int usableHeight = this.height;
 
-            if (GameCanvas.cornerIcons != null && GameData.cornerIconsShown) {
+            if (GameCanvas.cornerIcons != null && GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
                 // Reserve the height of the corner icon row plus 2 pixels when those icons are
                 // shown.
-                usableHeight -= GameCanvas.cornerIcons[0].kind + 2;
+                usableHeight -= GameCanvas.cornerIcons[0].height + 2;
             }
 
             this.gap = 4;
@@ -263,16 +263,13 @@ public final class MessageBox implements Renderable {
             // Fit as many rows as possible, each a line plus a gap, with one extra leading gap.
             // For example, with usableHeight 100, gap 4 and a line height of 12, that gives
             // (100-4)/16 = 6 rows.
-            this.visibleLines = (usableHeight - this.gap) / (Font.lineHeight(4) + this.gap);
+            this.visibleLines = (usableHeight - this.gap) / (Font.getLineHeight(4) + this.gap);
             // Spread the leftover height evenly over visibleLines+1 gaps. With the same numbers,
             // (100-72)/7 = 4 pixels per gap.
-            this.gap = (usableHeight - (this.visibleLines * Font.lineHeight(4))) / (this.visibleLines + 1);
+            this.gap = (usableHeight - (this.visibleLines * Font.getLineHeight(4))) / (this.visibleLines + 1);
 
-            if (GameData.mode == 6 && GameData.modeActive) {
+            if (GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
                 this.lines = GameCanvas.wrapText(body, this.width - 8 - 52 - 20 - 20, 4);
-            } else if (GameCanvas.gameScreen.panel != null && GameCanvas.gameScreen.panel.wide) {
-                this.lines = GameCanvas.wrapText(
-                    body, this.width - 8 - (GameCanvas.statusSprites[0].width << 1) - 20, 4);
             } else if (this.kind == 3) {
                 this.lines = GameCanvas.wrapText(body, this.width - 8 - 52 - 20 - 20, 4);
             } else {
@@ -288,7 +285,7 @@ public final class MessageBox implements Renderable {
             // This centres the text block vertically. Six rows of 16 with gap 4 in a height of 100
             // give (100-96+4)/2 = 4 from posY.
             this.textTopOffset =
-                (usableHeight - this.visibleLines * (Font.lineHeight(4) + this.gap) + this.gap) / 2;
+                (usableHeight - this.visibleLines * (Font.getLineHeight(4) + this.gap) + this.gap) / 2;
         } else {
             // Single line, scrolls when wider than the box
             this.lines = new String[1];
@@ -296,7 +293,7 @@ public final class MessageBox implements Renderable {
 
             // Single-line text scrolls when it is wider than the box minus 16 pixels of margin on
             // each side.
-            if (Font.stringWidth(0, this.lines[0]) > this.width - 32) {
+            if (Font.stringWidth2(0, this.lines[0]) > this.width - 32) {
                 this.scrolling = true;
             }
         }
@@ -356,7 +353,7 @@ public final class MessageBox implements Renderable {
 
     /** Advance the animation by one tick. */
     public final void advanceFrame() {
-        this.sprite.nextFrame();
+        this.sprite.advance();
 
         switch (this.state) {
             default:
@@ -412,7 +409,7 @@ public final class MessageBox implements Renderable {
         // sprite.frameIndex must stay inside the current state's sequence, and the sequence entry
         // selects the per-frame tables below.
         int frameIdx = frameSequences[state][sprite.frameIndex];
-        int frameW = BaseCanvas.stateWidths[frameIdx];
+        int frameW = BaseCanvas.sizes[frameIdx];
         int widthClip = 0;
 
         // --- Slide-in entrance effect ---
@@ -481,7 +478,7 @@ public final class MessageBox implements Renderable {
         }
 
         // --- Draw the box content ---
-        GameCanvas.setColor2(g, 0xFFFFFF);
+        GameCanvas.applyColor(g, 0xFFFFFF);
 
         if (this.sprite.visible) {
             if (kind == 0) {
@@ -495,7 +492,7 @@ public final class MessageBox implements Renderable {
                 }
             } else {
                 // === Card / status-bar / info-box style ===
-                frameW = (frameW * height) / BaseCanvas.stateWidths[2];
+                frameW = (frameW * height) / BaseCanvas.sizes[2];
                 int cardY = posY + (height - frameW) / 2;
 
                 // Fixed layout: card shortened by 105 and moved to y 43
@@ -508,23 +505,23 @@ public final class MessageBox implements Renderable {
 
                 // Choose background color based on type/state
                 if (kind == 2) {
-                    GameCanvas.setColor2(g, 0);
+                    GameCanvas.applyColor(g, 0);
                 } else if (state == 2) {
-                    GameCanvas.setColor2(g, 2654392);
+                    GameCanvas.applyColor(g, 2654392);
                 } else if (state == 3) {
-                    GameCanvas.setColor2(g, 15705088);
+                    GameCanvas.applyColor(g, 15705088);
                 } else {
                     // The text entry must be numeric, or parseInt throws. A value outside 0 to 5
                     // leaves the white set above.
                     int texSlot = Integer.parseInt(GameCanvas.getText(1));
 
                     switch (texSlot) {
-                        case 0: GameCanvas.setColor2(g, 0);        break;
-                        case 1: GameCanvas.setColor2(g, 11259189); break;
-                        case 2: GameCanvas.setColor2(g, 16298259); break;
-                        case 3: GameCanvas.setColor2(g, 36820);    break;
-                        case 4: GameCanvas.setColor2(g, 18571);    break;
-                        case 5: GameCanvas.setColor2(g, 3942758);  break;
+                        case 0: GameCanvas.applyColor(g, 0);        break;
+                        case 1: GameCanvas.applyColor(g, 11259189); break;
+                        case 2: GameCanvas.applyColor(g, 16298259); break;
+                        case 3: GameCanvas.applyColor(g, 36820);    break;
+                        case 4: GameCanvas.applyColor(g, 18571);    break;
+                        case 5: GameCanvas.applyColor(g, 3942758);  break;
                     }
                 }
 
@@ -538,7 +535,7 @@ public final class MessageBox implements Renderable {
                 } else {
                     // Inverted style: only the two lines
                     lineImage.draw(g, posX, 47);
-                    lineImage.draw(g, posX, 48 + GameCanvas.gameScreen.selectedItem.size);
+                    lineImage.draw(g, posX, 48 + GameCanvas.gameScreen.selectedItem.height);
                 }
             }
 
@@ -546,7 +543,7 @@ public final class MessageBox implements Renderable {
             int textDrawX = this.posX;
             int textDrawY = (kind == 1 || kind == 3)
                 ? posY + textTopOffset
-                : centerY - Font.lineHeight(4) / 2;
+                : centerY - Font.getLineHeight(4) / 2;
             int drawX;
             int drawAnchor;
 
@@ -563,7 +560,7 @@ public final class MessageBox implements Renderable {
                 drawAnchor = Graphics.TOP | Graphics.RIGHT;
             }
 
-            if (kind == 1 && GameData.mode == 6 && GameData.modeActive) {
+            if (kind == 1 && GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
                 drawX = (GameCanvas.cornerIcons == null)
                     ? 40
                     : 20 + GameCanvas.cornerIcons[GameCanvas.gameScreen.selectedRow].width + 20;
@@ -589,7 +586,7 @@ public final class MessageBox implements Renderable {
                         this.posX + 16, posY + (height - captionFont.getHeight()) / 2 + 1);
                 }
 
-                GameCanvas.setColor2(g, stateHighlights[stateIdx]);
+                GameCanvas.applyColor(g, stateHighlights[stateIdx]);
                 Font.drawString(
                     measureIcon(stateIdx, true), g, caption,
                     this.posX + this.textX, textDrawY + this.lineOffset,
@@ -598,21 +595,21 @@ public final class MessageBox implements Renderable {
                 if (align == 1) {
                     // In left alignment the body text starts after the caption plus a 4-pixel
                     // space.
-                    drawX += Font.stringWidth(4, caption) + 4;
+                    drawX += Font.stringWidth2(4, caption) + 4;
                 }
             }
 
             // Draw body text lines
             if (lines != null) {
                 int stateIdx = frameSequences[state][sprite.frameIndex];
-                GameCanvas.setColor2(g, stateColors[frameSequences[state][sprite.frameIndex]]);
+                GameCanvas.applyColor(g, stateColors[frameSequences[state][sprite.frameIndex]]);
 
                 if (fullWidth && GameCanvas.cornerIcons != null) {
-                    textDrawY = 61 + GameCanvas.cornerIcons[0].kind + 53;
+                    textDrawY = 61 + GameCanvas.cornerIcons[0].height + 53;
                 }
 
                 if (inverted && GameCanvas.gameScreen.selectedItem != null) {
-                    textDrawY = 48 + GameCanvas.gameScreen.selectedItem.size + 10;
+                    textDrawY = 48 + GameCanvas.gameScreen.selectedItem.height + 10;
                 }
 
                 int lineH = measureIcon(stateIdx, false);
@@ -631,7 +628,7 @@ public final class MessageBox implements Renderable {
                             scrollOffset += 3;
                             // Wrap the marquee back to the start once the offset passes twice the
                             // text width.
-                            if (scrollOffset >= (Font.stringWidth(0, lines[0]) << 1) - 8 + 3) {
+                            if (scrollOffset >= (Font.stringWidth2(0, lines[0]) << 1) - 8 + 3) {
                                 scrollOffset = 0;
                             }
                             // Keep 16 pixels of margin on each side, matching the width-32
@@ -639,7 +636,7 @@ public final class MessageBox implements Renderable {
                             g.setClip(16, textDrawY - 1, width - 32, frameW);
                             Font.drawString(
                                 lineH, g, lines[i],
-                                BaseCanvas.rightEdge - 16 - scrollOffset,
+                                BaseCanvas.drawWidth - 16 - scrollOffset,
                                 textDrawY + lineOffset,
                                 Graphics.TOP | Graphics.LEFT);
                         } else if (!scrolling) {
@@ -662,12 +659,12 @@ public final class MessageBox implements Renderable {
                         // the 70-pixel-high portrait in the card.
                         int portraitOffset = portraitTop
                             + ((portraitTop + frameW - widthClip - portraitTop - 70) / 2);
-                        NameEntry.drawPanel(g, 20, portraitOffset, 52, 70);
-                        NameEntry.getIcon(0).draw(g, 20, portraitOffset);
+                        NameEntry.drawFrame(g, 20, portraitOffset, 52, 70);
+                        NameEntry.getSprite(0).draw(g, 20, portraitOffset);
                     }
 
                     // Step down by one line plus the gap computed in setText.
-                    textDrawY += Font.lineHeight(4) + this.gap;
+                    textDrawY += Font.getLineHeight(4) + this.gap;
                 }
             }
 

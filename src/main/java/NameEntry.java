@@ -53,13 +53,39 @@ final class NameEntry
 	 */
 	public static int selected = 0;
 	public static MenuScreen dialog;
+
+	/** True when every slot holds a profile, so no new one can be made. */
+	public static boolean isFull()
+	{
+		for (int i = 0; i < 2+1; ++i)
+		{
+			if (names[i] == null || names[i].equals(GameCanvas.texts[169]))
+				return false;
+		}
+		return true;
+	}
+	/** The entry whose text scrolls as a marquee; nothing sets it. */
+	public static Object current;
+
+	/**
+	 * Gives every slot that no saved record named the empty-slot name, before the chooser lists
+	 * the names.
+	 */
+	public static void prepare()
+	{
+		for (int i = 0; i < 2+1; ++i)
+		{
+			if (names[i] == null)
+				names[i] = GameCanvas.texts[169];
+		}
+	}
 	
 	public static void loadProfiles()
 	{
 		try
 		{
 			// Failures anywhere in loading are swallowed, leaving the arrays as they were.
-			byte[] bytes = h.loadRecordStore(h.texts[102] + "profiles");
+			byte[] bytes = GameCanvas.loadRecordStore(GameCanvas.texts[102] + "profiles");
 			ByteArrayInputStream arrInput = new ByteArrayInputStream(bytes);
 			DataInputStream dataInput = new DataInputStream(arrInput);
 			NameEntry.readProfiles(dataInput);
@@ -77,7 +103,7 @@ final class NameEntry
 			ByteArrayOutputStream arrOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOutput = new DataOutputStream(arrOutput);
 			NameEntry.writeProfiles(dataOutput);
-			h.saveRecordStore(h.texts[102] + "profiles", arrOutput.toByteArray());
+			GameCanvas.saveRecordStore(GameCanvas.texts[102] + "profiles", arrOutput.toByteArray());
 			dataOutput.close();
 			arrOutput.close();
 		} catch (Exception ex)
@@ -115,7 +141,7 @@ final class NameEntry
 				// ints.
 				if (spriteSlot[i] == -1)
 				{
-					if (h.cameraSupported)
+					if (GameCanvas.cameraSupported)
 					{
 						hasImage[i] = true;
 						int imageWidth = dataInput.readInt();
@@ -173,7 +199,7 @@ final class NameEntry
 					dataOutput.writeInt(totals[i]);
 					if (hasImage[i])
 					{
-						if (h.cameraSupported)
+						if (GameCanvas.cameraSupported)
 						{
 							dataOutput.writeInt(-1);
 							Picture pic = previews[i];
@@ -217,8 +243,8 @@ final class NameEntry
 		selected = i;
 		// The record key is built from the current name, so the delete must run before the name is
 		// replaced with texts[169].
-		h.deleteRecordStore(h.texts[102] + "save" + names[selected]);
-		names[selected] = h.texts[169];
+		GameCanvas.deleteRecordStore(GameCanvas.texts[102] + "save" + names[selected]);
+		names[selected] = GameCanvas.texts[169];
 		descriptions[selected] = "";
 		scores[selected] = 0;
 		counts[selected] = 0;
@@ -241,30 +267,30 @@ final class NameEntry
 	public static void showSlotDialog(int slot)
 	{
 		dialog = new MenuScreen(Main.instance.game);
-		dialog.setTopAligned();
-		dialog.singleRow = true;
+		dialog.setCentered();
+		dialog.twoColumn = true;
 		// Pairs of label and value; the title comes from slot, but every value is read from the
 		// selected slot.
 		String[] formatData = {
-			h.texts[181], "" + scores[selected],
-			h.texts[182], "" + counts[selected],
-			h.texts[183], "" + GameData.formatTime(times[selected]),
-			h.texts[185], "" + steps[selected],
-			h.texts[186], "" + moves[selected],
-			h.texts[187], hints[selected] + "",
-			h.texts[188], GameData.formatTime(averages[selected]),
-			h.texts[189], GameData.formatTime(bonuses[selected]),
-			h.texts[190], "" + limits[selected] };
-		dialog.showChoiceList(NameEntry.names[slot], null, formatData, false, 0, h.gameScreen, true);
+			GameCanvas.texts[181], "" + scores[selected],
+			GameCanvas.texts[182], "" + counts[selected],
+			GameCanvas.texts[183], "" + GameData.formatNumber(times[selected]),
+			GameCanvas.texts[185], "" + steps[selected],
+			GameCanvas.texts[186], "" + moves[selected],
+			GameCanvas.texts[187], hints[selected] + "",
+			GameCanvas.texts[188], GameData.formatNumber(averages[selected]),
+			GameCanvas.texts[189], GameData.formatNumber(bonuses[selected]),
+			GameCanvas.texts[190], "" + limits[selected] };
+		dialog.initCompactList(NameEntry.names[slot], null, formatData, false, 0, GameCanvas.gameScreen, true);
 		// Every even-indexed item is hidden and marked selected.
 		for (int i = 0; i < dialog.items.length; i += 2)
 		{
 			dialog.items[i].hidden = true;
 			dialog.items[i].selected = true;
 		}
-		dialog.setSoftKeyEnabled((byte)0, false);
-		dialog.setSoftKeyEnabled((byte)1, true);
-		h.setScreen(dialog);
+		dialog.setActionEnabled((byte)0, false);
+		dialog.setActionEnabled((byte)1, true);
+		GameCanvas.setScreen(dialog);
 	}
 	
 	public static boolean hasProfile(String name)
@@ -301,7 +327,7 @@ final class NameEntry
 	
 	/**
 	 * With drawHud, a full-width band is painted 12 pixels above and below the box, colored by the
-	 * integer parsed from h.getText(1); values outside 0 to 5 keep the current color.
+	 * integer parsed from GameCanvas.getText(1); values outside 0 to 5 keep the current color.
 	 */
 	public static void drawFrameWithHud(Graphics g, int x, int y, int width, int height, boolean drawHud)
 	{
@@ -310,26 +336,26 @@ final class NameEntry
 			int border = 12;
 			int top = y - border;
 			int bottom = y + height + border;
-			final int general = Integer.parseInt(h.getText(1));
+			final int general = Integer.parseInt(GameCanvas.getText(1));
 			switch (general)
 			{
 				case 0:
-					h.setColor2(g, 0x000000);
+					GameCanvas.applyColor(g, 0x000000);
 					break;
 				case 1:
-					h.setColor2(g, 0xabcd35);
+					GameCanvas.applyColor(g, 0xabcd35);
 					break;
 				case 2:
-					h.setColor2(g, 0xf8b113);
+					GameCanvas.applyColor(g, 0xf8b113);
 					break;
 				case 3:
-					h.setColor2(g, 0x008fd4);
+					GameCanvas.applyColor(g, 0x008fd4);
 					break;
 				case 4:
-					h.setColor2(g, 0x00488b);
+					GameCanvas.applyColor(g, 0x00488b);
 					break;
 				case 5:
-					h.setColor2(g, 0x3c2966);
+					GameCanvas.applyColor(g, 0x3c2966);
 					break;
 			}
 			// Example: y 100 and height 50 give top 88 and bottom 162, so the band covers 74 rows

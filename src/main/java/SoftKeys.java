@@ -38,7 +38,7 @@ public final class SoftKeys
     charIndex = 0;
     confirmed = true;
     dirty = true;
-    h.clearKeys();
+    GameCanvas.clearKeys();
   }
   
   public static String update()
@@ -47,17 +47,17 @@ public final class SoftKeys
       text = new String(chars).trim();
     // The entry counts as confirmed when nothing is typed or the text equals texts[169]; mask 64
     // is accepted only when it is not confirmed.
-    if (dirty && ((maxLength == 0) || (text.equals(h.texts[169]))))
+    if (dirty && ((maxLength == 0) || (text.equals(GameCanvas.texts[169]))))
     {
 		confirmed = true;
-		if (text.equals(h.texts[169]))
+		if (text.equals(GameCanvas.texts[169]))
 			usingDefault = true;
 		else
 			usingDefault = false;
     }
     else
       confirmed = false;
-	if (h.consumePendingKey(64) && !confirmed)
+	if (GameCanvas.consumePendingKey(64) && !confirmed)
 	{
 		chars = null;
 		return text;
@@ -65,23 +65,23 @@ public final class SoftKeys
     // A key press sets 600, so ten calls later the cursor moves on and the next press starts a new
     // character.
     repeatTimer -= 60;
-	GameData.deleteLabel.setState(0);
+	GameData.deleteIcon.setState(0);
     if (repeatTimer <= 0)
 	{
 		if ((cursor < maxLength) && (cursor < 8))
 			++cursor;
 		repeatTimer = 0;
 	}
-    if ((cursor < 8) && (h.lastKey != 0))
+    if ((cursor < 8) && (GameCanvas.lastKey != 0))
     {
       boolean emptyBuffer = false;
       for (int i = digitKeys.length; i-- != 0;)
       {
 		  // emptyBuffer becomes true only when this key's group has characters, so keys with empty
 		  // groups are ignored.
-		  if (h.texts[145 + i].length() > 0)
+		  if (GameCanvas.texts[145 + i].length() > 0)
 			  emptyBuffer = true;
-		  if ((h.lastKey == digitKeys[i]) && (emptyBuffer))
+		  if ((GameCanvas.lastKey == digitKeys[i]) && (emptyBuffer))
 		  {
 			int charIndex = i;
 			// Pressing the same key again within the window cycles its group; with "abc", three
@@ -89,7 +89,7 @@ public final class SoftKeys
 			if ((repeatTimer > 0) && (charIndex == lastCharIndex))
 			{
 				++SoftKeys.charIndex;
-				if (SoftKeys.charIndex >= h.texts[145 + i].length())
+				if (SoftKeys.charIndex >= GameCanvas.texts[145 + i].length())
 					SoftKeys.charIndex = 0;
 			} else
 			{
@@ -105,7 +105,7 @@ public final class SoftKeys
 				}
 			}
 			// The local charIndex equals i here, so the group of the pressed key is used.
-			char c = h.texts[145 + charIndex].charAt(SoftKeys.charIndex);
+			char c = GameCanvas.texts[145 + charIndex].charAt(SoftKeys.charIndex);
 			chars[cursor] = c;
 			lastCharIndex = charIndex;
 			repeatTimer = 600;
@@ -114,11 +114,11 @@ public final class SoftKeys
 		  emptyBuffer = false;
       }
       dirty = true;
-      h.lastKey = 0;
+      GameCanvas.lastKey = 0;
     }
-    if (h.consumePendingKey(128))
+    if (GameCanvas.consumePendingKey(128))
     {
-		GameData.deleteLabel.setState(1);
+		GameData.deleteIcon.setState(1);
 		// With text present, one character is erased when repeatTimer has run out or the cursor is
 		// not at the last position; with nothing typed the entry resets, the screen changes and
 		// null is returned.
@@ -156,10 +156,10 @@ public final class SoftKeys
 		  }} else {
 			reset();
 			if (NameEntry.hasImage[NameEntry.selected]) {
-				h.setScreen(GameData.upgradeMenu);
+				GameCanvas.setScreen(GameData.upgradeMenu);
 			} else {
-				MenuScreen.centeredLayout = true;
-				h.setScreen(GameData.gameOverMenu);
+				MenuScreen.touchMode = true;
+				GameCanvas.setScreen(GameData.gameOverMenu);
 			}
 			return null;
 		}
@@ -172,31 +172,31 @@ public final class SoftKeys
     String s = new String(chars).trim();
 	if (!confirmed)
     {
-      h.drawHud(g, 2);
-	  h.drawHud(g, 16);
+      GameCanvas.drawHud(g, 2);
+	  GameCanvas.drawHud(g, 16);
     }
     else
 	{
 		if (usingDefault)
-			h.drawHud(g, 16);
+			GameCanvas.drawHud(g, 16);
 		else
-			h.drawHud(g, 1);
+			GameCanvas.drawHud(g, 1);
 	}
     // Centered: for example a 60 pixel string on a 240 wide screen starts at 120 - 30 = 90.
-    int x = (BaseCanvas.width >> 1) - (m.stringWidth2(0, s) >> 1);
+    int x = (BaseCanvas.width >> 1) - (Font.stringWidth2(0, s) >> 1);
     int caretX = 0;
 	if (cursor >= 8)
-		caretX = m.stringWidth2(0, s);
+		caretX = Font.stringWidth2(0, s);
 	else
-		caretX = m.prefixWidth(0, s, 0, cursor);
+		caretX = Font.prefixWidth(0, s, 0, cursor);
 	g.setColor(0xffffff);
-    m.drawString(GameData.questionMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
-    // Bit 3 of h.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
+    Font.drawString(GameData.questionMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
+    // Bit 3 of GameCanvas.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
     // the first questionMenu item has state 1.
-    if (((h.tickCount & 8) > 0) && (GameData.questionMenu.items[0].state == 1))
+    if (((GameCanvas.tickCount & 8) > 0) && (GameData.questionMenu.items[0].state == 1))
     {
 	  g.setColor(0xffffff);
-      g.fillRect(caretX + x, y + m.getLineHeight(0), m.spaceWidth[0], 2);
+      g.fillRect(caretX + x, y + Font.getLineHeight(0), Font.spaceWidth[0], 2);
     }
   }
 }

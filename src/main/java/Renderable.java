@@ -1,0 +1,7 @@
+/*
+ * Constants shared by the classes that draw: the text colour of each font id.
+ */
+public interface Renderable {
+    int[] fontColors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF,
+        0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+}

@@ -1,0 +1,5 @@
+/*
+ * Marks a screen that reports its choices to a listener screen (Options.onAction).
+ */
+public interface ScreenListener {
+}
