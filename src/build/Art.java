@@ -1,10 +1,15 @@
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 
 /**
@@ -19,6 +24,13 @@ import javax.imageio.ImageIO;
  * - numeric id (ResourceLoader.loadResource and its aliases): file "<id >>> 16>_<id & 0xFFFF>",
  *   a PNG whose equal frames lie side by side (Picture.split), or a sound.
  * Sounds (MusicPlayer): ids 0..8 a silent one-track MIDI file, ids 9..11 a silent 8-bit WAV.
+ * Bitmap fonts (Font.loadFont), drawn from a Java2D bold sans serif without anti-aliasing:
+ * - sheet id: a 2-colour indexed PNG (index 0 transparent via tRNS, 1 the glyph colour), rows of
+ *   glyph cells one line tall, each as wide as its glyph's advance;
+ * - metrics id: bytes char spacing, space width (twice the space advance), line height, baseline
+ *   from the bottom, glyph count N; writeUTF of the N chars; N widths; N x (short x, short y);
+ * - palette id (BaseCanvas.keyTable): a whole PLTE chunk with the sheet's 2 entries, which
+ *   GameCanvas.replacePngPalette swaps into the sheet; the tRNS chunk stays, so index 0 stays clear.
  */
 public class Art {
     /** name, frame width, frame height, frame count. */
@@ -26,6 +38,8 @@ public class Art {
         {"bg.png", 240, 320, 1},     // GameData.loadBackground, drawn at 0, 0
         {"logo.png", 200, 100, 1},   // title logo (texts[102] "uk"), centred at y 4
         {"line.png", 240, 2, 1},     // MessageBox line, as wide as a box
+        {"brand0.png", 240, 320, 1}, // brand screens before the splash
+        {"brand1.png", 240, 320, 1},
     };
 
     static final Object[][] ANIMATIONS = {
@@ -55,7 +69,7 @@ public class Art {
         {"lifeline4_classic", 40, 28, 4},
         {"yes", 48, 20, 2},              // at the foot of the question box
         {"no", 48, 20, 2},
-        {"spark", 8, 8, 4},              // celebration particles
+        {"spark", 8, 8, 12},             // celebration particles (sequences use frames 0..11)
     };
 
     /** id, frame width, frame height, frame count. */
@@ -64,6 +78,31 @@ public class Art {
         {65614, 24, 24, 2},  // status icons, split(2)
         {65655, 16, 16, 9},  // HUD strip, split(9): soft-key icons, arrows
     };
+
+    /** Font sheet id, metrics id, point size (BaseCanvas.keyFlags). */
+    static final int[][] FONTS = {
+        {131072, 131073, 11}, // font ids 0-10, 14, 15: menus, boxes, loading text, cheque
+        {131074, 131075, 13}, // font ids 11-13: money ladder rows
+    };
+
+    /** Palette id, glyph colour (BaseCanvas.keyTable, by font priority). */
+    static final int[][] PALETTES = {
+        {131076, 0xA0D0FF}, // 6: box text, card colour 1
+        {131077, 0x000000}, // 5: box text, card colour 2; 12: current ladder row on its gold bar
+        {131078, 0x102060}, // 14: cheque
+        {131079, 0xF2BC0E}, // 8: box captions, card colour 0; 13: ladder rows
+        {131081, 0xFFFFFF}, // 4 (and menus, 0): loading text, box text, card colour 0; 11: ladder steps
+        {131083, 0xFFFFFF}, // 7: box text and captions, card colours 3 and 4 (texts[1..5] = 4)
+        {131084, 0xFFE060}, // 10: box captions, card colour 1
+        {131087, 0x102060}, // 9: box captions, card colour 2
+        {131088, 0xC0FFC0}, // 15: box text and captions, card colour 5
+    };
+
+    /** Printable ASCII, the pound sign and the accented letters Font lists. */
+    static final String CHARS = ascii() + "\u00a3\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158"
+        + "\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da"
+        + "\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db"
+        + "\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9";
 
     static final int[] FILLS = {0x102040, 0x304870, 0x203080, 0x40C040, 0xF0A020, 0x4070C0, 0x804080, 0x208080, 0x606060};
 
@@ -86,6 +125,76 @@ public class Art {
         for (int id = 0; id < 12; id++) {
             Files.write(out.resolve(name(id)), id >= 9 ? wav() : midi());
         }
+        for (int[] f : FONTS) {
+            font(out, f[0], f[1], f[2]);
+        }
+        for (int[] p : PALETTES) {
+            Files.write(out.resolve(name(p[0])), plte(p[1]));
+        }
+    }
+
+    static String ascii() {
+        StringBuilder s = new StringBuilder();
+        for (char c = 32; c < 127; c++) {
+            s.append(c);
+        }
+        return s.toString();
+    }
+
+    /** Sheet rows up to 256 px wide; the sheet's own glyph colour is white. */
+    static void font(Path out, int sheetId, int metricsId, int size) throws IOException {
+        Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        FontMetrics fm = probe.getFontMetrics(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, size));
+        int line = fm.getAscent() + fm.getDescent();
+        int n = CHARS.length();
+        int[] xy = new int[n * 2];
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < n; i++) {
+            int w = fm.charWidth(CHARS.charAt(i));
+            if (x + w > 256) {
+                x = 0;
+                y += line;
+            }
+            xy[i * 2] = x;
+            xy[i * 2 + 1] = y;
+            x += w;
+        }
+        IndexColorModel icm = new IndexColorModel(1, 2, entries(0xFFFFFF), 0, false, 0);
+        BufferedImage sheet = new BufferedImage(256, y + line, BufferedImage.TYPE_BYTE_BINARY, icm);
+        Graphics2D g = sheet.createGraphics();
+        g.setFont(fm.getFont());
+        g.setColor(Color.WHITE);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.write(new byte[] {0, (byte) (fm.charWidth(' ') * 2), (byte) line, (byte) fm.getDescent(), (byte) n});
+        o.writeUTF(CHARS);
+        for (int i = 0; i < n; i++) {
+            g.drawString(CHARS.substring(i, i + 1), xy[i * 2], xy[i * 2 + 1] + fm.getAscent());
+            o.write(fm.charWidth(CHARS.charAt(i)));
+        }
+        for (int v : xy) {
+            o.writeShort(v);
+        }
+        ImageIO.write(sheet, "png", out.resolve(name(sheetId)).toFile());
+        Files.write(out.resolve(name(metricsId)), bytes.toByteArray());
+    }
+
+    /** The two palette entries as r, g, b bytes: 0 black (shown transparent by tRNS), 1 rgb. */
+    static byte[] entries(int rgb) {
+        return new byte[] {0, 0, 0, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
+    }
+
+    /** A PLTE chunk of entries(rgb): length, type, data, CRC of type and data. */
+    static byte[] plte(int rgb) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.writeBytes(new byte[] {0, 0, 0, 6, 'P', 'L', 'T', 'E'});
+        bytes.writeBytes(entries(rgb));
+        CRC32 crc = new CRC32();
+        crc.update(bytes.toByteArray(), 4, 10);
+        bytes.writeBytes(new byte[] {(byte) (crc.getValue() >> 24), (byte) (crc.getValue() >> 16),
+            (byte) (crc.getValue() >> 8), (byte) crc.getValue()});
+        return bytes.toByteArray();
     }
 
     static String name(int id) {

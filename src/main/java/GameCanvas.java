@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseCanvas implements Runnable, CommandListener {
+    /** Read by MenuScreen; nothing sets it, so the tip overlay is never shown. */
+    public static boolean tipVisible;
 
     private boolean pendingReset;
 
@@ -1542,6 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /** Line height of a font priority; BaseCanvas reads it while its class loads. */
     public static int getMetric(final int priority) {
+        Font.loadFont(BaseCanvas.priorities[priority]);
         return Font.getLineHeight(priority);
     }
 

@@ -91,6 +91,29 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameData extends Options implements Renderable, CommandListener {
+    /** While set, menus do not draw the game screen behind them. */
+    public static boolean hidden;
+    /**
+     * Read by MenuScreen. Nothing in the game sets these flags or builds these screens, so the
+     * flags stay false, the screens and views stay null and the menu branches that use them never
+     * run; showHint and prepare are the empty stand-ins those branches call.
+     */
+    public static boolean hintPending;
+    public static boolean cheatsPending;
+    public static boolean hasFeedbackFlag;
+    public static Options screenB;
+    public static Options screenC;
+    public static Options screenD;
+    public static Options screenE;
+    public static Options gameView;
+    public static Picture mapView;
+
+    public static void showHint(int kind, int row) {
+    }
+
+    public static void prepare() {
+    }
+
     /** 0 when MessageBox uses the recoloured lozenge, 1 for the classic one. */
     public static int lozengeStyle;
     /** Whether the next profile chooser lets the back key return to its parent. */
@@ -135,7 +158,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     private Picture panelPicture;
     public static Animation confirmIcon;
     private static Animation backIcon;
-    private static Animation menuIcon;
     public static Animation labelPanel;
     public static Animation deleteIcon;
     public static Animation exitIcon;
@@ -435,7 +457,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             MessageBox.loadSprites();
             fontHeight = MessageBox.sprites.getHeight();
             labelPanel = new Animation("label_panel");
-            menuIcon = new Animation("menu");
+            lampSprite = new Animation("menu");
             confirmIcon = new Animation("confirm");
             deleteIcon = new Animation("delete");
             exitIcon = new Animation("exit");
@@ -879,8 +901,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MessageBox backItem;
     public Picture displayState;
     private Picture coinImage;
-    public static Animation confirmLabel;
-    private static Animation lampSprite;
+    public static Animation lampSprite;
     public static boolean isPaused = false;
     private LevelInfo currentChoice;
     private int elapsed;
@@ -909,13 +930,11 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static boolean exitingFlag;
     private int demoStep;
     /**
-     * Digits compared against key - '0', with cheatKeyIndex as the position reached; optionOrder
+     * Digits compared against key - '0', with cheatKeyIndex as the position reached; cornerKeys
      * plays the same role for moveCount.
      */
-    private static byte[] answerOrder;
     private int cheatKeyIndex;
     private boolean cheatUsed;
-    private static byte[] optionOrder;
     private int moveCount;
     public static boolean debugMode;
     private boolean lampAnimating;
@@ -1121,7 +1140,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 case 16:
                 case 64:
                     GameCanvas.clearKeys();
-                    confirmLabel.setState(1);
+                    confirmIcon.setState(1);
                     animating = true;
                     animDelay = 4;
                     break;
@@ -1145,9 +1164,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             // Each matching digit moves moveCount forward, and any other key sends it back to 0
             // without checking that key as a new start. Finishing the sequence sets debugMode and
             // starts over.
-            if (key - (int) '0' == optionOrder[moveCount]) {
+            if (key - (int) '0' == cornerKeys[moveCount]) {
 
-                if (++moveCount >= optionOrder.length) {
+                if (++moveCount >= cornerKeys.length) {
                     moveCount = 0;
                     debugMode = true;       //cheat on!
                 }
@@ -1159,14 +1178,14 @@ public final class GameData extends Options implements Renderable, CommandListen
         // digit sequence that selects the correct answer
         if (gameState == 2 && currentLevel != 15) {
             new StringBuffer().append("cheatKeyIndex ").append(cheatKeyIndex).toString();
-            if ((key - (int) '0') != answerOrder[cheatKeyIndex]) {
+            if ((key - (int) '0') != answerKeys[cheatKeyIndex]) {
                 new StringBuffer().append("rest cheat code: ").append(key - (int) '0').toString();
                 cheatKeyIndex = 0;
                 return;
             }
             ++cheatKeyIndex;
             new StringBuffer().append("player is cheating... cheatKeyIndex").append(cheatKeyIndex).toString();
-            if (cheatKeyIndex >= answerOrder.length) {
+            if (cheatKeyIndex >= answerKeys.length) {
                 cheatKeyIndex = 0;
                 new StringBuffer().append("curr selectedIndex ").append(selectedIndex).toString();
                 new StringBuffer().append("curQuestion.answerIndex ").append(currentChoice.answerIndex).toString();
@@ -1700,9 +1719,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                 int barWidth = (step = barImage.width - 4) << 3;
                 int barHeight = barImage.height;
                 int startX = (screenWidth - barWidth) / 2;
-                // Places the chart above whichever bottom reserve is taller: confirmLabel or a
+                // Places the chart above whichever bottom reserve is taller: confirmIcon or a
                 // font-4 line plus 4 px.
-                int startY = (screenHeight - Math.max(confirmLabel.getHeight(), Font.getBaseline(4) + 4)) - barHeight - step;
+                int startY = (screenHeight - Math.max(confirmIcon.getHeight(), Font.getBaseline(4) + 4)) - barHeight - step;
                 int offsetA = 0;
                 int offsetB = 0;
                 // The framed box starts 2 steps above the bars and is barHeight + 3 * step - 1
@@ -1763,7 +1782,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 int startX = (screenWidth - barWidth) / 2;
                 // This layout sits 2 px lower than the other one. Its box is widened by one 'W'
                 // width on each side and grows with two text lines.
-                int startY = ((((screenHeight - Math.max(confirmLabel.getHeight(), Font.getBaseline(4) + 4)) - barHeight) - step) + 3) - 5;
+                int startY = ((((screenHeight - Math.max(confirmIcon.getHeight(), Font.getBaseline(4) + 4)) - barHeight) - step) + 3) - 5;
                 int lineX = (startX + step) - 1;
                 int lineYv = ((startY + (barImage.height / 10)) - 1);
                 int wWidth = Font.charWidth2(0, 'W');
@@ -1892,7 +1911,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         // The confirm soft key is hidden in state 3 and in state 6 when itemIndex is 2, even when
         // finishedFlag is set.
         if (finishedFlag && (gameState != 6 || itemIndex != 2) && gameState != 3) {
-            drawSoftKey(graphics, 64, confirmLabel);
+            drawSoftKey(graphics, 64, confirmIcon);
         }
         if (busyFlag) {
             drawSoftKey(graphics, 128, lampSprite);
@@ -2247,7 +2266,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Resets the per-question flags and animDelay, and returns confirmLabel and lampSprite to
+     * Resets the per-question flags and animDelay, and returns confirmIcon and lampSprite to
      * frame 0.
      */
     public final void clearState() {
@@ -2255,7 +2274,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         animating = false;
         isFinished = false;
         animDelay = 0;
-        confirmLabel.setFrame(0);
+        confirmIcon.setFrame(0);
         lampSprite.setFrame(0);
     }
   private MessageBox infoItem;
@@ -2354,7 +2373,7 @@ public final class GameData extends Options implements Renderable, CommandListen
   /**
   * Handles a menu action.
   */
-  public final void handleAction(final MenuScreen component, // source component
+  public final void onAction(final MenuScreen component, // source component
                             final int index,     // index of selected item
                             final String title,          // text of selected item.
                             final byte action)            // kind of action
@@ -2613,7 +2632,11 @@ public final class GameData extends Options implements Renderable, CommandListen
           for (int i = 0; i < 3; i++)
               if (BaseCanvas.enabledChannels[i])
                   cache[0] = (byte) (cache[0] | 1 << i);
-          GameCanvas.saveRecordStore("settings", cache);
+          try
+            {
+            GameCanvas.saveRecordStore("settings", cache);
+            }
+          catch (Exception e) {}
           return;
           }
         }
@@ -2626,7 +2649,11 @@ public final class GameData extends Options implements Renderable, CommandListen
         for (int i = 0; i < 3; i++)
           if (BaseCanvas.enabledChannels[i])
             cache[0] = (byte) (cache[0] | 1 << i);
-        GameCanvas.saveRecordStore("settings", cache);
+        try
+          {
+          GameCanvas.saveRecordStore("settings", cache);
+          }
+        catch (Exception e) {}
         // From the main menu with sound on, the menu music restarts; when opened from elsewhere,
         // state is cleared instead.
         if(GameCanvas.soundAllowed&&BaseCanvas.enabledChannels[0]&&!isFlashing)
@@ -3890,7 +3917,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     /**
      * Each row is a frame sequence; aboutMenu gives every spark animation a randomly chosen row.
      */
-    private static byte[][] keyMap;
 
     private boolean inputConsumed = false;
     /**
@@ -3955,7 +3981,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int[] gateTargets;
     private boolean[] enabledFlags;
     /**
-     * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by gateStep up to 6912
+     * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by scrollSpeed up to 6912
      * (27 pixels) and resets to 1024 (4 pixels) after each landing.
      */
     private int centerX;
@@ -3964,8 +3990,6 @@ public final class GameData extends Options implements Renderable, CommandListen
      * colour strip.
      */
     private int centerY;
-    private static int gateStep;
-    private static byte[][] glowFrames;
 
     /**
      * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
@@ -4521,7 +4545,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             chequeDigits = new Animation[50];
             for (i = 0; i < 50; i++) {
                 chequeDigits[i] = new Animation(pauseItem);
-                chequeDigits[i].setFrames(keyMap[GameCanvas.randomInt(keyMap.length)]);
+                chequeDigits[i].setFrames(answerOrders[GameCanvas.randomInt(answerOrders.length)]);
             }
         } catch (Exception e) { }
     }
@@ -4533,9 +4557,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void loadGlowSprites() {
         try {
             glowSprite = new Animation("lozenge_glow");
-            glowSprite.setFrames(glowFrames[0]);
+            glowSprite.setFrames(softKeyOrder[0]);
             glowSpriteTwo = new Animation("lozenge_glow");
-            glowSpriteTwo.setFrames(glowFrames[1]);
+            glowSpriteTwo.setFrames(softKeyOrder[1]);
         } catch (Exception e) { }
     }
 
@@ -4554,7 +4578,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         int i2 = 0;
         if (itemIndex == 0) {
             if (centerX < 6912) {
-                centerX += gateStep;
+                centerX += scrollSpeed;
             }
             for (int i = 0; i < buttonList.length; i++) {
                 // Only buttons up to openedGates move, so exactly one button is falling at a time.

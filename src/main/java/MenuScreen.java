@@ -112,7 +112,11 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.needsRedraw = true;
    }
 
-   public final void onVisibilityChanged(boolean visible) {
+   public final void setVisible(boolean visible) {
+   }
+
+   /** paint redraws the whole menu on every frame, so coming back into view needs nothing. */
+   public final void onShow() {
    }
 
    /**
@@ -123,9 +127,9 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setOptionState(int index, String label, boolean checked) {
       this.optionChecked[index] = checked;
       if (this.optionChecked[index]) {
-         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[34], 0);
+         this.items[index].setText((String)null, label + " " + GameCanvas.texts[34], 0);
       } else {
-         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[35], 0);
+         this.items[index].setText((String)null, label + " " + GameCanvas.texts[35], 0);
       }
 
       this.items[index].setState((byte)2);
@@ -134,9 +138,9 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void showOptionState(int index, String label, boolean checked) {
       this.optionChecked[index] = checked;
       if (this.optionChecked[index]) {
-         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[34], 0);
+         this.items[index].setText((String)null, label + " " + GameCanvas.texts[34], 0);
       } else {
-         this.items[index].setText((String[])null, label + " " + GameCanvas.texts[35], 0);
+         this.items[index].setText((String)null, label + " " + GameCanvas.texts[35], 0);
       }
 
    }
@@ -173,18 +177,18 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.callback = listener;
       if (title != null) {
          this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
-         this.contentY = MessageBox.sprites.height() + 8;
+         this.contentY = MessageBox.sprites.getHeight() + 8;
          this.titleItem.setState((byte)0);
-         this.titleItem.focusable = false;
+         this.titleItem.animating = false;
       }
 
       this.contentY += GameCanvas.hudSprites[3].height;
       // Room is left below the text for the confirm feedback and one arrow sprite.
-      this.bottomY = this.screenHeight - confirmFeedback.height() - GameCanvas.hudSprites[3].height;
+      this.bottomY = this.screenHeight - confirmFeedback.getHeight() - GameCanvas.hudSprites[3].height;
       this.visibleCount = 1;
       this.items = new MessageBox[1];
       this.items[0] = new MessageBox((String)null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
-      this.items[0].focusable = false;
+      this.items[0].animating = false;
       // visibleCount becomes the rows the item can show and itemCount its line count, so scrolling
       // in update moves by lines.
       this.visibleCount = this.items[0].visibleLines;
@@ -192,21 +196,21 @@ public final class MenuScreen extends Options implements ScreenListener {
       // Only text that fits entirely is shrunk. Longer text keeps the full box and scrolls.
       if (fitToText && this.visibleCount >= this.itemCount) {
          // shrink the box to the text and keep it centred on its old middle
-         int centerY = this.items[0].y + this.items[0].height / 2;
+         int centerY = this.items[0].posY + this.items[0].height / 2;
          // With line height 12, 3 lines and no padding, this is 16 * 3 + 16 = 64 pixels.
          this.items[0].height = (Font.getLineHeight(4) + 4) * this.itemCount + 16 + this.padding;
-         this.items[0].setText((String[])null, message, 0);
-         this.items[0].setPosition(this.items[0].x, centerY - this.items[0].height / 2);
+         this.items[0].setText((String)null, message, 0);
+         this.items[0].setPosition(this.items[0].posX, centerY - this.items[0].height / 2);
       }
 
       // centered and then bottomAligned override the position chosen above. bottomAligned wins
       // when both are set.
       if (this.centered) {
-         this.items[0].setPosition(this.items[0].x, GameCanvas.hudSprites[0].height << 1);
+         this.items[0].setPosition(this.items[0].posX, GameCanvas.hudSprites[0].height << 1);
       }
 
       if (this.bottomAligned) {
-         this.items[0].setPosition(this.items[0].x, BaseCanvas.height - (GameCanvas.hudSprites[0].height << 1) - this.items[0].height);
+         this.items[0].setPosition(this.items[0].posX, BaseCanvas.height - (GameCanvas.hudSprites[0].height << 1) - this.items[0].height);
       }
 
       this.rowStep = 1;
@@ -224,16 +228,16 @@ public final class MenuScreen extends Options implements ScreenListener {
       int available = this.fixedHeight == -1 ? this.screenHeight - topOffset : this.fixedHeight;
       if (title != null) {
          this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
-         this.contentY = MessageBox.sprites.height() + 8;
+         this.contentY = MessageBox.sprites.getHeight() + 8;
          this.titleItem.setState((byte)0);
          available -= this.contentY;
-         this.titleItem.focusable = false;
+         this.titleItem.animating = false;
       }
 
       this.contentY += topOffset;
       // Space for one arrow sprite and the select feedback comes off the list area.
       int withoutArrow = available - GameCanvas.hudSprites[3].height;
-      available = withoutArrow - keyFeedback.height();
+      available = withoutArrow - keyFeedback.getHeight();
       this.contentY += GameCanvas.hudSprites[3].height;
       this.titleBottom = this.contentY;
       int index;
@@ -244,7 +248,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       } else {
          // Each row is the font height plus 4. With 200 pixels and a 16 pixel font, (200 - 4) / 20
          // gives 9 rows.
-         this.visibleCount = (available - 4) / (MessageBox.sprites.height() + 4);
+         this.visibleCount = (available - 4) / (MessageBox.sprites.getHeight() + 4);
          this.itemSpacing = 4;
       }
 
@@ -260,8 +264,8 @@ public final class MenuScreen extends Options implements ScreenListener {
       }
 
       // Leftover height is split evenly above and below the rows.
-      this.contentY += (available - this.visibleCount * (MessageBox.sprites.height() + this.itemSpacing)) / 2;
-      this.bottomY = this.contentY + this.visibleCount * (MessageBox.sprites.height() + this.itemSpacing) + this.itemSpacing;
+      this.contentY += (available - this.visibleCount * (MessageBox.sprites.getHeight() + this.itemSpacing)) / 2;
+      this.bottomY = this.contentY + this.visibleCount * (MessageBox.sprites.getHeight() + this.itemSpacing) + this.itemSpacing;
       if (this.bottomAligned) {
          int oldContentY = this.contentY;
          // Keeps the list height but moves it to the bottom, above the bottom sprite. bottomY
@@ -313,30 +317,30 @@ public final class MenuScreen extends Options implements ScreenListener {
 
    public final void initInfoScreen(String[] labels, GameData info, Options listener) {
       this.gameInfo = info;
-      // The shift binds after the additions, so this is (width + font height + 4) * 2. With width
-      // 10 and font height 14 it gives 56.
-      int infoHeight = Font.width(0) + MessageBox.sprites.height() + 4 << 1;
-      int spriteSize = GameData.sprite.width() + 2;
+      // The shift binds after the additions, so this is (caption line height + font height + 4) *
+      // 2. With line height 10 and font height 14 it gives 56.
+      int infoHeight = Font.getLineHeight(0) + MessageBox.sprites.getHeight() + 4 << 1;
+      int spriteSize = GameData.timerAnim.getHeight() + 2;
       int totalHeight = spriteSize + infoHeight;
-      int itemY = spriteSize + (Font.width(0) + 2);
+      int itemY = spriteSize + (Font.getLineHeight(0) + 2);
       // A taller inherited headerHeight wins, and the info items are centred in the extra space.
       if (headerHeight > totalHeight) {
          totalHeight = headerHeight;
-         itemY += (headerHeight - GameData.sprite.width() - 2 - infoHeight) / 2;
+         itemY += (headerHeight - GameData.timerAnim.getHeight() - 2 - infoHeight) / 2;
       }
 
       this.infoItems = new MessageBox[2];
       this.infoTexts = new String[2];
       this.infoTexts[0] = GameCanvas.texts[48];
-      // Selection 15 shows labels[0].
-      if (GameData.selected == 15) {
-         this.infoItems[0] = new MessageBox((String)null, GameData.labels[0], 0, itemY, 0, (byte)0, 0, this);
+      // Level 15 shows levelNames[0].
+      if (GameData.currentLevel == 15) {
+         this.infoItems[0] = new MessageBox((String)null, GameData.levelNames[0], 0, itemY, 0, (byte)0, 0, this);
       } else {
-         this.infoItems[0] = new MessageBox((String)null, GameData.labels[GameData.selected], 0, itemY, 0, (byte)0, 0, this);
+         this.infoItems[0] = new MessageBox((String)null, GameData.levelNames[GameData.currentLevel], 0, itemY, 0, (byte)0, 0, this);
       }
 
       this.infoTexts[1] = GameCanvas.texts[42];
-      itemY += MessageBox.sprites.height() + Font.width(0) + 4;
+      itemY += MessageBox.sprites.getHeight() + Font.getLineHeight(0) + 4;
       this.infoItems[1] = new MessageBox((String)null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
 
       for(int index = 0; index < this.infoItems.length; ++index) {
@@ -347,7 +351,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    }
 
    /**
-    * Calls resetState on every item, submenu rows included. update runs this every frame in states
+    * Calls advanceFrame on every item, submenu rows included. update runs this every frame in states
     * 0 and 3, so items must not be null.
     */
    private void unloadItems() {
@@ -410,10 +414,10 @@ public final class MenuScreen extends Options implements ScreenListener {
 
             if (this.compact) {
                // In compact lists every second row, starting at row 0, is given the highlight
-               // action and marked scrolled.
+               // action and marked compact.
                for(index = 0; index < this.items.length; index += 2) {
                   this.items[index].setState((byte)2);
-                  this.items[index].scrolled = true;
+                  this.items[index].compact = true;
                }
             }
 
@@ -433,7 +437,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          // The overlay is popped only for confirm (pendingAction 1), and before the callback runs.
          if (ready != 0) {
             if (this.pendingAction == 1 && this.overlay != null) {
-               GameCanvas.popOverlay(this.overlay);
+               GameCanvas.setScreen(this.overlay);
                this.overlay = null;
             }
 
@@ -483,7 +487,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                keyFeedback.setState(0);
                cancelFeedback.setState(0);
                confirmFeedback.setState(0);
-               GameData.feedbackView.setState(0);
+               GameData.lampSprite.setState(0);
                this.stateChanged = true;
                this.needsRedraw = true;
             }
@@ -498,12 +502,12 @@ public final class MenuScreen extends Options implements ScreenListener {
          keyFeedback.setState(0);
          cancelFeedback.setState(0);
          confirmFeedback.setState(0);
-         GameData.feedbackView.setState(0);
+         GameData.lampSprite.setState(0);
          this.stateChanged = true;
          this.state = 1;
       } else {
          if (this.listInfo) {
-            GameCanvas.menu.close();
+            GameCanvas.gameScreen.updateCursor();
          }
 
          if (this.subMenu != null) {
@@ -540,7 +544,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                for(index = 0; index < visible; ++index) {
                   // A touch inside a visible row moves the cursor there and starts the same
                   // countdown as a key press, but with 6 frames instead of 4.
-                  if (this.selectable && Options.touchX > this.items[index + this.scrollOffset].x && Options.touchX < this.items[index + this.scrollOffset].x + this.items[index + this.scrollOffset].width && Options.touchY > this.items[index + this.scrollOffset].y && Options.touchY < this.items[index + this.scrollOffset].y + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
+                  if (this.selectable && Options.touchX > this.items[index + this.scrollOffset].posX && Options.touchX < this.items[index + this.scrollOffset].posX + this.items[index + this.scrollOffset].getWidth() && Options.touchY > this.items[index + this.scrollOffset].posY && Options.touchY < this.items[index + this.scrollOffset].posY + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
                      GameCanvas.clearKeys();
                      keyFeedback.setState(1);
                      this.stateChanged = true;
@@ -559,23 +563,23 @@ public final class MenuScreen extends Options implements ScreenListener {
 
             if ((touchMode || this.infoMode || this.noCancel || this.helpAllowed) && this.state == 1) {
                String arrowText = "arrowYpos " + this.arrowY;
-               // arrowX and arrowY are set in render, so these soft label hit boxes use the
+               // arrowX and arrowY are set in paint, so these soft label hit boxes use the
                // positions from the last drawn frame. Each box has a 10 pixel margin, and the
                // right one mirrors the left from the screen edge.
-               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && Options.touchX > this.arrowX - 10 && Options.touchX < this.arrowX + GameCanvas.labels[0].width + 10 && (this.callback != null || this.helpAllowed)) {
+               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.statusSprites[0].height + 10 && Options.touchX > this.arrowX - 10 && Options.touchX < this.arrowX + GameCanvas.statusSprites[0].width + 10 && (this.callback != null || this.helpAllowed)) {
                   this.callback.onAction(this, this.cursor, " ", (byte)2);
                   return;
                }
 
-               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.labels[0].height + 10 && Options.touchX > BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX) - 10 && Options.touchX < BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX) + GameCanvas.labels[0].width + 10 && this.callback != null) {
+               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.statusSprites[0].height + 10 && Options.touchX > BaseCanvas.width - (GameCanvas.statusSprites[1].width + this.arrowX) - 10 && Options.touchX < BaseCanvas.width - (GameCanvas.statusSprites[1].width + this.arrowX) + GameCanvas.statusSprites[0].width + 10 && this.callback != null) {
                   this.callback.onAction(this, this.cursor, " ", (byte)3);
                   return;
                }
             }
          }
 
-         // While a dialog is active, no key moves or chooses anything here.
-         if (MenuScreen.active != -1) {
+         // While text entry is active, no key moves or chooses anything here.
+         if (SoftKeys.pendingKey != -1) {
             ;
          } else {
             if (this.subMenu != null) {
@@ -626,7 +630,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                   this.items[this.cursor].setState((byte)2);
                } else if (this.scrollOffset > 0) {
                   if (this.twoColumn) {
-                     this.items[this.scrollOffset].repeatCounter = 0;
+                     this.items[this.scrollOffset].scrollOffset = 0;
                   }
 
                   // Lists without a cursor scroll by rowStep, which is 2 in two column mode, and
@@ -665,7 +669,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                   this.items[this.cursor].setState((byte)2);
                } else if (this.scrollOffset + this.visibleCount < this.itemCount) {
                   if (this.twoColumn) {
-                     this.items[this.scrollOffset].repeatCounter = 0;
+                     this.items[this.scrollOffset].scrollOffset = 0;
                   }
 
                   this.scrollOffset += this.rowStep;
@@ -702,7 +706,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                   } else {
                      GameCanvas.clearKeys();
                      confirmFeedback.setState(1);
-                     GameData.feedbackView.setState(1);
+                     GameData.lampSprite.setState(1);
                      this.stateChanged = true;
                      this.state = 2;
                      this.countdown = 4;
@@ -762,7 +766,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       }
    }
 
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       this.needsRedraw = true;
       if (this.subMenu != null) {
          this.needsRedraw = true;
@@ -774,23 +778,23 @@ public final class MenuScreen extends Options implements ScreenListener {
       Picture icon;
       if (this.needsRedraw) {
          if (!this.highlighted && !GameData.hidden) {
-            background.render(g);
+            background.drawScreen(g);
          }
 
          if (this.showTitle) {
-            HintOverlay.hintView.render(g);
+            HintOverlay.hintView.draw(g);
          }
 
          if (this.titleItem != null && this.parentMenu == null) {
-            this.titleItem.render(g);
+            this.titleItem.draw(g);
          }
 
          if (this.gameInfo != null) {
-            this.gameInfo.render(g, 0);
+            this.gameInfo.drawAnswers(g, 0);
          }
 
          if (this.footerItem != null) {
-            this.footerItem.render(g);
+            this.footerItem.draw(g);
          }
 
          if (this.infoItems != null) {
@@ -798,55 +802,55 @@ public final class MenuScreen extends Options implements ScreenListener {
                if (this.state == 1 || this.state == 2) {
                   // Anchor 17 is HCENTER | TOP, so each caption is centred above its info item.
                   // Captions show only while the menu is idle or counting down.
-                  Font.drawString(0, g, this.infoTexts[index], this.centerX, this.infoItems[index].y - Font.getLineHeight(0) - 2, 17);
+                  Font.drawString(0, g, this.infoTexts[index], this.centerX, this.infoItems[index].posY - Font.getLineHeight(0) - 2, 17);
                }
 
-               this.infoItems[index].render(g);
+               this.infoItems[index].draw(g);
             }
          }
       } else if (this.scrolled) {
          if (!this.highlighted) {
             g.setClip(0, this.contentY - GameCanvas.hudSprites[3].height, this.screenWidth, this.bottomY - this.contentY + (GameCanvas.hudSprites[3].height << 1));
-            background.render(g);
+            background.drawScreen(g);
          }
 
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
-      if (GameCanvas.currentScreen == GameData.screenKind) {
+      if (GameCanvas.currentScreen == GameData.questionMenu) {
          icon = NameEntry.getSprite(0);
          x = (BaseCanvas.width - icon.width) / 2;
          y = this.titleBottom + (this.contentY - this.titleBottom - icon.height) / 2;
-         NameEntry.draw(g, x, y, icon.width, icon.height, true);
-         icon.render(g, x, y);
+         NameEntry.drawFrameWithHud(g, x, y, icon.width, icon.height, true);
+         icon.draw(g, x, y);
       }
 
       int popupY;
-      if (GameCanvas.showSplash && GameCanvas.currentScreen == GameData.splashKind && GameCanvas.capturedPhoto != null) {
+      if (GameCanvas.cameraSupported && GameCanvas.currentScreen == GameData.upgradeMenu && GameCanvas.capturedPhoto != null) {
          x = (BaseCanvas.width - GameCanvas.capturedPhoto.width) / 2;
          popupY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - GameCanvas.capturedPhoto.height) / 2;
-         NameEntry.draw(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);
-         GameCanvas.capturedPhoto.render(g, x, popupY);
+         NameEntry.drawFrameWithHud(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);
+         GameCanvas.capturedPhoto.draw(g, x, popupY);
       }
 
-      if (GameCanvas.currentScreen == NameEntry.screenA || GameCanvas.currentScreen == GameData.screenB || GameCanvas.currentScreen == GameData.screenC || GameCanvas.currentScreen == GameData.screenD) {
+      if (GameCanvas.currentScreen == GameData.avatarMenu || GameCanvas.currentScreen == GameData.screenB || GameCanvas.currentScreen == GameData.screenC || GameCanvas.currentScreen == GameData.screenD) {
          icon = NameEntry.getSprite(0);
          if (icon != null) {
             int offset = 0;
-            if (GameCanvas.currentScreen != NameEntry.screenA) {
+            if (GameCanvas.currentScreen != GameData.avatarMenu) {
                if (GameCanvas.currentScreen == GameData.screenC) {
                   if (background.score == 0) {
-                     if (!NameEntry.flags[NameEntry.index]) {
+                     if (!NameEntry.hasImage[NameEntry.selected]) {
                         icon = NameEntry.getSprite(2);
                      }
-                  } else if (!NameEntry.flags[NameEntry.index]) {
+                  } else if (!NameEntry.hasImage[NameEntry.selected]) {
                      icon = NameEntry.getSprite(1);
                   }
                } else if (GameCanvas.currentScreen == GameData.screenD) {
-                  if (!NameEntry.flags[NameEntry.index]) {
+                  if (!NameEntry.hasImage[NameEntry.selected]) {
                      icon = NameEntry.getSprite(1);
                   }
-               } else if (GameCanvas.currentScreen == GameData.screenB && !NameEntry.flags[NameEntry.index]) {
+               } else if (GameCanvas.currentScreen == GameData.screenB && !NameEntry.hasImage[NameEntry.selected]) {
                   icon = NameEntry.getSprite(2);
                }
             }
@@ -866,8 +870,8 @@ public final class MenuScreen extends Options implements ScreenListener {
                y = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
             }
 
-            NameEntry.draw(g, iconX, y, icon.width, icon.height, false);
-            icon.render(g, iconX, y);
+            NameEntry.drawFrameWithHud(g, iconX, y, icon.width, icon.height, false);
+            icon.draw(g, iconX, y);
          }
       }
 
@@ -878,9 +882,9 @@ public final class MenuScreen extends Options implements ScreenListener {
             TipView.render(g);
          }
 
-         GameData.gameView.render(g);
-         GameData.mapView.render(g, 0, 0);
-         GameData.drawHud(g);
+         GameData.gameView.paint(g);
+         GameData.mapView.draw(g, 0, 0);
+         GameCanvas.drawHud(g, 8);
       }
 
       int arrowX;
@@ -897,25 +901,25 @@ public final class MenuScreen extends Options implements ScreenListener {
             }
 
             this.items[y].setPosition(0, itemY);
-            this.items[y].render(g);
-            int itemHeight = this.items[y].height();
+            this.items[y].draw(g);
+            int itemHeight = this.items[y].getHeight();
             itemY += itemHeight + this.itemSpacing;
          }
       } else {
          if (this.infoMode) {
-            this.items[0].highlightedInfo = true;
+            this.items[0].fullWidth = true;
          }
 
          if (this.listInfo) {
-            this.items[0].repeatVisible = true;
+            this.items[0].inverted = true;
          }
 
          // With a submenu, the message item sits just below the title and the arrow sprite.
          if (this.subMenu != null) {
-            this.items[0].y = this.titleItem.y + this.titleItem.height() + GameCanvas.hudSprites[3].height + 2;
+            this.items[0].posY = this.titleItem.posY + this.titleItem.getHeight() + GameCanvas.hudSprites[3].height + 2;
          }
 
-         this.items[0].render(g);
+         this.items[0].draw(g);
       }
 
       int arrowOffset;
@@ -932,13 +936,13 @@ public final class MenuScreen extends Options implements ScreenListener {
             if (this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
                arrowX = (this.screenWidth - GameCanvas.hudSprites[3].width) / 2;
                y = this.contentY - GameCanvas.hudSprites[3].height - arrowOffset;
-               GameCanvas.hudSprites[3].render(g, arrowX, y);
+               GameCanvas.hudSprites[3].draw(g, arrowX, y);
             }
 
             if (this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) {
                arrowX = (this.screenWidth - GameCanvas.hudSprites[3].width) / 2;
                y = this.bottomY + arrowOffset;
-               GameCanvas.hudSprites[2].render(g, arrowX, y);
+               GameCanvas.hudSprites[2].draw(g, arrowX, y);
             }
          }
 
@@ -950,22 +954,22 @@ public final class MenuScreen extends Options implements ScreenListener {
       if ((this.needsRedraw || this.stateChanged || this.scrolled) && this.state != 0 && this.state != 3) {
          if (this.actionEnabled[0]) {
             if (GameData.hasFeedbackFlag) {
-               GameData.renderFeedback(g, 64, cancelFeedback);
-            } else if (MenuScreen.active == -1) {
-               GameData.renderFeedback(g, 64, keyFeedback);
+               GameData.drawSoftKey(g, 64, cancelFeedback);
+            } else if (SoftKeys.pendingKey == -1) {
+               GameData.drawSoftKey(g, 64, keyFeedback);
             }
          }
 
          if (this.actionEnabled[1]) {
-            GameData.renderFeedback(g, 128, HintOverlay.hintOn ? GameData.feedbackView : confirmFeedback);
+            GameData.drawSoftKey(g, 128, HintOverlay.hintOn ? GameData.lampSprite : confirmFeedback);
          }
       }
 
       if (this.subMenu != null) {
          // The submenu is laid out 3 pixels below the message item and drawn after everything
          // else, so it lies on top.
-         this.subMenu.contentY = this.items[0].y + this.items[0].height + 3;
-         this.subMenu.render(g);
+         this.subMenu.contentY = this.items[0].posY + this.items[0].height + 3;
+         this.subMenu.paint(g);
       }
 
       if (this.infoMode && this.state == 1 || touchMode && this.state == 1 || this.helpAllowed && this.state == 1) {
@@ -976,34 +980,33 @@ public final class MenuScreen extends Options implements ScreenListener {
             this.arrowY -= 2;
          }
 
-         GameCanvas.menu.open();
          if (this.infoMode) {
-            this.arrowY = 61 + (GameCanvas.icons[GameCanvas.menu.index].height - GameCanvas.labels[0].height >> 1);
+            this.arrowY = 61 + (GameCanvas.cornerIcons[GameCanvas.gameScreen.chosenIndex].height - GameCanvas.statusSprites[0].height >> 1);
             this.arrowX = GameCanvas.scaleUp(38);
          } else if (this.noCancel) {
             this.arrowY -= 2;
             this.arrowX = GameCanvas.scaleUp(23);
          } else if (touchMode) {
-            this.arrowY = (BaseCanvas.height - GameCanvas.hudSprites[0].height) / 2 - GameCanvas.labels[0].height / 2;
+            this.arrowY = (BaseCanvas.height - GameCanvas.hudSprites[0].height) / 2 - GameCanvas.statusSprites[0].height / 2;
             this.arrowX = GameCanvas.scaleUp(38);
          } else {
-            this.arrowY += 99 - (this.titleItem.height() >> 1);
+            this.arrowY += 99 - (this.titleItem.getHeight() >> 1);
             this.arrowX = GameCanvas.scaleUp(5);
          }
 
          shift = 0;
-         // When bit 8 of isMuted is set, both labels move outward by 2 scaled pixels.
-         if ((GameCanvas.isMuted & 8) > 0) {
+         // While right (mask 8) is held, both labels move outward by 2 scaled pixels.
+         if (GameCanvas.isKeyHeld(8)) {
             shift = GameCanvas.scaleUp(2);
          }
 
-         GameCanvas.labels[0].render(g, this.arrowX - shift, this.arrowY);
-         GameCanvas.labels[1].render(g, shift + BaseCanvas.width - (GameCanvas.labels[1].width + this.arrowX), this.arrowY);
-         if (this.infoMode && GameCanvas.icons != null) {
-            Picture menuIcon = GameCanvas.icons[GameCanvas.menu.iconIndex[GameCanvas.menu.index]];
-            shift = (BaseCanvas.width >> 1) - (GameCanvas.icons[0].width >> 1);
-            NameEntry.draw(g, shift, 61, menuIcon.width, menuIcon.height);
-            menuIcon.render(g, shift, 61);
+         GameCanvas.statusSprites[0].draw(g, this.arrowX - shift, this.arrowY);
+         GameCanvas.statusSprites[1].draw(g, shift + BaseCanvas.width - (GameCanvas.statusSprites[1].width + this.arrowX), this.arrowY);
+         if (this.infoMode && GameCanvas.cornerIcons != null) {
+            Picture menuIcon = GameCanvas.cornerIcons[GameCanvas.gameScreen.mapData[GameCanvas.gameScreen.chosenIndex]];
+            shift = (BaseCanvas.width >> 1) - (GameCanvas.cornerIcons[0].width >> 1);
+            NameEntry.drawFrame(g, shift, 61, menuIcon.width, menuIcon.height);
+            menuIcon.draw(g, shift, 61);
          }
       }
 
@@ -1021,7 +1024,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       }
 
       if (this.listInfo && this.state == 1) {
-         GameCanvas.menu.paint(g);
+         GameCanvas.gameScreen.paintBoard(g);
       }
 
       // Cleared last, so the next frame redraws only what update marks.

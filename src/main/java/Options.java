@@ -38,7 +38,7 @@ public abstract class Options {
     public void show() {
     }
 
-    /** Called by a menu whose listener this screen is, with the action and the chosen row. */
-    public void onAction(MenuScreen menu, int action, String title, byte index) {
+    /** Called by a menu whose listener this screen is, with the chosen row, its text and the action. */
+    public void onAction(MenuScreen menu, int index, String title, byte action) {
     }
 }

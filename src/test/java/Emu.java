@@ -40,7 +40,7 @@ public class Emu {
         Files.write(file.toPath(), jad);
         crash = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
-        MIDletClassLoader.instrumentMIDletClasses = false;
+        MIDletClassLoader.instrumentMIDletClasses = true;
         Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320",
                 "Main", "--propertiesjad", file.getPath()});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
