@@ -1255,6 +1255,10 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     public final void update() {
     }
+
+    /** Uses the lifeline in slot 0 to 3 of the lifeline row, once a game. */
+    private void useLifeline(int slot) {
+    }
     private Animation handSprite;
     private Picture barImage;
     private Picture[] barImages;
