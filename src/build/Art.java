@@ -70,6 +70,8 @@ public class Art {
         {"yes", 48, 20, 2},              // at the foot of the question box
         {"no", 48, 20, 2},
         {"spark", 8, 8, 12},             // celebration particles (sequences use frames 0..11)
+        {"hand", 12, 12, 1},             // money ladder: marks the current level
+        {"cheque", 230, 100, 1, 0xF0E8D0}, // end of a game, under drawLevelInfo's font 14; 5th: one fill
     };
 
     /** id, frame width, frame height, frame count. */
@@ -113,7 +115,7 @@ public class Art {
             png(out.resolve((String) p[0]), (Integer) p[1], (Integer) p[2], (Integer) p[3]);
         }
         for (Object[] a : ANIMATIONS) {
-            png(out.resolve(a[0] + ".png"), (Integer) a[1], (Integer) a[2], (Integer) a[3]);
+            png(out.resolve(a[0] + ".png"), (Integer) a[1], (Integer) a[2], (Integer) a[3], a.length > 4 ? (Integer) a[4] : -1);
             Files.writeString(out.resolve(a[0] + ".ani"), a[3] + "\n", StandardCharsets.US_ASCII);
         }
         for (int[] r : IDS) {
@@ -202,12 +204,17 @@ public class Art {
     }
 
     static void png(Path file, int w, int h, int frames) throws IOException {
+        png(file, w, h, frames, -1);
+    }
+
+    /** fill -1: each frame's colour comes from FILLS by its number. */
+    static void png(Path file, int w, int h, int frames, int fill) throws IOException {
         BufferedImage image = new BufferedImage(w * frames, h, BufferedImage.TYPE_INT_RGB);
         for (int f = 0; f < frames; f++) {
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     boolean edge = x == 0 || y == 0 || x == w - 1 || y == h - 1;
-                    image.setRGB(f * w + x, y, edge ? 0xC0C0C0 : FILLS[f % FILLS.length]);
+                    image.setRGB(f * w + x, y, edge ? 0xC0C0C0 : fill != -1 ? fill : FILLS[f % FILLS.length]);
                 }
             }
         }

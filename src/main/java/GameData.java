@@ -588,6 +588,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         } catch (Exception ignored) {}
         // Built after the flags load so the toggles show the saved state.
         buildSettingsMenu();
+        initGameLayout();
     }
 
     /**
@@ -728,6 +729,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     yesIcon = new Animation("yes");
                     yesCenteredIcon = new Animation("yes");
                     noIcon = new Animation("no");
+                    handSprite = new Animation("hand");
                 }
             } catch (Exception ignored) {}
             // The yes and no icons sit 3 pixels above the question box's bottom, 4 pixels either
@@ -812,6 +814,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (!License.isActivated()) {
             entries.addElement(GameCanvas.texts[25]);
         }
+        entries.addElement(GameCanvas.texts[23]);
         String upsellFlag;
         // The upsell entry is added whenever the property is "true". pendingMode drops back to 0
         // when no URL property is present, but the entry stays.
@@ -989,8 +992,14 @@ public final class GameData extends Options implements Renderable, CommandListen
 
         if (exitingFlag) {
             // In a demo step, the level becomes demoStep with a 10000 limit, so demoStep 2 plays
-            // level 2 and is labelled 3.
+            // level 2 and is labelled 3. The label sits above the question box, where the
+            // lifelines would be.
             totalTime = 10000;
+            if (backItem == null) {
+                backItem = new MessageBox(null, null, 0, 0, 0, (byte) 0, 0, this);
+                backItem.setPosition(0, (questionBox.posY - backItem.height) / 2);
+                backItem.setState((byte) 1);
+            }
             backItem.setText(null, GameCanvas.texts[219] + " " + (demoStep + 1), 0);
             row = currentLevel = 0 + demoStep;
         }
@@ -1076,14 +1085,17 @@ public final class GameData extends Options implements Renderable, CommandListen
 
         answerLocked = false;
         // Saving comes last, so the record holds the new level and the lifeline states just set.
-        saveProgress();
+        // A practice game saves nothing.
+        if (!exitingFlag) {
+            saveProgress();
+        }
     }
 
 
     /**
      * Saves only when the clock is inactive or the level is below safeLevels[0]. The record
-     * holds level, extra lives, a lifeline bitmask, score, totalScore and lastMessage, in that
-     * order. Any exception ends the save quietly and skips GameCanvas.saveProgress(0).
+     * holds level, extra lives, a lifeline bitmask, score, elapsed and lastMessage, in that
+     * order; loadGame reads it back in the same order. Any exception ends the save quietly and skips GameCanvas.saveProgress(0).
      */
     private void saveProgress() {
         if (!Clock.isActive() || currentLevel < safeLevels[0]) {
@@ -1105,7 +1117,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
                 data.writeByte(lifeLines);
                 data.writeInt(score);               //score
-                data.writeInt(totalScore);
+                data.writeInt(elapsed);
                 data.writeUTF(GameCanvas.lastMessage);
 
                 GameCanvas.saveRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName(), bos.toByteArray());
@@ -1200,15 +1212,16 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
     }
 
-    private void moveSelection() {
-        // deselect the current item, then move on to the next selectable one
+    private void moveSelection(int step) {
+        // deselect the current item, then move on to the next selectable one in the step's direction
         int old = selectedIndex;
         setItemState(selectedIndex, false);
         do {
-            selectedIndex = selectedIndex + 1;
-            // Wraps after 8. The loop stops at the first index that setItemState accepts, or after
-            // coming back around to the starting index.
+            selectedIndex = selectedIndex + step;
+            // Wraps after 8 and before 0. The loop stops at the first index that setItemState
+            // accepts, or after coming back around to the starting index.
             if (selectedIndex > 8) selectedIndex = 0;
+            if (selectedIndex < 0) selectedIndex = 8;
         } while ((selectedIndex != old) && !setItemState(selectedIndex, true));
     }
 
@@ -1235,15 +1248,26 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Builds the in-game menu that the right soft key opens: resume, settings, help, back to the
-     * main menu and, outside practice, walk away.
+     * Builds the in-game menu that the right soft key opens: resume, settings (as in the main menu,
+     * only with sound or vibration), help, back to the main menu and, outside practice and the
+     * fastest-finger round (which has no prize yet), walk away. Its handlers drop it, so it is
+     * built again each time it opens.
      */
     private void buildOptionsMenu() {
-        String[] entries = exitingFlag
-            ? new String[]{GameCanvas.texts[24], GameCanvas.texts[17], GameCanvas.texts[18], GameCanvas.texts[127]}
-            : new String[]{GameCanvas.texts[24], GameCanvas.texts[17], GameCanvas.texts[18], GameCanvas.texts[127], GameCanvas.texts[21]};
+        Vector entries = new Vector();
+        entries.addElement(GameCanvas.texts[24]);
+        if (GameCanvas.soundAllowed || GameCanvas.vibrationAllowed) {
+            entries.addElement(GameCanvas.texts[17]);
+        }
+        entries.addElement(GameCanvas.texts[18]);
+        entries.addElement(GameCanvas.texts[127]);
+        if (!exitingFlag && currentLevel != 15) {
+            entries.addElement(GameCanvas.texts[21]);
+        }
+        String[] items = new String[entries.size()];
+        entries.copyInto(items);
         confirmMenu2 = new MenuScreen(Main.instance.game);
-        confirmMenu2.initList(GameCanvas.texts[24], null, entries, true, 0, this);
+        confirmMenu2.initList(GameCanvas.texts[24], null, items, true, 0, this);
         confirmMenu2.attachOverlay(this, Options.display);
     }
 
@@ -1253,7 +1277,307 @@ public final class GameData extends Options implements Renderable, CommandListen
         GameCanvas.setScreen(Clock.resultMenu);
     }
 
+    /**
+     * Ends the game with its result: the amount won (the name of currentLevel) and the score in
+     * the two dialog boxes, state 10 with a 40-tick delay, the end sound, and the profile
+     * statistics updated and saved. The saved game is deleted, so a finished game cannot be
+     * continued.
+     */
+    private void showResult() {
+        dialogBoxes[0].setText(null, levelNames[currentLevel], 0);
+        dialogBoxes[1].setText(null, "" + score, 0);
+        layoutDialogBoxes(false);
+        extraBoxes = dialogBoxes;
+        setAllItemStates((byte) 0);
+        gameState = 10;
+        frameDelay = 40;
+        busyFlag = false;
+        phoneUsed = true;
+        gameOver = true;
+        finishedFlag = true;
+        GameCanvas.setScreen(this);
+        BaseCanvas.runAction(3, 8);
+        GameCanvas.deleteRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
+        // Profile statistics are updated only when cheatUsed is false; the best score is replaced
+        // only by a higher score.
+        if (!cheatUsed) {
+            if (score > NameEntry.bonuses[NameEntry.selected])
+                NameEntry.bonuses[NameEntry.selected] = score;
+            NameEntry.scores[NameEntry.selected]++;
+            NameEntry.times[NameEntry.selected] += prizeValues[currentLevel];
+            NameEntry.counts[NameEntry.selected] += score;
+            NameEntry.limits[NameEntry.selected] += elapsed;
+            bonusAmount = prizeValues[currentLevel];
+            // Seconds per level from the stored milliseconds: 90000 ms over level 3 gives 30. A
+            // stored best of 0 counts as unset and is always replaced. A game that ends at the
+            // first question has no level to divide by and leaves the best as it is.
+            if (currentLevel > 0) {
+                int timePerLevel = NameEntry.limits[NameEntry.selected] / 1000 / currentLevel;
+                if (NameEntry.steps[NameEntry.selected] == 0)
+                    NameEntry.steps[NameEntry.selected] = timePerLevel;
+                else if (timePerLevel < NameEntry.steps[NameEntry.selected])
+                    NameEntry.steps[NameEntry.selected] = timePerLevel;
+            }
+            // The current streak is kept as best if larger, then reset to 0 before the profiles
+            // are saved.
+            if (NameEntry.hints[NameEntry.selected] > NameEntry.moves[NameEntry.selected])
+                NameEntry.moves[NameEntry.selected] = NameEntry.hints[NameEntry.selected];
+            NameEntry.hints[NameEntry.selected] = 0;
+            NameEntry.saveProfiles();
+        }
+    }
+
+    /**
+     * One tick of the round, run by GameCanvas while this screen is shown; each tick is taken as
+     * 60 ms. The boxes animate and the whole screen is redrawn every tick. Then by gameState:
+     * 9 a new game starts its first question; 15 the question comes in, then the answers one by
+     * one; 1 a question too long for the answer layout is shown whole and confirm shows the
+     * answers; 2 the answers: once every box is in, the timer counts down, the arrow keys move
+     * between the lifelines, the question (1 only) and the answers, and the confirm and lamp
+     * animations that keyPressed starts end in their action; 3 the final answer waits itemCount
+     * ticks, the right answer flashes, then the game goes up the ladder or ends; 4 the money
+     * ladder between questions; 17 the celebration of the top prize; 10 the result; 13 the
+     * cheque, after which a score that ranks goes into the high scores.
+     */
     public final void update() {
+        needsRepaint = true;
+        for (int i = 0; i < extraBoxes.length; i++) {
+            extraBoxes[i].advanceFrame();
+        }
+        if (animDelay > 0) {
+            animDelay--;
+        }
+        switch (gameState) {
+            case 9:
+                startLevel(currentLevel, -1);
+                break;
+            case 15:
+                for (int i = 0; i < extraBoxes.length; i++) {
+                    if (extraBoxes[i].state == 0) {
+                        return;
+                    }
+                }
+                // The question is in first (resetActiveStates), then each answer in turn.
+                if (currentPlayerIndex < extraBoxes.length && extraBoxes[currentPlayerIndex].state == 7) {
+                    extraBoxes[currentPlayerIndex++].setState((byte) 0);
+                } else if (extraBoxes == infoBoxes) {
+                    gameState = 1;
+                } else {
+                    gameState = 2;
+                }
+                break;
+            case 1:
+            case 2:
+                if (!finishedFlag) {
+                    // Play starts once every box is in; keys pressed before are dropped.
+                    for (int i = 0; i < extraBoxes.length; i++) {
+                        if (extraBoxes[i].state == 0) {
+                            return;
+                        }
+                    }
+                    finishedFlag = true;
+                    busyFlag = true;
+                    timedOut = false;
+                    clearState();
+                    GameCanvas.clearKeys();
+                    setItemState(selectedIndex, true);
+                    playStateSound();
+                    return;
+                }
+                elapsed += 60;
+                count2 -= 60;
+                if (count2 <= 0) {
+                    // Time is up: no answer counts as a wrong one.
+                    count2 = 0;
+                    timedOut = true;
+                    playStateSound();
+                    answerResult = 0;
+                    finishedFlag = false;
+                    answerLocked = true;
+                    itemIndex = 0;
+                    itemCount = 1;
+                    gameState = 3;
+                    return;
+                }
+                if (gameState == 1) {
+                    if (GameCanvas.consumePendingKey(16 | 64)) {
+                        extraBoxes = gameBoxes;
+                        setAllItemStates((byte) 0);
+                        finishedFlag = false;
+                        gameState = 2;
+                    }
+                    return;
+                }
+                if (GameCanvas.consumePendingKey(1 | 4)) {
+                    moveSelection(-1);
+                } else if (GameCanvas.consumePendingKey(2 | 8)) {
+                    moveSelection(1);
+                }
+                if (animDelay <= 0 && lampAnimating) {
+                    // The lamp opens the in-game menu; isEnabled keeps the lamp off while it is up.
+                    lampAnimating = false;
+                    lampSprite.setState(0);
+                    isEnabled = true;
+                    buildOptionsMenu();
+                    GameCanvas.setScreen(confirmMenu2);
+                } else if (animDelay <= 0 && animating) {
+                    animating = false;
+                    confirmIcon.setState(0);
+                    if (selectedIndex < 4) {
+                        useLifeline(selectedIndex);
+                    } else if (selectedIndex == 4) {
+                        // The question box shows the whole question again.
+                        extraBoxes = infoBoxes;
+                        infoBox.setState((byte) 0);
+                        gameState = 1;
+                    } else if (currentLevel == 15) {
+                        // Fastest finger: each answer taken is the next in the player's order.
+                        // choiceSlots[e] is the slot of the file's answer e, and the file lists
+                        // them in the right order.
+                        choiceResults[choiceIndex] = (byte) (selectedIndex - 5);
+                        if (++choiceIndex < 4) {
+                            answerBoxes[selectedIndex - 5].setState((byte) 3);
+                            moveSelection(1);
+                        } else {
+                            answerResult = 1;
+                            for (int e = 0; e < 4; e++) {
+                                if (choiceResults[e] != choiceSlots[e]) {
+                                    answerResult = 0;
+                                }
+                            }
+                            resetRound();
+                        }
+                    } else {
+                        // The final answer.
+                        lastKey = selectedIndex - 5;
+                        answerResult = lastKey == currentChoice.answerIndex ? 1 : 0;
+                        resetRound();
+                    }
+                }
+                break;
+            case 3:
+                if (--itemCount > 0) {
+                    break;
+                }
+                if (itemIndex == 0) {
+                    // The reveal: the right answer flashes, in the fastest-finger round every
+                    // answer when the order is right.
+                    itemIndex = 1;
+                    itemCount = 40;
+                    for (int i = 0; i < answerBoxes.length; i++) {
+                        if (currentLevel == 15 ? answerResult == 1 : i == currentChoice.answerIndex) {
+                            answerBoxes[i].setState((byte) 4);
+                        }
+                    }
+                    break;
+                }
+                if (answerResult == 0 && exitingFlag) {
+                    selectedRow = 1;
+                    buildPracticeMenu();
+                } else if (answerResult == 0) {
+                    // The game ends with the prize of the last safe level passed; the
+                    // fastest-finger round has passed none.
+                    int safe = 0;
+                    for (int i = 0; i < safeLevels.length; i++) {
+                        if (currentLevel != 15 && safeLevels[i] <= currentLevel) {
+                            safe = safeLevels[i];
+                        }
+                    }
+                    currentLevel = safe;
+                    score = prizeValues[currentLevel];
+                    busy = true;
+                    showResult();
+                } else if (exitingFlag) {
+                    // Practice goes on to the first safe level.
+                    if (++demoStep < safeLevels[0]) {
+                        startLevel(demoStep, -1);
+                    } else {
+                        selectedRow = 0;
+                        buildPracticeMenu();
+                    }
+                } else {
+                    // Up the ladder; the fastest-finger round leads to the first question.
+                    if (currentLevel == 15) {
+                        currentLevel = 0;
+                    } else {
+                        currentLevel++;
+                        score = prizeValues[currentLevel];
+                        if (!cheatUsed) {
+                            NameEntry.hints[NameEntry.selected]++;
+                        }
+                    }
+                    extraBoxes = new MessageBox[0];
+                    if (currentLevel == MAX_LEVEL) {
+                        // The top prize: the celebration first, and updateGates ends it with the
+                        // result.
+                        showResult();
+                        extraBoxes = new MessageBox[0];
+                        phoneUsed = false;
+                        gameOver = false;
+                        finishedFlag = false;
+                        gameState = 17;
+                        aboutMenu();
+                    } else {
+                        // The ladder shows the new level until its delay ends or confirm.
+                        fiftyUsed = true;
+                        finishedFlag = true;
+                        frameDelay = 40;
+                        gameState = 4;
+                    }
+                }
+                break;
+            case 4:
+                if (--frameDelay <= 0 || GameCanvas.consumePendingKey(16 | 64)) {
+                    fiftyUsed = false;
+                    finishedFlag = false;
+                    startLevel(currentLevel, -1);
+                }
+                break;
+            case 17:
+                updateGates();
+                break;
+            case 10:
+                if (frameDelay > 0) {
+                    frameDelay--;
+                } else if (GameCanvas.consumePendingKey(16 | 64)) {
+                    // The cheque comes in from the left.
+                    chequeSprite = new Animation("cheque");
+                    chequeSprite.setPosition(-chequeSprite.getWidth(), (screenHeight - chequeSprite.getHeight()) / 2);
+                    extraBoxes = new MessageBox[0];
+                    phoneUsed = false;
+                    gameOver = false;
+                    flipped = false;
+                    finishedFlag = false;
+                    gameState = 13;
+                }
+                break;
+            case 13: {
+                // hintShown marks the cheque in place, waiting for confirm to move on to the right.
+                int target = (screenWidth - chequeSprite.getWidth()) / 2;
+                if (!hintShown) {
+                    chequeSprite.x = Math.min(target, chequeSprite.x + 20);
+                    hintShown = chequeSprite.x == target;
+                } else if (chequeSprite.x > target || GameCanvas.consumePendingKey(16 | 64)) {
+                    chequeSprite.x += 20;
+                    if (chequeSprite.x >= screenWidth) {
+                        gameState = 0;
+                        if (insertScore(score)) {
+                            // The table opens with the new row selected.
+                            showScreenFull((byte) 0, mainMenu, false, true, false);
+                            activeForm.cursor = levelIndex << 1;
+                            if (activeForm.cursor >= activeForm.scrollOffset + activeForm.visibleCount) {
+                                activeForm.scrollOffset = activeForm.cursor - activeForm.visibleCount + 1;
+                                activeForm.scrolled = true;
+                            }
+                        } else {
+                            GameCanvas.setScreen(mainMenu);
+                            BaseCanvas.runAction(3, 0);
+                        }
+                    }
+                }
+                break;
+            }
+        }
     }
 
     /** Uses the lifeline in slot 0 to 3 of the lifeline row, once a game. */
@@ -1706,7 +2030,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             drawMoneyLadder(graphics);
         } else if (gameOver && needsRepaint) {
             if (flipped) {
-                Font.drawString(0, graphics, GameCanvas.texts[50], centerX, Font.getLineHeight(0), 17);
+                Font.drawString(0, graphics, GameCanvas.texts[50], super.centerX, Font.getLineHeight(0), 17);
             }
             // The caption is centred over the first cheque item, one line above it.
             Font.drawString(0, graphics, GameCanvas.texts[49], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
@@ -2213,8 +2537,8 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Restores a session from the record named by the texts[102] prefix, "save" and the selected
-     * name. The record holds the level, question index, a mask of still-available items, score,
-     * elapsed time and the data-source string. Any failure shows an error MenuScreen instead, but
+     * name. The record holds the level, extra lives, a mask of still-available items, score,
+     * elapsed time and the data-source string, as saveProgress writes them. Any failure shows an error MenuScreen instead, but
      * fiftyUsed is still cleared and the options menu rebuilt.
      */
     private void loadGame() {
@@ -2223,7 +2547,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             ByteArrayInputStream savedStream = new ByteArrayInputStream(saved);
             DataInputStream in = new DataInputStream(savedStream);
             currentLevel = in.readByte();
-            prizeIndex = in.readByte();
+            numOfExtraLives = in.readByte();
             byte availableMask = in.readByte();
 
             int i;
@@ -3411,47 +3735,12 @@ public final class GameData extends Options implements Renderable, CommandListen
           {
           if (action==0)
             {
-            // Select ends the game with the cheque: both alerts are dropped, the cheque shows the
-            // level name and score, state 10 starts with a 40-tick delay, and the end sound plays.
+            // Select ends the game: both alerts are dropped and the result with the amount won
+            // follows, then the cheque.
             colorMenu=null;
             confirmMenu2=null;
-            dialogBoxes[0].setText(null,levelNames[currentLevel],0);
-            dialogBoxes[1].setText(null,new StringBuffer().append("").append(score).toString(),0);
-            extraBoxes=dialogBoxes;
-            setAllItemStates((byte)0);
-            gameState=10;
-            frameDelay=40;
-            busyFlag=false;
-            phoneUsed=true;
-            gameOver=true;
-            finishedFlag=true;
             isBusy=true;
-            GameCanvas.setScreen(this);
-            BaseCanvas.runAction(3,8);
-            // Profile statistics are updated only when cheatUsed is false; the best score is
-            // replaced only by a higher score.
-            if(!cheatUsed)
-              {
-              if(score>NameEntry.bonuses[NameEntry.selected])
-                NameEntry.bonuses[NameEntry.selected]=score;
-              NameEntry.scores[NameEntry.selected]++;
-              NameEntry.times[NameEntry.selected]+=prizeValues[currentLevel];
-              NameEntry.counts[NameEntry.selected]+=score;
-              bonusAmount=prizeValues[currentLevel];
-              // Seconds per level from the stored milliseconds: 90000 ms over level 3 gives 30. A
-              // stored best of 0 counts as unset and is always replaced.
-              int timePerLevel=NameEntry.limits[NameEntry.selected]/1000/currentLevel;
-              if(NameEntry.steps[NameEntry.selected]==0)
-                NameEntry.steps[NameEntry.selected]=timePerLevel;
-              else if(timePerLevel<NameEntry.steps[NameEntry.selected])
-                NameEntry.steps[NameEntry.selected]=timePerLevel;
-              // The current streak is kept as best if larger, then reset to 0 before the profiles
-              // are saved.
-              if(NameEntry.hints[NameEntry.selected]>NameEntry.moves[NameEntry.selected])
-                NameEntry.moves[NameEntry.selected]=NameEntry.hints[NameEntry.selected];
-              NameEntry.hints[NameEntry.selected]=0;
-              NameEntry.saveProfiles();
-              }
+            showResult();
             return;
             }
           if (action==1)
@@ -4832,22 +5121,23 @@ public final class GameData extends Options implements Renderable, CommandListen
 		//DATE
 		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
 		//LEVEL BATTERY
-		v1 = 0;
-		// Finds the first index whose entry equals currentLevel; with no match v1 stays 0 and
-		// texts[87] is used. For entries {5, 10, 15} and level 10, v1 is 1, giving texts[88].
+		v1 = -1;
+		// Finds the first index whose entry equals currentLevel; for entries {5, 10, 15} and
+		// level 10, v1 is 1, giving texts[88]. Other levels have no words, so their level name
+		// (the amount in figures) is written.
 		for(int i=0;i<safeLevels.length;i++)
 			if(currentLevel == safeLevels[i])
 			{
 				v1 = i;
 				break;
 			}
-		String sLevelBattery = GameCanvas.texts[87 + v1];
+		String sLevelBattery = v1 < 0 ? levelNames[currentLevel] : GameCanvas.texts[87 + v1];
 		
-		// When containsNonNumeric reports true, the text is drawn with font 14, centred about x
-		// 390 regardless of the sprite's x, and the digit-frame path below is skipped.
+		// When containsNonNumeric reports true, the text is drawn with font 14, centred on
+		// chequeSprite.x + 155 like the digits below, and the digit-frame path is skipped.
 		if (containsNonNumeric(sLevelBattery))
 		{
-			Font.drawStringColor(14, g, sLevelBattery, 375 - Font.stringWidth2(14, sLevelBattery) / 2 + 15, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
+			Font.drawStringColor(14, g, sLevelBattery, GameData.chequeSprite.x + 155 - Font.stringWidth2(14, sLevelBattery) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
 			return;
 		}
 		
