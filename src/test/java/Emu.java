@@ -12,8 +12,9 @@ import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs the MIDlet in MicroEmulator without a window, in this JVM. Each start loads the game
- * classes anew (fresh statics) and gets an empty in-memory record store. The game classes are
- * not on the test classpath: read them with get("Class.field"), never as GameCanvas.state.
+ * classes anew (fresh statics) and gets empty record stores, kept in a new folder; restart keeps
+ * them, as a phone does between runs. The game classes are not on the test classpath: read them
+ * with get("Class.field"), never as GameCanvas.state.
  */
 public class Emu {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3,
@@ -23,6 +24,14 @@ public class Emu {
 
     /** Starts Main with the JAD template's properties; each override is a JAD line "Key: value". */
     public static void start(String... overrides) throws Exception {
+        Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+        home.setAccessible(true);
+        home.set(null, Files.createTempDirectory("emu").toFile());
+        restart(overrides);
+    }
+
+    /** Starts Main again with the record stores the last run left. */
+    public static void restart(String... overrides) throws Exception {
         List<String> jad = new ArrayList<>();
         for (String line : Files.readAllLines(new File("src/main/jad/quiz.jad").toPath())) {
             String key = line.substring(0, line.indexOf(':') + 1);
@@ -41,7 +50,7 @@ public class Emu {
         crash = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
         MIDletClassLoader.instrumentMIDletClasses = true;
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320",
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--resizableDevice", "240", "320",
                 "Main", "--propertiesjad", file.getPath()});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals("Main")) {
