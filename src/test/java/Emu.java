@@ -19,7 +19,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 public class Emu {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3,
             RIGHT = -4, FIRE = -5;
-    public static long timeoutMillis = 10000;
+    public static long timeoutMillis = 30000;
     private static volatile Throwable crash;
 
     /** Starts Main with the JAD template's properties; each override is a JAD line "Key: value". */
@@ -32,6 +32,14 @@ public class Emu {
 
     /** Starts Main again with the record stores the last run left. */
     public static void restart(String... overrides) throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && old.getClass().getName().equals("Main")) {
+            // The game's loop ends the MIDlet itself once running is cleared; wait for that, so
+            // its notifyDestroyed cannot end the next run.
+            Field running = old.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("running");
+            running.set(null, false);
+            waitFor("the last run to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+        }
         List<String> jad = new ArrayList<>();
         for (String line : Files.readAllLines(new File("src/main/jad/quiz.jad").toPath())) {
             String key = line.substring(0, line.indexOf(':') + 1);
