@@ -1146,7 +1146,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void keyPressed(int key, int action) {
-        if (gameState == 2 && animDelay <= 0) {
+        // GameCanvas passes every key on; the confirm and the lamp only count while the question
+        // is on screen, not under a menu.
+        if (gameState == 2 && animDelay <= 0 && GameCanvas.currentScreen == this) {
             switch (action) {
                 // Actions 16 and 64 both start the confirm animation.
                 case 16:

@@ -115,6 +115,14 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setVisible(boolean visible) {
    }
 
+   /**
+    * GameCanvas.setScreen shows a menu again after its last choice left it waiting in state 3; it
+    * plays its entry again and takes input anew instead of repeating that choice.
+    */
+   public final void show() {
+      this.releaseItems();
+   }
+
    /** paint redraws the whole menu on every frame, so coming back into view needs nothing. */
    public final void onShow() {
    }
