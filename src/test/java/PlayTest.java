@@ -77,6 +77,8 @@ public class PlayTest {
         for (int i = 0; i < records.length; i += 2) {
             write((String) records[i], (byte[]) records[i + 1]);
         }
+        // The first run must be under way (its loop started) before restart can end it.
+        Emu.waitFor("first run", () -> ((Number) Emu.get("GameCanvas.state")).intValue() == 5);
         Emu.restart("Glu-No-Sound: true");
         start0();
     }
@@ -248,32 +250,37 @@ public class PlayTest {
     }
 
     @Test
-    public void questionsClimbTheLadderAndAreSaved() throws Exception {
+    public void questionsComeFromTheLevelFileAndTheMarkedAnswerClimbsTheLadder() throws Exception {
         start(false);
         choose(text(25));
         question();
         assertEquals(0, level());
-        Object choice = field(game(), "currentChoice");
-        assertTrue(Files.readString(Path.of("src/main/data/questions/q0.txt")).contains("Q: " + field(choice, "question")));
         assertEquals(20000, num("totalTime"));
         Emu.waitFor("timer", () -> num("count2") < 19000);
         int first = num("selectedIndex");
         Emu.key(DOWN);
         Emu.waitFor("selection moves", () -> num("selectedIndex") == first + 1);
-        answer(rightSlot());
+        // The answer marked * in q0.txt for the question shown, found among the four boxes.
+        List<String> file = Files.readAllLines(Path.of("src/main/data/questions/q0.txt"));
+        int q = file.indexOf("Q: " + field(field(game(), "currentChoice"), "question"));
+        int slot = -1;
+        for (int k = 1; k <= 4; k++) {
+            if (file.get(q + k).startsWith("A: *")) {
+                for (int b = 0; b < 4; b++) {
+                    slot = box("answerBoxes", b).equals(file.get(q + k).substring(4)) ? b : slot;
+                }
+            }
+        }
+        assertEquals(slot, rightSlot());
+        answer(slot);
         Emu.waitFor("reveal", () -> num("itemIndex") == 1);
-        assertEquals(4, ((Number) field(((Object[]) field(game(), "answerBoxes"))[rightSlot()], "state")).intValue());
+        assertEquals(4, ((Number) field(((Object[]) field(game(), "answerBoxes"))[slot], "state")).intValue());
         Emu.waitFor("ladder", () -> gameState() == 4 && (Boolean) field(game(), "fiftyUsed"));
         assertEquals(1, level());
         assertEquals(100, num("score"));
         Emu.key(FIRE);
-        question();
-        assertEquals(1, level());
+        Emu.waitFor("next question", () -> gameState() == 15);
         assertEquals(1, read("uksaveANN")[0]);
-        answer((rightSlot() + 1) % 4);
-        Emu.waitFor("game over", () -> gameState() == 10);
-        assertEquals(((String[]) Emu.get("GameData.levelNames"))[0], box("dialogBoxes", 0));
-        assertEquals(null, read("uksaveANN"));
     }
 
     @Test
@@ -347,6 +354,79 @@ public class PlayTest {
         assertArrayEquals(new int[] {2, 300, 300, 0}, stats);
         assertEquals(300, ((int[]) Emu.get("NameEntry.bonuses"))[0]);
         assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // 24000 ms over 3 questions
+    }
+
+    @Test
+    public void topPrizeCelebratesThenShowsTheCheque() throws Exception {
+        start(true, "uksaveANN", save(14, 0, 7, 500000, 0));
+        newGameContinue();
+        assertEquals(40000, num("totalTime"));
+        answer(rightSlot());
+        Emu.waitFor("celebration", () -> gameState() == 17);
+        Emu.waitFor("result", () -> gameState() == 10 && (Boolean) field(game(), "flipped"));
+        assertEquals(((String[]) Emu.get("GameData.levelNames"))[15], box("dialogBoxes", 0));
+        assertEquals(1000000, num("score"));
+    }
+
+    @Test
+    public void practiceHasTenSecondsNoLifelinesNoSaveThenOffersTheRealGame() throws Exception {
+        start(false);
+        choose(text(23));
+        question();
+        assertEquals(10000, num("totalTime"));
+        assertEquals(text(219) + " 1", String.join(" ", (String[]) field(field(game(), "backItem"), "lines")));
+        for (Object lifeline : (Object[]) field(game(), "lifelineIcons")) {
+            assertEquals(2, ((Number) field(lifeline, "state")).intValue());
+        }
+        Emu.waitFor("time to run out", () -> ready() && title().equals(text(225)));
+        assertEquals(text(227), String.join(" ", (String[]) field(((Object[]) field(screen(), "items"))[0], "lines")));
+        assertEquals(null, read("uksaveANN"));
+        press(FIRE, screen());
+        Emu.waitFor("the real game", () -> screen() == game() && gameState() != 0);
+        assertFalse((Boolean) Emu.get("GameData.exitingFlag"));
+        assertEquals(0, level());
+    }
+
+    @Test
+    public void aWrongAnswerKeepsTheSafePrizeAndItsScoreIsRankedHighlighted() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] table = {5000, 1000, 1000, 500, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < 10; i++) {
+            out.writeInt(0);
+            out.writeInt(table[i]);
+            out.writeUTF("P" + i);
+        }
+        out.writeUTF("");
+        start(true, "uksaveANN", save(7, 0, 7, 4000, 0), "hiscore", bytes.toByteArray());
+        newGameContinue();
+        assertEquals(30000, num("totalTime"));
+        answer((rightSlot() + 1) % 4);
+        Emu.waitFor("game over", () -> gameState() == 10);
+        assertEquals(5, level());
+        assertEquals(1000, num("score"));
+        assertEquals(((String[]) Emu.get("GameData.levelNames"))[5], box("dialogBoxes", 0));
+        result();
+        Emu.key(FIRE);
+        Emu.waitFor("high scores", () -> ready() && title().equals(text(15)));
+        // A tie stays below the older entries: rank 4, its name then its score, selected.
+        assertEquals(6, ((Number) field(screen(), "cursor")).intValue());
+        assertEquals(List.of("P0", "5000", "P1", "1000", "P2", "1000", "ANN", "1000", "P3", "500"), entries().subList(0, 10));
+        assertEquals(2, ((Number) field(((Object[]) field(screen(), "items"))[6], "state")).intValue());
+    }
+
+    @Test
+    public void questionsOfALevelDoNotRepeatUntilAllWereAsked() throws Exception {
+        start(true, "uksaveANN", save(15, 0, 7, 0, 0));
+        Set<String> asked = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            newGameContinue();
+            asked.add((String) field(field(game(), "currentChoice"), "question"));
+            openGameMenu();
+            choose(text(127));
+            confirm(text(127));
+        }
+        assertEquals(4, asked.size());
     }
 
     /** Goes from a restart to the main menu. */
