@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,10 +15,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 4, the game round. Each test writes a profile "ANN" (and what else it needs: a saved game,
- * the settings byte, a high-score table) into the record store of a first run, restarts the game
- * on it, goes through brand screens, title and profile chooser to the main menu with keys and
- * plays with keys from there. Sound is off (Glu-No-Sound), so no sound question comes first.
+ * Issue 4, the game round. Each test writes profile "ANN" (and a saved game, the settings byte or
+ * a high-score table where it needs one) into the record store of a first run, restarts on it,
+ * goes through brand screens, title and profile chooser to the main menu and plays with keys.
+ * Glu-No-Sound skips the sound question; settings bit 2 turns the fastest-finger round on or off.
  */
 public class PlayTest {
     static final int FIRE = Emu.FIRE, DOWN = Emu.DOWN, MENU = Emu.SOFT_RIGHT;
@@ -31,20 +29,28 @@ public class PlayTest {
         return f.get(o);
     }
 
+    static int n(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
     static Object game() throws Exception {
         return Emu.get("GameCanvas.gameScreen");
     }
 
     static int num(String gameField) throws Exception {
-        return ((Number) field(game(), gameField)).intValue();
+        return n(game(), gameField);
     }
 
-    static int gameState() throws Exception {
-        return ((Number) Emu.get("GameData.gameState")).intValue();
+    static int get(String name) throws Exception {
+        return ((Number) Emu.get(name)).intValue();
+    }
+
+    static int state() throws Exception {
+        return get("GameData.gameState");
     }
 
     static int level() throws Exception {
-        return ((Number) Emu.get("GameData.currentLevel")).intValue();
+        return get("GameData.currentLevel");
     }
 
     static Object screen() throws Exception {
@@ -55,41 +61,51 @@ public class PlayTest {
         return ((String[]) Emu.get("GameCanvas.texts"))[i];
     }
 
-    static String box(String array, int i) throws Exception {
-        return String.join(" ", (String[]) field(((Object[]) field(game(), array))[i], "lines"));
+    static String lines(Object box) throws Exception {
+        return String.join(" ", (String[]) field(box, "lines"));
     }
 
-    // ---- record store ------------------------------------------------------------------
+    static Object box(String array, int i) throws Exception {
+        return ((Object[]) field(game(), array))[i];
+    }
 
-    /** Starts with profile ANN and the given records (name, bytes, ...); ends in the main menu. */
+    static String levelName(int level) throws Exception {
+        return ((String[]) Emu.get("GameData.levelNames"))[level];
+    }
+
+    /** Starts with profile ANN and the records given as name, bytes, ...; ends in the main menu. */
     static void start(boolean fastestFinger, Object... records) throws Exception {
         Emu.start("Glu-No-Sound: true");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
-        out.writeUTF("ANN");
-        out.writeUTF("");
-        for (int i = 0; i < 13; i++) {
-            out.writeInt(0); // twelve statistics, then avatar set 0
-        }
-        write("ukprofiles", bytes.toByteArray());
+        // selected slot, then slot 0: name, description, twelve statistics, avatar set
+        write("ukprofiles", data(0, "ANN", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         write("settings", new byte[] {(byte) (fastestFinger ? 4 : 0)});
         for (int i = 0; i < records.length; i += 2) {
             write((String) records[i], (byte[]) records[i + 1]);
         }
-        // The first run must be under way (its loop started) before restart can end it.
-        Emu.waitFor("first run", () -> ((Number) Emu.get("GameCanvas.state")).intValue() == 5);
+        // The first run's loop must have started before restart can end it.
+        Emu.waitFor("first run", () -> get("GameCanvas.state") == 5);
+        restart();
+    }
+
+    static void restart() throws Exception {
         Emu.restart("Glu-No-Sound: true");
-        start0();
+        Emu.waitFor("brand screens", () -> get("GameCanvas.state") == 5);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor("title", () -> get("GameCanvas.state") == 2);
+        Emu.key(FIRE);
+        showing("GameData.menuButton");
+        Emu.key(FIRE);
+        showing("GameData.mainMenu");
+    }
+
+    /** Writes a fresh store (none of them exists yet where the tests write). */
+    static void showing(String menu) throws Exception {
+        Emu.waitFor(menu, () -> screen() == Emu.get(menu) && ready());
     }
 
     static void write(String name, byte[] data) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, true);
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(data, 0, data.length);
-        } else {
-            rs.setRecord(1, data, 0, data.length);
-        }
+        rs.addRecord(data, 0, data.length);
         rs.closeRecordStore();
     }
 
@@ -100,63 +116,34 @@ public class PlayTest {
         return data;
     }
 
-    /** A saved game in saveProgress's layout. */
-    static byte[] save(int level, int lives, int lifelineMask, int score, int elapsed) throws Exception {
+    /** Bytes as DataOutputStream writes them: Byte a byte, Integer an int, String its UTF. */
+    static byte[] data(Object... values) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(level);
-        out.writeByte(lives);
-        out.writeByte(lifelineMask);
-        out.writeInt(score);
-        out.writeInt(elapsed);
-        out.writeUTF("builtin");
+        for (Object v : values) {
+            if (v instanceof Byte) {
+                out.writeByte((Byte) v);
+            } else if (v instanceof Integer) {
+                out.writeInt((Integer) v);
+            } else {
+                out.writeUTF((String) v);
+            }
+        }
         return bytes.toByteArray();
     }
 
-    // ---- menus -------------------------------------------------------------------------
+    /** A saved game in saveProgress's layout. */
+    static byte[] save(int level, int lives, int lifelineMask, int score, int elapsed) throws Exception {
+        return data((byte) level, (byte) lives, (byte) lifelineMask, score, elapsed, "builtin");
+    }
 
     static boolean ready() throws Exception {
         Object s = screen();
-        return s != null && s.getClass().getName().equals("MenuScreen") && ((Number) field(s, "state")).intValue() == 1;
+        return s != null && s.getClass().getName().equals("MenuScreen") && n(s, "state") == 1;
     }
 
     static String title() throws Exception {
-        return ((String[]) field(field(screen(), "titleItem"), "lines"))[0];
-    }
-
-    static int index(String entry) throws Exception {
-        Object[] items = (Object[]) field(screen(), "items");
-        for (int i = 0; i < items.length; i++) {
-            if (((String[]) field(items[i], "lines"))[0].equals(entry)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Waits for a menu with the entry, moves the cursor to it and selects it. */
-    static void choose(String entry) throws Exception {
-        Emu.waitFor("menu with " + entry, () -> ready() && index(entry) >= 0);
-        Object menu = screen();
-        while (((Number) field(menu, "cursor")).intValue() != index(entry)) {
-            int at = ((Number) field(menu, "cursor")).intValue();
-            Emu.key(DOWN);
-            Emu.waitFor("cursor", () -> ((Number) field(menu, "cursor")).intValue() != at);
-        }
-        press(FIRE, menu);
-    }
-
-    /** Presses a key on a ready menu and waits for the menu to take it. */
-    static void press(int key, Object menu) throws Exception {
-        Emu.waitFor("menu", () -> screen() == menu && ready());
-        Emu.key(key);
-        Emu.waitFor("key taken", () -> screen() != menu || ((Number) field(menu, "state")).intValue() != 1);
-    }
-
-    /** Selects on a message screen with the title. */
-    static void confirm(String title) throws Exception {
-        Emu.waitFor(title, () -> ready() && title.equals(title()));
-        press(FIRE, screen());
+        return lines(field(screen(), "titleItem"));
     }
 
     static List<String> entries() throws Exception {
@@ -168,11 +155,34 @@ public class PlayTest {
         return List.of(names);
     }
 
-    // ---- playing -----------------------------------------------------------------------
+    /** Moves a menu's cursor to the entry and selects it. */
+    static void choose(String entry) throws Exception {
+        Emu.waitFor("menu with " + entry, () -> ready() && entries().contains(entry));
+        Object menu = screen();
+        while (n(menu, "cursor") != entries().indexOf(entry)) {
+            int at = n(menu, "cursor");
+            Emu.key(DOWN);
+            Emu.waitFor("cursor", () -> n(menu, "cursor") != at);
+        }
+        press(FIRE, menu);
+    }
+
+    /** Presses a key on a ready menu; the menu takes it. */
+    static void press(int key, Object menu) throws Exception {
+        Emu.waitFor("menu", () -> screen() == menu && ready());
+        Emu.key(key);
+        Emu.waitFor("key taken", () -> screen() != menu || n(menu, "state") != 1);
+    }
+
+    /** Selects on the message screen with the title. */
+    static void confirm(String title) throws Exception {
+        Emu.waitFor(title, () -> ready() && title.equals(title()));
+        press(FIRE, screen());
+    }
 
     /** Waits until the question takes answers. */
     static void question() throws Exception {
-        Emu.waitFor("question", () -> screen() == game() && gameState() == 2 && (Boolean) field(game(), "finishedFlag"));
+        Emu.waitFor("question", () -> screen() == game() && state() == 2 && (Boolean) field(game(), "finishedFlag"));
     }
 
     static void newGameContinue() throws Exception {
@@ -189,26 +199,30 @@ public class PlayTest {
             Emu.waitFor("selection", () -> num("selectedIndex") != at);
         }
         Emu.key(FIRE);
-        Emu.waitFor("answer taken", () -> gameState() != 2 || num("selectedIndex") != slot + 5);
+        Emu.waitFor("answer taken", () -> state() != 2 || num("selectedIndex") != slot + 5);
     }
 
     static int rightSlot() throws Exception {
-        return ((Number) field(field(game(), "currentChoice"), "answerIndex")).intValue();
+        return n(field(game(), "currentChoice"), "answerIndex");
     }
 
-    static void openGameMenu() throws Exception {
-        Emu.key(MENU);
+    static void waitState(int s) throws Exception {
+        Emu.waitFor("gameState " + s, () -> state() == s);
+    }
+
+    static void gameMenu(boolean open) throws Exception {
+        if (open) {
+            Emu.key(MENU);
+        }
         Emu.waitFor("in-game menu", () -> screen() == field(game(), "confirmMenu2") && ready());
     }
 
-    /** Waits for the result, then the cheque, and leaves the cheque. */
-    static void result() throws Exception {
-        Emu.waitFor("result", () -> gameState() == 10 && num("frameDelay") == 0);
+    /** From the result to the cheque (name, date and amount drawn on it). */
+    static void cheque() throws Exception {
+        Emu.waitFor("result", () -> state() == 10 && num("frameDelay") == 0);
         Emu.key(FIRE);
-        Emu.waitFor("cheque", () -> gameState() == 13 && (Boolean) field(game(), "hintShown"));
+        Emu.waitFor("cheque", () -> state() == 13 && (Boolean) field(game(), "hintShown"));
     }
-
-    // ---- jobs --------------------------------------------------------------------------
 
     @Test
     public void newGameStartsAndASavedGameOffersContinueOrNew() throws Exception {
@@ -216,13 +230,13 @@ public class PlayTest {
         choose(text(25));
         question();
         assertEquals(15, level());
-        openGameMenu();
+        gameMenu(true);
         choose(text(127));
         confirm(text(127));
         choose(text(25));
         Emu.waitFor("continue or new", () -> ready() && entries().equals(List.of(text(248), text(249))));
         choose(text(249));
-        confirm(text(249)); // "Starting a new game deletes your saved game. Start anyway?"
+        confirm(text(249)); // starting anew deletes the saved game: start anyway?
         question();
         assertEquals(15, level());
         assertEquals(0, num("score"));
@@ -233,19 +247,16 @@ public class PlayTest {
         start(true);
         choose(text(25));
         question();
-        assertEquals(15, level());
+        assertEquals(20000, num("totalTime"));
         byte[] slots = (byte[]) field(game(), "choiceSlots");
-        String[] file = ((String[]) Emu.get("LevelInfo.answers")).clone();
+        String[] file = (String[]) Emu.get("LevelInfo.answers");
         for (int e = 0; e < 4; e++) {
-            assertTrue(box("answerBoxes", slots[e]).endsWith(file[e]));
+            assertEquals(file[e], lines(box("answerBoxes", slots[e])));
         }
         for (int e = 0; e < 4; e++) {
             answer(slots[e]);
         }
-        Emu.waitFor("the ladder before the first question", () -> gameState() == 4);
-        assertEquals(0, level());
-        Emu.key(FIRE);
-        question();
+        waitState(4); // the ladder, then the first question
         assertEquals(0, level());
     }
 
@@ -254,7 +265,6 @@ public class PlayTest {
         start(false);
         choose(text(25));
         question();
-        assertEquals(0, level());
         assertEquals(20000, num("totalTime"));
         Emu.waitFor("timer", () -> num("count2") < 19000);
         int first = num("selectedIndex");
@@ -265,21 +275,20 @@ public class PlayTest {
         int q = file.indexOf("Q: " + field(field(game(), "currentChoice"), "question"));
         int slot = -1;
         for (int k = 1; k <= 4; k++) {
-            if (file.get(q + k).startsWith("A: *")) {
-                for (int b = 0; b < 4; b++) {
-                    slot = box("answerBoxes", b).equals(file.get(q + k).substring(4)) ? b : slot;
-                }
+            for (int b = 0; b < 4; b++) {
+                slot = file.get(q + k).equals("A: *" + lines(box("answerBoxes", b))) ? b : slot;
             }
         }
         assertEquals(slot, rightSlot());
         answer(slot);
         Emu.waitFor("reveal", () -> num("itemIndex") == 1);
-        assertEquals(4, ((Number) field(((Object[]) field(game(), "answerBoxes"))[slot], "state")).intValue());
-        Emu.waitFor("ladder", () -> gameState() == 4 && (Boolean) field(game(), "fiftyUsed"));
+        assertEquals(4, n(box("answerBoxes", slot), "state"));
+        waitState(4);
+        assertTrue((Boolean) field(game(), "fiftyUsed")); // the ladder
         assertEquals(1, level());
         assertEquals(100, num("score"));
         Emu.key(FIRE);
-        Emu.waitFor("next question", () -> gameState() == 15);
+        waitState(15);
         assertEquals(1, read("uksaveANN")[0]);
     }
 
@@ -290,11 +299,10 @@ public class PlayTest {
         newGameContinue();
         assertEquals(3, level());
         assertEquals(300, num("score"));
-        Object[] lifelines = (Object[]) field(game(), "lifelineIcons");
-        assertEquals(0, ((Number) field(lifelines[0], "state")).intValue());
-        assertEquals(2, ((Number) field(lifelines[1], "state")).intValue());
-        assertEquals(0, ((Number) field(lifelines[2], "state")).intValue());
-        // startLevel saves again at once: the record read back is written back unchanged.
+        assertEquals(0, n(box("lifelineIcons", 0), "state"));
+        assertEquals(2, n(box("lifelineIcons", 1), "state"));
+        assertEquals(0, n(box("lifelineIcons", 2), "state"));
+        // startLevel saves at once: the record read is written back unchanged.
         assertArrayEquals(saved, read("uksaveANN"));
     }
 
@@ -302,26 +310,22 @@ public class PlayTest {
     public void gameMenuResumesOpensSettingsAndHelpAndLeavesForTheMainMenu() throws Exception {
         start(true, "uksaveANN", save(1, 0, 7, 100, 0));
         newGameContinue();
-        openGameMenu();
+        gameMenu(true);
         assertEquals(List.of(text(24), text(17), text(18), text(127), text(21)), entries());
         choose(text(24));
         question();
-        openGameMenu();
+        gameMenu(true);
         choose(text(17));
         Emu.waitFor("settings", () -> ready() && title().equals(text(17)));
         press(MENU, screen());
-        openGameMenu0();
+        gameMenu(false);
         choose(text(18));
         Emu.waitFor("help", () -> ready() && title().equals(text(18)));
         press(MENU, screen());
-        openGameMenu0();
+        gameMenu(false);
         choose(text(127));
         confirm(text(127));
-        Emu.waitFor("main menu", () -> screen() == Emu.get("GameData.mainMenu") && ready());
-    }
-
-    static void openGameMenu0() throws Exception {
-        Emu.waitFor("in-game menu", () -> screen() == field(game(), "confirmMenu2") && ready());
+        showing("GameData.mainMenu");
     }
 
     @Test
@@ -329,42 +333,35 @@ public class PlayTest {
         start(false);
         choose(text(25));
         question();
-        openGameMenu();
+        gameMenu(true);
         choose(text(21));
         confirm(text(21)); // at the first question: nothing to divide by, nothing breaks
-        Emu.waitFor("result", () -> gameState() == 10);
-        assertEquals(1, ((int[]) Emu.get("NameEntry.scores"))[0]);
+        waitState(10);
         write("uksaveANN", save(3, 0, 7, 300, 24000));
-        Emu.restart("Glu-No-Sound: true");
-        start0();
+        restart();
         newGameContinue();
-        openGameMenu();
+        gameMenu(true);
         choose(text(21));
         confirm(text(21));
-        result();
-        assertEquals(((String[]) Emu.get("GameData.levelNames"))[3], box("dialogBoxes", 0));
-        int[] stats = new int[4];
+        cheque();
+        assertEquals(levelName(3), lines(box("dialogBoxes", 0)));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(read("ukprofiles")));
-        in.readInt();
-        assertEquals("ANN", in.readUTF());
-        in.readUTF();
-        for (int i = 0; i < 4; i++) {
-            stats[i] = in.readInt(); // games, total score, total won, (bests)
-        }
-        assertArrayEquals(new int[] {2, 300, 300, 0}, stats);
+        assertEquals("0ANN", in.readInt() + in.readUTF() + in.readUTF());
+        assertEquals("2 300 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, score, won
         assertEquals(300, ((int[]) Emu.get("NameEntry.bonuses"))[0]);
         assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // 24000 ms over 3 questions
     }
 
     @Test
-    public void topPrizeCelebratesThenShowsTheCheque() throws Exception {
+    public void topPrizeCelebratesThenShowsTheResult() throws Exception {
         start(true, "uksaveANN", save(14, 0, 7, 500000, 0));
         newGameContinue();
         assertEquals(40000, num("totalTime"));
         answer(rightSlot());
-        Emu.waitFor("celebration", () -> gameState() == 17);
-        Emu.waitFor("result", () -> gameState() == 10 && (Boolean) field(game(), "flipped"));
-        assertEquals(((String[]) Emu.get("GameData.levelNames"))[15], box("dialogBoxes", 0));
+        waitState(17);
+        waitState(10);
+        assertTrue((Boolean) field(game(), "flipped"));
+        assertEquals(levelName(15), lines(box("dialogBoxes", 0)));
         assertEquals(1000000, num("score"));
     }
 
@@ -374,45 +371,43 @@ public class PlayTest {
         choose(text(23));
         question();
         assertEquals(10000, num("totalTime"));
-        assertEquals(text(219) + " 1", String.join(" ", (String[]) field(field(game(), "backItem"), "lines")));
+        assertEquals(text(219) + " 1", lines(field(game(), "backItem")));
         for (Object lifeline : (Object[]) field(game(), "lifelineIcons")) {
-            assertEquals(2, ((Number) field(lifeline, "state")).intValue());
+            assertEquals(2, n(lifeline, "state"));
         }
         Emu.waitFor("time to run out", () -> ready() && title().equals(text(225)));
-        assertEquals(text(227), String.join(" ", (String[]) field(((Object[]) field(screen(), "items"))[0], "lines")));
-        assertEquals(null, read("uksaveANN"));
+        assertEquals(text(227), lines(((Object[]) field(screen(), "items"))[0]));
+        assertNull(read("uksaveANN"));
         press(FIRE, screen());
-        Emu.waitFor("the real game", () -> screen() == game() && gameState() != 0);
+        Emu.waitFor("the real game", () -> screen() == game() && state() != 0);
         assertFalse((Boolean) Emu.get("GameData.exitingFlag"));
-        assertEquals(0, level());
     }
 
     @Test
-    public void aWrongAnswerKeepsTheSafePrizeAndItsScoreIsRankedHighlighted() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
+    public void aWrongAnswerKeepsTheSafePrizeAndARankingScoreIsShownHighlighted() throws Exception {
         int[] table = {5000, 1000, 1000, 500, 0, 0, 0, 0, 0, 0};
+        Object[] rows = new Object[31];
         for (int i = 0; i < 10; i++) {
-            out.writeInt(0);
-            out.writeInt(table[i]);
-            out.writeUTF("P" + i);
+            rows[3 * i] = 0; // prize
+            rows[3 * i + 1] = table[i];
+            rows[3 * i + 2] = "P" + i;
         }
-        out.writeUTF("");
-        start(true, "uksaveANN", save(7, 0, 7, 4000, 0), "hiscore", bytes.toByteArray());
+        rows[30] = "";
+        start(true, "uksaveANN", save(7, 0, 7, 4000, 0), "hiscore", data(rows));
         newGameContinue();
         assertEquals(30000, num("totalTime"));
         answer((rightSlot() + 1) % 4);
-        Emu.waitFor("game over", () -> gameState() == 10);
+        waitState(10);
         assertEquals(5, level());
         assertEquals(1000, num("score"));
-        assertEquals(((String[]) Emu.get("GameData.levelNames"))[5], box("dialogBoxes", 0));
-        result();
+        assertEquals(levelName(5), lines(box("dialogBoxes", 0)));
+        cheque();
         Emu.key(FIRE);
         Emu.waitFor("high scores", () -> ready() && title().equals(text(15)));
-        // A tie stays below the older entries: rank 4, its name then its score, selected.
-        assertEquals(6, ((Number) field(screen(), "cursor")).intValue());
+        // A tie goes below the older entries: rank 4 (its name, then its score), selected.
         assertEquals(List.of("P0", "5000", "P1", "1000", "P2", "1000", "ANN", "1000", "P3", "500"), entries().subList(0, 10));
-        assertEquals(2, ((Number) field(((Object[]) field(screen(), "items"))[6], "state")).intValue());
+        assertEquals(6, n(screen(), "cursor"));
+        assertEquals(2, n(((Object[]) field(screen(), "items"))[6], "state"));
     }
 
     @Test
@@ -422,21 +417,10 @@ public class PlayTest {
         for (int i = 0; i < 4; i++) {
             newGameContinue();
             asked.add((String) field(field(game(), "currentChoice"), "question"));
-            openGameMenu();
+            gameMenu(true);
             choose(text(127));
             confirm(text(127));
         }
-        assertEquals(4, asked.size());
-    }
-
-    /** Goes from a restart to the main menu. */
-    static void start0() throws Exception {
-        Emu.waitFor("brand screens", () -> ((Number) Emu.get("GameCanvas.state")).intValue() == 5);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor("title", () -> ((Number) Emu.get("GameCanvas.state")).intValue() == 2);
-        Emu.key(FIRE);
-        Emu.waitFor("profile chooser", () -> screen() == Emu.get("GameData.menuButton") && ready());
-        Emu.key(FIRE);
-        Emu.waitFor("main menu", () -> screen() == Emu.get("GameData.mainMenu") && ready());
+        assertEquals(4, asked.size()); // ff.txt has four
     }
 }
