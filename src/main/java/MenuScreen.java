@@ -115,6 +115,11 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setVisible(boolean visible) {
    }
 
+   /** GameCanvas.setScreen calls this each time the menu becomes the current screen. */
+   public final void show() {
+      this.releaseItems();
+   }
+
    /** paint redraws the whole menu on every frame, so coming back into view needs nothing. */
    public final void onShow() {
    }
