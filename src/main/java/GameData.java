@@ -2342,7 +2342,6 @@ public final class GameData extends Options implements Renderable, CommandListen
    * Shifted left by one to select a score list row, so the list holds two items per row.
    */
   private int rowIndex;
-  private byte listMode;
   private MenuScreen pendingMenu;
   public static MenuScreen questionMenu;
   public static MenuScreen avatarMenu;
@@ -3042,7 +3041,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         return;
         }
-      if (action==4&&listMode!=1)
+      if (action==4&&screenMode!=1)
         {
         // The list is rebuilt in its other form and advanced ten steps, then the old selected
         // index is restored.
@@ -3260,7 +3259,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       else if (component!=mainMenu&&component!=confirmMenu2)
         {
-        if (component==settingsMenu&&action==0)
+        if (component==upsellMenu&&action==0)
           {
           // In link mode 2 with a link stored, select opens that link and empties the stored
           // value.
@@ -3822,13 +3821,13 @@ public final class GameData extends Options implements Renderable, CommandListen
             version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
             }
           catch (Exception e) {}
-          MenuScreen menu=new MenuScreen(Main.instance.game);
+          aboutMenu=new MenuScreen(Main.instance.game);
           if(GameCanvas.showBuildName)
-            menu.initMessage(title,GameCanvas.formatText(107, new String[]{version, "$Name:  $"}),this);
+            aboutMenu.initMessage(title,GameCanvas.formatText(107, new String[]{version, "$Name:  $"}),this);
           else
-            menu.initMessage(title,GameCanvas.formatText(106, new String[]{version}),this);
-          menu.attachOverlay(component, Options.display);
-          GameCanvas.setScreen(menu);
+            aboutMenu.initMessage(title,GameCanvas.formatText(106, new String[]{version}),this);
+          aboutMenu.attachOverlay(component, Options.display);
+          GameCanvas.setScreen(aboutMenu);
           return;
           }
         else if(title==GameCanvas.texts[19]&&debugMode)
@@ -3847,11 +3846,12 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[104])
           {
-          settingsMenu.initMessage(title,GameCanvas.texts[105],this);
-          settingsMenu.attachOverlay(component, Options.display);
-          settingsMenu.setActionEnabled((byte)0, true);
-          settingsMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(settingsMenu);
+          upsellMenu=new MenuScreen(Main.instance.game);
+          upsellMenu.initMessage(title,GameCanvas.texts[105],this);
+          upsellMenu.attachOverlay(component, Options.display);
+          upsellMenu.setActionEnabled((byte)0, true);
+          upsellMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(upsellMenu);
           return;
           }
         else if(title==GameCanvas.texts[20])
