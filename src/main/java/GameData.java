@@ -495,9 +495,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         settingsMenu.optionChecked = new boolean[count];
         for (int i = 0; i < count; i++) {
             // The == test compares references, which matches here because the labels were added
-            // from these same GameCanvas.texts entries.
+            // from these same GameCanvas.texts entries. The sound row shows channel 0, the
+            // vibration row channel 1.
             if (BaseCanvas.strings[i] == GameCanvas.texts[30] || BaseCanvas.strings[i] == GameCanvas.texts[32]) {
-                settingsMenu.showOptionState(i, BaseCanvas.strings[i], BaseCanvas.enabledChannels[i]);
+                settingsMenu.showOptionState(i, BaseCanvas.strings[i], BaseCanvas.enabledChannels[BaseCanvas.strings[i] == GameCanvas.texts[32] ? 1 : 0]);
                 settingsMenu.optionEnabled[i] = false;
             }
         }
@@ -2579,13 +2580,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[34]).toString()))
             ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString())))
         {
-        int selected=index;
+        // The row's channel: 0 for sound, 1 for vibration (row 0 when the device has no sound).
+        int selected=BaseCanvas.strings[index]==GameCanvas.texts[32]?1:0;
         // When vibration is allowed, choosing the texts[32] plus texts[35] entry gives a 100 ms
         // vibration before the toggle.
         if(GameCanvas.vibrationAllowed&&title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString()))
           BaseCanvas.vibrate2(100);
-        // The selected row index doubles as the channel index, so row 0 toggles channel 0 and row
-        // 1 toggles channel 1.
         BaseCanvas.enabledChannels[selected] = !BaseCanvas.enabledChannels[selected];
         // When sound and vibration are both allowed, channels 0 and 1 may not be on together:
         // turning on one switches the other off, refreshes that other row and stops its output.
@@ -2611,19 +2611,19 @@ public final class GameData extends Options implements Renderable, CommandListen
           new StringBuffer().append("selectedIndex ").append(index).append("").append(BaseCanvas.enabledChannels[index]).toString();
           // Animation for the new value: channel 0 on starts sound 5 and off calls
           // runSimpleAction(1); channel 1 on vibrates for 500 ms and off stops vibrating.
-          if((GameCanvas.soundAllowed)&&(index==0))
+          if((GameCanvas.soundAllowed)&&(selected==0))
             {
-            if (BaseCanvas.enabledChannels[index])
+            if (BaseCanvas.enabledChannels[selected])
               {
-              if(index==0)
+              if(selected==0)
                 BaseCanvas.runAction(3,5);
               }
             else
               BaseCanvas.runSimpleAction(1); 
             }
-          else if(index==1)
+          else if(selected==1)
             {
-            if (BaseCanvas.enabledChannels[index])
+            if (BaseCanvas.enabledChannels[selected])
               BaseCanvas.vibrate2(500);
             else
               BaseCanvas.vibrate2(0);
