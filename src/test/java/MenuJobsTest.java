@@ -149,6 +149,7 @@ public class MenuJobsTest {
     }
 
     static void boot(String... jad) throws Exception {
+        plain = false;
         stop();
         Emu.start(jad);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
