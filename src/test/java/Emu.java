@@ -36,8 +36,9 @@ public class Emu {
         if (old != null && old.getClass().getName().equals("Main")) {
             // The game's loop ends the MIDlet itself once running is cleared; wait for that, so
             // its notifyDestroyed cannot end the next run.
-            Field running = old.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("running");
-            running.set(null, false);
+            Class<?> game = old.getClass().getClassLoader().loadClass("GameCanvas");
+            waitFor("the last run's loop", () -> !Integer.valueOf(-1).equals(game.getDeclaredField("state").get(null)));
+            game.getDeclaredField("running").set(null, false);
             waitFor("the last run to end", () -> MIDletBridge.getCurrentMIDlet() != old);
         }
         List<String> jad = new ArrayList<>();
