@@ -40,6 +40,10 @@ public class Art {
         {"line.png", 240, 2, 1},     // MessageBox line, as wide as a box
         {"brand0.png", 240, 320, 1}, // brand screens before the splash
         {"brand1.png", 240, 320, 1},
+        {"poll_bar.png", 24, 60, 1},    // audience poll bar, clipped to its share; 8 * (24 - 4) wide chart
+        {"poll_corners.png", 8, 8, 4},  // poll frame corners: top left, top right, bottom left, bottom right
+        {"poll_cap.png", 24, 4, 1},     // cap on a bar (texts[10] "0" chart)
+        {"poll_icon.png", 24, 8, 1},    // under a bar (texts[10] "0" chart)
     };
 
     static final Object[][] ANIMATIONS = {

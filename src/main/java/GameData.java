@@ -1254,10 +1254,142 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void update() {
+        if (gameState == 6) {
+            updateLifeline();
+        }
     }
 
-    /** Uses the lifeline in slot 0 to 3 of the lifeline row, once a game. */
+    /**
+     * Uses the lifeline in slot 0 to 3 of the lifeline row, once a game: 0 is 50:50, 1 phone a
+     * friend, 2 ask the audience and 3 the extra lifeline, which swaps the question for another of
+     * the same level. A used lifeline is marked with frame 2 and saved at once.
+     */
     private void useLifeline(int slot) {
+        // setItemState refuses a used lifeline, the extra one before its level and every lifeline
+        // on level 15, so choosing one of those does nothing.
+        if (!setItemState(slot, true)) {
+            return;
+        }
+        if (slot == 1) {
+            // The friend is chosen first; the confirmAlert branch of onAction makes the call and
+            // only then marks the lifeline used.
+            GameCanvas.loadCornerIcons();
+            confirmAlert = new MenuScreen(Main.instance.game);
+            confirmAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + mapData[chosenIndex]], this);
+            confirmAlert.attachOverlay(this, Options.display);
+            confirmAlert.setActionEnabled((byte) 0, true);
+            confirmAlert.setActionEnabled((byte) 1, true);
+            confirmAlert.helpAllowed = true;
+            confirmAlert.infoMode = true;
+            GameCanvas.setScreen(confirmAlert);
+            return;
+        }
+        lifelineIcons[slot].setFrame(2);
+        if (slot == 3) {
+            startLevel(currentLevel, -1);
+            return;
+        }
+        if (slot == 0) {
+            // Two wrong answers, picked at random, lose their text and close.
+            for (int removed = 0; removed < 2; ) {
+                int i = GameCanvas.randomInt(4);
+                if (i != currentChoice.answerIndex && answerBoxes[i].title != null) {
+                    answerBoxes[i].setText(null, null, 0);
+                    answerBoxes[i].setState((byte) 6);
+                    removed++;
+                }
+            }
+        } else {
+            // The audience votes in gameState 6 without a portrait (needsReset set).
+            if (barImage == null) {
+                barImage = new Picture("poll_bar.png");
+                barImages = new Picture("poll_corners.png").split(4);
+                cursorImage = new Picture("poll_cap.png");
+                iconImage = new Picture("poll_icon.png");
+            }
+            needsReset = true;
+            questionBox.setText(null, GameCanvas.texts[47], 0);
+            itemIndex = 0;
+            delayCounter = 30;
+            finishedFlag = false;
+            gameState = 6;
+        }
+        needsRepaint = true;
+        saveProgress();
+    }
+
+    /**
+     * gameState 6 is a phone call, or the audience voting while needsReset is set. After
+     * delayCounter frames itemIndex becomes 2: the friend's answer, or the audience's favourite,
+     * is marked as lastKey, and the vote's chart (paused) takes the place of the answers. Sixty
+     * frames later the question comes back in gameState 2.
+     */
+    private void updateLifeline() {
+        if (--delayCounter > 0) {
+            return;
+        }
+        if (itemIndex == 0) {
+            pollShares();
+            lastKey = 0;
+            if (needsReset) {
+                for (int i = 1; i < 4; i++) {
+                    if (playerScores[i] > playerScores[lastKey]) {
+                        lastKey = i;
+                    }
+                }
+                paused = true;
+                extraBoxes = new MessageBox[]{questionBox};
+            } else {
+                // The friend names each answer as often as the audience would vote for it.
+                int pick = GameCanvas.randomInt(100);
+                while (pick >= playerScores[lastKey]) {
+                    pick -= playerScores[lastKey++];
+                }
+            }
+            itemIndex = 2;
+            delayCounter = 60;
+        } else {
+            paused = false;
+            needsReset = false;
+            extraBoxes = gameBoxes;
+            questionBox.setText(null, currentChoice.question, 0);
+            gameState = 2;
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Fills playerScores (and counters, for the other chart layout) with the audience's shares
+     * in percent. The level picks a group of bonusPoints: below safeLevels[0], below
+     * safeLevels[1], or above. The correct answer gets the group's first value less a random
+     * part of pollBias for that group, which goes with the second value to one wrong answer; the
+     * third value goes to another and the last wrong answer gets 0. A share of an answer taken
+     * away by 50:50 goes to the correct answer, so the shares always add up to 100.
+     */
+    private void pollShares() {
+        int group = currentLevel < safeLevels[0] ? 0 : currentLevel < safeLevels[1] ? 1 : 2;
+        int shift = GameCanvas.randomInt(pollBias[group] + 1);
+        int correct = currentChoice.answerIndex;
+        int first = GameCanvas.randomInt(4);
+        int rank = 1;
+        playerScores[correct] = bonusPoints[group * 3] - shift;
+        for (int k = 0; k < 4; k++) {
+            int answer = (first + k) % 4;
+            if (answer != correct) {
+                int share = rank < 3 ? bonusPoints[group * 3 + rank] : 0;
+                if (rank++ == 1) {
+                    share += shift;
+                }
+                if (answerBoxes[answer].title == null) {
+                    playerScores[correct] += share;
+                    share = 0;
+                }
+                playerScores[answer] = share;
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            counters[k] = playerScores[k];
+        }
     }
     private Animation handSprite;
     private Picture barImage;
@@ -2439,9 +2571,11 @@ public final class GameData extends Options implements Renderable, CommandListen
       int next=0;
       if(action==0)
         {
-        // Select unpauses and starts a round: state 6 with a 30-tick delay counter, the item index
-        // back to 0 and the finished flag cleared, then two sounds are started.
+        // Select makes the call: the lifeline is marked used and saved, then state 6 with a 30-tick
+        // delay counter, the item index back to 0 and the finished flag cleared, and two sounds.
         isPaused=false;
+        lifelineIcons[1].setFrame(2);
+        saveProgress();
         gameState=6;
         questionBox.setText(null,GameCanvas.texts[193],0);
         itemIndex=0;
@@ -2489,6 +2623,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         confirmAlert.setActionEnabled((byte)1,true);
         confirmAlert.state=1;
         confirmAlert.helpAllowed=true;
+        confirmAlert.infoMode=true;
         GameCanvas.setScreen(confirmAlert);
         // Ten update steps are run on the new alert before this handler returns, so it is already
         // advanced when first drawn.
