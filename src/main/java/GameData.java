@@ -1134,7 +1134,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void keyPressed(int key, int action) {
-        if (gameState == 2 && animDelay <= 0) {
+        // GameCanvas passes every key here, also while a menu is shown over the round.
+        if (gameState == 2 && animDelay <= 0 && GameCanvas.currentScreen == this) {
             switch (action) {
                 // Actions 16 and 64 both start the confirm animation.
                 case 16:
@@ -1352,8 +1353,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             paused = false;
             needsReset = false;
             extraBoxes = gameBoxes;
-            questionBox.setText(null, currentChoice.question, 0);
             gameState = 2;
+            questionBox.setText(null, currentChoice.question, 0);
         }
         needsRepaint = true;
     }
