@@ -2686,11 +2686,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             byte availableMask = in.readByte();
 
             int i;
-            // A clear bit i marks item i as used by setting frame 2. For example, with three
-            // items, mask 5 (binary 101) disables only item 1.
+            // A clear bit i marks item i as used with frame 2, a set bit as available with frame
+            // 0, so nothing is left from a game played before. For example, with three items,
+            // mask 5 (binary 101) disables only item 1.
             for (i = 0; i < lifelineIcons.length; ++i) {
-                if ((availableMask & 1 << i) == 0)
-                    lifelineIcons[i].setFrame(2);
+                lifelineIcons[i].setFrame((availableMask & 1 << i) == 0 ? 2 : 0);
             }
 
             this.score = in.readInt();
