@@ -1146,7 +1146,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void keyPressed(int key, int action) {
-        // GameCanvas passes every key here, also while a menu is shown over the round.
+        // GameCanvas passes every key on; the confirm and the lamp only count while the question
+        // is on screen, not under a menu.
         if (gameState == 2 && animDelay <= 0 && GameCanvas.currentScreen == this) {
             switch (action) {
                 // Actions 16 and 64 both start the confirm animation.
