@@ -1724,6 +1724,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private Picture[] barImages;
     private Picture cursorImage;
     private Picture iconImage;
+    /** In gameState 6, set while the audience votes and clear for a phone call, whose portrait shows. */
     public boolean needsReset;
     private int itemCount;
     private int itemIndex;
