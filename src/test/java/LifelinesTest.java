@@ -1,15 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Stream;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,19 +17,17 @@ import org.microemu.MIDletBridge;
 
 /**
  * Lifelines: 50:50, phone a friend, ask the audience, the extra lifeline, and their state across a
- * saved game. Once, a player makes a profile, starts a new game and passes the fastest-finger
- * round; the record stores then hold that game saved at its first question, and each test starts
- * the game again on a copy of them and continues the saved game from the main menu. The extra
- * lifeline is switched on by texts[6] to [8] only, so its tests start with a texts file of their
- * own (Glu-Locale "t4a": kind 0 from level 1, "t4b": kind 1), made from lang.dat.
+ * saved game. Each test starts with a profile in the record stores and the fastest-finger round
+ * off in the settings record, as an earlier session leaves them, and starts a new game from the
+ * main menu. The extra lifeline is switched on by texts[6] to [8] only, so its tests start with a
+ * texts file of their own (Glu-Locale "t4a": kind 0 from level 1, "t4b": kind 1), made from
+ * lang.dat.
  */
 public class LifelinesTest {
 
     static final String[] KIND0 = {"Glu-No-Sound: true", "Glu-Locale: t4a"};
     static final String[] KIND1 = {"Glu-No-Sound: true", "Glu-Locale: t4b"};
     static final String[] PLAIN = {"Glu-No-Sound: true"};
-    static Path home;
-    static Path saved;
 
     static Object get(String name) throws Exception {
         return Emu.get(name);
@@ -140,13 +137,9 @@ public class LifelinesTest {
         expect("confirmed", () -> !(Boolean) game("animating"));
     }
 
-    /** From a start to the profile chooser, and the first slot chosen. */
-    static void start(boolean fresh, String... jad) throws Exception {
-        if (fresh) {
-            Emu.start(jad);
-        } else {
-            Emu.restart(jad);
-        }
+    /** From a start to the main menu, through the brand screens, splash and profile chooser. */
+    static void toMainMenu(String... jad) throws Exception {
+        Emu.restart(jad);
         expect("a brand screen", () -> get("GameCanvas.brandImage") != null);
         Emu.key(Emu.SOFT_LEFT);
         expect("splash", () -> (Integer) get("GameCanvas.state") == 2);
@@ -155,47 +148,36 @@ public class LifelinesTest {
         key(Emu.FIRE);
     }
 
-    /** Starts again and continues the saved game. */
-    static void resume(String... jad) throws Exception {
-        start(false, jad);
+    /** Starts with profile ANN and the fastest-finger round off, and starts a new game. */
+    static void newGame(String... jad) throws Exception {
+        Emu.start(jad);
+        // Once the game runs, as a restart before its loop has begun would not end it.
+        expect("a brand screen", () -> get("GameCanvas.brandImage") != null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeUTF("ANN");
+        out.writeUTF("");
+        for (int i = 0; i < 13; i++) {
+            out.writeInt(0);
+        }
+        write("ukprofiles", bytes.toByteArray());
+        write("settings", new byte[] {0});
+        toMainMenu(jad);
         choose("GameData.mainMenu", "New Game");
-        choose("confirmForm", "Continue");
-        expect("the saved game", LifelinesTest::playing);
+        expect("the first question", LifelinesTest::playing);
     }
 
-    /** Starts again on the saved stores and continues the saved game at its first question. */
-    static void resumeSaved(String... jad) throws Exception {
-        copy(saved, home);
-        resume(jad);
+    static void write(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
     }
 
     @BeforeClass
-    public static void saveAGameAtItsFirstQuestion() throws Exception {
+    public static void writeTexts() throws Exception {
         texts("t4a", "0", "1");
         texts("t4b", "1", "5");
-        // Saved with four lifelines, so that each is available in the saved mask.
-        start(true, KIND0);
-        Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
-        f.setAccessible(true);
-        home = ((File) f.get(null)).toPath();
-        expect("avatar", () -> on("GameData.avatarMenu"));
-        key(Emu.FIRE);
-        expect("name entry", () -> on("GameData.questionMenu"));
-        hit('2');
-        expect("letter", () -> (Integer) get("GameCanvas.lastKey") == 0 && (Integer) get("SoftKeys.repeatTimer") == 0);
-        hit(Emu.SOFT_LEFT);
-        choose("GameData.mainMenu", "New Game");
-        expect("fastest finger", () -> (Integer) get("GameData.currentLevel") == 15 && playing());
-        byte[] order = (byte[]) game("choiceSlots");
-        for (int e = 0; e < 4; e++) {
-            confirm(order[e] + 5);
-        }
-        expect("ladder", () -> gameState() == 4);
-        key(Emu.FIRE);
-        expect("first question", () -> (Integer) get("GameData.currentLevel") == 0 && playing());
-        end();
-        saved = Files.createTempDirectory("saved");
-        copy(home, saved);
     }
 
     /** Writes target/classes/NAME.dat: lang.dat with the extra lifeline on, of the kind and level. */
@@ -217,19 +199,6 @@ public class LifelinesTest {
         Files.deleteIfExists(Path.of("target/classes/t4b.dat"));
     }
 
-    static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
     @After
     public void stop() throws Exception {
         end();
@@ -244,7 +213,7 @@ public class LifelinesTest {
 
     @Test
     public void fiftyFiftyTakesTwoWrongAnswersAwayOnceAndNeverTheCorrectOne() throws Exception {
-        resumeSaved(PLAIN);
+        newGame(PLAIN);
         confirm(0);
         assertEquals("used", 2, icon(0));
         assertNotNull("the correct answer stays", title(correct()));
@@ -273,7 +242,7 @@ public class LifelinesTest {
 
     @Test
     public void phoneAFriendChoosesAFriendAndShowsTheirAnswerOnce() throws Exception {
-        resumeSaved(PLAIN);
+        newGame(PLAIN);
         confirm(1);
         expect("the friends", () -> on("confirmAlert"));
         byte[] friends = (byte[]) game("mapData");
@@ -295,7 +264,7 @@ public class LifelinesTest {
 
     @Test
     public void theAudienceVotesForTheCorrectAnswerAsTheTablesSay() throws Exception {
-        resumeSaved(PLAIN);
+        newGame(PLAIN);
         confirm(2);
         expect("the vote", () -> gameState() == 6);
         assertEquals(text(47), shown(game("questionBox")));
@@ -318,7 +287,7 @@ public class LifelinesTest {
 
     @Test
     public void extraLifelineOfKind0OpensAtItsLevelAndSwapsTheQuestion() throws Exception {
-        resumeSaved(KIND0);
+        newGame(KIND0);
         assertEquals("not yet", 3, icon(3));
         Set<Integer> slots = new HashSet<>();
         for (int i = 0; i < 8; i++) {
@@ -340,7 +309,7 @@ public class LifelinesTest {
 
     @Test
     public void extraLifelineOfKind1IsThereFromTheStart() throws Exception {
-        resumeSaved(KIND1);
+        newGame(KIND1);
         assertEquals(0, icon(3));
         Object question = game("currentChoice");
         confirm(3);
@@ -351,10 +320,13 @@ public class LifelinesTest {
 
     @Test
     public void usedLifelinesStayUsedWhenTheGameIsResumed() throws Exception {
-        resumeSaved(KIND1);
+        newGame(KIND1);
         confirm(0);
         end();
-        resume(KIND1);
+        toMainMenu(KIND1);
+        choose("GameData.mainMenu", "New Game");
+        choose("confirmForm", "Continue");
+        expect("the saved game", LifelinesTest::playing);
         assertArrayEquals(new int[] {2, 0, 0, 0}, new int[] {icon(0), icon(1), icon(2), icon(3)});
     }
 }
