@@ -495,9 +495,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         settingsMenu.optionChecked = new boolean[count];
         for (int i = 0; i < count; i++) {
             // The == test compares references, which matches here because the labels were added
-            // from these same GameCanvas.texts entries.
+            // from these same GameCanvas.texts entries. The sound row shows channel 0, the
+            // vibration row channel 1.
             if (BaseCanvas.strings[i] == GameCanvas.texts[30] || BaseCanvas.strings[i] == GameCanvas.texts[32]) {
-                settingsMenu.showOptionState(i, BaseCanvas.strings[i], BaseCanvas.enabledChannels[i]);
+                settingsMenu.showOptionState(i, BaseCanvas.strings[i], BaseCanvas.enabledChannels[BaseCanvas.strings[i] == GameCanvas.texts[32] ? 1 : 0]);
                 settingsMenu.optionEnabled[i] = false;
             }
         }
@@ -1338,8 +1339,9 @@ public final class GameData extends Options implements Renderable, CommandListen
      * between the lifelines, the question (1 only) and the answers, and the confirm and lamp
      * animations that keyPressed starts end in their action; 3 the final answer waits itemCount
      * ticks, the right answer flashes, then the game goes up the ladder or ends; 4 the money
-     * ladder between questions; 17 the celebration of the top prize; 10 the result; 13 the
-     * cheque, after which a score that ranks goes into the high scores.
+     * ladder between questions; 6 a lifeline's call or vote; 17 the celebration of the top
+     * prize; 10 the result; 13 the cheque, after which a score that ranks goes into the high
+     * scores.
      */
     public final void update() {
         needsRepaint = true;
@@ -1535,6 +1537,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                     startLevel(currentLevel, -1);
                 }
                 break;
+            case 6:
+                updateLifeline();
+                break;
             case 17:
                 updateGates();
                 break;
@@ -1582,14 +1587,145 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
     }
 
-    /** Uses the lifeline in slot 0 to 3 of the lifeline row, once a game. */
+    /**
+     * Uses the lifeline in slot 0 to 3 of the lifeline row, once a game: 0 is 50:50, 1 phone a
+     * friend, 2 ask the audience and 3 the extra lifeline, which swaps the question for another of
+     * the same level. A used lifeline is marked with frame 2 and saved at once.
+     */
     private void useLifeline(int slot) {
+        // setItemState refuses a used lifeline, the extra one before its level and every lifeline
+        // on level 15, so choosing one of those does nothing.
+        if (!setItemState(slot, true)) {
+            return;
+        }
+        if (slot == 1) {
+            // The friend is chosen first; the confirmAlert branch of onAction makes the call and
+            // only then marks the lifeline used.
+            GameCanvas.loadCornerIcons();
+            confirmAlert = new MenuScreen(Main.instance.game);
+            confirmAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + mapData[chosenIndex]], this);
+            confirmAlert.attachOverlay(this, Options.display);
+            confirmAlert.setActionEnabled((byte) 0, true);
+            confirmAlert.setActionEnabled((byte) 1, true);
+            confirmAlert.helpAllowed = true;
+            confirmAlert.infoMode = true;
+            GameCanvas.setScreen(confirmAlert);
+            return;
+        }
+        lifelineIcons[slot].setFrame(2);
+        if (slot == 3) {
+            finishedFlag = false;
+            startLevel(currentLevel, -1);
+            return;
+        }
+        if (slot == 0) {
+            // Two wrong answers, picked at random, lose their text and close.
+            for (int removed = 0; removed < 2; ) {
+                int i = GameCanvas.randomInt(4);
+                if (i != currentChoice.answerIndex && answerBoxes[i].title != null) {
+                    answerBoxes[i].setText(null, null, 0);
+                    answerBoxes[i].setState((byte) 6);
+                    removed++;
+                }
+            }
+        } else {
+            // The audience votes in gameState 6 without a portrait (needsReset set).
+            if (barImage == null) {
+                barImage = new Picture("poll_bar.png");
+                barImages = new Picture("poll_corners.png").split(4);
+                cursorImage = new Picture("poll_cap.png");
+                iconImage = new Picture("poll_icon.png");
+            }
+            needsReset = true;
+            questionBox.setText(null, GameCanvas.texts[47], 0);
+            itemIndex = 0;
+            delayCounter = 30;
+            finishedFlag = false;
+            gameState = 6;
+        }
+        needsRepaint = true;
+        saveProgress();
+    }
+
+    /**
+     * gameState 6 is a phone call, or the audience voting while needsReset is set. After
+     * delayCounter frames itemIndex becomes 2: the friend's answer, or the audience's favourite,
+     * is marked as lastKey, and the vote's chart (paused) takes the place of the answers. Sixty
+     * frames later the question comes back in gameState 2.
+     */
+    private void updateLifeline() {
+        if (--delayCounter > 0) {
+            return;
+        }
+        if (itemIndex == 0) {
+            pollShares();
+            lastKey = 0;
+            if (needsReset) {
+                for (int i = 1; i < 4; i++) {
+                    if (playerScores[i] > playerScores[lastKey]) {
+                        lastKey = i;
+                    }
+                }
+                paused = true;
+                extraBoxes = new MessageBox[]{questionBox};
+            } else {
+                // The friend names each answer as often as the audience would vote for it.
+                int pick = GameCanvas.randomInt(100);
+                while (pick >= playerScores[lastKey]) {
+                    pick -= playerScores[lastKey++];
+                }
+            }
+            itemIndex = 2;
+            delayCounter = 60;
+        } else {
+            paused = false;
+            needsReset = false;
+            extraBoxes = gameBoxes;
+            gameState = 2;
+            questionBox.setText(null, currentChoice.question, 0);
+        }
+        needsRepaint = true;
+    }
+
+    /**
+     * Fills playerScores (and counters, for the other chart layout) with the audience's shares
+     * in percent. The level picks a group of bonusPoints: below safeLevels[0], below
+     * safeLevels[1], or above. The correct answer gets the group's first value less a random
+     * part of pollBias for that group, which goes with the second value to one wrong answer; the
+     * third value goes to another and the last wrong answer gets 0. A share of an answer taken
+     * away by 50:50 goes to the correct answer, so the shares always add up to 100.
+     */
+    private void pollShares() {
+        int group = currentLevel < safeLevels[0] ? 0 : currentLevel < safeLevels[1] ? 1 : 2;
+        int shift = GameCanvas.randomInt(pollBias[group] + 1);
+        int correct = currentChoice.answerIndex;
+        int first = GameCanvas.randomInt(4);
+        int rank = 1;
+        playerScores[correct] = bonusPoints[group * 3] - shift;
+        for (int k = 0; k < 4; k++) {
+            int answer = (first + k) % 4;
+            if (answer != correct) {
+                int share = rank < 3 ? bonusPoints[group * 3 + rank] : 0;
+                if (rank++ == 1) {
+                    share += shift;
+                }
+                if (answerBoxes[answer].title == null) {
+                    playerScores[correct] += share;
+                    share = 0;
+                }
+                playerScores[answer] = share;
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            counters[k] = playerScores[k];
+        }
     }
     private Animation handSprite;
     private Picture barImage;
     private Picture[] barImages;
     private Picture cursorImage;
     private Picture iconImage;
+    /** In gameState 6, set while the audience votes and clear for a phone call, whose portrait shows. */
     public boolean needsReset;
     private int itemCount;
     private int itemIndex;
@@ -2553,11 +2689,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             byte availableMask = in.readByte();
 
             int i;
-            // A clear bit i marks item i as used by setting frame 2. For example, with three
-            // items, mask 5 (binary 101) disables only item 1.
+            // A clear bit i marks item i as used with frame 2, a set bit as available with frame
+            // 0, so nothing is left from a game played before. For example, with three items,
+            // mask 5 (binary 101) disables only item 1.
             for (i = 0; i < lifelineIcons.length; ++i) {
-                if ((availableMask & 1 << i) == 0)
-                    lifelineIcons[i].setFrame(2);
+                lifelineIcons[i].setFrame((availableMask & 1 << i) == 0 ? 2 : 0);
             }
 
             this.score = in.readInt();
@@ -2668,7 +2804,6 @@ public final class GameData extends Options implements Renderable, CommandListen
    * Shifted left by one to select a score list row, so the list holds two items per row.
    */
   private int rowIndex;
-  private byte listMode;
   private MenuScreen pendingMenu;
   public static MenuScreen questionMenu;
   public static MenuScreen avatarMenu;
@@ -2765,9 +2900,11 @@ public final class GameData extends Options implements Renderable, CommandListen
       int next=0;
       if(action==0)
         {
-        // Select unpauses and starts a round: state 6 with a 30-tick delay counter, the item index
-        // back to 0 and the finished flag cleared, then two sounds are started.
+        // Select makes the call: the lifeline is marked used and saved, then state 6 with a 30-tick
+        // delay counter, the item index back to 0 and the finished flag cleared, and two sounds.
         isPaused=false;
+        lifelineIcons[1].setFrame(2);
+        saveProgress();
         gameState=6;
         questionBox.setText(null,GameCanvas.texts[193],0);
         itemIndex=0;
@@ -2815,6 +2952,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         confirmAlert.setActionEnabled((byte)1,true);
         confirmAlert.state=1;
         confirmAlert.helpAllowed=true;
+        confirmAlert.infoMode=true;
         GameCanvas.setScreen(confirmAlert);
         // Ten update steps are run on the new alert before this handler returns, so it is already
         // advanced when first drawn.
@@ -2906,13 +3044,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[34]).toString()))
             ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString())))
         {
-        int selected=index;
+        // The row's channel: 0 for sound, 1 for vibration (row 0 when the device has no sound).
+        int selected=BaseCanvas.strings[index]==GameCanvas.texts[32]?1:0;
         // When vibration is allowed, choosing the texts[32] plus texts[35] entry gives a 100 ms
         // vibration before the toggle.
         if(GameCanvas.vibrationAllowed&&title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString()))
           BaseCanvas.vibrate2(100);
-        // The selected row index doubles as the channel index, so row 0 toggles channel 0 and row
-        // 1 toggles channel 1.
         BaseCanvas.enabledChannels[selected] = !BaseCanvas.enabledChannels[selected];
         // When sound and vibration are both allowed, channels 0 and 1 may not be on together:
         // turning on one switches the other off, refreshes that other row and stops its output.
@@ -2938,19 +3075,19 @@ public final class GameData extends Options implements Renderable, CommandListen
           new StringBuffer().append("selectedIndex ").append(index).append("").append(BaseCanvas.enabledChannels[index]).toString();
           // Animation for the new value: channel 0 on starts sound 5 and off calls
           // runSimpleAction(1); channel 1 on vibrates for 500 ms and off stops vibrating.
-          if((GameCanvas.soundAllowed)&&(index==0))
+          if((GameCanvas.soundAllowed)&&(selected==0))
             {
-            if (BaseCanvas.enabledChannels[index])
+            if (BaseCanvas.enabledChannels[selected])
               {
-              if(index==0)
+              if(selected==0)
                 BaseCanvas.runAction(3,5);
               }
             else
               BaseCanvas.runSimpleAction(1); 
             }
-          else if(index==1)
+          else if(selected==1)
             {
-            if (BaseCanvas.enabledChannels[index])
+            if (BaseCanvas.enabledChannels[selected])
               BaseCanvas.vibrate2(500);
             else
               BaseCanvas.vibrate2(0);
@@ -3368,7 +3505,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         return;
         }
-      if (action==4&&listMode!=1)
+      if (action==4&&screenMode!=1)
         {
         // The list is rebuilt in its other form and advanced ten steps, then the old selected
         // index is restored.
@@ -3586,7 +3723,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       else if (component!=mainMenu&&component!=confirmMenu2)
         {
-        if (component==settingsMenu&&action==0)
+        if (component==upsellMenu&&action==0)
           {
           // In link mode 2 with a link stored, select opens that link and empties the stored
           // value.
@@ -4113,13 +4250,13 @@ public final class GameData extends Options implements Renderable, CommandListen
             version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
             }
           catch (Exception e) {}
-          MenuScreen menu=new MenuScreen(Main.instance.game);
+          aboutMenu=new MenuScreen(Main.instance.game);
           if(GameCanvas.showBuildName)
-            menu.initMessage(title,GameCanvas.formatText(107, new String[]{version, "$Name:  $"}),this);
+            aboutMenu.initMessage(title,GameCanvas.formatText(107, new String[]{version, "$Name:  $"}),this);
           else
-            menu.initMessage(title,GameCanvas.formatText(106, new String[]{version}),this);
-          menu.attachOverlay(component, Options.display);
-          GameCanvas.setScreen(menu);
+            aboutMenu.initMessage(title,GameCanvas.formatText(106, new String[]{version}),this);
+          aboutMenu.attachOverlay(component, Options.display);
+          GameCanvas.setScreen(aboutMenu);
           return;
           }
         else if(title==GameCanvas.texts[19]&&debugMode)
@@ -4138,11 +4275,12 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[104])
           {
-          settingsMenu.initMessage(title,GameCanvas.texts[105],this);
-          settingsMenu.attachOverlay(component, Options.display);
-          settingsMenu.setActionEnabled((byte)0, true);
-          settingsMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(settingsMenu);
+          upsellMenu=new MenuScreen(Main.instance.game);
+          upsellMenu.initMessage(title,GameCanvas.texts[105],this);
+          upsellMenu.attachOverlay(component, Options.display);
+          upsellMenu.setActionEnabled((byte)0, true);
+          upsellMenu.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(upsellMenu);
           return;
           }
         else if(title==GameCanvas.texts[20])

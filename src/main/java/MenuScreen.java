@@ -115,10 +115,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setVisible(boolean visible) {
    }
 
-   /**
-    * GameCanvas.setScreen shows a menu again after its last choice left it waiting in state 3; it
-    * plays its entry again and takes input anew instead of repeating that choice.
-    */
+   /** GameCanvas.setScreen calls this each time the menu becomes the current screen. */
    public final void show() {
       this.releaseItems();
    }
