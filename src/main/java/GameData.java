@@ -1555,6 +1555,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     gameOver = false;
                     flipped = false;
                     finishedFlag = false;
+                    hintShown = false;
                     gameState = 13;
                 }
                 break;
