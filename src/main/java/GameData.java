@@ -815,7 +815,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (!License.isActivated()) {
             entries.addElement(GameCanvas.texts[25]);
         }
-        entries.addElement(GameCanvas.texts[23]);
         String upsellFlag;
         // The upsell entry is added whenever the property is "true". pendingMode drops back to 0
         // when no URL property is present, but the entry stays.
@@ -827,6 +826,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             entries.addElement(GameCanvas.texts[104]);
         }
+        // Practice (texts[23]): the handlers start it with exitingFlag set.
+        entries.addElement(GameCanvas.texts[23]);
         entries.addElement(GameCanvas.texts[168]);
         entries.addElement(GameCanvas.texts[15]);
         if (GameCanvas.soundAllowed || GameCanvas.vibrationAllowed) {
