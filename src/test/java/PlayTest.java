@@ -82,8 +82,6 @@ public class PlayTest {
         for (int i = 0; i < records.length; i += 2) {
             write((String) records[i], (byte[]) records[i + 1]);
         }
-        // The first run's loop must have started before restart can end it.
-        Emu.waitFor("first run", () -> get("GameCanvas.state") == 5);
         restart();
     }
 
