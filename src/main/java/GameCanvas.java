@@ -46,8 +46,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int elapsedDays;
     /** Whether the about text also names the build. */
     public static boolean showBuildName;
-    /** Whether the two extra information menus are built. */
-    public static boolean extendedMenus;
     private int lastBrandAttempt;
 
     public static Picture[] hudSprites;
@@ -292,6 +290,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 case 100: {
                                     if (currentScreen != null) {
                                         currentScreen.update();
+                                        gameScreen.advanceCarousel();
                                         if (SoftKeys.pendingKey != -1 && (playerName = SoftKeys.update()) != null) {
                                             // A rejected name keeps the input open; the error is
                                             // shown and inputMode stays set.

@@ -225,7 +225,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MenuScreen nameMenu;
     public MenuScreen highScoreMenu;
 	
-	public static MenuScreen gameOverMenu;
     private MenuScreen levelMenu;
     private MenuScreen walkAwayMenu;
     public static MenuScreen answerMenu;
@@ -351,10 +350,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static MenuScreen resumeMenu;
     public static MenuScreen messageMenu;
     private static MenuScreen afterMessageMenu;
-    public static MenuScreen continueMenu;
-    private static MenuScreen softKeyMenu;
-    private static MenuScreen infoMenu;
-    public static MenuScreen infoChoiceMenu;
     private static String scoreRecordName;
     private static boolean recordLoaded;
     private static boolean recordDirty;
@@ -555,28 +550,35 @@ public final class GameData extends Options implements Renderable, CommandListen
         messageMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
         messageMenu.subMenu.parentMenu = afterMessageMenu;
         messageMenu.subMenu.centered = true;
-        // Soft keys 0 and 1 are turned off on the message menu, whereas continueMenu below turns
-        // both on.
+        // Soft keys 0 and 1 are turned off on the message menu, whereas the avatar picker below
+        // turns both on.
         messageMenu.setActionEnabled((byte) 0, false);
         messageMenu.setActionEnabled((byte) 1, false);
-        (continueMenu = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 0, true);
-        continueMenu.setActionEnabled((byte) 1, true);
-        continueMenu.releaseItems();
-        continueMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
+        (avatarMenu = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 0, true);
+        avatarMenu.setActionEnabled((byte) 1, true);
+        avatarMenu.releaseItems();
+        // The rows sit at the bottom, below the avatar that is drawn in the middle of the screen.
+        avatarMenu.setBottomAligned(true);
+        avatarMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
         (confirmDialog = new MenuScreen(Main.instance.game)).initMessageBox(GameCanvas.getText(167), GameCanvas.getText(251), this, true);
         confirmDialog.setActionEnabled((byte) 0, true);
-        // With extended menus, two extra info menus are built. infoMenu has a single hidden item,
-        // and infoChoiceMenu offers two choices.
-        if (GameCanvas.extendedMenus) {
-            (infoMenu = new MenuScreen(Main.instance.game)).releaseItems();
-            infoMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[232]}, true, 0, this);
-            infoMenu.items[0].hidden = true;
-            (infoChoiceMenu = new MenuScreen(Main.instance.game)).releaseItems();
-            infoChoiceMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
+        // With the camera, two more screens are built: the photo prompt has a single hidden item,
+        // and the photo choice offers to use the photo or to take it again.
+        if (GameCanvas.cameraSupported) {
+            (photoPrompt = new MenuScreen(Main.instance.game)).releaseItems();
+            photoPrompt.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[232]}, true, 0, this);
+            photoPrompt.items[0].hidden = true;
+            (upgradeMenu = new MenuScreen(Main.instance.game)).releaseItems();
+            // Its rows sit at the bottom, below the photo drawn in the middle of the screen.
+            upgradeMenu.setBottomAligned(true);
+            upgradeMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
         } else {
-            continueMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
+            avatarMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
         }
-        (softKeyMenu = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 1, true);
+        (cameraPrompt = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 1, true);
+        // The name entry screen: SoftKeys draws the typed name into its one row.
+        questionMenu = new MenuScreen(Main.instance.game);
+        questionMenu.initList(GameCanvas.texts[170], null, new String[]{" "}, false, 0, this);
         helpMenu = new MenuScreen(Main.instance.game);
         helpMenu.initList(GameCanvas.texts[18], null, new String[]{GameCanvas.texts[26], GameCanvas.texts[27], GameCanvas.texts[28], GameCanvas.texts[29]}, true, 0, this);
         // The first byte of the settings record holds one bit per option.
@@ -855,6 +857,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         Vector extras;
         (extras = new Vector()).addElement(GameCanvas.texts[173]);
+        extras.addElement(GameCanvas.texts[174]);
         extras.addElement(GameCanvas.texts[210]);
         extras.addElement(GameCanvas.texts[245]);
         extras.addElement(GameCanvas.texts[176]);
@@ -862,7 +865,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         for (int i = 0; i < extraItems.length; i++) {
             extraItems[i] = (String) extras.elementAt(i);
         }
-        // The extras menu lists four fixed entries, is anchored to mainMenu, and has both soft
+        // The extras menu lists five fixed entries, is anchored to mainMenu, and has both soft
         // keys on.
         extrasMenu = new MenuScreen(Main.instance.game);
         extrasMenu.initList(GameCanvas.texts[168], null, extraItems, true, 0, this);
@@ -2347,14 +2350,10 @@ public final class GameData extends Options implements Renderable, CommandListen
   public static MenuScreen questionMenu;
   public static MenuScreen avatarMenu;
   private static MenuScreen cameraPrompt;
-  private static MenuScreen photoPrompt;
+  public static MenuScreen photoPrompt;
   public static MenuScreen upgradeMenu;
   private static boolean waitingFlag;
   private static boolean cancelFlag;
-  /**
-   * Cycles through 0 to 7 in the colour picker, wrapping at both ends.
-   */
-  private int[] colorValues;
   private static boolean isLoggedIn;
   /**
    * Together with scrollPos, decides when the intro tips wrap around; paging only moves while the
@@ -2761,12 +2760,22 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       return;
       }
+    else if (confirmMenu!=null&&(component==confirmMenu||component==confirmMenu.subMenu))
+      {
+      // Camera or preset avatar: select takes the highlighted row, back returns to the chooser.
+      if (action==0)
+        changeState(0,confirmMenu.subMenu.cursor);
+      if (action==1)
+        changeState(1,0);
+      return;
+      }
     else if(component==avatarMenu)
       {
       if (action==1)
         {
         // Back from the avatar menu turns centred layout off, then goes to showConfirmMenu on
-        // camera devices, otherwise to the profile chooser or, if none exists, the main menu.
+        // camera devices, otherwise to the profile chooser (opened anew, so it lists the current
+        // names) or, if none exists, the main menu.
         MenuScreen.touchMode=false;
         if (GameCanvas.cameraSupported)
           {
@@ -2777,7 +2786,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           if(menuButton==null)
             GameCanvas.setScreen(mainMenu);
           else
-            GameCanvas.setScreen(menuButton);
+            GameCanvas.openDialog(-1,mainMenu,GameCanvas.texts[170]);
           }
         }
       if (action==0)     //'Select'
@@ -2834,9 +2843,9 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Command 24 is sent with no argument before the upgrade menu is shown.
+        // Command 24 takes the picture; doneTakingPhoto then shows the upgrade menu, or the camera
+        // or avatar choice again when there is no picture.
         BaseCanvas.handleCommand(24, null);
-        GameCanvas.setScreen(upgradeMenu);
         return;
         }
       }
@@ -3315,8 +3324,11 @@ public final class GameData extends Options implements Renderable, CommandListen
                 GameCanvas.setScreen(menu);
                 return;
                 }
-              GameCanvas.state=11;
-              BaseCanvas.runSimpleAction(1);
+              // Otherwise the first free slot gets the new profile.
+              for(int i=2;i>=0;i--)
+                if(NameEntry.names[i].equals(GameCanvas.texts[169]))
+                  NameEntry.selected=i;
+              showConfirmMenu();
               }
             else if(title==GameCanvas.texts[175])
               {
@@ -3352,7 +3364,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               musicMenu=new MenuScreen(Main.instance.game);
               categoryTitle=" ";
               categoryValues=new String[3];
-              colorValues=new int[3];
+              hintCounts=new int[3];
               categoryIndex=0;
               categoryValues=new String[3];
               musicMenu.compact=true;
@@ -4932,10 +4944,10 @@ public final class GameData extends Options implements Renderable, CommandListen
 			{
 				confirmMenu = new MenuScreen(Main.instance.game);
 				confirmMenu.padding = 80;
-				confirmMenu.initMessageBox(GameCanvas.texts[230], GameCanvas.texts[243], mainMenu, true);
+				confirmMenu.initMessageBox(GameCanvas.texts[230], GameCanvas.texts[243], GameCanvas.gameScreen, true);
 				confirmMenu.attachOverlay(mainMenu, Options.display);
 				confirmMenu.subMenu = new MenuScreen(Main.instance.game);
-				confirmMenu.subMenu.initList(null, null, new String[] { GameCanvas.texts[235], GameCanvas.texts[244] }, true, 0, mainMenu);
+				confirmMenu.subMenu.initList(null, null, new String[] { GameCanvas.texts[235], GameCanvas.texts[244] }, true, 0, GameCanvas.gameScreen);
 				confirmMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
 				confirmMenu.subMenu.parentMenu = confirmMenu;
 				confirmMenu.subMenu.highlighted = true;
@@ -4953,7 +4965,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 	}
 	
 	/**
-	 @param state 1 shows menuButton, 0 resets the preset images
+	 @param state 1 opens the profile chooser anew, 0 resets the preset images
 	 @param option 0 clears the presets and starts photo capture, otherwise loads the presets from resources
 	*/
 	public static final void changeState(int state, int option)
@@ -4962,7 +4974,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 		// States other than 0 and 1 only clear confirmShown.
 		if (state == 1)
 		{
-			GameCanvas.setScreen(menuButton);
+			GameCanvas.openDialog(-1, mainMenu, GameCanvas.texts[170]);
 		}
 		
 		if (state == 0)
@@ -4985,7 +4997,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 				NameEntry.sprites[i][0] = new Picture(ResourceLoader.loadImage(65637 + i*3));
 			NameEntry.hasImage[NameEntry.selected] = false;
 			MenuScreen.touchMode = true;
-			GameCanvas.setScreen(gameOverMenu);
+			GameCanvas.setScreen(avatarMenu);
 		}
 	}
 }

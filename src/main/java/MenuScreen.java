@@ -115,6 +115,17 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setVisible(boolean visible) {
    }
 
+   /**
+    * A menu shown again after a choice would still wait in state 3 and repeat that choice; it
+    * plays its entry sequence anew instead, its submenu too.
+    */
+   public final void show() {
+      this.releaseItems();
+      if (this.subMenu != null) {
+         this.subMenu.releaseItems();
+      }
+   }
+
    /** paint redraws the whole menu on every frame, so coming back into view needs nothing. */
    public final void onShow() {
    }

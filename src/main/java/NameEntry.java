@@ -69,14 +69,17 @@ final class NameEntry
 
 	/**
 	 * Gives every slot that no saved record named the empty-slot name, before the chooser lists
-	 * the names.
+	 * the names, and an empty description, since writeProfiles cannot write a missing one.
 	 */
 	public static void prepare()
 	{
 		for (int i = 0; i < 2+1; ++i)
 		{
 			if (names[i] == null)
+			{
 				names[i] = GameCanvas.texts[169];
+				descriptions[i] = "";
+			}
 		}
 	}
 	

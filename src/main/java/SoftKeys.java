@@ -159,7 +159,7 @@ public final class SoftKeys
 				GameCanvas.setScreen(GameData.upgradeMenu);
 			} else {
 				MenuScreen.touchMode = true;
-				GameCanvas.setScreen(GameData.gameOverMenu);
+				GameCanvas.setScreen(GameData.avatarMenu);
 			}
 			return null;
 		}
