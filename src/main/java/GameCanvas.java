@@ -292,8 +292,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                         currentScreen.update();
                                         gameScreen.advanceCarousel();
                                         if (SoftKeys.pendingKey != -1 && (playerName = SoftKeys.update()) != null) {
-                                            // A rejected name keeps the input open; the error is
-                                            // shown and inputMode stays set.
+                                            // A name another slot has is refused: the error
+                                            // screen closes the entry and its select opens it
+                                            // again.
                                             if (NameEntry.hasProfile(playerName)) {
                                                 gameScreen.showGameOverDialog();
                                                 break;

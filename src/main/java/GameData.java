@@ -74,7 +74,8 @@
  * Builds menu screens and draws a level-info panel on top of chequeSprite. buildMainMenu and
  * showConfirmMenu each create an alert screen with a two-item list submenu and make it the current
  * screen. showConfirmMenu falls back to changeState(0, 1) when the camera is unsupported.
- * changeState clears confirmShown and then either shows menuButton or resets the ImageFx presets.
+ * changeState clears confirmShown and then either opens the profile chooser or resets the
+ * avatar presets.
  * updateTimer keeps its vibration counters in static fields, so its pulse pattern carries over
  * between calls.
  */
