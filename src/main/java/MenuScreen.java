@@ -115,9 +115,15 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setVisible(boolean visible) {
    }
 
-   /** GameCanvas.setScreen calls this each time the menu becomes the current screen. */
+   /**
+    * A menu shown again after a choice would still wait in state 3 and repeat that choice; it
+    * plays its entry sequence anew instead, its submenu too.
+    */
    public final void show() {
       this.releaseItems();
+      if (this.subMenu != null) {
+         this.subMenu.releaseItems();
+      }
    }
 
    /** paint redraws the whole menu on every frame, so coming back into view needs nothing. */
