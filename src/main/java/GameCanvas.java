@@ -486,7 +486,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
             }
             // The debug overlay draws only when cheats are enabled by property and all its data is
-            // present.
+            // present; it is filled afresh on each frame it draws.
+            if (GameCanvas.cheatsEnabled && GameData.debugMode) {
+                Cheats.update();
+            }
             if (GameCanvas.cheatsEnabled && GameData.debugMode && Cheats.title != null && Cheats.values != null) {
                 sb.setColor(16711680);
                 sb.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);

@@ -1484,7 +1484,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         String levelName;
         // The "pl" locale keeps names in their own case. Every other locale upper-cases them, and
         // the rows below and the level name in paint do the same.
-        if (GameCanvas.locale.equals("pl")) {
+        if ("pl".equals(GameCanvas.locale)) {
             levelName = levelNames[MAX_LEVEL];
         } else {
             levelName = levelNames[MAX_LEVEL].toUpperCase();
@@ -1551,7 +1551,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // totalWidth - labelWidth. The 2 px after the number, plus the ellipse width, lie
                 // between them.
                 Font.drawStringColor(fontSize, graphics, new StringBuffer().append("").append(level).toString(), startX + numberWidth, y, 24, color);
-                if (GameCanvas.locale.equals("pl")) {
+                if ("pl".equals(GameCanvas.locale)) {
                     Font.drawStringColor(fontSize, graphics, levelNames[level], startX + totalWidth - labelWidth, y, 20, color);
                 } else {
                     Font.drawStringColor(fontSize, graphics, levelNames[level].toUpperCase(), startX + totalWidth - labelWidth, y, 20, color);
@@ -1630,7 +1630,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                     textOffset -= 3;
                     if (currentLevel != 15 && !exitingFlag) {
-                        if (GameCanvas.locale.equals("pl")) {
+                        if ("pl".equals(GameCanvas.locale)) {
                             // Shows the name of the level being played for, one above
                             // currentLevel, centred at the bottom.
                             GameCanvas.drawLabel(graphics, levelNames[currentLevel + 1], screenWidth >> 1, (screenHeight - 1) + textOffset, 33);

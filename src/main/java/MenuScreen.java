@@ -711,7 +711,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                      this.state = 2;
                      this.countdown = 4;
                      this.pendingAction = 1;
-                     if (GameCanvas.getStringProperty("Glu-Cheats-Enable").equals("true") && GameData.cheatsPending) {
+                     if ("true".equals(GameCanvas.getStringProperty("Glu-Cheats-Enable")) && GameData.cheatsPending) {
                         GameData.cheatsPending = false;
                      }
                   }
