@@ -96,6 +96,8 @@ public class LicenceTest {
             Emu.start(props);
         }
         if (firstQuestion) {
+            // The game must be up: a run stopped before its loop starts would not end.
+            expect("a brand screen", () -> Emu.get("GameCanvas.brandImage") != null);
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             rs.addRecord(new byte[1], 0, 1);
             rs.closeRecordStore();
