@@ -14,15 +14,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
 /**
- * The main-menu jobs (issue 6). A profile cannot be created through the menus in this branch, so
- * boot() writes a profiles record (slot 0 "ANNA") and a high-score table into the emulator's
- * record store and restarts Main on that store, as the emulator's own restart does (the MIDlet
- * ends, Common.initMIDlet loads its classes anew, the in-memory record store stays). Tests reuse a
- * game left on the main menu; the name order only saves boots (the two that end the MIDlet last).
+ * The main-menu jobs (issue 6). boot() writes a profiles record (slot 0 "ANNA") and a high-score
+ * table into the emulator's record store and restarts Main on that store (Emu.restart keeps the
+ * stores, as a phone does). Tests reuse a game left on the main menu; the name order only saves
+ * boots (the two that end the MIDlet last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -123,6 +121,16 @@ public class MenuJobsTest {
         rs.closeRecordStore();
     }
 
+    /** The store that GameCanvas.saveProgress writes: the one the other jobs don't name. */
+    static String progressStore() throws Exception {
+        for (String name : RecordStore.listRecordStores()) {
+            if (!name.equals("settings") && !name.equals("hiscore") && !name.startsWith("uk") && !name.equals("qqq")) {
+                return name;
+            }
+        }
+        throw new AssertionError("no progress store");
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         byte[] data = rs.getRecord(1);
@@ -144,13 +152,15 @@ public class MenuJobsTest {
     /** Ends Main and starts it anew on the same record store (new class loader, fresh statics). */
     static void restart() throws Exception {
         stop();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Emu.waitFor("Main again", () -> !ended());
+        Emu.restart(jad);
     }
+
+    static String[] jad;
 
     static void boot(String... jad) throws Exception {
         plain = false;
         stop();
+        MenuJobsTest.jad = jad;
         Emu.start(jad);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -307,10 +317,11 @@ public class MenuJobsTest {
         assertEquals(text(99), message());
         leave(Emu.SOFT_RIGHT);
         assertTrue(atMainMenu());
-        RecordStore.deleteRecordStore("WWTBAM2010");
+        String progress = progressStore();
+        RecordStore.deleteRecordStore(progress);
         choose(20);
         press(Emu.FIRE, "the MIDlet to end", MenuJobsTest::ended);
-        assertEquals("progress saved: score, vibration, name", 7, record("WWTBAM2010").length);
+        assertEquals("progress saved: score, vibration, name", 7, record(progress).length);
     }
 
     @Test
