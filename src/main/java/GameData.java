@@ -1313,7 +1313,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 NameEntry.bonuses[NameEntry.selected] = score;
             NameEntry.scores[NameEntry.selected]++;
             NameEntry.times[NameEntry.selected] += prizeValues[currentLevel];
-            NameEntry.counts[NameEntry.selected] += score;
+            NameEntry.moves[NameEntry.selected] += score;
             NameEntry.limits[NameEntry.selected] += elapsed;
             bonusAmount = prizeValues[currentLevel];
             // Seconds per level from the stored milliseconds: 90000 ms over level 3 gives 30. A
@@ -1328,8 +1328,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             // The current streak is kept as best if larger, then reset to 0 before the profiles
             // are saved.
-            if (NameEntry.hints[NameEntry.selected] > NameEntry.moves[NameEntry.selected])
-                NameEntry.moves[NameEntry.selected] = NameEntry.hints[NameEntry.selected];
+            if (NameEntry.hints[NameEntry.selected] > NameEntry.counts[NameEntry.selected])
+                NameEntry.counts[NameEntry.selected] = NameEntry.hints[NameEntry.selected];
             NameEntry.hints[NameEntry.selected] = 0;
             NameEntry.saveProfiles();
         }

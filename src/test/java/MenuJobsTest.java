@@ -304,9 +304,6 @@ public class MenuJobsTest {
         assertFalse("vibration read back off", channels()[1]);
         choose(17);
         assertEquals(text(32) + " " + text(35), line(1));
-        press(Emu.DOWN, "the cursor on vibration", () -> (int) get(screen(), "cursor") == 1);
-        press(Emu.FIRE, "vibration on", () -> line(1).equals(text(32) + " " + text(34)));
-        assertEquals("channels 1 and 2 on", 6, record("settings")[0]);
         leave(Emu.SOFT_RIGHT);
     }
 

@@ -345,7 +345,8 @@ public class PlayTest {
         assertEquals(levelName(3), lines(box("dialogBoxes", 0)));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(read("ukprofiles")));
         assertEquals("0ANN", in.readInt() + in.readUTF() + in.readUTF());
-        assertEquals("2 300 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, score, won
+        assertEquals("2 0 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, best streak, won
+        assertEquals(300, ((int[]) Emu.get("NameEntry.moves"))[0]); // total score
         assertEquals(300, ((int[]) Emu.get("NameEntry.bonuses"))[0]);
         assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // 24000 ms over 3 questions
     }

@@ -269,7 +269,7 @@ public class ProfilesTest {
         assertArrayEquals(new String[] {"A", "Empty", "Empty"}, rows(list));
         expect("values", () -> rows(list)[0].equals("0"));
         key(Emu.RIGHT);
-        expect("next statistic", () -> title(screen("musicMenu")).equals("Total score"));
+        expect("next statistic", () -> title(screen("musicMenu")).equals("Best streak"));
         key(Emu.LEFT);
         key(Emu.LEFT);
         expect("last statistic", () -> title(screen("musicMenu")).equals("Time played (ms)"));
