@@ -34,11 +34,7 @@ public class Texts {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            int eq = line.indexOf('=');
-            if (Integer.parseInt(line.substring(0, eq)) != texts.size()) {
-                throw new IOException("lang.txt: expected index " + texts.size() + ": " + line);
-            }
-            texts.add(unescape(line.substring(eq + 1)));
+            texts.add(unescape(line.substring(line.indexOf('=') + 1)));
         }
         try (DataOutputStream o = open(out.resolve("lang.dat"))) {
             o.writeInt(texts.size());
@@ -66,22 +62,15 @@ public class Texts {
                 }
                 String answer = line.substring(2).strip();
                 if (answer.startsWith("*")) {
-                    check(e[5] == null, source, "two marked answers: " + e[0]);
                     e[5] = String.valueOf(n - 1);
                     answer = answer.substring(1).strip();
                 }
-                check(n < 5, source, "more than four answers: " + e[0]);
                 e[n] = answer;
-            } else {
-                check(line.isEmpty() || line.startsWith("#"), source, "unknown line: " + line);
             }
         }
-        check(entries.size() >= 3 && entries.size() <= 127, source, "needs 3 to 127 questions");
         try (DataOutputStream o = open(target)) {
             o.writeInt(entries.size());
             for (String[] e : entries) {
-                check(e[4] != null, source, "fewer than four answers: " + e[0]);
-                check(marked == (e[5] != null), source, (marked ? "no" : "unexpected") + " marked answer: " + e[0]);
                 for (int i = 0; i < 5; i++) {
                     o.writeUTF(e[i]);
                 }
@@ -93,26 +82,16 @@ public class Texts {
         }
     }
 
-    private static String unescape(String s) throws IOException {
+    private static String unescape(String s) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '\\') {
-                c = ++i < s.length() ? s.charAt(i) : ' ';
-                if (c != 'n' && c != '\\') {
-                    throw new IOException("lang.txt: bad escape in " + s);
-                }
-                c = c == 'n' ? '\n' : '\\';
+            if (c == '\\' && ++i < s.length()) {
+                c = s.charAt(i) == 'n' ? '\n' : s.charAt(i);
             }
             b.append(c);
         }
         return b.toString();
-    }
-
-    private static void check(boolean ok, Path source, String message) throws IOException {
-        if (!ok) {
-            throw new IOException(source.getFileName() + ": " + message);
-        }
     }
 
     private static DataOutputStream open(Path file) throws IOException {

@@ -476,6 +476,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (GameCanvas.currentScreen != null) {
                         GameCanvas.currentScreen.paint(sb);
                         if (SoftKeys.pendingKey != -1) {
+                            GameData.questionMenu.inputActive = true;
                             final int n7 = GameData.questionMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
                             SoftKeys.draw(sb, GameData.questionMenu.items[0].posY + n7 + 1);
                         }
@@ -971,6 +972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         loadTexts(null);
         initGameState();
         cachedTexts = null;
+        gameScreen.menuCache = null;
         startAfterLoad();
     }
 
@@ -1441,6 +1443,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static void setScreen(final Options screen) {
+        GameData.transitionActive = false;
         // Switching to the same screen does nothing, so keys are not cleared and show is not
         // called again.
         if (GameCanvas.currentScreen != screen) {
@@ -1545,10 +1548,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return n * 150 / 100;
     }
 
-    /** Line height of a font priority; BaseCanvas reads it while its class loads. */
-    public static int getMetric(final int priority) {
+    /**
+     * A font metric that BaseCanvas reads while its class loads: 0 is the descent of the ladder's
+     * font (priority 13), which its callers add as a small offset; any other number is the line
+     * height of that font priority.
+     */
+    public static int getMetric(final int metric) {
+        final int priority = metric == 0 ? 13 : metric;
         Font.loadFont(BaseCanvas.priorities[priority]);
-        return Font.getLineHeight(priority);
+        return metric == 0 ? Font.getLineHeight(priority) - Font.getBaseline(priority) : Font.getLineHeight(priority);
     }
 
     private static void initGameState() {

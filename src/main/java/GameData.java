@@ -121,6 +121,14 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static boolean dialogFlag;
     /** The card whose height the inverted box layout leaves for its picture. */
     public MessageBox selectedItem;
+    /** A box whose wide flag narrows the text MessageBox wraps; nothing builds it. */
+    public MessageBox panel;
+    /** Dropped with the texts by GameCanvas.resetToTitle; nothing fills it. */
+    public MenuScreen menuCache;
+    /** Lowered by GameCanvas.setScreen on every screen change; nothing raises it. */
+    public static boolean transitionActive;
+    /** Set while a phone call's portrait shows in gameState 6; MessageBox fits the call's text beside it. */
+    public static boolean modeActive;
     /**
      * Four answer slots, one per answer position; initGameLayout fills them in top-to-bottom
      * order.
@@ -756,14 +764,15 @@ public final class GameData extends Options implements Renderable, CommandListen
     /**
      * margin is (title font height + message font height + 1) * 2, because << binds looser than +.
      * For example, heights 10 and 12 give 46. twoRows divides the remaining height by 4, otherwise
-     * by 3. dialogAtBottom pins the second box three title-line spacings above the display bottom.
+     * by 3. flipped (the top prize) pins the second box three title-line spacings above the display
+     * bottom, so the portrait in the middle lies between the boxes.
      */
     private void layoutDialogBoxes(boolean twoRows) {
         int margin = Font.getLineHeight(0) + MessageBox.sprites.getHeight() + 1 << 1;
         int gap;
         int firstY;
         if (twoRows) {
-            if (dialogAtBottom) {
+            if (flipped) {
                 gap = (screenHeight - margin - Font.getLineHeight(0)) / 4;
                 firstY = Font.getLineHeight(0) << 2;
             } else {
@@ -777,7 +786,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         dialogBoxes[0].setPosition(0, firstY);
         // Second box goes one message line, one gap and one title line plus 1 below the first.
         int secondY = firstY + (MessageBox.sprites.getHeight() + gap + Font.getLineHeight(0) + 1);
-        if (dialogAtBottom) {
+        if (flipped) {
             dialogBoxes[1].setPosition(0, BaseCanvas.screenHeight - Font.getLineHeight(0) * 3);
         } else {
             dialogBoxes[1].setPosition(0, secondY);
@@ -1316,11 +1325,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             NameEntry.moves[NameEntry.selected] += score;
             NameEntry.limits[NameEntry.selected] += elapsed;
             bonusAmount = prizeValues[currentLevel];
-            // Seconds per level from the stored milliseconds: 90000 ms over level 3 gives 30. A
+            // Seconds per level from this game's milliseconds: 90000 ms over level 3 gives 30. A
             // stored best of 0 counts as unset and is always replaced. A game that ends at the
             // first question has no level to divide by and leaves the best as it is.
             if (currentLevel > 0) {
-                int timePerLevel = NameEntry.limits[NameEntry.selected] / 1000 / currentLevel;
+                int timePerLevel = elapsed / 1000 / currentLevel;
                 if (NameEntry.steps[NameEntry.selected] == 0)
                     NameEntry.steps[NameEntry.selected] = timePerLevel;
                 else if (timePerLevel < NameEntry.steps[NameEntry.selected])
@@ -1574,7 +1583,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                     chequeSprite.x += 20;
                     if (chequeSprite.x >= screenWidth) {
                         gameState = 0;
-                        if (insertScore(score)) {
+                        // A cheated game stays out of the table, as out of the statistics.
+                        if (!cheatUsed && insertScore(score)) {
                             // The table opens with the new row selected.
                             showScreenFull((byte) 0, mainMenu, false, true, false);
                             activeForm.cursor = levelIndex << 1;
@@ -1643,6 +1653,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 iconImage = new Picture("poll_icon.png");
             }
             needsReset = true;
+            modeActive = false;
             questionBox.setText(null, GameCanvas.texts[47], 0);
             itemIndex = 0;
             delayCounter = 30;
@@ -2908,6 +2919,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         lifelineIcons[1].setFrame(2);
         saveProgress();
         gameState=6;
+        modeActive=true;
         questionBox.setText(null,GameCanvas.texts[193],0);
         itemIndex=0;
         delayCounter=30;
@@ -2980,8 +2992,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       if(action==1)
         GameCanvas.setScreen(extrasMenu);
-      // The draw suppression raised when this menu was built is lowered for every outcome.
-      GameData.hidden=false;
+      // skipDraw, raised when this menu was built, is lowered for every outcome.
+      MenuScreen.skipDraw=false;
       return;
       }
     else if (component==speedMenu)
@@ -3805,9 +3817,9 @@ public final class GameData extends Options implements Renderable, CommandListen
               }
             else if(title==GameCanvas.texts[176])
               {
-              // Drawing is suppressed until the yes/no menu answers; its header shows the selected
+              // skipDraw stays raised until the yes/no menu answers; its header shows the selected
               // profile's name.
-              GameData.hidden=true;
+              MenuScreen.skipDraw=true;
               dialog=4;
               openDialog=0;
               yesNoMenu=new MenuScreen(Main.instance.game);
@@ -4466,7 +4478,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 GameCanvas.saveRecordStore("hiscore", data);
             } catch (Exception e) { }
             showScreenFull((byte) 0, mainMenu, false, false, false);
-            ((BaseCanvas)canvas).setScreen(canvas);
+            ((BaseCanvas)display).setScreen(display);
         }
     }
 
@@ -4553,7 +4565,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         activeForm = new MenuScreen(Main.instance.game);
         activeForm.initList(title, labels, values, dynamicLayout, -17, this);
         refreshScoreLabels(mode, false);
-        activeForm.attachOverlay(parent, canvas);
+        activeForm.attachOverlay(parent, display);
         if (!fromGame) {
             activeForm.setActionEnabled((byte) 0, true);
             activeForm.setActionEnabled((byte) 1, false);
@@ -4754,7 +4766,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 confirmForm = new MenuScreen(Main.instance.game);
                 String[] choices = {GameCanvas.texts[248], GameCanvas.texts[249]};
                 confirmForm.initList(GameCanvas.texts[25], null, choices, true, 0, GameCanvas.gameScreen);
-                confirmForm.attachOverlay(dropzoneParent, canvas);
+                confirmForm.attachOverlay(dropzoneParent, display);
                 confirmForm.setActionEnabled((byte) 0, true);
                 confirmForm.setActionEnabled((byte) 1, true);
                 GameCanvas.setScreen(confirmForm);
@@ -5223,7 +5235,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private void showDialogAfter(MenuScreen previous) {
         MenuScreen dlg = new MenuScreen(Main.instance.game);
         dlg.initMessage(GameCanvas.texts[221], GameCanvas.texts[222], this);
-        dlg.attachOverlay(previous, canvas);
+        dlg.attachOverlay(previous, display);
         dlg.setActionEnabled((byte) 0, false);
         dlg.setActionEnabled((byte) 1, true);
         GameCanvas.setScreen(dlg);

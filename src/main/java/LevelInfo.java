@@ -3,7 +3,7 @@
  */
 public final class LevelInfo {
 
-    public static String[] answers = new String[4];
+    public static String[] answers;
     public String question;
     public int answerIndex;
 

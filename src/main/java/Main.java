@@ -1,5 +1,5 @@
 /*
- * MIDlet entry point: publishes itself as instance, builds the h game, sets GameCanvas.idleTriggered on
+ * MIDlet entry point: publishes itself as instance, builds the GameCanvas game, sets GameCanvas.idleTriggered on
  * pause, and calls GameCanvas.saveProgress(0) then clears GameCanvas.running on destroy.
  */
 import javax.microedition.midlet.MIDlet;

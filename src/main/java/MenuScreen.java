@@ -51,6 +51,10 @@ public final class MenuScreen extends Options implements ScreenListener {
    public boolean helpAllowed;
    public boolean twoColumn;
    public static boolean touchMode;
+   /** Raised by GameData while the delete-profile question is open; no drawing depends on it. */
+   public static boolean skipDraw;
+   /** Raised on the name-entry screen while SoftKeys draws the typed name into it; nothing reads it. */
+   public boolean inputActive;
    private boolean bottomAligned;
    public boolean centered;
    private int titleBottom;

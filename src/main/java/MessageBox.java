@@ -68,6 +68,8 @@ public final class MessageBox implements Renderable {
 
     /** Alternate layout for card-style boxes */
     public boolean inverted;
+    /** Set on GameData.panel to narrow the text of the boxes; nothing sets it. */
+    public boolean wide;
 
     // Animation frame sequences, indexed by state
     private static byte[][] frameSequences = new byte[][] {
@@ -268,8 +270,11 @@ public final class MessageBox implements Renderable {
             // (100-72)/7 = 4 pixels per gap.
             this.gap = (usableHeight - (this.visibleLines * Font.getLineHeight(4))) / (this.visibleLines + 1);
 
-            if (GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
+            if (GameData.gameState == 6 && GameData.modeActive) {
                 this.lines = GameCanvas.wrapText(body, this.width - 8 - 52 - 20 - 20, 4);
+            } else if (GameCanvas.gameScreen.panel != null && GameCanvas.gameScreen.panel.wide) {
+                this.lines = GameCanvas.wrapText(
+                    body, this.width - 8 - (GameCanvas.statusSprites[0].width << 1) - 20, 4);
             } else if (this.kind == 3) {
                 this.lines = GameCanvas.wrapText(body, this.width - 8 - 52 - 20 - 20, 4);
             } else {
@@ -560,7 +565,7 @@ public final class MessageBox implements Renderable {
                 drawAnchor = Graphics.TOP | Graphics.RIGHT;
             }
 
-            if (kind == 1 && GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
+            if (kind == 1 && GameData.gameState == 6 && GameData.modeActive) {
                 drawX = (GameCanvas.cornerIcons == null)
                     ? 40
                     : 20 + GameCanvas.cornerIcons[GameCanvas.gameScreen.selectedRow].width + 20;

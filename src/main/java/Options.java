@@ -13,14 +13,12 @@ public abstract class Options {
     public static int touchX;
     public static int touchY;
 
-    public GameCanvas canvas;
     public int screenWidth;
     public int screenHeight;
     public int centerX;
     public int headerHeight;
 
     public Options(GameCanvas canvas) {
-        this.canvas = canvas;
         display = canvas;
         screenWidth = BaseCanvas.screenWidth;
         screenHeight = BaseCanvas.screenHeight;
