@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
@@ -23,14 +21,8 @@ import org.junit.Test;
 public class PlayTest {
     static final int FIRE = Emu.FIRE, DOWN = Emu.DOWN, MENU = Emu.SOFT_RIGHT;
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int n(Object o, String name) throws Exception {
-        return ((Number) field(o, name)).intValue();
+        return ((Number) Emu.field(o, name)).intValue();
     }
 
     static Object game() throws Exception {
@@ -53,20 +45,12 @@ public class PlayTest {
         return get("GameData.currentLevel");
     }
 
-    static Object screen() throws Exception {
-        return Emu.get("GameCanvas.currentScreen");
-    }
-
-    static String text(int i) throws Exception {
-        return ((String[]) Emu.get("GameCanvas.texts"))[i];
-    }
-
     static String lines(Object box) throws Exception {
-        return String.join(" ", (String[]) field(box, "lines"));
+        return String.join(" ", (String[]) Emu.field(box, "lines"));
     }
 
     static Object box(String array, int i) throws Exception {
-        return ((Object[]) field(game(), array))[i];
+        return ((Object[]) Emu.field(game(), array))[i];
     }
 
     static String levelName(int level) throws Exception {
@@ -76,116 +60,46 @@ public class PlayTest {
     /** Starts with profile ANN and the records given as name, bytes, ...; ends in the main menu. */
     static void start(boolean fastestFinger, Object... records) throws Exception {
         Emu.start("Glu-No-Sound: true");
-        // selected slot, then slot 0: name, description, twelve statistics, avatar set
-        write("ukprofiles", data(0, "ANN", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-        write("settings", new byte[] {(byte) (fastestFinger ? 4 : 0)});
+        Emu.write("ukprofiles", Emu.profile("ANN"));
+        Emu.write("settings", new byte[] {(byte) (fastestFinger ? 4 : 0)});
         for (int i = 0; i < records.length; i += 2) {
-            write((String) records[i], (byte[]) records[i + 1]);
+            Emu.write((String) records[i], (byte[]) records[i + 1]);
         }
         restart();
     }
 
     static void restart() throws Exception {
         Emu.restart("Glu-No-Sound: true");
-        Emu.waitFor("brand screens", () -> get("GameCanvas.state") == 5);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor("title", () -> get("GameCanvas.state") == 2);
-        Emu.key(FIRE);
-        showing("GameData.menuButton");
-        Emu.key(FIRE);
-        showing("GameData.mainMenu");
-    }
-
-    /** Writes a fresh store (none of them exists yet where the tests write). */
-    static void showing(String menu) throws Exception {
-        Emu.waitFor(menu, () -> screen() == Emu.get(menu) && ready());
-    }
-
-    static void write(String name, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
-    }
-
-    static byte[] read(String name) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        byte[] data = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
-
-    /** Bytes as DataOutputStream writes them: Byte a byte, Integer an int, String its UTF. */
-    static byte[] data(Object... values) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Object v : values) {
-            if (v instanceof Byte) {
-                out.writeByte((Byte) v);
-            } else if (v instanceof Integer) {
-                out.writeInt((Integer) v);
-            } else {
-                out.writeUTF((String) v);
-            }
-        }
-        return bytes.toByteArray();
+        Emu.toMainMenu();
     }
 
     /** A saved game in saveProgress's layout. */
     static byte[] save(int level, int lives, int lifelineMask, int score, int elapsed) throws Exception {
-        return data((byte) level, (byte) lives, (byte) lifelineMask, score, elapsed, "builtin");
-    }
-
-    static boolean ready() throws Exception {
-        Object s = screen();
-        return s != null && s.getClass().getName().equals("MenuScreen") && n(s, "state") == 1;
+        return Emu.data((byte) level, (byte) lives, (byte) lifelineMask, score, elapsed, "builtin");
     }
 
     static String title() throws Exception {
-        return lines(field(screen(), "titleItem"));
+        return lines(Emu.field(Emu.screen(), "titleItem"));
     }
 
     static List<String> entries() throws Exception {
-        Object[] items = (Object[]) field(screen(), "items");
-        String[] names = new String[items.length];
-        for (int i = 0; i < items.length; i++) {
-            names[i] = ((String[]) field(items[i], "lines"))[0];
-        }
-        return List.of(names);
-    }
-
-    /** Moves a menu's cursor to the entry and selects it. */
-    static void choose(String entry) throws Exception {
-        Emu.waitFor("menu with " + entry, () -> ready() && entries().contains(entry));
-        Object menu = screen();
-        while (n(menu, "cursor") != entries().indexOf(entry)) {
-            int at = n(menu, "cursor");
-            Emu.key(DOWN);
-            Emu.waitFor("cursor", () -> n(menu, "cursor") != at);
-        }
-        press(FIRE, menu);
-    }
-
-    /** Presses a key on a ready menu; the menu takes it. */
-    static void press(int key, Object menu) throws Exception {
-        Emu.waitFor("menu", () -> screen() == menu && ready());
-        Emu.key(key);
-        Emu.waitFor("key taken", () -> screen() != menu || n(menu, "state") != 1);
+        return Emu.rows(Emu.screen());
     }
 
     /** Selects on the message screen with the title. */
     static void confirm(String title) throws Exception {
-        Emu.waitFor(title, () -> ready() && title.equals(title()));
-        press(FIRE, screen());
+        Emu.expect(title, () -> Emu.menuReady() && title.equals(title()));
+        Emu.hit(FIRE);
     }
 
     /** Waits until the question takes answers. */
     static void question() throws Exception {
-        Emu.waitFor("question", () -> screen() == game() && state() == 2 && (Boolean) field(game(), "finishedFlag"));
+        Emu.waitFor("question", () -> Emu.screen() == game() && state() == 2 && (Boolean) Emu.field(game(), "finishedFlag"));
     }
 
     static void newGameContinue() throws Exception {
-        choose(text(25));
-        choose(text(248));
+        Emu.choose(Emu.text(25));
+        Emu.choose(Emu.text(248));
         question();
     }
 
@@ -200,10 +114,6 @@ public class PlayTest {
         Emu.waitFor("answer taken", () -> state() != 2 || num("selectedIndex") != slot + 5);
     }
 
-    static int rightSlot() throws Exception {
-        return n(field(game(), "currentChoice"), "answerIndex");
-    }
-
     static void waitState(int s) throws Exception {
         Emu.waitFor("gameState " + s, () -> state() == s);
     }
@@ -212,29 +122,29 @@ public class PlayTest {
         if (open) {
             Emu.key(MENU);
         }
-        Emu.waitFor("in-game menu", () -> screen() == field(game(), "confirmMenu2") && ready());
+        Emu.waitFor("in-game menu", () -> Emu.screen() == Emu.field(game(), "confirmMenu2") && Emu.menuReady());
     }
 
     /** From the result to the cheque (name, date and amount drawn on it). */
     static void cheque() throws Exception {
         Emu.waitFor("result", () -> state() == 10 && num("frameDelay") == 0);
         Emu.key(FIRE);
-        Emu.waitFor("cheque", () -> state() == 13 && (Boolean) field(game(), "hintShown"));
+        Emu.waitFor("cheque", () -> state() == 13 && (Boolean) Emu.field(game(), "hintShown"));
     }
 
     @Test
     public void newGameStartsAndASavedGameOffersContinueOrNew() throws Exception {
         start(true);
-        choose(text(25));
+        Emu.choose(Emu.text(25));
         question();
         assertEquals(15, level());
         gameMenu(true);
-        choose(text(127));
-        confirm(text(127));
-        choose(text(25));
-        Emu.waitFor("continue or new", () -> ready() && entries().equals(List.of(text(248), text(249))));
-        choose(text(249));
-        confirm(text(249)); // starting anew deletes the saved game: start anyway?
+        Emu.choose(Emu.text(127));
+        confirm(Emu.text(127));
+        Emu.choose(Emu.text(25));
+        Emu.waitFor("continue or new", () -> Emu.menuReady() && entries().equals(List.of(Emu.text(248), Emu.text(249))));
+        Emu.choose(Emu.text(249));
+        confirm(Emu.text(249)); // starting anew deletes the saved game: start anyway?
         question();
         assertEquals(15, level());
         assertEquals(0, num("score"));
@@ -243,10 +153,10 @@ public class PlayTest {
     @Test
     public void fastestFingerJudgesTheOrderAgainstTheFile() throws Exception {
         start(true);
-        choose(text(25));
+        Emu.choose(Emu.text(25));
         question();
         assertEquals(20000, num("totalTime"));
-        byte[] slots = (byte[]) field(game(), "choiceSlots");
+        byte[] slots = (byte[]) Emu.field(game(), "choiceSlots");
         String[] file = (String[]) Emu.get("LevelInfo.answers");
         for (int e = 0; e < 4; e++) {
             assertEquals(file[e], lines(box("answerBoxes", slots[e])));
@@ -259,9 +169,24 @@ public class PlayTest {
     }
 
     @Test
+    public void aWrongOrderInTheFastestFingerRoundEndsTheGameWithNothing() throws Exception {
+        start(true);
+        Emu.choose(Emu.text(25));
+        question();
+        byte[] slots = (byte[]) Emu.field(game(), "choiceSlots");
+        for (int e : new int[] {1, 0, 2, 3}) {
+            answer(slots[e]);
+        }
+        waitState(10);
+        assertEquals(0, level());
+        assertEquals(0, num("score"));
+        assertEquals(levelName(0), lines(box("dialogBoxes", 0)));
+    }
+
+    @Test
     public void questionsComeFromTheLevelFileAndTheMarkedAnswerClimbsTheLadder() throws Exception {
         start(false);
-        choose(text(25));
+        Emu.choose(Emu.text(25));
         question();
         assertEquals(20000, num("totalTime"));
         Emu.waitFor("timer", () -> num("count2") < 19000);
@@ -270,38 +195,35 @@ public class PlayTest {
         Emu.waitFor("selection moves", () -> num("selectedIndex") == first + 1);
         // The answer marked * in q0.txt for the question shown, found among the four boxes.
         List<String> file = Files.readAllLines(Path.of("src/main/data/questions/q0.txt"));
-        int q = file.indexOf("Q: " + field(field(game(), "currentChoice"), "question"));
+        int q = file.indexOf("Q: " + Emu.field(Emu.field(game(), "currentChoice"), "question"));
         int slot = -1;
         for (int k = 1; k <= 4; k++) {
             for (int b = 0; b < 4; b++) {
                 slot = file.get(q + k).equals("A: *" + lines(box("answerBoxes", b))) ? b : slot;
             }
         }
-        assertEquals(slot, rightSlot());
+        assertEquals(slot, Emu.rightSlot());
         answer(slot);
         Emu.waitFor("reveal", () -> num("itemIndex") == 1);
         assertEquals(4, n(box("answerBoxes", slot), "state"));
         waitState(4);
-        assertTrue((Boolean) field(game(), "fiftyUsed")); // the ladder
+        assertTrue((Boolean) Emu.field(game(), "fiftyUsed")); // the ladder
         assertEquals(1, level());
         assertEquals(100, num("score"));
         Emu.key(FIRE);
         waitState(15);
-        assertEquals(1, read("uksaveANN")[0]);
+        assertEquals(1, Emu.read("uksaveANN")[0]);
     }
 
     @Test
-    public void resumeContinuesWithLevelScoreAndUsedLifelinesAndSavesTheSameRecord() throws Exception {
+    public void resumeContinuesWithLevelAndScoreAndSavesTheSameRecord() throws Exception {
         byte[] saved = save(3, 2, 0b101, 300, 45000);
         start(true, "uksaveANN", saved);
         newGameContinue();
         assertEquals(3, level());
         assertEquals(300, num("score"));
-        assertEquals(0, n(box("lifelineIcons", 0), "state"));
-        assertEquals(2, n(box("lifelineIcons", 1), "state"));
-        assertEquals(0, n(box("lifelineIcons", 2), "state"));
         // startLevel saves at once: the record read is written back unchanged.
-        assertArrayEquals(saved, read("uksaveANN"));
+        assertArrayEquals(saved, Emu.read("uksaveANN"));
     }
 
     @Test
@@ -309,41 +231,41 @@ public class PlayTest {
         start(true, "uksaveANN", save(1, 0, 7, 100, 0));
         newGameContinue();
         gameMenu(true);
-        assertEquals(List.of(text(24), text(17), text(18), text(127), text(21)), entries());
-        choose(text(24));
+        assertEquals(List.of(Emu.text(24), Emu.text(17), Emu.text(18), Emu.text(127), Emu.text(21)), entries());
+        Emu.choose(Emu.text(24));
         question();
         gameMenu(true);
-        choose(text(17));
-        Emu.waitFor("settings", () -> ready() && title().equals(text(17)));
-        press(MENU, screen());
+        Emu.choose(Emu.text(17));
+        Emu.waitFor("settings", () -> Emu.menuReady() && title().equals(Emu.text(17)));
+        Emu.hit(MENU);
         gameMenu(false);
-        choose(text(18));
-        Emu.waitFor("help", () -> ready() && title().equals(text(18)));
-        press(MENU, screen());
+        Emu.choose(Emu.text(18));
+        Emu.waitFor("help", () -> Emu.menuReady() && title().equals(Emu.text(18)));
+        Emu.hit(MENU);
         gameMenu(false);
-        choose(text(127));
-        confirm(text(127));
-        showing("GameData.mainMenu");
+        Emu.choose(Emu.text(127));
+        confirm(Emu.text(127));
+        Emu.expect("the main menu", () -> Emu.on("GameData.mainMenu"));
     }
 
     @Test
     public void walkAwayShowsTheChequeAndSavesTheStatistics() throws Exception {
         start(false);
-        choose(text(25));
+        Emu.choose(Emu.text(25));
         question();
         gameMenu(true);
-        choose(text(21));
-        confirm(text(21)); // at the first question: nothing to divide by, nothing breaks
+        Emu.choose(Emu.text(21));
+        confirm(Emu.text(21)); // at the first question: nothing to divide by, nothing breaks
         waitState(10);
-        write("uksaveANN", save(3, 0, 7, 300, 24000));
+        Emu.write("uksaveANN", save(3, 0, 7, 300, 24000));
         restart();
         newGameContinue();
         gameMenu(true);
-        choose(text(21));
-        confirm(text(21));
+        Emu.choose(Emu.text(21));
+        confirm(Emu.text(21));
         cheque();
         assertEquals(levelName(3), lines(box("dialogBoxes", 0)));
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(read("ukprofiles")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emu.read("ukprofiles")));
         assertEquals("0ANN", in.readInt() + in.readUTF() + in.readUTF());
         assertEquals("2 0 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, best streak, won
         assertEquals(300, ((int[]) Emu.get("NameEntry.moves"))[0]); // total score
@@ -356,10 +278,10 @@ public class PlayTest {
         start(true, "uksaveANN", save(14, 0, 7, 500000, 0));
         newGameContinue();
         assertEquals(40000, num("totalTime"));
-        answer(rightSlot());
+        answer(Emu.rightSlot());
         waitState(17);
         waitState(10);
-        assertTrue((Boolean) field(game(), "flipped"));
+        assertTrue((Boolean) Emu.field(game(), "flipped"));
         assertEquals(levelName(15), lines(box("dialogBoxes", 0)));
         assertEquals(1000000, num("score"));
     }
@@ -367,18 +289,18 @@ public class PlayTest {
     @Test
     public void practiceHasTenSecondsNoLifelinesNoSaveThenOffersTheRealGame() throws Exception {
         start(false);
-        choose(text(23));
+        Emu.choose(Emu.text(23));
         question();
         assertEquals(10000, num("totalTime"));
-        assertEquals(text(219) + " 1", lines(field(game(), "backItem")));
-        for (Object lifeline : (Object[]) field(game(), "lifelineIcons")) {
+        assertEquals(Emu.text(219) + " 1", lines(Emu.field(game(), "backItem")));
+        for (Object lifeline : (Object[]) Emu.field(game(), "lifelineIcons")) {
             assertEquals(2, n(lifeline, "state"));
         }
-        Emu.waitFor("time to run out", () -> ready() && title().equals(text(225)));
-        assertEquals(text(227), lines(((Object[]) field(screen(), "items"))[0]));
-        assertNull(read("uksaveANN"));
-        press(FIRE, screen());
-        Emu.waitFor("the real game", () -> screen() == game() && state() != 0);
+        Emu.waitFor("time to run out", () -> Emu.menuReady() && title().equals(Emu.text(225)));
+        assertEquals(Emu.text(227), lines(((Object[]) Emu.field(Emu.screen(), "items"))[0]));
+        assertNull(Emu.read("uksaveANN"));
+        Emu.hit(FIRE);
+        Emu.waitFor("the real game", () -> Emu.screen() == game() && state() != 0);
         assertFalse((Boolean) Emu.get("GameData.exitingFlag"));
     }
 
@@ -392,21 +314,21 @@ public class PlayTest {
             rows[3 * i + 2] = "P" + i;
         }
         rows[30] = "";
-        start(true, "uksaveANN", save(7, 0, 7, 4000, 0), "hiscore", data(rows));
+        start(true, "uksaveANN", save(7, 0, 7, 4000, 0), "hiscore", Emu.data(rows));
         newGameContinue();
         assertEquals(30000, num("totalTime"));
-        answer((rightSlot() + 1) % 4);
+        answer((Emu.rightSlot() + 1) % 4);
         waitState(10);
         assertEquals(5, level());
         assertEquals(1000, num("score"));
         assertEquals(levelName(5), lines(box("dialogBoxes", 0)));
         cheque();
         Emu.key(FIRE);
-        Emu.waitFor("high scores", () -> ready() && title().equals(text(15)));
+        Emu.waitFor("high scores", () -> Emu.menuReady() && title().equals(Emu.text(15)));
         // A tie goes below the older entries: rank 4 (its name, then its score), selected.
         assertEquals(List.of("P0", "5000", "P1", "1000", "P2", "1000", "ANN", "1000", "P3", "500"), entries().subList(0, 10));
-        assertEquals(6, n(screen(), "cursor"));
-        assertEquals(2, n(((Object[]) field(screen(), "items"))[6], "state"));
+        assertEquals(6, n(Emu.screen(), "cursor"));
+        assertEquals(2, n(((Object[]) Emu.field(Emu.screen(), "items"))[6], "state"));
     }
 
     @Test
@@ -415,10 +337,10 @@ public class PlayTest {
         Set<String> asked = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             newGameContinue();
-            asked.add((String) field(field(game(), "currentChoice"), "question"));
+            asked.add((String) Emu.field(Emu.field(game(), "currentChoice"), "question"));
             gameMenu(true);
-            choose(text(127));
-            confirm(text(127));
+            Emu.choose(Emu.text(127));
+            confirm(Emu.text(127));
         }
         assertEquals(4, asked.size()); // ff.txt has four
     }

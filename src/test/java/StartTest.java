@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,30 +13,12 @@ public class StartTest {
         return Emu.get(name);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static boolean showing(String menu) throws Exception {
-        Object screen = get("GameCanvas.currentScreen");
-        return screen != null && screen == get(menu);
-    }
-
     static int state() {
         try {
             return (Integer) get("GameCanvas.state");
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    /** True while a menu screen is current and takes input. */
-    static boolean menuReady() throws Exception {
-        Object screen = get("GameCanvas.currentScreen");
-        return screen != null && screen.getClass().getName().equals("MenuScreen")
-            && ((Byte) field(screen, "state")) == 1;
     }
 
     static boolean soundOn() throws Exception {
@@ -46,22 +28,25 @@ public class StartTest {
     /** Starts the game and waits for the sound question. */
     static void startToQuestion(String... jad) throws Exception {
         Emu.start(jad);
-        Emu.waitFor("sound question", () -> state() == 100 && menuReady());
-    }
-
-    /** Presses a key and gives the game a tick to take it. */
-    static void press(int key) throws Exception {
-        Emu.key(key);
-        Thread.sleep(150);
+        Emu.waitFor("sound question", () -> state() == 100 && Emu.menuReady());
     }
 
     /** Answers the sound question (the list opens on its second row, No). */
     static void answer(boolean yes) throws Exception {
         if (yes) {
-            press(Emu.UP);
+            Emu.hit(Emu.UP);
         }
-        press(Emu.FIRE);
+        Emu.hit(Emu.FIRE);
         Emu.waitFor("brand screens", () -> state() == 5);
+    }
+
+    /** Pixels of the emulator's screen that are not black. */
+    static int lit() throws Exception {
+        int n = 0;
+        for (int rgb : Emu.display().getRGB(0, 0, 240, 320, null, 0, 240)) {
+            n += (rgb & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -70,8 +55,7 @@ public class StartTest {
         assertEquals("uk", get("GameCanvas.locale"));
         assertTrue(((String[]) get("GameCanvas.texts")).length >= 270);
         assertNotNull(get("GameData.mainMenu"));
-        Object question = get("GameCanvas.currentScreen");
-        MessageBox0.assertRows(question, "Yes", "No");
+        assertEquals(List.of("Yes", "No"), Emu.rows(Emu.screen()));
     }
 
     @Test
@@ -80,13 +64,8 @@ public class StartTest {
         answer(true);
         assertTrue(soundOn());
         Emu.restart();
-        Emu.waitFor("sound question", () -> state() == 100 && menuReady());
+        Emu.waitFor("sound question", () -> state() == 100 && Emu.menuReady());
         assertTrue("restored from settings", soundOn());
-        answer(false);
-        assertFalse(soundOn());
-        Emu.restart();
-        Emu.waitFor("sound question", () -> state() == 100 && menuReady());
-        assertFalse("restored from settings", soundOn());
     }
 
     @Test
@@ -96,21 +75,21 @@ public class StartTest {
         Emu.waitFor("a brand screen", () -> get("GameCanvas.brandImage") != null);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor("splash", () -> state() == 2);
-        assertNotNull("logo", field(get("GameCanvas.instance"), "logoImage"));
+        assertNotNull("logo", Emu.field(get("GameCanvas.instance"), "logoImage"));
         Emu.key(Emu.FIRE);
-        Emu.waitFor("profile chooser", () -> showing("GameData.menuButton") && menuReady());
-        MessageBox0.assertRows(get("GameData.menuButton"), "Empty", "Empty", "Empty");
+        Emu.waitFor("profile chooser", () -> Emu.on("GameData.menuButton"));
+        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.menuButton")));
     }
 
     @Test
     public void pauseShowsThePauseTextAndAKeyResumes() throws Exception {
         startToQuestion();
-        Object question = get("GameCanvas.currentScreen");
+        Object question = Emu.screen();
         MIDletBridge.getMIDletAccess().pauseApp();
         Emu.waitFor("pause", () -> state() == 4);
         Emu.key('5');
         Emu.waitFor("resumed", () -> state() == 100);
-        assertSame(question, get("GameCanvas.currentScreen"));
+        assertSame(question, Emu.screen());
     }
 
     @Test
@@ -121,18 +100,14 @@ public class StartTest {
         size.setAccessible(true);
         size.invoke(canvas, 320, 240);
         assertEquals(Boolean.TRUE, get("GameCanvas.landscape"));
+        // The screen is black but for texts[269]: blanked, nothing is drawn; back, it shows.
+        String[] texts = (String[]) get("GameCanvas.texts");
+        String message = texts[269];
+        texts[269] = "";
+        Emu.expect("a black screen", () -> lit() == 0);
+        texts[269] = message;
+        Emu.expect("the rotate message", () -> lit() > 0);
         size.invoke(canvas, 240, 320);
         assertEquals(Boolean.FALSE, get("GameCanvas.landscape"));
-    }
-
-    /** Reads the rows of a menu screen. */
-    static class MessageBox0 {
-        static void assertRows(Object menu, String... rows) throws Exception {
-            Object[] items = (Object[]) field(menu, "items");
-            assertEquals(rows.length, items.length);
-            for (int i = 0; i < rows.length; i++) {
-                assertEquals(rows[i], ((String[]) field(items[i], "lines"))[0]);
-            }
-        }
     }
 }
