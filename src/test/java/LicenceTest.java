@@ -66,6 +66,10 @@ public class LicenceTest {
     /** From the main menu into the first question. */
     static void newGame() throws Exception {
         Emu.choose(Emu.text(25));
+        question();
+    }
+
+    static void question() throws Exception {
         Emu.expect("question", () -> Emu.screen() == game() && num(Emu.get("GameData.gameState")) == 2
             && (Boolean) Emu.field(game(), "finishedFlag"));
     }
@@ -128,12 +132,22 @@ public class LicenceTest {
         keys("1237890");
         Emu.expect("right answer selected", () -> num(Emu.field(game(), "selectedIndex")) == Emu.rightSlot() + 5);
         assertEquals(Boolean.TRUE, Emu.field(game(), "cheatUsed"));
+        Emu.key(Emu.FIRE);
+        Emu.expect("the ladder", () -> num(Emu.get("GameData.gameState")) == 4);
+        Emu.key(Emu.FIRE);
+        question();
         Emu.key(Emu.SOFT_RIGHT);
         Emu.choose(Emu.text(21));
         Emu.expect("walk away?", () -> Emu.menuReady() && entries().size() == 1);
         Emu.hit(Emu.FIRE);
-        Emu.expect("result", () -> num(Emu.get("GameData.gameState")) == 10);
+        Emu.expect("result", () -> num(Emu.get("GameData.gameState")) == 10 && num(Emu.field(game(), "frameDelay")) == 0);
         assertEquals("games played", 0, ((int[]) Emu.get("NameEntry.scores"))[0]);
+        assertEquals(100, num(Emu.field(game(), "score")));
+        Emu.key(Emu.FIRE);
+        Emu.expect("cheque", () -> num(Emu.get("GameData.gameState")) == 13 && (Boolean) Emu.field(game(), "hintShown"));
+        Emu.key(Emu.FIRE);
+        Emu.expect("the main menu, not the high scores", () -> Emu.on("GameData.mainMenu"));
+        assertNull("no row in the table", Emu.read("hiscore"));
     }
 
     @Test

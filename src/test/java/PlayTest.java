@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,11 +61,12 @@ public class PlayTest {
     /** Starts with profile ANN and the records given as name, bytes, ...; ends in the main menu. */
     static void start(boolean fastestFinger, Object... records) throws Exception {
         Emu.start("Glu-No-Sound: true");
-        Emu.write("ukprofiles", Emu.profile("ANN"));
-        Emu.write("settings", new byte[] {(byte) (fastestFinger ? 4 : 0)});
         for (int i = 0; i < records.length; i += 2) {
             Emu.write((String) records[i], (byte[]) records[i + 1]);
         }
+        // A profile among the records came first: the game reads record 1 only.
+        Emu.write("ukprofiles", Emu.profile("ANN"));
+        Emu.write("settings", new byte[] {(byte) (fastestFinger ? 4 : 0)});
         restart();
     }
 
@@ -215,6 +217,45 @@ public class PlayTest {
         assertEquals(1, Emu.read("uksaveANN")[0]);
     }
 
+    /** Pixels of the ladder's gold in row y of the screen. */
+    static int gold(BufferedImage screen, int y) {
+        int n = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            n += (screen.getRGB(x, y) & 0xFFFFFF) == 0xF2BC0E ? 1 : 0;
+        }
+        return n;
+    }
+
+    static int barTop(BufferedImage screen) {
+        int y = 0;
+        while (y < screen.getHeight() - 1 && gold(screen, y) < 80) {
+            y++;
+        }
+        return y;
+    }
+
+    @Test
+    public void theLadderBarLeavesTheRowBelowReadable() throws Exception {
+        start(false, "uksaveANN", save(1, 0, 7, 100, 0));
+        newGameContinue();
+        answer(Emu.rightSlot());
+        waitState(4);
+        // Level 2's bar is the run of mostly gold rows; level 1's row below it still shows its
+        // gold text on the dark ground.
+        Emu.expect("the bar", () -> barTop(Emu.display()) < Emu.display().getHeight() - 1);
+        BufferedImage screen = Emu.display();
+        int top = barTop(screen);
+        int bottom = top;
+        while (gold(screen, bottom + 1) >= 80) {
+            bottom++;
+        }
+        int text = 0;
+        for (int y = bottom + 1; y < top - 1 + 2 * get("BaseCanvas.rightKey"); y++) {
+            text += gold(screen, y);
+        }
+        assertTrue("level 1's text below the bar", text > 0);
+    }
+
     @Test
     public void resumeContinuesWithLevelAndScoreAndSavesTheSameRecord() throws Exception {
         byte[] saved = save(3, 2, 0b101, 300, 45000);
@@ -250,7 +291,8 @@ public class PlayTest {
 
     @Test
     public void walkAwayShowsTheChequeAndSavesTheStatistics() throws Exception {
-        start(false);
+        // ANN has played for ten minutes before.
+        start(false, "ukprofiles", Emu.data(0, "ANN", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 600000, 0, 0, 0));
         Emu.choose(Emu.text(25));
         question();
         gameMenu(true);
@@ -270,7 +312,7 @@ public class PlayTest {
         assertEquals("2 0 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, best streak, won
         assertEquals(300, ((int[]) Emu.get("NameEntry.moves"))[0]); // total score
         assertEquals(300, ((int[]) Emu.get("NameEntry.bonuses"))[0]);
-        assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // 24000 ms over 3 questions
+        assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // this game's 24000 ms over 3 questions
     }
 
     @Test
