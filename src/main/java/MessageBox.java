@@ -253,7 +253,7 @@ public final class MessageBox implements Renderable {
         if (this.kind == 1 || this.kind == 3) {
             int usableHeight = this.height;
 
-            if (GameCanvas.cornerIcons != null && GameData.gameState == 6 && !GameCanvas.gameScreen.needsReset) {
+            if (GameCanvas.cornerIcons != null && GameData.gameState == 6 && GameData.modeActive) {
                 // Reserve the height of the corner icon row plus 2 pixels when those icons are
                 // shown.
                 usableHeight -= GameCanvas.cornerIcons[0].height + 2;

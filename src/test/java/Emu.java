@@ -237,6 +237,12 @@ public class Emu {
         expect("the main menu", () -> on("GameData.mainMenu"));
     }
 
+    /** True while the round takes the player's keys. */
+    public static boolean playing() throws Exception {
+        return ((Number) get("GameData.gameState")).intValue() == 2 && (Boolean) get("GameData.finishedFlag")
+            && screen() == get("GameCanvas.gameScreen");
+    }
+
     /** The answer slot 0..3 that is right for the question shown. */
     public static int rightSlot() throws Exception {
         return (Integer) field(field(get("GameCanvas.gameScreen"), "currentChoice"), "answerIndex");

@@ -70,8 +70,7 @@ public class LicenceTest {
     }
 
     static void question() throws Exception {
-        Emu.expect("question", () -> Emu.screen() == game() && num(Emu.get("GameData.gameState")) == 2
-            && (Boolean) Emu.field(game(), "finishedFlag"));
+        Emu.expect("question", Emu::playing);
     }
 
     /** Pixels of the debug overlay's red on the emulator's screen. */

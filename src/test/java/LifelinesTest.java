@@ -57,15 +57,9 @@ public class LifelinesTest {
         return (Byte) get("GameData.gameState");
     }
 
-    /** True while the round takes the player's keys. */
-    static boolean playing() throws Exception {
-        return gameState() == 2 && (Boolean) get("GameData.finishedFlag")
-            && get("GameCanvas.currentScreen") == get("GameCanvas.gameScreen");
-    }
-
     /** Moves the selection down to slot 0..3 (lifelines) or 5..8 (answers) and confirms it. */
     static void confirm(int slot) throws Exception {
-        Emu.expect("play", LifelinesTest::playing);
+        Emu.expect("play", Emu::playing);
         while ((Integer) game("selectedIndex") != slot) {
             Emu.hit(Emu.DOWN);
         }
@@ -86,7 +80,7 @@ public class LifelinesTest {
         Emu.write("ukprofiles", Emu.profile("ANN"));
         Emu.write("settings", new byte[] {0});
         toNewGame(jad);
-        Emu.expect("the first question", LifelinesTest::playing);
+        Emu.expect("the first question", Emu::playing);
     }
 
     @BeforeClass
@@ -129,7 +123,7 @@ public class LifelinesTest {
         Emu.hit(Emu.FIRE);
         Emu.expect("confirmed", () -> !(Boolean) game("animating"));
         assertEquals(2, icon(0));
-        assertTrue(playing());
+        assertTrue(Emu.playing());
         // The audience's shares of the two answers taken away go to the correct one.
         confirm(2);
         Emu.expect("the poll", () -> (Boolean) game("paused"));
@@ -184,7 +178,7 @@ public class LifelinesTest {
         }
         assertEquals(100, sum);
         assertTrue(shares[Emu.rightSlot()] >= 75);
-        Emu.expect("back to the question", LifelinesTest::playing);
+        Emu.expect("back to the question", Emu::playing);
         assertFalse((Boolean) game("paused"));
     }
 
@@ -201,11 +195,11 @@ public class LifelinesTest {
         confirm(Emu.rightSlot() + 5);
         Emu.expect("ladder", () -> gameState() == 4);
         Emu.hit(Emu.FIRE);
-        Emu.expect("level 1", () -> (Integer) get("GameData.currentLevel") == 1 && playing());
+        Emu.expect("level 1", () -> (Integer) get("GameData.currentLevel") == 1 && Emu.playing());
         assertEquals(0, icon(3));
         Object question = game("currentChoice");
         confirm(3);
-        Emu.expect("another question", () -> game("currentChoice") != question && playing());
+        Emu.expect("another question", () -> game("currentChoice") != question && Emu.playing());
         assertEquals(1, get("GameData.currentLevel"));
         assertEquals(2, icon(3));
     }
@@ -223,7 +217,7 @@ public class LifelinesTest {
         confirm(0);
         toNewGame(KIND1);
         Emu.choose("Continue");
-        Emu.expect("the saved game", LifelinesTest::playing);
+        Emu.expect("the saved game", Emu::playing);
         assertArrayEquals(new int[] {2, 0, 0, 0}, new int[] {icon(0), icon(1), icon(2), icon(3)});
     }
 }

@@ -96,7 +96,7 @@ public class PlayTest {
 
     /** Waits until the question takes answers. */
     static void question() throws Exception {
-        Emu.waitFor("question", () -> Emu.screen() == game() && state() == 2 && (Boolean) Emu.field(game(), "finishedFlag"));
+        Emu.expect("question", Emu::playing);
     }
 
     static void newGameContinue() throws Exception {
