@@ -213,8 +213,8 @@ public class PlayTest {
         assertEquals(1, level());
         assertEquals(100, num("score"));
         Emu.key(FIRE);
-        waitState(15);
-        assertEquals(1, Emu.read("uksaveANN")[0]);
+        // gameState 15 comes before startLevel's save: wait for the record.
+        Emu.expect("level 1 saved", () -> Emu.read("uksaveANN")[0] == 1);
     }
 
     /** Pixels of the ladder's gold in row y of the screen. */
