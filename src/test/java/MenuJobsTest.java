@@ -204,8 +204,8 @@ public class MenuJobsTest {
         Object menu = Emu.screen();
         press(Emu.DOWN, "the cursor on vibration", () -> (int) Emu.field(menu, "cursor") == 1);
         press(Emu.FIRE, "vibration off", () -> line(1).equals(Emu.text(32) + " " + Emu.text(35)));
-        // The line changes before the handler saves: wait for the record.
-        Emu.expect("only channel 2 left on, saved", () -> Emu.read("settings") != null && Emu.read("settings")[0] == 4);
+        // The line changes before the handler saves: wait for the record (none yet does not hold).
+        Emu.expect("only channel 2 left on, saved", () -> Emu.read("settings")[0] == 4);
         leave(Emu.SOFT_RIGHT);
         Emu.restart(jad);
         toMainMenu();
