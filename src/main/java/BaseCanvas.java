@@ -303,6 +303,6 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     for (int x2 = 0; x2 < width; ++x2) {
       pixelBuffer[x2] = color;
     }
-    g.drawRGB(pixelBuffer, 0, 0, 0, 0, width, height, true);
+    g.drawRGB(pixelBuffer, 0, 0, x, y, width, height, true);
   }
 }

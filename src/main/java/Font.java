@@ -153,7 +153,7 @@ final class Font implements Renderable
 	
     /**
      * Linear search of the font's character table; the index matches glyphs, and -1 means no
-     * glyph.
+     * glyph. Callers pass a font id already mapped from its priority.
      */
     private static int findGlyphIndex(int priority, char c) {
 		// This character is looked up as '{'
@@ -161,7 +161,7 @@ final class Font implements Renderable
 			c = '{';
 		}
 
-		int fontId = BaseCanvas.priorities[priority];
+		int fontId = priority;
 
 		if (!BaseCanvas.soundEnabled) return -1;
 		for (int i = 0; i < charTable[fontId].length; i++) {
@@ -173,7 +173,7 @@ final class Font implements Renderable
 	}
     
     public static int charWidth2(int priority, char c) {
-		int fontId = BaseCanvas.priorities[0];
+		int fontId = BaseCanvas.priorities[priority];
 
 		if (BaseCanvas.flags[fontId] == -1) {
 			return javax.microedition.lcdui.Font.getDefaultFont().charWidth('W');
@@ -239,7 +239,7 @@ final class Font implements Renderable
 	}
     
     public static int prefixWidth(int unused, String str, int offset, int stringIndex) {
-        int pxWidth = stringWidth2(BaseCanvas.priorities[0], str.substring(0, stringIndex));
+        int pxWidth = stringWidth2(0, str.substring(0, stringIndex));
         return pxWidth;
     }
 	
@@ -306,9 +306,9 @@ final class Font implements Renderable
 	char[] chars = str.toCharArray();
 	
 	if ((anchor & 1) > 0) {
-		x -= stringWidth2(fontId, str) >> 1;
+		x -= stringWidth2(priority, str) >> 1;
 	} else if ((anchor & 8) > 0) {
-		x -= stringWidth2(fontId, str);
+		x -= stringWidth2(priority, str);
 	}
 	
 	if ((anchor & 32) > 0) {
@@ -364,12 +364,12 @@ final class Font implements Renderable
 }
 
     /**
-     * Draws centred lines with the bitmap font of priority 4, in two passes: the first measures
+     * Draws centred lines with the bitmap font of the priority, in two passes: the first measures
      * each line and records its start x, the second draws. Device fonts and unloaded fonts draw
      * nothing.
      */
     public static void drawMultilineString(int priority, Graphics g, String text, int x, int y) {
-	int fontId = BaseCanvas.priorities[4];
+	int fontId = BaseCanvas.priorities[priority];
 	
 	if (BaseCanvas.flags[fontId] == -1) {
 		return;
@@ -393,8 +393,8 @@ final class Font implements Renderable
 	int clipWidth = g.getClipWidth();
 	int clipHeight = g.getClipHeight();
 	
-	// Starting x of each line, centred on the screen
-	int[] spArray = new int[3];
+	// Starting x of each line, centred on the screen; every line after the first follows a newline
+	int[] spArray = new int[length + 1];
 	int i = 0;
 	int j = 0;
 	
@@ -405,7 +405,7 @@ final class Font implements Renderable
             x += spaceWidth[fontId] >> 1;
         } else {
         	if (ch != '\n') {
-                if (charIndex == -1) {
+                if ((charIndex = findGlyphIndex(fontId, ch)) == -1) {
                     char ch1 = Character.toUpperCase(ch);
                     if (ch1 != '\u0457') {
                         ch = ch1;
@@ -452,7 +452,7 @@ final class Font implements Renderable
             continue;
         }
         
-        if (charIndex == -1) {
+        if ((charIndex = findGlyphIndex(fontId, ch)) == -1) {
             char ch2 = Character.toUpperCase(ch);
             if (ch2 != '\u0457') {
                 ch = ch2;

@@ -291,7 +291,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                     if (currentScreen != null) {
                                         currentScreen.update();
                                         gameScreen.advanceCarousel();
-                                        if (SoftKeys.pendingKey != -1 && (playerName = SoftKeys.update()) != null) {
+                                        String typed;
+                                        if (SoftKeys.pendingKey != -1 && (typed = SoftKeys.update()) != null) {
+                                            playerName = typed;
                                             // A name another slot has is refused: the error
                                             // screen closes the entry and its select opens it
                                             // again.
@@ -1094,6 +1096,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             for (int i = 0; i < texts.length; ++i) {
                 texts[i] = in.readUTF();
             }
+            in.close();
         }
         catch (Exception ex) {}
     }
@@ -1201,7 +1204,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private static int nextWrapIndex(final String s, int n) {
-        if (isWideChar(s.charAt(n))) {
+        if (n < s.length() && isWideChar(s.charAt(n))) {
             return n + 1;
         }
         int i;
@@ -1415,7 +1418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static int toFixedScale(final int n, final int scale) {
         // The scale argument is ignored; the result is n*256/25600, i.e. n as a fraction of 100 in
-        // 8.8 fixed point, so 50 gives 128.
+        // 8.8 fixed point, n itself in 8.8 form, so 50 (12800) gives 128.
         return (n << 8) / 25600;
     }
 

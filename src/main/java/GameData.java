@@ -2330,7 +2330,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         if (phoneUsed && needsRepaint) {
             if (!gameOver) {
-                Font.drawString(0, graphics, GameCanvas.texts[48], dialogBoxes[0].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
+                Font.drawString(0, graphics, GameCanvas.texts[48], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
             }
             Picture picture = null;
             // The centred picture is the selected entry's preview when it has one. Otherwise it is
@@ -4453,9 +4453,9 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
-     * stays up. Otherwise the name goes into rank levelIndex, each row is written as an int score
-     * plus a UTF name, then the name again, and the bytes are saved. Save failures are ignored,
-     * and the table then reopens with mainMenu as its parent.
+     * stays up. Otherwise the name goes into rank levelIndex, each row is written as the id int, an
+     * int score and a UTF name, as insertScore writes them, then the name again, and the bytes are
+     * saved. Save failures are ignored, and the table then reopens with mainMenu as its parent.
      */
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == okCommand) {
@@ -4467,6 +4467,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream ds = new DataOutputStream(bos);
                 for (byte i = 0; i < 10; i++) {
+                    ds.writeInt(highScoreLevels[0][i]);
                     ds.writeInt(highScoreValues[0][i]);
                     ds.writeUTF(highScoreNames[0][i]);
                 }

@@ -581,7 +581,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                // arrowX and arrowY are set in paint, so these soft label hit boxes use the
                // positions from the last drawn frame. Each box has a 10 pixel margin, and the
                // right one mirrors the left from the screen edge.
-               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.statusSprites[0].height + 10 && Options.touchX > this.arrowX - 10 && Options.touchX < this.arrowX + GameCanvas.statusSprites[0].width + 10 && (this.callback != null || this.helpAllowed)) {
+               if (Options.touchY > this.arrowY - 10 && Options.touchY < this.arrowY + GameCanvas.statusSprites[0].height + 10 && Options.touchX > this.arrowX - 10 && Options.touchX < this.arrowX + GameCanvas.statusSprites[0].width + 10 && this.callback != null) {
                   this.callback.onAction(this, this.cursor, " ", (byte)2);
                   return;
                }
@@ -1053,7 +1053,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    }
 
    public final void setBottomAligned(boolean enabled) {
-      this.bottomAligned = true;
+      this.bottomAligned = enabled;
    }
 
    public final void setCentered() {

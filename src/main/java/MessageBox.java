@@ -298,6 +298,8 @@ public final class MessageBox implements Renderable {
 
             // Single-line text scrolls when it is wider than the box minus 16 pixels of margin on
             // each side.
+            this.scrolling = false;
+            this.scrollOffset = 0;
             if (Font.stringWidth2(0, this.lines[0]) > this.width - 32) {
                 this.scrolling = true;
             }

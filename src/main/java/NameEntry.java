@@ -4,8 +4,8 @@
  * streams over the record keyed by texts[102] + "profiles". Reading and writing must keep the same
  * field order. Each slot's data ends with either a sprite set index, whose three images are then
  * loaded, or -1 followed by width, height, pixel count and raw pixels for a preview picture.
- * resetSlot, showSlotDialog and getSprite all work on selected, and the drawing helpers paint a
- * gray border with an optional colored band.
+ * resetSlot and getSprite work on selected, showSlotDialog on the slot it is given, and the
+ * drawing helpers paint a gray border with an optional colored band.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -259,6 +259,7 @@ final class NameEntry
 		hints[selected] = 0;
 		bonuses[selected] = 0;
 		extras[selected] = 0;
+		ratios[selected] = 0;
 		bests[selected] = 0;
 		totals[selected] = 0;
 		previews[selected] = null;
@@ -272,18 +273,17 @@ final class NameEntry
 		dialog = new MenuScreen(Main.instance.game);
 		dialog.setCentered();
 		dialog.twoColumn = true;
-		// Pairs of label and value; the title comes from slot, but every value is read from the
-		// selected slot.
+		// Pairs of label and value, title and values both from slot.
 		String[] formatData = {
-			GameCanvas.texts[181], "" + scores[selected],
-			GameCanvas.texts[182], "" + counts[selected],
-			GameCanvas.texts[183], "" + GameData.formatNumber(times[selected]),
-			GameCanvas.texts[185], "" + steps[selected],
-			GameCanvas.texts[186], "" + moves[selected],
-			GameCanvas.texts[187], hints[selected] + "",
-			GameCanvas.texts[188], GameData.formatNumber(averages[selected]),
-			GameCanvas.texts[189], GameData.formatNumber(bonuses[selected]),
-			GameCanvas.texts[190], "" + limits[selected] };
+			GameCanvas.texts[181], "" + scores[slot],
+			GameCanvas.texts[182], "" + counts[slot],
+			GameCanvas.texts[183], "" + GameData.formatNumber(times[slot]),
+			GameCanvas.texts[185], "" + steps[slot],
+			GameCanvas.texts[186], "" + moves[slot],
+			GameCanvas.texts[187], hints[slot] + "",
+			GameCanvas.texts[188], GameData.formatNumber(averages[slot]),
+			GameCanvas.texts[189], GameData.formatNumber(bonuses[slot]),
+			GameCanvas.texts[190], "" + limits[slot] };
 		dialog.initCompactList(NameEntry.names[slot], null, formatData, false, 0, GameCanvas.gameScreen, true);
 		// Every even-indexed item is hidden and marked selected.
 		for (int i = 0; i < dialog.items.length; i += 2)

@@ -119,9 +119,9 @@ public final class SoftKeys
     if (GameCanvas.consumePendingKey(128))
     {
 		GameData.deleteIcon.setState(1);
-		// With text present, one character is erased when repeatTimer has run out or the cursor is
-		// not at the last position; with nothing typed the entry resets, the screen changes and
-		// null is returned.
+		// With text present, one character is erased once repeatTimer has run out (before that the
+		// cursor still stands on the new letter); with nothing typed the entry resets, the screen
+		// changes and null is returned.
 		if ((cursor > 0) || (maxLength > 0)) {
 		if (cursor >= 0)
 		{

@@ -199,6 +199,22 @@ public class ProfilesTest {
         assertFalse(List.of(RecordStore.listRecordStores()).contains("uksaveA"));
     }
 
+    /** Name entry left with nothing typed: the game still writes its progress record on exit. */
+    @Test
+    public void aNameEntryLeftEmptyKeepsTheProgressRecord() throws Exception {
+        toChooser(false);
+        Emu.hit(Emu.FIRE);
+        await("GameData.avatarMenu");
+        Emu.hit(Emu.FIRE);
+        await("GameData.questionMenu");
+        Emu.hit(Emu.SOFT_RIGHT);
+        await("GameData.avatarMenu");
+        toChooser(true);
+        for (String store : RecordStore.listRecordStores()) {
+            assertNotNull(store, Emu.read(store));
+        }
+    }
+
     /** Job 6, with a name another slot has refused on the way. */
     @Test
     public void newProfileTakesAFreeSlotRefusesATakenNameAndAFullSetGetsTheNotice() throws Exception {

@@ -105,6 +105,12 @@ public class StartTest {
         String message = texts[269];
         texts[269] = "";
         Emu.expect("a black screen", () -> lit() == 0);
+        // Four lines, one starting with a character the font has no glyph for (a box instead).
+        texts[269] = "A\nB\nC";
+        Emu.expect("three lines", () -> lit() > 0);
+        int three = lit();
+        texts[269] = "\u263AA\nB\nC\nD";
+        Emu.expect("four lines", () -> lit() > three);
         texts[269] = message;
         Emu.expect("the rotate message", () -> lit() > 0);
         size.invoke(canvas, 240, 320);
