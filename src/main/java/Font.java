@@ -153,15 +153,13 @@ final class Font implements Renderable
 	
     /**
      * Linear search of the font's character table; the index matches glyphs, and -1 means no
-     * glyph. Callers pass a font id already mapped from its priority.
+     * glyph. Callers pass a font id, already mapped from its priority.
      */
-    private static int findGlyphIndex(int priority, char c) {
+    private static int findGlyphIndex(int fontId, char c) {
 		// This character is looked up as '{'
 		if (c == '\u0402') {
 			c = '{';
 		}
-
-		int fontId = priority;
 
 		if (!BaseCanvas.soundEnabled) return -1;
 		for (int i = 0; i < charTable[fontId].length; i++) {
