@@ -151,7 +151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         running = true;
         state = 0;
         while (running) {
-            long n = System.currentTimeMillis();
+            long tickStart = System.currentTimeMillis();
             try {
                 if (idleTriggered) {
                     idleTriggered = false;
@@ -326,11 +326,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     } catch (Exception ex) {}
                     repaintNow();
                 }
-                long diff;
+                long elapsed;
                 // Caps the loop at one tick per 60 ms; tickSleep adds a fixed extra delay per tick
                 // on top.
-                if ((diff = System.currentTimeMillis() - n) < 60L) {
-                    Thread.sleep(60L - diff);
+                if ((elapsed = System.currentTimeMillis() - tickStart) < 60L) {
+                    Thread.sleep(60L - elapsed);
                 }
                 if (tickSleep > 0) {
                     Thread.sleep(tickSleep);
@@ -347,7 +347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void paint(Graphics g) {
         // With double buffering, drawing goes to an off-screen image created lazily at screen size
         // and copied to g at the end.
-        final Graphics sb = (!doubleBuffer) ? g : (this.bufferImage == null ? (this.bufferImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight)).getGraphics() : this.bufferImage.getGraphics());
+        final Graphics target = (!doubleBuffer) ? g : (this.bufferImage == null ? (this.bufferImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight)).getGraphics() : this.bufferImage.getGraphics());
         if (landscape) {
             if (doubleBuffer) {
                 if (landscapeBuffer == null) {
@@ -362,16 +362,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 g.drawImage(landscapeBuffer, 0, 0, 20);
                 return;
             }
-            sb.setColor(0x000000);
-            sb.setClip(0, 0, getWidth(), getHeight());
-            sb.fillRect(0, 0, getWidth(), getHeight());
-            Font.drawMultilineString(4, sb, texts[269], 0, BaseCanvas.screenWidth - Font.lineHeight[0] * 3 >> 1);
+            target.setColor(0x000000);
+            target.setClip(0, 0, getWidth(), getHeight());
+            target.fillRect(0, 0, getWidth(), getHeight());
+            Font.drawMultilineString(4, target, texts[269], 0, BaseCanvas.screenWidth - Font.lineHeight[0] * 3 >> 1);
             return;
         }
         try {
             switch (GameCanvas.state) {
                 case 2: {
-                    final Graphics graphics = sb;
+                    final Graphics graphics = target;
                     if (gameScreen.background != null) {
                         gameScreen.background.draw(graphics, 0, 0);
                         if (splashStrip != null) {
@@ -398,7 +398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         Font.drawString(0, graphics, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
                     }
                     if (Clock.isActive()) {
-                        Font.drawString(0, sb, texts[125], BaseCanvas.screenWidth >> 1, 250, 17);
+                        Font.drawString(0, target, texts[125], BaseCanvas.screenWidth >> 1, 250, 17);
                     }
                     break;
                 }
@@ -410,32 +410,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         g.setColor(0x000000);
                         g.setClip(0, 0, this.getWidth(), this.getHeight());
                         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                        sb.setColor(0x000000);
-                        sb.fillRect(0, 0, BaseCanvas.screenHeight, BaseCanvas.screenWidth);
+                        target.setColor(0x000000);
+                        target.fillRect(0, 0, BaseCanvas.screenHeight, BaseCanvas.screenWidth);
                         Font.loadFont(4);
-                        Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, 17);
+                        Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, 17);
                     }
                     if (GameCanvas.state == 3) {
                         this.getWidth();
                         this.getHeight();
                     }
-                    fillScreen(sb, 0);
+                    fillScreen(target, 0);
                     Font.loadFont(4);
-                    Font.drawString(4, sb, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 4: {
-                    fillScreen(sb, 0);
+                    fillScreen(target, 0);
                     if (BaseCanvas.soundEnabled) {
-                        Font.drawString(4, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                        Font.drawString(4, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                         break;
                     }
-                    sb.setColor(0xFFFFFF);
-                    Font.drawString(1, sb, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    target.setColor(0xFFFFFF);
+                    Font.drawString(1, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 5: {
-                    final Graphics graphics = sb;
+                    final Graphics graphics = target;
                     if (firstDraw) {
                         fillScreen(graphics, 16777215);
                     } else {
@@ -445,12 +445,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (brandImage != null && tflImage != null && presentsImage != null) {
                             // Centres the stacked tfl, brand and half-height-spaced presents
                             // images vertically.
-                            final int n4 = BaseCanvas.screenHeight - brandImage.height - tflImage.height - (presentsImage.height >> 1) >> 1;
-                            tflImage.draw(graphics, BaseCanvas.screenWidth - tflImage.width >> 1, n4);
-                            final int n5 = n4 + tflImage.height;
-                            brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, n5);
-                            final int n6 = n5 + (brandImage.height + (presentsImage.height >> 1));
-                            presentsImage.draw(graphics, BaseCanvas.screenWidth - presentsImage.width >> 1, n6);
+                            final int tflY = BaseCanvas.screenHeight - brandImage.height - tflImage.height - (presentsImage.height >> 1) >> 1;
+                            tflImage.draw(graphics, BaseCanvas.screenWidth - tflImage.width >> 1, tflY);
+                            final int brandY = tflY + tflImage.height;
+                            brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, brandY);
+                            final int presentsY = brandY + (brandImage.height + (presentsImage.height >> 1));
+                            presentsImage.draw(graphics, BaseCanvas.screenWidth - presentsImage.width >> 1, presentsY);
                         }
                     } else if (brandImage != null) {
                         brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, BaseCanvas.screenHeight - brandImage.height >> 1);
@@ -459,28 +459,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 11: {
-                    fillScreen(sb, 0);
-                    Font.drawString(4, sb, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    fillScreen(target, 0);
+                    Font.drawString(4, target, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
                     break;
                 }
                 case 30: {
-                    Clock.paint(sb);
+                    Clock.paint(target);
                     break;
                 }
                 case 41: {
                     if (supports3D) {
-                        Timeline.paint(sb);
-                        drawHud(sb, 8);
+                        Timeline.paint(target);
+                        drawHud(target, 8);
                     }
                     break;
                 }
                 case 100: {
                     if (GameCanvas.currentScreen != null) {
-                        GameCanvas.currentScreen.paint(sb);
+                        GameCanvas.currentScreen.paint(target);
                         if (SoftKeys.pendingKey != -1) {
                             GameData.questionMenu.inputActive = true;
-                            final int n7 = GameData.questionMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
-                            SoftKeys.draw(sb, GameData.questionMenu.items[0].posY + n7 + 1);
+                            final int textOffset = GameData.questionMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
+                            SoftKeys.draw(target, GameData.questionMenu.items[0].posY + textOffset + 1);
                         }
                     }
                     break;
@@ -494,16 +494,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 Cheats.update();
             }
             if (GameCanvas.cheatsEnabled && GameData.debugMode && Cheats.title != null && Cheats.values != null) {
-                sb.setColor(16711680);
-                sb.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                sb.drawString(Cheats.title, 0, 0, 0);
+                target.setColor(16711680);
+                target.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                target.drawString(Cheats.title, 0, 0, 0);
                 for (int k = 0; k < Cheats.lines.length; ++k) {
-                    sb.drawString(Cheats.lines[k], 0, (k + 1) * 15, 0);
+                    target.drawString(Cheats.lines[k], 0, (k + 1) * 15, 0);
                 }
             }
         } catch (Exception ex) {}
         // The base class draws on top of every state, inside the same buffer.
-        super.paint(sb);
+        super.paint(target);
         if (doubleBuffer) {
             g.drawImage(bufferImage, 0, 0, 20);
         }
@@ -513,10 +513,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // The variance property shifts the usable screen height and moves the centre by half of
         // it.
         if (getIntProperty("Glu-Canvas-Variance") != -1) {
-            final int n = BaseCanvas.screenHeight + getIntProperty("Glu-Canvas-Variance");
-            BaseCanvas.screenHeight = n;
-            BaseCanvas.drawHeight = n;
-            BaseCanvas.height = n;
+            final int newHeight = BaseCanvas.screenHeight + getIntProperty("Glu-Canvas-Variance");
+            BaseCanvas.screenHeight = newHeight;
+            BaseCanvas.drawHeight = newHeight;
+            BaseCanvas.height = newHeight;
             BaseCanvas.centerY += getIntProperty("Glu-Canvas-Variance") / 2;
             // Height kept in 8.8 fixed point, e.g. 320 becomes 81920.
             GameData.particleLimit = BaseCanvas.screenHeight << 8;
@@ -544,61 +544,61 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // space separated list of key codes, used only when it has an even count
                 final int n2 = 32;
                 final String s = text;
-                final Vector vector = new Vector();
-                int n3;
-                int indexOf;
-                for (n3 = 0; (indexOf = s.indexOf(n2, n3)) != -1; n3 = indexOf + 1) {
-                    vector.addElement(s.substring(n3, indexOf));
+                final Vector parts = new Vector();
+                int start;
+                int space;
+                for (start = 0; (space = s.indexOf(n2, start)) != -1; start = space + 1) {
+                    parts.addElement(s.substring(start, space));
                 }
-                vector.addElement(s.substring(n3));
-                final String[] array = new String[vector.size()];
-                vector.copyInto(array);
-                if ((array.length & 0x1) == 0x0) {
-                    final int[] array2 = new int[array.length];
-                    for (int n4 = 0; n4 < array2.length; ++n4) {
-                        array2[n4] = Integer.parseInt(array[n4]);
+                parts.addElement(s.substring(start));
+                final String[] codes = new String[parts.size()];
+                parts.copyInto(codes);
+                if ((codes.length & 0x1) == 0x0) {
+                    final int[] map = new int[codes.length];
+                    for (int i = 0; i < map.length; ++i) {
+                        map[i] = Integer.parseInt(codes[i]);
                     }
-                    keyTransMap = array2;
+                    keyTransMap = map;
                 }
-            } catch (Exception ex4) {}
+            } catch (Exception ex) {}
             // The map is read as pairs where a KEY_NUM value is preceded by the device code to use
             // for it, so a KEY_NUM at index 0 throws.
-            for (int l = 0; l < keyTransMap.length; ++l) {
-                switch (keyTransMap[l]) {
+            for (int i = 0; i < keyTransMap.length; ++i) {
+                switch (keyTransMap[i]) {
                     case KEY_NUM1: {
-                        SoftKeys.keyCodes[0] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[0] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM2: {
-                        SoftKeys.keyCodes[1] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[1] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM3: {
-                        SoftKeys.keyCodes[2] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[2] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM4: {
-                        SoftKeys.keyCodes[3] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[3] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM5: {
-                        SoftKeys.keyCodes[4] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[4] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM6: {
-                        SoftKeys.keyCodes[5] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[5] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM7: {
-                        SoftKeys.keyCodes[6] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[6] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM8: {
-                        SoftKeys.keyCodes[7] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[7] = keyTransMap[i - 1];
                         break;
                     }
                     case KEY_NUM9: {
-                        SoftKeys.keyCodes[8] = keyTransMap[l - 1];
+                        SoftKeys.keyCodes[8] = keyTransMap[i - 1];
                         break;
                     }
                     default:
@@ -606,16 +606,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         }
-        final String s2;
-        if ((s2 = getStringProperty("Glu-Softkey-Reverse")) != null) {
-            softkeysReversed = s2.equals("true");
+        final String softkeyReverse;
+        if ((softkeyReverse = getStringProperty("Glu-Softkey-Reverse")) != null) {
+            softkeysReversed = softkeyReverse.equals("true");
         }
-        final String s3;
-        if ((s3 = getStringProperty("Glu-Cheats-Enable")) != null && s3.equals("true")) {
+        final String cheatsEnable;
+        if ((cheatsEnable = getStringProperty("Glu-Cheats-Enable")) != null && cheatsEnable.equals("true")) {
             cheatsEnabled = true;
         }
-        final String s4;
-        if ((s4 = getStringProperty("Glu-Use-Double-Buffer")) != null && s4.equals("true")) {
+        final String useDoubleBuffer;
+        if ((useDoubleBuffer = getStringProperty("Glu-Use-Double-Buffer")) != null && useDoubleBuffer.equals("true")) {
             doubleBuffer = true;
         }
         // getIntProperty throws on non-numeric values, which would abort init.
@@ -629,40 +629,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (getIntProperty("Glu-Tick-Sleep") > 0) {
             tickSleep = getIntProperty("Glu-Tick-Sleep");
         }
-        final String s5;
-        if ((s5 = getStringProperty("Glu-Ignore-Notify")) != null && s5.equals("true")) {
+        final String ignoreNotify;
+        if ((ignoreNotify = getStringProperty("Glu-Ignore-Notify")) != null && ignoreNotify.equals("true")) {
             BaseCanvas.inputLocked = true;
         }
-        final String s6;
-        if ((s6 = getStringProperty("Glu-Suport-Camera")) != null && s6.equals("true")) {
+        final String supportCamera;
+        if ((supportCamera = getStringProperty("Glu-Suport-Camera")) != null && supportCamera.equals("true")) {
             cameraSupported = true;
-        } else if (s6 != null && s6.equals("false")) {
+        } else if (supportCamera != null && supportCamera.equals("false")) {
             cameraSupported = false;
-        } else if (s6 == null) {
+        } else if (supportCamera == null) {
             cameraSupported = false;
         }
-        final String s7;
-        if ((s7 = getStringProperty("Glu-No-Vibration")) != null && s7.equals("true")) {
+        final String noVibration;
+        if ((noVibration = getStringProperty("Glu-No-Vibration")) != null && noVibration.equals("true")) {
             vibrationAllowed = false;
         } else {
-            if (s7 != null) {
-                s7.equals("false");
+            if (noVibration != null) {
+                noVibration.equals("false");
             }
             vibrationAllowed = true;
         }
         vibrateEnabled = vibrationAllowed;
-        final String s8;
-        if ((s8 = getStringProperty("Glu-No-Sound")) != null && s8.equals("true")) {
+        final String noSound;
+        if ((noSound = getStringProperty("Glu-No-Sound")) != null && noSound.equals("true")) {
             soundAllowed = false;
         } else {
-            if (s8 != null) {
-                s8.equals("false");
+            if (noSound != null) {
+                noSound.equals("false");
             }
             soundAllowed = true;
         }
         soundEnabled = soundAllowed;
-        final String s9;
-        if ((s9 = getStringProperty("Glu-Sound-Init")) != null && s9.equals("true")) {
+        final String initSound;
+        if ((initSound = getStringProperty("Glu-Sound-Init")) != null && initSound.equals("true")) {
             soundInit = true;
         } else {
             soundInit = false;
@@ -672,54 +672,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         } else {
             soundVolume = 100;
         }
-        final String s10;
-        if ((s10 = getStringProperty("Glu-Suport-3D")) != null && s10.equals("false")) {
+        final String support3D;
+        if ((support3D = getStringProperty("Glu-Suport-3D")) != null && support3D.equals("false")) {
             supports3D = false;
-        } else if (s10 == null || s10 != null && s10.equals("true")) {
+        } else if (support3D == null || support3D != null && support3D.equals("true")) {
             supports3D = true;
         }
-        final String s11;
-        if ((s11 = getStringProperty("Glu-Release-All-Keys")) != null && s11.equals("true")) {
+        final String releaseAll;
+        if ((releaseAll = getStringProperty("Glu-Release-All-Keys")) != null && releaseAll.equals("true")) {
             releaseAllKeys = true;
         }
         if (getIntProperty("Glu-Soft-Lable") != -1) {
             softLabelOffset = getIntProperty("Glu-Soft-Lable");
         }
-        String s12 = "WWTBAM2010";
+        String storeName = "WWTBAM2010";
         try {
             RecordStore store;
             // The save is a single record: int score, boolean vibration, UTF player name, in this
             // order; saveProgress writes the same layout.
-            if ((store = RecordStore.openRecordStore(s12, true)).getNumRecords() > 0) {
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
                 final byte[] record = store.getRecord(1);
-                final ByteArrayInputStream in = new ByteArrayInputStream(record);
-                final DataInputStream in2;
-                savedScore = (in2 = new DataInputStream(in)).readInt();
-                vibrateEnabled = in2.readBoolean();
-                playerName = in2.readUTF();
-                in2.close();
+                final ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                final DataInputStream in;
+                savedScore = (in = new DataInputStream(bytes)).readInt();
+                vibrateEnabled = in.readBoolean();
+                playerName = in.readUTF();
                 in.close();
+                bytes.close();
             }
             store.closeRecordStore();
-        } catch (Exception ex3) {}
+        } catch (Exception ex) {}
         try {
             (gameScreen = new GameData(Main.instance.game)).loadBackground();
             gameScreen.loadCommonSprites();
             // Set before texts load; startAfterLoad and startIntro change it later in this method.
             state = 100;
             idleSuppressed = false;
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
         redrawNow();
         locale = getStringProperty("Glu-Locale");
-        String s13 = "lang.dat";
+        String textFile = "lang.dat";
         // "uk" or no locale uses lang.dat; otherwise "<locale>.dat".
         if (locale != null && !locale.equals("uk")) {
-            s13 = new StringBuffer().append(locale).append(".dat").toString();
+            textFile = new StringBuffer().append(locale).append(".dat").toString();
             if (locale.equals("fr")) {
                 isFrench = true;
             }
         }
-        loadTexts(s13);
+        loadTexts(textFile);
         initGameState();
         startAfterLoad();
         lastIdleCheck = System.currentTimeMillis();
@@ -770,7 +770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 brandIndex++;
                 lastBrandAttempt = (int) System.currentTimeMillis();
-            } catch (Exception n9) {
+            } catch (Exception ex) {
                 needSkip = true;
             }
         }
@@ -888,9 +888,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void loadTexts(final String s) {
+    private static void loadTexts(final String fileName) {
         redrawNow();
-        loadTextResource(new StringBuffer().append("/").append(s).toString());
+        loadTextResource(new StringBuffer().append("/").append(fileName).toString());
         SoftKeys.reset();
         NameEntry.loadProfiles();
         try {
@@ -911,7 +911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try {
             BaseCanvas.handleCommand(1, texts[164]);
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         Clock.setMode(1);
     }
 
@@ -952,10 +952,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static void redrawNow() {
         // Paints one frame in state 3 (the loading screen) and restores the state; nothing is
         // updated in between.
-        final int n = GameCanvas.state;
+        final int oldState = GameCanvas.state;
         GameCanvas.state = 3;
         repaintNow();
-        GameCanvas.state = n;
+        GameCanvas.state = oldState;
     }
 
     public static void loadCornerIcons() {
@@ -983,25 +983,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static boolean saveProgress(final int n) {
-        final String s = "WWTBAM2010";
+        final String storeName = "WWTBAM2010";
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final DataOutputStream out2;
-            (out2 = new DataOutputStream(out)).writeInt(savedScore);
-            out2.writeBoolean(vibrateEnabled);
-            out2.writeUTF(playerName);
-            final byte[] byteArray = out.toByteArray();
-            out2.close();
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(savedScore);
+            out.writeBoolean(vibrateEnabled);
+            out.writeUTF(playerName);
+            final byte[] record = bytes.toByteArray();
             out.close();
+            bytes.close();
             // Creates the record on first save, otherwise overwrites record 1.
-            if (open.getNumRecords() <= 0) {
-                open.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(record, 0, record.length);
             }
             else {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, record, 0, record.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             return true;
         }
         catch (Exception ex) {
@@ -1013,13 +1013,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         seedSource.setSeed(seed);
     }
 
-    public static int randomInt(final int n) {
-        if (n == 0) {
+    public static int randomInt(final int bound) {
+        if (bound == 0) {
             return 0;
         }
-        // Math.abs keeps the remainder non-negative; nextInt() % n lies in (-n, n), so the result
-        // lies in [0, |n|).
-        return Math.abs(seedSource.nextInt() % n);
+        // Math.abs keeps the remainder non-negative; nextInt() % bound lies in (-bound, bound), so the result
+        // lies in [0, |bound|).
+        return Math.abs(seedSource.nextInt() % bound);
     }
 
     public static int nextRawRandom() {
@@ -1030,60 +1030,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         g.setColor(color);
     }
 
-    public static void deleteRecordStore(final String str) {
+    public static void deleteRecordStore(final String name) {
         try {
-            RecordStore.deleteRecordStore(str);
-        }
-        catch (Exception n) {}
-    }
-
-    public static void saveRecordStore(final String s, final byte[] array) throws Exception {
-        try {
-            // The store is deleted first, so the later branch always adds a fresh record 1.
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
-        final RecordStore open;
-        if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-            open.addRecord(array, 0, array.length);
-        }
-        else {
-            open.setRecord(1, array, 0, array.length);
-        }
-        open.closeRecordStore();
     }
 
-    public static byte[] loadRecordStore(final String s) throws Exception {
-        final RecordStore open;
+    public static void saveRecordStore(final String name, final byte[] data) throws Exception {
+        try {
+            // The store is deleted first, so the later branch always adds a fresh record 1.
+            RecordStore.deleteRecordStore(name);
+        }
+        catch (Exception ex) {}
+        final RecordStore store;
+        if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        }
+        else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    public static byte[] loadRecordStore(final String name) throws Exception {
+        final RecordStore store;
         // Opened without create, so a missing store throws to the caller.
-        final byte[] record = (open = RecordStore.openRecordStore(s, false)).getRecord(1);
-        open.closeRecordStore();
+        final byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+        store.closeRecordStore();
         return record;
     }
 
-    public static byte[] loadRecord(final String s, final int n) throws Exception {
-        final RecordStore open;
-        // Entry n is stored in record n + 1, as record ids start at 1.
-        final byte[] record = (open = RecordStore.openRecordStore(s, false)).getRecord(n + 1);
-        open.closeRecordStore();
+    public static byte[] loadRecord(final String name, final int index) throws Exception {
+        final RecordStore store;
+        // Entry index is stored in record index + 1, as record ids start at 1.
+        final byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(index + 1);
+        store.closeRecordStore();
         return record;
     }
 
-    // entry n lives in record n + 1; missing records before it are padded with empty ones
-    public static void saveRecord(final String s, final int n, final byte[] array) throws Exception {
-        final RecordStore open;
+    // entry index lives in record index + 1; missing records before it are padded with empty ones
+    public static void saveRecord(final String name, final int index, final byte[] data) throws Exception {
+        final RecordStore store;
         int numRecords;
-        // Adds empty records until entry n is next, so the new record receives id n + 1.
-        if ((numRecords = (open = RecordStore.openRecordStore(s, true)).getNumRecords()) <= n) {
-            for (; numRecords < n; ++numRecords) {
-                open.addRecord((byte[]) null, 0, 0);
+        // Adds empty records until entry index is next, so the new record receives id index + 1.
+        if ((numRecords = (store = RecordStore.openRecordStore(name, true)).getNumRecords()) <= index) {
+            for (; numRecords < index; ++numRecords) {
+                store.addRecord((byte[]) null, 0, 0);
             }
-            open.addRecord(array, 0, array.length);
+            store.addRecord(data, 0, data.length);
         }
         else {
-            open.setRecord(n + 1, array, 0, array.length);
+            store.setRecord(index + 1, data, 0, data.length);
         }
-        open.closeRecordStore();
+        store.closeRecordStore();
     }
 
     private static void loadTextResource(final String name) {
@@ -1101,75 +1101,75 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         catch (Exception ex) {}
     }
 
-    public static String getText(final int n) {
+    public static String getText(final int id) {
         // Out-of-range ids give a visible placeholder instead of throwing; negative ids still
         // throw.
-        if (n < texts.length) {
-            return texts[n];
+        if (id < texts.length) {
+            return texts[id];
         }
-        return new StringBuffer().append("No text: ").append(n).toString();
+        return new StringBuffer().append("No text: ").append(id).toString();
     }
 
-    public static String formatText(final int n, final String[] array) {
-        String text = new String(getText(n));
+    public static String formatText(final int id, final String[] args) {
+        String text = new String(getText(id));
         // Each argument replaces only the first remaining "%U", so arguments fill placeholders in
         // order.
-        if (array.length == 1) {
-            text = replacePlaceholder(text, "%U", array[0]);
+        if (args.length == 1) {
+            text = replacePlaceholder(text, "%U", args[0]);
         } else {
-            for (int i = 0; i < array.length; ++i) {
-                text = replacePlaceholder(text, "%U", array[i]);
+            for (int i = 0; i < args.length; ++i) {
+                text = replacePlaceholder(text, "%U", args[i]);
             }
         }
         return text;
     }
 
-    private static String replacePlaceholder(final String s, final String s2, final String s3) {
-        final int indexOf;
+    private static String replacePlaceholder(final String text, final String placeholder, final String value) {
+        final int index;
         final String result;
-        if ((indexOf = s.indexOf(s2)) != -1) {
-            result = new StringBuffer().append(s.substring(0, indexOf)).append(s3)
-                    .append(s.substring(indexOf + s2.length())).toString();
+        if ((index = text.indexOf(placeholder)) != -1) {
+            result = new StringBuffer().append(text.substring(0, index)).append(value)
+                    .append(text.substring(index + placeholder.length())).toString();
         } else {
-            result = s;
+            result = text;
         }
         return result;
     }
 
-    public static String[] wrapText(final String str, final int n, final int n2) {
+    public static String[] wrapText(final String text, final int maxWidth, final int priority) {
         final Vector vector = new Vector();
-        int n3 = 0;
-        final int length = str.length();
-        String substring = null;
+        int lineStart = 0;
+        final int length = text.length();
+        String line = null;
         while (true) {
-            int n6 = n3;
-            final int indexOf = str.indexOf('\n', n6);
+            int end = lineStart;
+            final int newline = text.indexOf('\n', end);
             while (true) {
-                final int n5 = n6;
-                final String previous = substring;
-                n6 = nextWrapIndex(str, n6);
+                final int lastEnd = end;
+                final String previousLine = line;
+                end = nextWrapIndex(text, end);
                 // A newline before the next break point wins, so explicit line breaks always end a
                 // line.
-                if (indexOf > -1 && indexOf < n6) {
-                    n6 = indexOf;
+                if (newline > -1 && newline < end) {
+                    end = newline;
                 }
-                substring = str.substring(n3, n6).trim();
-                if (Font.stringWidth2(n2, substring) > n) {
-                    // n5 == n3 means this is the first piece tried on the line, so there is no
+                line = text.substring(lineStart, end).trim();
+                if (Font.stringWidth2(priority, line) > maxWidth) {
+                    // lastEnd == lineStart means this is the first piece tried on the line, so there is no
                     // shorter earlier line to fall back to.
-                    if (n5 == n3) {
+                    if (lastEnd == lineStart) {
                         // a single word is too wide: cut it to the longest prefix that fits
-                        int i = substring.length() - 1;
+                        int i = line.length() - 1;
                         while (true) {
                             // If even one character is too wide the whole piece is kept, so the
                             // line may overflow rather than loop forever.
                             if (i <= 0) {
                                 break;
                             }
-                            final String part = substring.substring(0, i);
-                            if (Font.stringWidth2(n2, part) <= n) {
-                                n6 = n5 + i;
-                                substring = part;
+                            final String part = line.substring(0, i);
+                            if (Font.stringWidth2(priority, part) <= maxWidth) {
+                                end = lastEnd + i;
+                                line = part;
                                 break;
                             }
                             --i;
@@ -1178,57 +1178,57 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     else {
                         // Otherwise back up to the last break that still fit and emit the previous
                         // text.
-                        n6 = n5;
-                        substring = previous;
+                        end = lastEnd;
+                        line = previousLine;
                     }
                 }
-                else if (n6 == indexOf) {
+                else if (end == newline) {
                     // Steps past the newline so the next line does not start with it.
-                    ++n6;
+                    ++end;
                 }
-                else if (n6 < length) {
+                else if (end < length) {
                     // The line still fits and text remains, so try to add the next word.
                     continue;
                 }
-                vector.addElement(substring);
-                n3 = n6;
-                // More text remains: start a new line from n3.
-                if (n6 < length) {
+                vector.addElement(line);
+                lineStart = end;
+                // More text remains: start a new line from lineStart.
+                if (end < length) {
                     break;
                 }
-                final String[] array = new String[vector.size()];
-                vector.copyInto(array);
-                return array;
+                final String[] lines = new String[vector.size()];
+                vector.copyInto(lines);
+                return lines;
             }
         }
     }
 
-    private static int nextWrapIndex(final String s, int n) {
-        if (n < s.length() && isWideChar(s.charAt(n))) {
-            return n + 1;
+    private static int nextWrapIndex(final String text, int start) {
+        if (start < text.length() && isWideChar(text.charAt(start))) {
+            return start + 1;
         }
-        int i;
+        int space;
         // indexOf returns 0 only when the space is at the very start of the string, so this skips
-        // leading spaces only when n is 0.
-        while ((i = s.indexOf(' ', n)) == 0) {
-            ++n;
+        // leading spaces only when start is 0.
+        while ((space = text.indexOf(' ', start)) == 0) {
+            ++start;
         }
-        int length;
-        if ((length = i) == -1) {
-            length = s.length();
+        int end;
+        if ((end = space) == -1) {
+            end = text.length();
         }
         else {
             // The break point includes the space itself, so the next line starts after it.
-            ++length;
+            ++end;
         }
         // A wide character inside the word ends the segment early, so CJK text can break between
         // characters.
-        for (int j = n + 1; j < length; ++j) {
-            if (isWideChar(s.charAt(j))) {
+        for (int j = start + 1; j < end; ++j) {
+            if (isWideChar(text.charAt(j))) {
                 return j;
             }
         }
-        return length;
+        return end;
     }
 
     // CJK, Hangul and full-width ranges, where a line may break after any character
@@ -1239,29 +1239,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return false;
     }
 
-    public static String getStringProperty(final String string) {
-        final String applicationProperty;
-        if ((applicationProperty = GameCanvas.midlet.getAppProperty(string)) != null) {
-            return applicationProperty.trim();
+    public static String getStringProperty(final String name) {
+        final String value;
+        if ((value = GameCanvas.midlet.getAppProperty(name)) != null) {
+            return value.trim();
         }
         return null;
     }
 
-    private static int getIntProperty(final String str) {
-        final String appProperty;
-        if ((appProperty = GameCanvas.midlet.getAppProperty(str)) != null) {
-            return Integer.parseInt(appProperty.trim());
+    private static int getIntProperty(final String name) {
+        final String value;
+        if ((value = GameCanvas.midlet.getAppProperty(name)) != null) {
+            return Integer.parseInt(value.trim());
         }
         return -1;
     }
 
-    public static int randomIndex(final int b) {
+    public static int randomIndex(final int bound) {
         // Unlike randomInt, b of 0 throws ArithmeticException here.
-        return Math.abs(keyRand.nextInt() % b);
+        return Math.abs(keyRand.nextInt() % bound);
     }
 
-    public static boolean isKeyHeld(final int n) {
-        if ((heldKeys & n) != 0x0) {
+    public static boolean isKeyHeld(final int mask) {
+        if ((heldKeys & mask) != 0x0) {
             return true;
         }
         return false;
@@ -1271,8 +1271,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Any matching bit clears every pending key, not just the matched ones, so one press is
      * consumed at most once.
      */
-    public static boolean consumePendingKey(final int n) {
-        if ((pendingKeys & n) != 0x0) {
+    public static boolean consumePendingKey(final int mask) {
+        if ((pendingKeys & mask) != 0x0) {
             pendingKeys = 0;
             return true;
         }
@@ -1292,38 +1292,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         pendingKeys = 0;
     }
 
-    public final synchronized void keyPressed(final int n) {
+    public final synchronized void keyPressed(final int keyCode) {
         // This key code always maps to bit 0x40, the same bit showBrandOrSplash tests to skip the
         // intro.
-        if (n == -10) {
+        if (keyCode == -10) {
             heldKeys |= 0x40;
             pendingKeys |= 0x40;
-            lastKey = n;
+            lastKey = keyCode;
             return;
         }
-        if (backKeyCode != -1 && n == backKeyCode) {
+        if (backKeyCode != -1 && keyCode == backKeyCode) {
             heldKeys |= 0x80;
             pendingKeys |= 0x80;
-            lastKey = n;
+            lastKey = keyCode;
             return;
         }
         // -11 and -8 fall through to the same 0x80 bit as the configured back key.
-        if (n != -11 && n != -8) {
+        if (keyCode != -11 && keyCode != -8) {
             try {
                 // With filtering on, a soft-key press clears all pending input rather than setting
                 // a mask.
-                if (BaseCanvas.enabled && (n == BaseCanvas.offsetX || n == BaseCanvas.offsetY)) {
+                if (BaseCanvas.enabled && (keyCode == BaseCanvas.offsetX || keyCode == BaseCanvas.offsetY)) {
                     clearKeys();
                     return;
                 }
-                final int mask = getKeyMask(n);
+                final int mask = getKeyMask(keyCode);
                 heldKeys |= mask;
                 pendingKeys |= mask;
-                lastKey = n;
+                lastKey = keyCode;
                 // Only the menu state forwards raw key presses to the game screen; other states
                 // poll pendingKeys.
                 if (GameCanvas.state == 100 && GameCanvas.gameScreen != null) {
-                    GameCanvas.gameScreen.keyPressed(n, mask);
+                    GameCanvas.gameScreen.keyPressed(keyCode, mask);
                 }
                 return;
             }
@@ -1333,12 +1333,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         heldKeys |= 0x80;
         pendingKeys |= 0x80;
-        lastKey = n;
+        lastKey = keyCode;
     }
 
-    public final synchronized void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int keyCode) {
         try {
-            if (BaseCanvas.enabled && (n == BaseCanvas.offsetX || n == BaseCanvas.offsetY)) {
+            if (BaseCanvas.enabled && (keyCode == BaseCanvas.offsetX || keyCode == BaseCanvas.offsetY)) {
                 clearKeys();
                 return;
             }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 clearKeys();
                 return;
             }
-            final int mask = getKeyMask(n);
+            final int mask = getKeyMask(keyCode);
             // Only the released key's bits are cleared from heldKeys; pendingKeys keeps them until
             // consumed.
             heldKeys &= ~mask;
@@ -1356,10 +1356,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         catch (Exception ex) {}
     }
 
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
         // Ignored before the first tick sets state above 0; init measures orientation itself then.
         if (GameCanvas.state > 0) {
-            if (n > n2) {
+            if (width > height) {
                 landscape = true;
                 hideNotify();
                 showNotify();
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             // Returns to portrait only if landscape was set, so a square size leaves the flag
             // unchanged.
-            if (n < n2 && GameCanvas.landscape) {
+            if (width < height && GameCanvas.landscape) {
                 landscape = false;
                 hideNotify();
                 showNotify();
@@ -1383,31 +1383,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // swaps the PNG's PLTE chunk (length, type, data and CRC) for the given chunk bytes
-    public static byte[] replacePngPalette(final byte[] array, final byte[] array2) {
+    public static byte[] replacePngPalette(final byte[] png, final byte[] chunk) {
         // Searches for the ASCII bytes "PLTE"; if none is found it falls back to offset 37, where
         // PLTE's type field sits when IHDR (8-byte signature plus a 25-byte chunk) comes straight
         // before it.
         int start = 37;
-        for (int i = 0; i < array.length - 4; ++i) {
-            if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+        for (int i = 0; i < png.length - 4; ++i) {
+            if (png[i] == 80 && png[i + 1] == 76 && png[i + 2] == 84 && png[i + 3] == 69) {
                 start = i;
                 break;
             }
         }
-        // The 4-byte big-endian chunk length sits just before the type, so n points at the start
+        // The 4-byte big-endian chunk length sits just before the type, so chunkStart points at the start
         // of the whole chunk.
-        final int n = start - 4;
-        int n3 = (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | array[n + 3] & 0xFF;
-        // Adds 12 for length, type and CRC fields, so n3 spans the whole old chunk; e.g. a
+        final int chunkStart = start - 4;
+        int chunkLength = (png[chunkStart] & 0xFF) << 24 | (png[chunkStart + 1] & 0xFF) << 16 | (png[chunkStart + 2] & 0xFF) << 8 | png[chunkStart + 3] & 0xFF;
+        // Adds 12 for length, type and CRC fields, so chunkLength spans the whole old chunk; e.g. a
         // 768-byte palette gives 780 bytes replaced.
-        n3 += 12;
-        final byte[] a = new byte[array.length - n3 + array2.length];
-        System.arraycopy(array, 0, a, 0, n);
-        System.arraycopy(array2, 0, a, n, array2.length);
+        chunkLength += 12;
+        final byte[] result = new byte[png.length - chunkLength + chunk.length];
+        System.arraycopy(png, 0, result, 0, chunkStart);
+        System.arraycopy(chunk, 0, result, chunkStart, chunk.length);
         // Copies everything after the old chunk, shifted by the size difference between the new
         // and old chunk.
-        System.arraycopy(array, n + n3, a, n + array2.length, array.length - (n + n3));
-        return a;
+        System.arraycopy(png, chunkStart + chunkLength, result, chunkStart + chunk.length, png.length - (chunkStart + chunkLength));
+        return result;
     }
 
     public static int percentOfHeight(final int value) {
@@ -1416,20 +1416,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return value * BaseCanvas.screenHeight / 100;
     }
 
-    public static int toFixedScale(final int n, final int scale) {
-        // The scale argument is ignored; the result is n*256/25600, i.e. n as a fraction of 100 in
-        // 8.8 fixed point, n itself in 8.8 form, so 50 (12800) gives 128.
-        return (n << 8) / 25600;
+    public static int toFixedScale(final int value, final int scale) {
+        // The scale argument is ignored; the result is value*256/25600, i.e. value as a fraction of 100 in
+        // 8.8 fixed point, value itself in 8.8 form, so 50 (12800) gives 128.
+        return (value << 8) / 25600;
     }
 
-    public static int fixedRatio(final int n, final int divisor) {
-        // Returns n/divisor in 8.8 fixed point, e.g. 3 and 4 give 192.
-        return (n << 8) / divisor;
+    public static int fixedRatio(final int value, final int divisor) {
+        // Returns value/divisor in 8.8 fixed point, e.g. 3 and 4 give 192.
+        return (value << 8) / divisor;
     }
 
-    public static int fixedMultiply(final int a, final int multiplier) {
-        // Multiplies by an 8.8 fixed-point factor, e.g. a=200 with 128 (0.5) gives 100.
-        return multiplier * a >> 8;
+    public static int fixedMultiply(final int value, final int multiplier) {
+        // Multiplies by an 8.8 fixed-point factor, e.g. value=200 with 128 (0.5) gives 100.
+        return multiplier * value >> 8;
     }
 
     public static void unpause() {
@@ -1484,52 +1484,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         GameData.mainMenu.setActionEnabled((byte) 0, true);
     }
 
-    public static void drawLabel(final Graphics g, final String s, final int x, final int y, final int n) {
+    public static void drawLabel(final Graphics g, final String text, final int x, final int y, final int anchor) {
         g.setColor(16777215);
-        Font.drawString(13, g, s, x, y, 33);
+        Font.drawString(13, g, text, x, y, 33);
     }
 
     // the data holds up to 16 length-prefixed chunks; returns the requested one
-    public static byte[] extractChunk(final int n, final byte[] b) {
-        byte[] array = null;
+    public static byte[] extractChunk(final int index, final byte[] data) {
+        byte[] chunk = null;
         try {
-            final ByteArrayInputStream in = new ByteArrayInputStream(b);
-            final DataInputStream in2 = new DataInputStream(in);
+            final ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            final DataInputStream in = new DataInputStream(bytes);
             // Each chunk is an int length followed by that many bytes; earlier chunks are skipped,
             // and an index past 15 returns null.
             for (int i = 0; i < 16; ++i) {
-                final int skip = in2.readInt();
-                if (n == i) {
-                    array = new byte[skip];
+                final int length = in.readInt();
+                if (index == i) {
+                    chunk = new byte[length];
                     // A single read may return fewer bytes than asked; the rest of the array is
                     // then left zero.
-                    in2.read(array, 0, array.length);
+                    in.read(chunk, 0, chunk.length);
                     break;
                 }
-                in2.skip(skip);
-                array = null;
+                in.skip(length);
+                chunk = null;
             }
-            in.close();
-            return array;
+            bytes.close();
+            return chunk;
         }
         catch (Exception ex) {}
-        return array;
+        return chunk;
     }
 
-    public static byte[] loadAsset(final String str) {
+    public static byte[] loadAsset(final String name) {
         try {
             // Asset stores are named with the texts[102] prefix before the asset name.
-            return loadRecordStore(new StringBuffer().append(texts[102]).append(str).toString());
+            return loadRecordStore(new StringBuffer().append(texts[102]).append(name).toString());
         }
         catch (Exception ex) {
             return null;
         }
     }
 
-    public static void deleteAsset(final String anObject) {
+    public static void deleteAsset(final String name) {
         try {
-            GameCanvas.deletedAssets.removeElement(anObject);
-            deleteRecordStore(new StringBuffer().append(texts[102]).append(anObject).toString());
+            GameCanvas.deletedAssets.removeElement(name);
+            deleteRecordStore(new StringBuffer().append(texts[102]).append(name).toString());
             saveProgress(0);
         }
         catch (Exception ex) {}
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         setScreen(GameData.menuButton);
     }
 
-    public static int scaleUp(final int n) {
+    public static int scaleUp(final int value) {
         // Integer 1.5x scale, e.g. 7 gives 10.
-        return n * 150 / 100;
+        return value * 150 / 100;
     }
 
     /**
