@@ -98,7 +98,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private boolean firstDraw = true;
     private Picture logoImage;
     private Picture splashStrip;
-    private MessageBox progressBar;
+    private MessageBox titleBox;
 
     private String[] cachedTexts;
     static GameData gameScreen;
@@ -378,23 +378,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
                         logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        progressBar.draw(graphics);
+                        titleBox.draw(graphics);
                     } else {
                         fillScreen(graphics, 20333);
                         if (splashStrip != null) {
                             splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
                         logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        progressBar.draw(graphics);
+                        titleBox.draw(graphics);
                     }
-                    if (gameScreen.glowSprite != null && progressBar.state == 2) {
+                    if (gameScreen.glowSprite != null && titleBox.state == 2) {
                         gameScreen.glowSprite.draw(graphics, 0, 0);
                         gameScreen.glowSpriteTwo.draw(graphics, 0, 0);
                     }
                     final int lineHeight = Font.getLineHeight(0);
                     // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
                     // 4 off.
-                    if (progressBar.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
+                    if (titleBox.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
                         Font.drawString(0, graphics, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
                     }
                     if (Clock.isActive()) {
@@ -805,14 +805,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 logoImg = ResourceLoader.loadFile(new StringBuffer().append("logo_").append(texts[102]).append(".png").toString());
             }
             logoImage = new Picture(logoImg);
-            progressBar = new MessageBox(null, texts[166], 0, BaseCanvas.centerY, 0, (byte) 0, 0, gameScreen);
+            titleBox = new MessageBox(null, texts[166], 0, BaseCanvas.centerY, 0, (byte) 0, 0, gameScreen);
             if (locale != null && BaseCanvas.screenWidth <= 160 && !texts[102].equals("en")) {
-                progressBar.lineOffset = 2;
+                titleBox.lineOffset = 2;
             }
-            progressBar.setState((byte) 2);
+            titleBox.setState((byte) 2);
             gameScreen.loadGlowSprites();
-            gameScreen.glowSprite.setPosition(0, BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - progressBar.getHeight() >> 1));
-            gameScreen.glowSpriteTwo.setPosition(gameScreen.glowSprite.getWidth(), BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - progressBar.getHeight() >> 1));
+            gameScreen.glowSprite.setPosition(0, BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - titleBox.getHeight() >> 1));
+            gameScreen.glowSpriteTwo.setPosition(gameScreen.glowSprite.getWidth(), BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - titleBox.getHeight() >> 1));
             state = 2;
             clearKeys();
         }
@@ -840,7 +840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void updateIntro() {
         if (consumeAnyKey()) {
             logoImage = null;
-            progressBar = null;
+            titleBox = null;
             gameScreen.clearGlowSprites();
             splashStrip = null;
             // The intro timeline only runs on 3D-capable devices; idleSuppressed absorbs the idle
@@ -876,14 +876,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // (tickCount & 0xA) is nonzero on 3 of every 4 ticks, so the animation skips every tick
         // where bits 1 and 3 are both clear.
-        if (gameScreen.glowSprite != null && progressBar.state == 2 && (tickCount & 0xA) != 0x0) {
+        if (gameScreen.glowSprite != null && titleBox.state == 2 && (tickCount & 0xA) != 0x0) {
             gameScreen.glowSprite.advance();
             gameScreen.glowSpriteTwo.advance();
             final Animation introLeft;
             // Switches the message box to state 1 once the intro animation reaches frame 2, which
             // starts the blinking prompt.
             if ((introLeft = gameScreen.glowSprite).frameIndex >= 2) {
-                progressBar.setState((byte) 1);
+                titleBox.setState((byte) 1);
             }
         }
     }
