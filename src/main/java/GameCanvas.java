@@ -126,13 +126,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int photoAction;
 
     static {
-        new String();
         seedSource = new Random(System.currentTimeMillis());
         landscape = false;
         keyTransMap = new int[50];
         pendingFlag = false;
         pendingList = new Vector();
-        new Vector();
         deletedAssets = new Vector();
         lastMessage = "";
     }
@@ -415,10 +413,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         Font.loadFont(4);
                         Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, 17);
                     }
-                    if (GameCanvas.state == 3) {
-                        this.getWidth();
-                        this.getHeight();
-                    }
                     fillScreen(target, 0);
                     Font.loadFont(4);
                     Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
@@ -645,9 +639,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if ((noVibration = getStringProperty("Glu-No-Vibration")) != null && noVibration.equals("true")) {
             vibrationAllowed = false;
         } else {
-            if (noVibration != null) {
-                noVibration.equals("false");
-            }
             vibrationAllowed = true;
         }
         vibrateEnabled = vibrationAllowed;
@@ -655,9 +646,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if ((noSound = getStringProperty("Glu-No-Sound")) != null && noSound.equals("true")) {
             soundAllowed = false;
         } else {
-            if (noSound != null) {
-                noSound.equals("false");
-            }
             soundAllowed = true;
         }
         soundEnabled = soundAllowed;
