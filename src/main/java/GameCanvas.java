@@ -141,8 +141,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         GameCanvas.instance = this;
         transitionPending = false;
         (GameCanvas.display = Display.getDisplay(midletInstance)).setCurrent(this);
-        Thread t1;
-        (t1 = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -369,31 +368,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try {
             switch (GameCanvas.state) {
                 case 2: {
-                    final Graphics graphics = target;
                     if (gameScreen.background != null) {
-                        gameScreen.background.draw(graphics, 0, 0);
+                        gameScreen.background.draw(target, 0, 0);
                         if (splashStrip != null) {
-                            splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
+                            splashStrip.draw(target, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
-                        logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        titleBox.draw(graphics);
+                        logoImage.draw(target, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
+                        titleBox.draw(target);
                     } else {
-                        fillScreen(graphics, 20333);
+                        fillScreen(target, 20333);
                         if (splashStrip != null) {
-                            splashStrip.draw(graphics, 0, BaseCanvas.screenHeight - splashStrip.height);
+                            splashStrip.draw(target, 0, BaseCanvas.screenHeight - splashStrip.height);
                         }
-                        logoImage.draw(graphics, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
-                        titleBox.draw(graphics);
+                        logoImage.draw(target, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
+                        titleBox.draw(target);
                     }
                     if (gameScreen.glowSprite != null && titleBox.state == 2) {
-                        gameScreen.glowSprite.draw(graphics, 0, 0);
-                        gameScreen.glowSpriteTwo.draw(graphics, 0, 0);
+                        gameScreen.glowSprite.draw(target, 0, 0);
+                        gameScreen.glowSpriteTwo.draw(target, 0, 0);
                     }
                     final int lineHeight = Font.getLineHeight(0);
                     // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
                     // 4 off.
                     if (titleBox.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
-                        Font.drawString(0, graphics, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
+                        Font.drawString(0, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
                     }
                     if (Clock.isActive()) {
                         Font.drawString(0, target, texts[125], BaseCanvas.screenWidth >> 1, 250, 17);
@@ -429,27 +427,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 5: {
-                    final Graphics graphics = target;
                     if (firstDraw) {
-                        fillScreen(graphics, 16777215);
+                        fillScreen(target, 16777215);
                     } else {
-                        fillScreen(graphics, 0);
+                        fillScreen(target, 0);
                     }
                     if (isFrench && brandIndex == 1) {
                         if (brandImage != null && tflImage != null && presentsImage != null) {
                             // Centres the stacked tfl, brand and half-height-spaced presents
                             // images vertically.
                             final int tflY = BaseCanvas.screenHeight - brandImage.height - tflImage.height - (presentsImage.height >> 1) >> 1;
-                            tflImage.draw(graphics, BaseCanvas.screenWidth - tflImage.width >> 1, tflY);
+                            tflImage.draw(target, BaseCanvas.screenWidth - tflImage.width >> 1, tflY);
                             final int brandY = tflY + tflImage.height;
-                            brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, brandY);
+                            brandImage.draw(target, BaseCanvas.screenWidth - brandImage.width >> 1, brandY);
                             final int presentsY = brandY + (brandImage.height + (presentsImage.height >> 1));
-                            presentsImage.draw(graphics, BaseCanvas.screenWidth - presentsImage.width >> 1, presentsY);
+                            presentsImage.draw(target, BaseCanvas.screenWidth - presentsImage.width >> 1, presentsY);
                         }
                     } else if (brandImage != null) {
-                        brandImage.draw(graphics, BaseCanvas.screenWidth - brandImage.width >> 1, BaseCanvas.screenHeight - brandImage.height >> 1);
+                        brandImage.draw(target, BaseCanvas.screenWidth - brandImage.width >> 1, BaseCanvas.screenHeight - brandImage.height >> 1);
                     }
-                    drawHud(graphics, 8);
+                    drawHud(target, 8);
                     break;
                 }
                 case 11: {
@@ -536,15 +533,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             keyTransEnabled = true;
             try {
                 // space separated list of key codes, used only when it has an even count
-                final int n2 = 32;
-                final String s = text;
                 final Vector parts = new Vector();
                 int start;
                 int space;
-                for (start = 0; (space = s.indexOf(n2, start)) != -1; start = space + 1) {
-                    parts.addElement(s.substring(start, space));
+                for (start = 0; (space = text.indexOf(' ', start)) != -1; start = space + 1) {
+                    parts.addElement(text.substring(start, space));
                 }
-                parts.addElement(s.substring(start));
+                parts.addElement(text.substring(start));
                 final String[] codes = new String[parts.size()];
                 parts.copyInto(codes);
                 if ((codes.length & 0x1) == 0x0) {
@@ -867,10 +862,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (gameScreen.glowSprite != null && titleBox.state == 2 && (tickCount & 0xA) != 0x0) {
             gameScreen.glowSprite.advance();
             gameScreen.glowSpriteTwo.advance();
-            final Animation introLeft;
             // Switches the message box to state 1 once the intro animation reaches frame 2, which
             // starts the blinking prompt.
-            if ((introLeft = gameScreen.glowSprite).frameIndex >= 2) {
+            if (gameScreen.glowSprite.frameIndex >= 2) {
                 titleBox.setState((byte) 1);
             }
         }
@@ -1559,8 +1553,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // When texts[0] is "0", texts 1 to 5 configure message box slots 2 to 6.
         if (texts[0].equals("0")) {
             for (int i = 0; i < 5; ++i) {
-                String value;
-                MessageBox.setSprite(i + 2, Integer.parseInt(value = getText(i + 1)));
+                MessageBox.setSprite(i + 2, Integer.parseInt(getText(i + 1)));
             }
         }
         System.gc();
