@@ -1058,7 +1058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Adds empty records until entry index is next, so the new record receives id index + 1.
         if ((numRecords = (store = RecordStore.openRecordStore(name, true)).getNumRecords()) <= index) {
             for (; numRecords < index; ++numRecords) {
-                store.addRecord((byte[]) null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
             store.addRecord(data, 0, data.length);
         }
