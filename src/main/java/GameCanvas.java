@@ -356,7 +356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 gfx.setClip(0, 0, getWidth(), getHeight());
                 gfx.fillRect(0, 0, getWidth(), getHeight());
                 Font.drawMultilineString(4, gfx, texts[269], 0, BaseCanvas.screenWidth - Font.lineHeight[0] * 3 >> 1);
-                g.drawImage(landscapeBuffer, 0, 0, 20);
+                g.drawImage(landscapeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             target.setColor(0x000000);
@@ -391,10 +391,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
                     // 4 off.
                     if (titleBox.state == 1 && (GameCanvas.tickCount & 0x4) != 0x0) {
-                        Font.drawString(0, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, 17);
+                        Font.drawString(0, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - (lineHeight << 1) - 15, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (Clock.isActive()) {
-                        Font.drawString(0, target, texts[125], BaseCanvas.screenWidth >> 1, 250, 17);
+                        Font.drawString(0, target, texts[125], BaseCanvas.screenWidth >> 1, 250, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -409,21 +409,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         target.setColor(0x000000);
                         target.fillRect(0, 0, BaseCanvas.screenHeight, BaseCanvas.screenWidth);
                         Font.loadFont(4);
-                        Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, 17);
+                        Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenHeight >> 1, BaseCanvas.screenWidth - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     fillScreen(target, 0);
                     Font.loadFont(4);
-                    Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    Font.drawString(4, target, texts == null ? "..." : texts[41], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 4: {
                     fillScreen(target, 0);
                     if (BaseCanvas.soundEnabled) {
-                        Font.drawString(4, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                        Font.drawString(4, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     target.setColor(0xFFFFFF);
-                    Font.drawString(1, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    Font.drawString(1, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 5: {
@@ -451,7 +451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 11: {
                     fillScreen(target, 0);
-                    Font.drawString(4, target, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, 17);
+                    Font.drawString(4, target, texts[126], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 30: {
@@ -496,7 +496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // The base class draws on top of every state, inside the same buffer.
         super.paint(target);
         if (doubleBuffer) {
-            g.drawImage(bufferImage, 0, 0, 20);
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static void drawLabel(final Graphics g, final String text, final int x, final int y, final int anchor) {
         g.setColor(16777215);
-        Font.drawString(13, g, text, x, y, 33);
+        Font.drawString(13, g, text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // the data holds up to 16 length-prefixed chunks; returns the requested one
@@ -1562,9 +1562,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static String currentDateString() {
         final Calendar calendar = Calendar.getInstance();
         // Year as text so its last two digits can be taken.
-        final String year = new StringBuffer().append("").append(calendar.get(1)).toString();
+        final String year = new StringBuffer().append("").append(calendar.get(Calendar.YEAR)).toString();
         // Formats as day/month/two-digit year; Calendar months are 0-based, hence the +1.
-        return new StringBuffer().append("").append(calendar.get(5)).append("/").append(calendar.get(2) + 1)
+        return new StringBuffer().append("").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.MONTH) + 1)
                 .append("/").append(year.substring(year.length() - 2, year.length())).toString();
     }
 
