@@ -658,7 +658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         final String support3D;
         if ((support3D = getStringProperty("Glu-Suport-3D")) != null && support3D.equals("false")) {
             supports3D = false;
-        } else if (support3D == null || support3D != null && support3D.equals("true")) {
+        } else if (support3D == null || support3D.equals("true")) {
             supports3D = true;
         }
         final String releaseAll;
