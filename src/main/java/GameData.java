@@ -966,7 +966,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static int lastKey;
     private static boolean busy;
 
-    private void startLevel(int row, int col) {
+    private void startLevel(int level, int col) {
         // Cheque and card state is cleared on every question, so nothing from the last round is
         // drawn.
         lastKey = -1;
@@ -985,16 +985,16 @@ public final class GameData extends Options implements Renderable, CommandListen
         Clock.running = true;
 
         // time allowed for the question grows with the level
-        if (row < 5) {
-            // For example, row 3 gets 20000, row 7 gets 30000 and row 12 gets 40000; later steps
+        if (level < 5) {
+            // For example, level 3 gets 20000, level 7 gets 30000 and level 12 gets 40000; later steps
             // override this for demo steps and for level 15.
             totalTime = 20000;
-        } else if (row >= 5 && row <= 10) {
+        } else if (level >= 5 && level <= 10) {
             totalTime = 30000;
         } else {
             totalTime = 40000;
         }
-        currentLevel = row;
+        currentLevel = level;
 
         // Item 3 is the extra lifeline. It stays in state 3 before level extraLifelineParam and becomes
         // state 0 at that level, unless it is already in state 2. With extraLifelineParam 5, levels 0 to 4
@@ -1016,13 +1016,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                 backItem.setState((byte) 1);
             }
             backItem.setText(null, GameCanvas.texts[219] + " " + (demoStep + 1), 0);
-            row = currentLevel = 0 + demoStep;
+            level = currentLevel = 0 + demoStep;
         }
         currentChoice = loadLevel(currentLevel, -1);                       // load current question
 
         // Level 15 shows the answers in a random order; choiceSlots[e] records which displayed
         // slot holds original answer e.
-        if (row == 15) {
+        if (level == 15) {
             totalTime = 20000;
             choiceResults = new byte[answerBoxes.length];
             choiceSlots = new byte[answerBoxes.length];
@@ -1031,27 +1031,27 @@ public final class GameData extends Options implements Renderable, CommandListen
             // initialize menu words
             boolean[] choiceUsed = new boolean[4];
 
-            for (int xx = 0; xx < 4; xx++) {
-                answerTexts[xx] = "" + (char) ('A' + xx);
-                int t = GameCanvas.randomInt(4 - xx);
-                // pick the t-th answer that is still unused
-                int e;
-                // Stops at the t-th unused index, counting from 0. For example, with answer 1 used
-                // and t = 2, it skips 0 (t becomes 1), passes 1, skips 2 (t becomes 0) and stops
+            for (int slot = 0; slot < 4; slot++) {
+                answerTexts[slot] = "" + (char) ('A' + slot);
+                int skip = GameCanvas.randomInt(4 - slot);
+                // pick a random one of the answers still unused
+                int answer;
+                // Passes skip unused indices and stops at the next one. For example, with answer 1 used
+                // and skip = 2, it skips 0 (skip becomes 1), passes 1, skips 2 (skip becomes 0) and stops
                 // at 3.
-                for (e = 0; e < 4; e++) {
-                    if (!choiceUsed[e]) {
-                        if (t <= 0) {
+                for (answer = 0; answer < 4; answer++) {
+                    if (!choiceUsed[answer]) {
+                        if (skip <= 0) {
                             break;
                         }
-                        --t;
+                        --skip;
                     }
                 }
 
-                answerBoxes[xx].setText(answerTexts[xx], LevelInfo.answers[e], 0);
-                choiceUsed[e] = true;
-                choiceSlots[e] = (byte) xx;
-                new StringBuffer().append("Correct choices ").append(e).toString();
+                answerBoxes[slot].setText(answerTexts[slot], LevelInfo.answers[answer], 0);
+                choiceUsed[answer] = true;
+                choiceSlots[answer] = (byte) slot;
+                new StringBuffer().append("Correct choices ").append(answer).toString();
             }
 
             // Built only once for level 15 and centred vertically above questionBox at (posY -
@@ -1063,12 +1063,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         } else {
             arrowButton = null;
-            for (int xx = 0; xx < 4; ++xx) {
-                answerTexts[xx] = "" + (char) ('A' + xx);
-                answerBoxes[xx].setText(answerTexts[xx], LevelInfo.answers[xx], 0);
+            for (int slot = 0; slot < 4; ++slot) {
+                answerTexts[slot] = "" + (char) ('A' + slot);
+                answerBoxes[slot].setText(answerTexts[slot], LevelInfo.answers[slot], 0);
                 // cheat profiles see the correct answer marked
-                if (NameEntry.isCheatProfile() && xx == currentChoice.answerIndex && !exitingFlag) {
-                    answerBoxes[xx].setText("X", LevelInfo.answers[xx], 0);
+                if (NameEntry.isCheatProfile() && slot == currentChoice.answerIndex && !exitingFlag) {
+                    answerBoxes[slot].setText("X", LevelInfo.answers[slot], 0);
                 }
             }
         }
@@ -1092,7 +1092,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         selectedIndex = getSelectedSlot();
 
         // Level 15 sets up through setPhase(0), while other levels use resetActiveStates.
-        if (row == 15) {
+        if (level == 15) {
             setAllItemStates((byte) 0);
         } else {
             resetActiveStates();
@@ -1152,8 +1152,8 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     private static boolean containsNonNumeric(String text){
         char c;
-        for(int xx=0; xx<text.length(); ++xx){
-            c = text.charAt(xx);
+        for(int i=0; i<text.length(); ++i){
+            c = text.charAt(i);
             if(!((c >= '0' && c <= '9') || c == ',' || c == ' ' || c == '.'))
                 return true;
         }
