@@ -1091,7 +1091,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
         selectedIndex = getSelectedSlot();
 
-        // Level 15 sets up through setPhase(0), while other levels use resetActiveStates.
+        // Level 15 sets up through setAllItemStates(0), while other levels use resetActiveStates.
         if (level == 15) {
             setAllItemStates((byte) 0);
         } else {
