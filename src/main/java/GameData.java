@@ -936,7 +936,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static Animation cardSprite;
     private static Animation digitFont;
     private static Animation[] chequeDigits;
-    private static int cheqeueAppearTime;
+    private static int chequeAppearTime;
     private Picture activeMenu;
     private static boolean[] digitFlags;
     private int choiceIndex;
@@ -979,7 +979,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         digitFlags = null;
         digitFont = null;
         arrowSprite = null;
-        cheqeueAppearTime = 0;
+        chequeAppearTime = 0;
 
         firstLevelDone = false;
         Clock.running = true;
