@@ -949,11 +949,11 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int demoStep;
     /**
      * Digits compared against key - '0', with cheatKeyIndex as the position reached; cornerKeys
-     * plays the same role for moveCount.
+     * plays the same role for cornerKeyIndex.
      */
     private int cheatKeyIndex;
     private boolean cheatUsed;
-    private int moveCount;
+    private int cornerKeyIndex;
     public static boolean debugMode;
     private boolean lampAnimating;
     /**
@@ -1190,18 +1190,18 @@ public final class GameData extends Options implements Renderable, CommandListen
 
         // digit sequence that turns debug mode on
         if (GameCanvas.cheatsEnabled) {
-            // Each matching digit moves moveCount forward, and any other key sends it back to 0
+            // Each matching digit moves cornerKeyIndex forward, and any other key sends it back to 0
             // without checking that key as a new start. Finishing the sequence sets debugMode and
             // starts over.
-            if (key - (int) '0' == cornerKeys[moveCount]) {
+            if (key - (int) '0' == cornerKeys[cornerKeyIndex]) {
 
-                if (++moveCount >= cornerKeys.length) {
-                    moveCount = 0;
+                if (++cornerKeyIndex >= cornerKeys.length) {
+                    cornerKeyIndex = 0;
                     debugMode = true;       //cheat on!
                 }
 
             } else {          //reset
-                moveCount = 0;
+                cornerKeyIndex = 0;
             }
         }
         // digit sequence that selects the correct answer
