@@ -1051,7 +1051,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                 answerBoxes[slot].setText(answerTexts[slot], LevelInfo.answers[answer], 0);
                 choiceUsed[answer] = true;
                 choiceSlots[answer] = (byte) slot;
-                new StringBuffer().append("Correct choices ").append(answer).toString();
             }
 
             // Built only once for level 15 and centred vertically above questionBox at (posY -
@@ -1186,7 +1185,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                     break;
             }
         }
-        new StringBuffer().append("curState = ").append(gameState).toString();
 
         // digit sequence that turns debug mode on
         if (GameCanvas.cheatsEnabled) {
@@ -1206,22 +1204,16 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         // digit sequence that selects the correct answer
         if (gameState == 2 && currentLevel != 15) {
-            new StringBuffer().append("cheatKeyIndex ").append(cheatKeyIndex).toString();
             if ((key - (int) '0') != answerKeys[cheatKeyIndex]) {
-                new StringBuffer().append("rest cheat code: ").append(key - (int) '0').toString();
                 cheatKeyIndex = 0;
                 return;
             }
             ++cheatKeyIndex;
-            new StringBuffer().append("player is cheating... cheatKeyIndex").append(cheatKeyIndex).toString();
             if (cheatKeyIndex >= answerKeys.length) {
                 cheatKeyIndex = 0;
-                new StringBuffer().append("curr selectedIndex ").append(selectedIndex).toString();
-                new StringBuffer().append("curQuestion.answerIndex ").append(currentChoice.answerIndex).toString();
                 setItemState(selectedIndex, false);
                 // For example, answerIndex 2 selects index 7, which is answer C.
                 selectedIndex = currentChoice.answerIndex + 5;
-                new StringBuffer().append("correct ans selectedIndex ").append(selectedIndex).toString();
                 setItemState(selectedIndex, true);
                 GameCanvas.consumePendingKey(16);
                 cheatUsed = true;
