@@ -1191,7 +1191,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             // Each matching digit moves cornerKeyIndex forward, and any other key sends it back to 0
             // without checking that key as a new start. Finishing the sequence sets debugMode and
             // starts over.
-            if (key - (int) '0' == cornerKeys[cornerKeyIndex]) {
+            if (key - '0' == cornerKeys[cornerKeyIndex]) {
 
                 if (++cornerKeyIndex >= cornerKeys.length) {
                     cornerKeyIndex = 0;
@@ -1204,7 +1204,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         // digit sequence that selects the correct answer
         if (gameState == 2 && currentLevel != 15) {
-            if ((key - (int) '0') != answerKeys[cheatKeyIndex]) {
+            if (key - '0' != answerKeys[cheatKeyIndex]) {
                 cheatKeyIndex = 0;
                 return;
             }
