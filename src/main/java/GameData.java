@@ -701,7 +701,6 @@ public final class GameData extends Options implements Renderable, CommandListen
             int contentTop = timerAnim.getHeight() + 8 + 1;
             questionBox = new MessageBox(null, null, 0, contentTop, 0, (byte) 1, answersTop - contentTop - 16, this);
             gameBoxes[4] = questionBox;
-            GameCanvas.texts[215].equals("1");
             // The info box covers the same top as the question box but extends down to 2 pixels
             // above the label panel, taking the whole area between.
             infoBox = new MessageBox(null, null, 0, contentTop, 0, (byte) 1, screenHeight - labelPanel.getHeight() - contentTop - 2, this);
