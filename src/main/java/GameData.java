@@ -1015,7 +1015,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 backItem.setState((byte) 1);
             }
             backItem.setText(null, GameCanvas.texts[219] + " " + (demoStep + 1), 0);
-            level = currentLevel = 0 + demoStep;
+            level = currentLevel = demoStep;
         }
         currentChoice = loadLevel(currentLevel, -1);                       // load current question
 
