@@ -400,7 +400,6 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static boolean keysLocked;
 
     static {
-        int[] flags = {0, 262660, 0, 0};
         settingsChanged = false;
         answerOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
         speedStep = GameCanvas.fixedRatio(256, 1024);
