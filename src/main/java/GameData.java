@@ -403,7 +403,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         settingsChanged = false;
         answerOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
         speedStep = GameCanvas.fixedRatio(256, 1024);
-        new Command(" ", 2, 1);
         revealFrame = 0;
         revealFrames = 5;
         answerKeys = new byte[]{1, 2, 3, 7, 8, 9, 0};
@@ -429,12 +428,11 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Creates the commands only; sprites, menus and layout come later from loadMenus and
+     * Creates its command only; sprites, menus and layout come later from loadMenus and
      * initGameLayout. In MIDP, Command type 4 is OK, and the label is a single space.
      */
     public GameData(GameCanvas canvas) {
         super(canvas);
-        new Command(" ", 2, 1);
         okCommand = new Command(" ", 4, 1);
         lastName = "";
     }
