@@ -433,7 +433,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     public GameData(GameCanvas canvas) {
         super(canvas);
-        okCommand = new Command(" ", 4, 1);
+        okCommand = new Command(" ", Command.OK, 1);
         lastName = "";
     }
 
