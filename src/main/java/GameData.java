@@ -866,8 +866,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         } else if (License.state == 2) {
             mainMenu.optionEnabled[0] = false;
         }
-        Vector extras;
-        (extras = new Vector()).addElement(GameCanvas.texts[173]);
+        Vector extras = new Vector();
+        extras.addElement(GameCanvas.texts[173]);
         extras.addElement(GameCanvas.texts[174]);
         extras.addElement(GameCanvas.texts[210]);
         extras.addElement(GameCanvas.texts[245]);
