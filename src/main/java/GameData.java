@@ -1438,7 +1438,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         gameState = 1;
                     } else if (currentLevel == 15) {
                         // Fastest finger: each answer taken is the next in the player's order.
-                        // choiceSlots[e] is the slot of the file's answer e, and the file lists
+                        // choiceSlots[k] is the slot of the file's answer k, and the file lists
                         // them in the right order.
                         choiceResults[choiceIndex] = (byte) (selectedIndex - 5);
                         if (++choiceIndex < 4) {
@@ -1446,8 +1446,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                             moveSelection(1);
                         } else {
                             answerResult = 1;
-                            for (int e = 0; e < 4; e++) {
-                                if (choiceResults[e] != choiceSlots[e]) {
+                            for (int k = 0; k < 4; k++) {
+                                if (choiceResults[k] != choiceSlots[k]) {
                                     answerResult = 0;
                                 }
                             }
@@ -2068,7 +2068,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
         }
         // The timer ring is placed 1 px in from the right edge.
-        int cursorX = (screenWidth - timerAnim.getWidth()) - 1;
+        int timerX = (screenWidth - timerAnim.getWidth()) - 1;
         if (needsRepaint) {
             if (GameCanvas.supports3D && gameState == 13 && (allPlayersReady || active)) {
                 Timeline.draw(graphics);
@@ -2112,13 +2112,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // Chooses a ring frame from elapsed time. For example, with totalTime 30000, count2
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
-                    int fillWidth = (totalTime - count2) * ((short) (cursor = timerAnim).frames.length - 1) / totalTime;
+                    int ringFrame = (totalTime - count2) * ((short) (cursor = timerAnim).frames.length - 1) / totalTime;
                     int barOffset = 0;
-                    timerAnim.draw(graphics, 0, cursorX, 4);
-                    timerAnim.draw(graphics, fillWidth, cursorX, 4);
+                    timerAnim.draw(graphics, 0, timerX, 4);
+                    timerAnim.draw(graphics, ringFrame, timerX, 4);
                     // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
                     // shows 0.
-                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), cursorX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), 3);
+                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), timerX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), 3);
                     // Once the running clock has gone past limit * 1300 ms plus its offset, simple
                     // action 1 runs and the clock restarts with 3. This check is made only while
                     // the timer is being drawn.
@@ -2255,12 +2255,12 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // width on each side and grows with two text lines.
                 int startY = ((((screenHeight - Math.max(confirmIcon.getHeight(), Font.getBaseline(4) + 4)) - barHeight) - step) + 3) - 5;
                 int lineX = (startX + step) - 1;
-                int lineYv = ((startY + (barImage.height / 10)) - 1);
+                int lineY = ((startY + (barImage.height / 10)) - 1);
                 int wWidth = Font.charWidth2(0, 'W');
-                int wWidth2 = Font.charWidth2(0, 'W') << 1;
+                int doubleWWidth = Font.charWidth2(0, 'W') << 1;
                 int boxH = barHeight + (Font.getLineHeight(0) << 1) + 4;
                 int labelY = ((startY + (step << 1)) - Font.getLineHeight(0)) - 1;
-                int boxWidth = barWidth + wWidth2;
+                int boxWidth = barWidth + doubleWWidth;
                 int baseX = startX - wWidth;
                 Graphics graphicsInternal = graphics;
                 GameData selfThis = this;
@@ -2292,8 +2292,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                     lineX += step;
                 }
                 for (int i = 1; i < 11; i++) {
-                    graphics.fillRect(startX, lineYv, barWidth, 2);
-                    lineYv += barImage.height / 10;
+                    graphics.fillRect(startX, lineY, barWidth, 2);
+                    lineY += barImage.height / 10;
                 }
                 graphics.drawRect(startX, startY, barWidth - 1, barHeight - 1);
                 // Uses playerScores instead of counters. The bars are clipped as in the other
