@@ -1364,8 +1364,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
                 // The question is in first (resetActiveStates), then each answer in turn.
-                if (currentPlayerIndex < extraBoxes.length && extraBoxes[currentPlayerIndex].state == 7) {
-                    extraBoxes[currentPlayerIndex++].setState((byte) 0);
+                if (nextBoxIndex < extraBoxes.length && extraBoxes[nextBoxIndex].state == 7) {
+                    extraBoxes[nextBoxIndex++].setState((byte) 0);
                 } else if (extraBoxes == infoBoxes) {
                     gameState = 1;
                 } else {
@@ -1636,8 +1636,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             // The audience votes in gameState 6 without a portrait (needsReset set).
             if (barImage == null) {
                 barImage = new Picture("poll_bar.png");
-                barImages = new Picture("poll_corners.png").split(4);
-                cursorImage = new Picture("poll_cap.png");
+                cornerImages = new Picture("poll_corners.png").split(4);
+                capImage = new Picture("poll_cap.png");
                 iconImage = new Picture("poll_icon.png");
             }
             needsReset = true;
@@ -1727,15 +1727,15 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
     private Animation handSprite;
     private Picture barImage;
-    private Picture[] barImages;
-    private Picture cursorImage;
+    private Picture[] cornerImages;
+    private Picture capImage;
     private Picture iconImage;
     /** In gameState 6, set while the audience votes and clear for a phone call, whose portrait shows. */
     public boolean needsReset;
     private int itemCount;
     private int itemIndex;
-    private int cursorX2;
-    private int cursorY2;
+    private int ladderBottomMargin;
+    private int ladderScrollY;
     /**
      * Percentages from 0 to 100. The chart turns each one into a bar height as barHeight * value /
      * 100.
@@ -1748,12 +1748,12 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean flipped;
     private int frameCounter2;
     public static MessageBox gameCanvas;
-    private static MessageBox helpMenuItem;
+    private static MessageBox pollBox;
     private int lifelineGap = 0;
     private static Animation bonusItem;
     private static int chequeStage;
-    private int endFlag;
-    private static int currentPlayerIndex;
+    private int flashFrames;
+    private static int nextBoxIndex;
     public byte[] mapData;
     private boolean isBusy;
     private boolean hintShown = false;
@@ -1796,7 +1796,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     /**
      * Every active item first gets state 7. questionBox and infoBox are then overwritten with 0,
      * so they end in a different state from the rest. The method finishes in gameState 15 with
-     * currentPlayerIndex reset to 0.
+     * nextBoxIndex reset to 0.
      */
     private void resetActiveStates() {
         allPlayersReady = false;
@@ -1811,7 +1811,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
 
         gameState = 15;
-        currentPlayerIndex = 0;
+        nextBoxIndex = 0;
     }
 
     /**
@@ -1942,7 +1942,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Draws levels MAX_LEVEL down to 1 as rows of number, marker and name, centred as a block and
-     * scrolled by cursorY2. The column widths come from the top level's name and the number
+     * scrolled by ladderScrollY. The column widths come from the top level's name and the number
      * MAX_LEVEL, on the assumption that every other row fits inside them. The current level gets a
      * highlight bar, a hand and a colour change. Levels reached so far get an ellipse marker, and
      * scroll indicators appear when ladderScrolls is set.
@@ -1960,10 +1960,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         int numberWidth = Font.stringWidth2(11, new StringBuffer().append("").append(MAX_LEVEL).toString());
         int totalWidth = labelWidth + numberWidth + ellipsisIcon.getWidth() + 4;
         int startX = (screenWidth - totalWidth) / 2;
-        int top = cursorY2;
+        int top = ladderScrollY;
         drawAnswers(graphics, 0);
         // The first row starts below the target row drawn just before it, offset by the scroll
-        // position cursorY2.
+        // position ladderScrollY.
         int y = top + (lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10);
         // Levels are listed from the top prize down to the first question
         for (int level = MAX_LEVEL; level > 0; level--) {
@@ -2042,14 +2042,14 @@ public final class GameData extends Options implements Renderable, CommandListen
         // the ladder's clip.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (ladderScrolls) {
-            if (this.cursorY2 < 0) {
+            if (this.ladderScrollY < 0) {
                 GameCanvas.hudSprites[3].draw(graphics, screenWidth - GameCanvas.hudSprites[3].width - 1, 0);
             }
-            // The lower indicator appears once cursorY2 passes the bottom limit: the screen height
-            // minus cursorX2, minus labelPanel's height, minus 5. It is stacked under the upper
+            // The lower indicator appears once ladderScrollY passes the bottom limit: the screen height
+            // minus ladderBottomMargin, minus labelPanel's height, minus 5. It is stacked under the upper
             // indicator's height.
-            int limit = screenHeight - cursorX2 - labelPanel.getHeight() - 5;
-            if (this.cursorY2 > limit) {
+            int limit = screenHeight - ladderBottomMargin - labelPanel.getHeight() - 5;
+            if (this.ladderScrollY > limit) {
                 GameCanvas.hudSprites[2].draw(graphics, screenWidth - GameCanvas.hudSprites[2].width - 1, GameCanvas.hudSprites[3].height);
             }
         }
@@ -2132,13 +2132,13 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (gameState == 13) {
             Animation sprite;
             // While chequeSprite is still left of the right edge, the screen is filled with a
-            // solid colour for endFlag frames, counting down. After that it draws the 3D timeline
+            // solid colour for flashFrames frames, counting down. After that it draws the 3D timeline
             // or activeMenu behind the cheque.
             if (activeMenu != null && (sprite = chequeSprite).x < screenWidth) {
-                if (endFlag > 0) {
+                if (flashFrames > 0) {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    endFlag--;
+                    flashFrames--;
                 } else {
                     if (GameCanvas.supports3D) {
                         Timeline.draw(graphics);
@@ -2180,8 +2180,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         } else if (paused && needsRepaint) {
             // Audience poll chart, in one of two layouts
             if (GameCanvas.texts[10].equals("0")) {
-                if (helpMenuItem != null) {
-                    helpMenuItem.draw(graphics);
+                if (pollBox != null) {
+                    pollBox.draw(graphics);
                 }
                 int step;
                 // step is the bar image width minus 4, and the chart is 8 steps wide, with bar k
@@ -2196,20 +2196,20 @@ public final class GameData extends Options implements Renderable, CommandListen
                 int offsetA = 0;
                 int offsetB = 0;
                 // The framed box starts 2 steps above the bars and is barHeight + 3 * step - 1
-                // tall. The fills cover its body and edges, and barImages 0 to 3 draw its four
+                // tall. The fills cover its body and edges, and cornerImages 0 to 3 draw its four
                 // corners.
                 int boxHeight = barHeight + (step * 3) - 1;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 GameCanvas.applyColor(graphics, 0);
-                graphics.fillRect(startX + (barImages[0].width / 2), (startY - (step << 1)) + (barImages[0].width / 2), barWidth - barImages[0].height, boxHeight - barImages[0].height);
-                graphics.fillRect(startX + barImages[0].width, startY - (step << 1), barWidth - (barImages[0].width << 1), barImages[0].height);
-                graphics.fillRect(startX + barImages[0].width, (startY - (step << 1)) + boxHeight - barImages[0].height, barWidth - (barImages[0].width << 1), barImages[0].height);
-                graphics.fillRect(startX, (startY - (step << 1)) + barImages[0].height, 20, boxHeight - (barImages[0].height << 1));
-                graphics.fillRect((startX + barWidth) - barImages[0].width, (startY - (step << 1)) + barImages[0].height, barImages[0].width, boxHeight - (barImages[0].height << 1));
-                barImages[0].draw(graphics, startX, startY - (step << 1));
-                barImages[1].draw(graphics, (startX + barWidth) - barImages[0].width, startY - (step << 1));
-                barImages[2].draw(graphics, startX, (startY - (step << 1)) + boxHeight - barImages[0].height);
-                barImages[3].draw(graphics, (startX + barWidth) - barImages[0].width, (startY - (step << 1)) + boxHeight - barImages[0].height);
+                graphics.fillRect(startX + (cornerImages[0].width / 2), (startY - (step << 1)) + (cornerImages[0].width / 2), barWidth - cornerImages[0].height, boxHeight - cornerImages[0].height);
+                graphics.fillRect(startX + cornerImages[0].width, startY - (step << 1), barWidth - (cornerImages[0].width << 1), cornerImages[0].height);
+                graphics.fillRect(startX + cornerImages[0].width, (startY - (step << 1)) + boxHeight - cornerImages[0].height, barWidth - (cornerImages[0].width << 1), cornerImages[0].height);
+                graphics.fillRect(startX, (startY - (step << 1)) + cornerImages[0].height, 20, boxHeight - (cornerImages[0].height << 1));
+                graphics.fillRect((startX + barWidth) - cornerImages[0].width, (startY - (step << 1)) + cornerImages[0].height, cornerImages[0].width, boxHeight - (cornerImages[0].height << 1));
+                cornerImages[0].draw(graphics, startX, startY - (step << 1));
+                cornerImages[1].draw(graphics, (startX + barWidth) - cornerImages[0].width, startY - (step << 1));
+                cornerImages[2].draw(graphics, startX, (startY - (step << 1)) + boxHeight - cornerImages[0].height);
+                cornerImages[3].draw(graphics, (startX + barWidth) - cornerImages[0].width, (startY - (step << 1)) + boxHeight - cornerImages[0].height);
                 GameCanvas.applyColor(graphics, 0x58595B);
                 int lineY = startY;
                 // Eleven grid lines, barImage.height / 10 apart, from the top to the bottom of the
@@ -2219,10 +2219,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     lineY += barImage.height / 10;
                 }
                 GameCanvas.applyColor(graphics, 0x9AD2C3);
-                graphics.fillRect(startX + barImages[0].width, startY - (step << 1), barWidth - (barImages[0].width << 1), 2);
-                graphics.fillRect(startX + barImages[0].width, ((startY - (step << 1)) + boxHeight) - 2, barWidth - (barImages[0].width << 1), 2);
-                graphics.fillRect(startX, (startY - (step << 1)) + barImages[0].height, 2, (boxHeight - (barImages[0].height << 1)) + 1);
-                graphics.fillRect((startX + barWidth) - 2, (startY - (step << 1)) + barImages[0].height, 2, (boxHeight - (barImages[0].height << 1)) + 1);
+                graphics.fillRect(startX + cornerImages[0].width, startY - (step << 1), barWidth - (cornerImages[0].width << 1), 2);
+                graphics.fillRect(startX + cornerImages[0].width, ((startY - (step << 1)) + boxHeight) - 2, barWidth - (cornerImages[0].width << 1), 2);
+                graphics.fillRect(startX, (startY - (step << 1)) + cornerImages[0].height, 2, (boxHeight - (cornerImages[0].height << 1)) + 1);
+                graphics.fillRect((startX + barWidth) - 2, (startY - (step << 1)) + cornerImages[0].height, 2, (boxHeight - (cornerImages[0].height << 1)) + 1);
                 for (int row = 0; row < 4; row++) {
                     // Each bar is the full barImage clipped to its bottom fill pixels. For
                     // example, barHeight 50 at 40 % shows the lowest 20 px. The clip is restored
@@ -2232,7 +2232,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     graphics.setClip(barX, (startY + barHeight) - fill, barImage.width, fill);
                     barImage.draw(graphics, barX, startY);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    cursorImage.draw(graphics, barX, ((startY + barHeight) - fill) - cursorImage.height);
+                    capImage.draw(graphics, barX, ((startY + barHeight) - fill) - capImage.height);
                     iconImage.draw(graphics, barX, startY + barHeight);
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int labelX = barX + (barImage.width / 2);
@@ -2241,7 +2241,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // Percent labels appear only when itemIndex is 2, so the bars can be shown
                     // before the numbers.
                     if (itemIndex == 2) {
-                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - cursorImage.height, 33);
+                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - capImage.height, 33);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2271,20 +2271,20 @@ public final class GameData extends Options implements Renderable, CommandListen
                 int baseYVal = labelY;
                 int boxWidthInternal = boxWidth;
                 GameCanvas.applyColor(graphicsInternal, 0);
-                graphicsInternal.fillRect(baseXVal + (selfThis1.barImages[0].width / 2), (baseYVal - (stepB << 1)) + (selfThis1.barImages[0].width / 2), boxWidthInternal - selfThis1.barImages[0].height, boxHeight - selfThis1.barImages[0].height);
-                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.barImages[0].width << 1), selfThis1.barImages[0].height);
-                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height, boxWidthInternal - (selfThis1.barImages[0].width << 1), selfThis1.barImages[0].height);
-                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 20, boxHeight - (selfThis1.barImages[0].height << 1));
-                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, selfThis1.barImages[0].width, boxHeight - (selfThis1.barImages[0].height << 1));
-                selfThis1.barImages[0].draw(graphicsInternal, baseXVal, baseYVal - (stepB << 1));
-                selfThis1.barImages[1].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, baseYVal - (stepB << 1));
-                selfThis1.barImages[2].draw(graphicsInternal, baseXVal, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height);
-                selfThis1.barImages[3].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.barImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.barImages[0].height);
+                graphicsInternal.fillRect(baseXVal + (selfThis1.cornerImages[0].width / 2), (baseYVal - (stepB << 1)) + (selfThis1.cornerImages[0].width / 2), boxWidthInternal - selfThis1.cornerImages[0].height, boxHeight - selfThis1.cornerImages[0].height);
+                graphicsInternal.fillRect(baseXVal + selfThis1.cornerImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.cornerImages[0].width << 1), selfThis1.cornerImages[0].height);
+                graphicsInternal.fillRect(baseXVal + selfThis1.cornerImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.cornerImages[0].height, boxWidthInternal - (selfThis1.cornerImages[0].width << 1), selfThis1.cornerImages[0].height);
+                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.cornerImages[0].height, 20, boxHeight - (selfThis1.cornerImages[0].height << 1));
+                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - selfThis1.cornerImages[0].width, (baseYVal - (stepB << 1)) + selfThis1.cornerImages[0].height, selfThis1.cornerImages[0].width, boxHeight - (selfThis1.cornerImages[0].height << 1));
+                selfThis1.cornerImages[0].draw(graphicsInternal, baseXVal, baseYVal - (stepB << 1));
+                selfThis1.cornerImages[1].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.cornerImages[0].width, baseYVal - (stepB << 1));
+                selfThis1.cornerImages[2].draw(graphicsInternal, baseXVal, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.cornerImages[0].height);
+                selfThis1.cornerImages[3].draw(graphicsInternal, (baseXVal + boxWidthInternal) - selfThis1.cornerImages[0].width, (baseYVal - (stepB << 1)) + boxHeight - selfThis1.cornerImages[0].height);
                 GameCanvas.applyColor(graphicsInternal, 0x9AD2C3);
-                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.barImages[0].width << 1), 2);
-                graphicsInternal.fillRect(baseXVal + selfThis1.barImages[0].width, ((baseYVal - (stepB << 1)) + boxHeight) - 2, boxWidthInternal - (selfThis1.barImages[0].width << 1), 2);
-                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 2, (boxHeight - (selfThis1.barImages[0].height << 1)) + 1);
-                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - 2, (baseYVal - (stepB << 1)) + selfThis1.barImages[0].height, 2, (boxHeight - (selfThis1.barImages[0].height << 1)) + 1);
+                graphicsInternal.fillRect(baseXVal + selfThis1.cornerImages[0].width, baseYVal - (stepB << 1), boxWidthInternal - (selfThis1.cornerImages[0].width << 1), 2);
+                graphicsInternal.fillRect(baseXVal + selfThis1.cornerImages[0].width, ((baseYVal - (stepB << 1)) + boxHeight) - 2, boxWidthInternal - (selfThis1.cornerImages[0].width << 1), 2);
+                graphicsInternal.fillRect(baseXVal, (baseYVal - (stepB << 1)) + selfThis1.cornerImages[0].height, 2, (boxHeight - (selfThis1.cornerImages[0].height << 1)) + 1);
+                graphicsInternal.fillRect((baseXVal + boxWidthInternal) - 2, (baseYVal - (stepB << 1)) + selfThis1.cornerImages[0].height, 2, (boxHeight - (selfThis1.cornerImages[0].height << 1)) + 1);
                 GameCanvas.applyColor(graphics, 0x7497D1);
                 // Seven vertical lines, one step apart, split the 8-step width into columns.
                 for (int i = 1; i < 8; i++) {
@@ -2396,7 +2396,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MenuScreen helpAlert;
     private boolean isFinished;
     private int bonusAmount = 0;
-    private int prizeIndex;
+    private int entryIndex;
     private int answerCount;
     public static byte languageIndex;
 
@@ -2522,7 +2522,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     for (int j = 0; j < entryCount; ++j) {
                         if (!taken[j]) {
                             if (pick == counter) {
-                                prizeIndex = j;
+                                entryIndex = j;
                                 taken[j] = true;
                                 break;
                             }
@@ -2547,11 +2547,11 @@ public final class GameData extends Options implements Renderable, CommandListen
 
                 recordOut.close();
             } else
-                prizeIndex = questionIndex;
+                entryIndex = questionIndex;
 
             // Skips the earlier entries: each is five UTF strings, plus two bytes outside level
             // 15.
-            for (int j = 0; j < prizeIndex; ++j) {
+            for (int j = 0; j < entryIndex; ++j) {
                 in.readUTF();
                 in.readUTF();
                 in.readUTF();
