@@ -1802,7 +1802,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         allPlayersReady = false;
         active = false;
 
-        new StringBuffer().append("setActiveLozengeState ").append(extraBoxes.length).toString();
         for(int i=0;i<extraBoxes.length;i++) {
             extraBoxes[i].setState((byte)7);
             if(extraBoxes[i]==questionBox || extraBoxes[i]==infoBox) {
@@ -2113,7 +2112,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
                     int ringFrame = (totalTime - count2) * ((short) (cursor = timerAnim).frames.length - 1) / totalTime;
-                    int barOffset = 0;
                     timerAnim.draw(graphics, 0, timerX, 4);
                     timerAnim.draw(graphics, ringFrame, timerX, 4);
                     // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
@@ -2147,7 +2145,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
             }
-            int unusedOffset = 0;
             chequeSprite.draw(graphics, 0, 0);
             if (gameCanvas != null) {
                 gameCanvas.draw(graphics);
@@ -2193,8 +2190,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // Places the chart above whichever bottom reserve is taller: confirmIcon or a
                 // font-4 line plus 4 px.
                 int startY = (screenHeight - Math.max(confirmIcon.getHeight(), Font.getBaseline(4) + 4)) - barHeight - step;
-                int offsetA = 0;
-                int offsetB = 0;
                 // The framed box starts 2 steps above the bars and is barHeight + 3 * step - 1
                 // tall. The fills cover its body and edges, and cornerImages 0 to 3 draw its four
                 // corners.
@@ -2468,7 +2463,6 @@ public final class GameData extends Options implements Renderable, CommandListen
             chunk = GameCanvas.extractChunk(level + 1, GameCanvas.spareBuffer);
 
         try {
-            Object unusedObject = null;
             DataInputStream in;
             if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) != -1)
                 in = new DataInputStream(resource);
@@ -2602,7 +2596,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         helpAlert = null;
         answerMenu = null;
         isDemo = false;
-        helpAlert = null;
         isEnabled = false;
 
         int i;
