@@ -1875,9 +1875,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             return false;
         }
         if (index < lifelineIcons.length) {
-            Animation slot;
             // A target in state 2 keeps its look and refuses selection.
-            if ((slot = lifelineIcons[index]).state == 2) {
+            if (lifelineIcons[index].state == 2) {
                 return false;
             }
             if (highlight) {
@@ -2107,11 +2106,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
 
                 if (!paused) {
-                    Animation cursor;
                     // Chooses a ring frame from elapsed time. For example, with totalTime 30000, count2
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
-                    int ringFrame = (totalTime - count2) * ((short) (cursor = timerAnim).frames.length - 1) / totalTime;
+                    int ringFrame = (totalTime - count2) * ((short) timerAnim.frames.length - 1) / totalTime;
                     timerAnim.draw(graphics, 0, timerX, 4);
                     timerAnim.draw(graphics, ringFrame, timerX, 4);
                     // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
@@ -2128,11 +2126,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         }
         if (gameState == 13) {
-            Animation sprite;
             // While chequeSprite is still left of the right edge, the screen is filled with a
             // solid colour for flashFrames frames, counting down. After that it draws the 3D timeline
             // or activeMenu behind the cheque.
-            if (activeMenu != null && (sprite = chequeSprite).x < screenWidth) {
+            if (activeMenu != null && chequeSprite.x < screenWidth) {
                 if (flashFrames > 0) {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
