@@ -2109,7 +2109,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // Chooses a ring frame from elapsed time. For example, with totalTime 30000, count2
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
-                    int ringFrame = (totalTime - count2) * ((short) timerAnim.frames.length - 1) / totalTime;
+                    int ringFrame = (totalTime - count2) * (timerAnim.frames.length - 1) / totalTime;
                     timerAnim.draw(graphics, 0, timerX, 4);
                     timerAnim.draw(graphics, ringFrame, timerX, 4);
                     // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
