@@ -2516,8 +2516,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
 
                 ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
-                DataOutputStream recordOut;
-                (recordOut = new DataOutputStream(recordBytes)).writeInt(seed);
+                DataOutputStream recordOut = new DataOutputStream(recordBytes);
+                recordOut.writeInt(seed);
                 // The saved count includes this draw. If saving fails, the old record stays, so
                 // the next call replays to the same entry.
                 ++drawn;
