@@ -2015,11 +2015,11 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // The number ends at startX + numberWidth, and the name starts at startX +
                 // totalWidth - labelWidth. The 2 px after the number, plus the ellipse width, lie
                 // between them.
-                Font.drawStringColor(fontSize, graphics, new StringBuffer().append("").append(level).toString(), startX + numberWidth, y, 24, color);
+                Font.drawStringColor(fontSize, graphics, new StringBuffer().append("").append(level).toString(), startX + numberWidth, y, Graphics.TOP | Graphics.RIGHT, color);
                 if ("pl".equals(GameCanvas.locale)) {
-                    Font.drawStringColor(fontSize, graphics, levelNames[level], startX + totalWidth - labelWidth, y, 20, color);
+                    Font.drawStringColor(fontSize, graphics, levelNames[level], startX + totalWidth - labelWidth, y, Graphics.TOP | Graphics.LEFT, color);
                 } else {
-                    Font.drawStringColor(fontSize, graphics, levelNames[level].toUpperCase(), startX + totalWidth - labelWidth, y, 20, color);
+                    Font.drawStringColor(fontSize, graphics, levelNames[level].toUpperCase(), startX + totalWidth - labelWidth, y, Graphics.TOP | Graphics.LEFT, color);
                 }
                 if (level <= currentLevel) {
                     ellipsisIcon.draw(graphics, 0, startX + numberWidth + 2, BaseCanvas.leftKey + y + (Font.getBaseline(11) - ellipsisIcon.getHeight()) / 2);
@@ -2114,7 +2114,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     timerAnim.draw(graphics, ringFrame, timerX, 4);
                     // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
                     // shows 0.
-                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), timerX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), 3);
+                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), timerX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
                     // Once the running clock has gone past limit * 1300 ms plus its offset, simple
                     // action 1 runs and the clock restarts with 3. This check is made only while
                     // the timer is being drawn.
@@ -2167,10 +2167,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             drawMoneyLadder(graphics);
         } else if (gameOver && needsRepaint) {
             if (flipped) {
-                Font.drawString(0, graphics, GameCanvas.texts[50], super.centerX, Font.getLineHeight(0), 17);
+                Font.drawString(0, graphics, GameCanvas.texts[50], super.centerX, Font.getLineHeight(0), Graphics.TOP | Graphics.HCENTER);
             }
             // The caption is centred over the first cheque item, one line above it.
-            Font.drawString(0, graphics, GameCanvas.texts[49], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
+            Font.drawString(0, graphics, GameCanvas.texts[49], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, Graphics.TOP | Graphics.HCENTER);
         } else if (paused && needsRepaint) {
             // Audience poll chart, in one of two layouts
             if (GameCanvas.texts[10].equals("0")) {
@@ -2228,12 +2228,12 @@ public final class GameData extends Options implements Renderable, CommandListen
                     iconImage.draw(graphics, barX, startY + barHeight);
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int labelX = barX + (barImage.width / 2);
-                    Font.drawString(4, graphics, answerTexts[row], labelX, (startY + barHeight) + 4, 17);
+                    Font.drawString(4, graphics, answerTexts[row], labelX, (startY + barHeight) + 4, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.applyColor(graphics, 0xFFFFFF);
                     // Percent labels appear only when itemIndex is 2, so the bars can be shown
                     // before the numbers.
                     if (itemIndex == 2) {
-                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - capImage.height, 33);
+                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - capImage.height, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2291,18 +2291,18 @@ public final class GameData extends Options implements Renderable, CommandListen
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int labelX = barX + (barImage.width / 2);
                     int labelYr = (startY + barHeight) + 2;
-                    Font.drawString(0, graphics, answerTexts[col], labelX, labelYr, 17);
+                    Font.drawString(0, graphics, answerTexts[col], labelX, labelYr, Graphics.TOP | Graphics.HCENTER);
                     if (col != 0) {
                         ellipsisIcon.draw(graphics, 1, (startX + (2 * col * step)) - (ellipsisIcon.getWidth() / 2), labelYr + ((Font.getBaseline(4) - ellipsisIcon.getHeight()) / 2));
                     }
                     GameCanvas.applyColor(graphics, 0xFFFFFF);
-                    Font.drawString(0, graphics, new StringBuffer().append(playerScores[col]).append("%").toString(), labelX, startY, 33);
+                    Font.drawString(0, graphics, new StringBuffer().append(playerScores[col]).append("%").toString(), labelX, startY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
         if (phoneUsed && needsRepaint) {
             if (!gameOver) {
-                Font.drawString(0, graphics, GameCanvas.texts[48], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, 17);
+                Font.drawString(0, graphics, GameCanvas.texts[48], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, Graphics.TOP | Graphics.HCENTER);
             }
             Picture picture = null;
             // The centred picture is the selected entry's preview when it has one. Otherwise it is
@@ -2330,7 +2330,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 NameEntry.drawFrameWithHud(graphics, left, top, picture.width, picture.height, false);
                 picture.draw(graphics, left, top);
             }
-            Font.drawString(0, graphics, GameCanvas.texts[42], dialogBoxes[1].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[1].posY - Font.getLineHeight(0)) - 1, 17);
+            Font.drawString(0, graphics, GameCanvas.texts[42], dialogBoxes[1].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[1].posY - Font.getLineHeight(0)) - 1, Graphics.TOP | Graphics.HCENTER);
         }
         // The whole-screen clip is restored so no clip left from the drawing above cuts the active
         // items.
