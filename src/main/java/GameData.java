@@ -1899,7 +1899,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (exitingFlag || currentLevel == 15) {
             return;
         }
-        int top = 0 + lifelineGap;
+        int top = lifelineGap;
         int x = (screenWidth - lifelineIcons[0].getWidth() * lifelineIcons.length - 2) / 2;
         if (hasExtraLifeline) {
             x -= timerAnim.getWidth() >> 1;
