@@ -1339,7 +1339,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * one; 1 a question too long for the answer layout is shown whole and confirm shows the
      * answers; 2 the answers: once every box is in, the timer counts down, the arrow keys move
      * between the lifelines, the question (1 only) and the answers, and the confirm and lamp
-     * animations that keyPressed starts end in their action; 3 the final answer waits itemCount
+     * animations that keyPressed starts end in their action; 3 the final answer waits answerDelay
      * ticks, the right answer flashes, then the game goes up the ladder or ends; 4 the money
      * ladder between questions; 6 a lifeline's call or vote; 17 the celebration of the top
      * prize; 10 the result; 13 the cheque, after which a score that ranks goes into the high
@@ -1401,7 +1401,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     finishedFlag = false;
                     answerLocked = true;
                     itemIndex = 0;
-                    itemCount = 1;
+                    answerDelay = 1;
                     gameState = 3;
                     return;
                 }
@@ -1462,14 +1462,14 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
                 break;
             case 3:
-                if (--itemCount > 0) {
+                if (--answerDelay > 0) {
                     break;
                 }
                 if (itemIndex == 0) {
                     // The reveal: the right answer flashes, in the fastest-finger round every
                     // answer when the order is right.
                     itemIndex = 1;
-                    itemCount = 40;
+                    answerDelay = 40;
                     for (int i = 0; i < answerBoxes.length; i++) {
                         if (currentLevel == 15 ? answerResult == 1 : i == currentChoice.answerIndex) {
                             answerBoxes[i].setState((byte) 4);
@@ -1732,7 +1732,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private Picture iconImage;
     /** In gameState 6, set while the audience votes and clear for a phone call, whose portrait shows. */
     public boolean needsReset;
-    private int itemCount;
+    private int answerDelay;
     private int itemIndex;
     private int ladderBottomMargin;
     private int ladderScrollY;
@@ -1765,16 +1765,16 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Puts the selected answer button into state 3, where setItemState refuses to change it. It
-     * sets itemCount to 30, or to 30 + 15 = 45 once currentLevel is above 8, then moves to
+     * sets answerDelay to 30, or to 30 + 15 = 45 once currentLevel is above 8, then moves to
      * gameState 3 and locks the answer. selectedIndex must be 5..8 or the answerBoxes lookup fails.
      */
     private void resetRound() {
         finishedFlag = false;
         itemIndex = 0;
         answerBoxes[selectedIndex - 5].setState((byte) 3);
-        itemCount = 30;
+        answerDelay = 30;
         if (currentLevel > 8) {
-            itemCount += itemCount >> 1;
+            answerDelay += answerDelay >> 1;
         }
         gameState = 3;
         answerLocked = true;
