@@ -2290,10 +2290,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int labelX = barX + (barImage.width / 2);
-                    int labelYr = (startY + barHeight) + 2;
-                    Font.drawString(0, graphics, answerTexts[col], labelX, labelYr, Graphics.TOP | Graphics.HCENTER);
+                    int labelY = (startY + barHeight) + 2;
+                    Font.drawString(0, graphics, answerTexts[col], labelX, labelY, Graphics.TOP | Graphics.HCENTER);
                     if (col != 0) {
-                        ellipsisIcon.draw(graphics, 1, (startX + (2 * col * step)) - (ellipsisIcon.getWidth() / 2), labelYr + ((Font.getBaseline(4) - ellipsisIcon.getHeight()) / 2));
+                        ellipsisIcon.draw(graphics, 1, (startX + (2 * col * step)) - (ellipsisIcon.getWidth() / 2), labelY + ((Font.getBaseline(4) - ellipsisIcon.getHeight()) / 2));
                     }
                     GameCanvas.applyColor(graphics, 0xFFFFFF);
                     Font.drawString(0, graphics, new StringBuffer().append(playerScores[col]).append("%").toString(), labelX, startY, Graphics.BOTTOM | Graphics.HCENTER);
