@@ -2880,7 +2880,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       // Set to 1 by the two cycling actions, which means the alert must be rebuilt to show the
       // newly chosen option.
-      int next=0;
+      int rebuild=0;
       if(action==0)
         {
         // Select makes the call: the lifeline is marked used and saved, then state 6 with a 30-tick
@@ -2910,19 +2910,19 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       else if (action==2)
         {
-        next=1;
+        rebuild=1;
         // Wraps downward through the three choices: from 0 the index becomes -1 and is set to 2.
         if (--chosenIndex < 0)
           chosenIndex = 2;
         }
       else if (action==3)
         {
-        next=1;
+        rebuild=1;
         // Wraps upward: from 2 the index becomes 3 and is set back to 0.
         if (++chosenIndex > 2)
           chosenIndex = 0;
         }
-      if(next!=0)
+      if(rebuild!=0)
         {
         bonusCount=chosenIndex;
         // A new alert replaces the old one so its message matches the new choice; the old
@@ -3029,12 +3029,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             ||(title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString())))
         {
         // The row's channel: 0 for sound, 1 for vibration (row 0 when the device has no sound).
-        int selected=BaseCanvas.strings[index]==GameCanvas.texts[32]?1:0;
+        int channel=BaseCanvas.strings[index]==GameCanvas.texts[32]?1:0;
         // When vibration is allowed, choosing the texts[32] plus texts[35] entry gives a 100 ms
         // vibration before the toggle.
         if(GameCanvas.vibrationAllowed&&title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString()))
           BaseCanvas.vibrate2(100);
-        BaseCanvas.enabledChannels[selected] = !BaseCanvas.enabledChannels[selected];
+        BaseCanvas.enabledChannels[channel] = !BaseCanvas.enabledChannels[channel];
         // When sound and vibration are both allowed, channels 0 and 1 may not be on together:
         // turning on one switches the other off, refreshes that other row and stops its output.
         if((GameCanvas.soundAllowed)&&(GameCanvas.vibrationAllowed)&&(BaseCanvas.enabledChannels[0])&&(BaseCanvas.enabledChannels[1]))
@@ -3043,35 +3043,35 @@ public final class GameData extends Options implements Renderable, CommandListen
             {
             BaseCanvas.enabledChannels[1] = false; // turn off vibration
             component.showOptionState((index + 1), BaseCanvas.strings[(index + 1)], // update the option that changes automatically
-            BaseCanvas.enabledChannels[selected + 1]);
+            BaseCanvas.enabledChannels[channel + 1]);
             BaseCanvas.vibrate2(0);
             }
           else if (index == 1)
             {
             BaseCanvas.enabledChannels[0] = false; // turn off sound
-            component.showOptionState((index - 1), BaseCanvas.strings[(index - 1)],BaseCanvas.enabledChannels[selected - 1]);
+            component.showOptionState((index - 1), BaseCanvas.strings[(index - 1)],BaseCanvas.enabledChannels[channel - 1]);
             BaseCanvas.runSimpleAction(1);
             }
           }
           // The toggled row's own check mark is redrawn after any automatic change to its
           // neighbour.
-          component.setOptionState(index, BaseCanvas.strings[index],BaseCanvas.enabledChannels[selected]);
+          component.setOptionState(index, BaseCanvas.strings[index],BaseCanvas.enabledChannels[channel]);
           new StringBuffer().append("selectedIndex ").append(index).append("").append(BaseCanvas.enabledChannels[index]).toString();
           // Animation for the new value: channel 0 on starts sound 5 and off calls
           // runSimpleAction(1); channel 1 on vibrates for 500 ms and off stops vibrating.
-          if((GameCanvas.soundAllowed)&&(selected==0))
+          if((GameCanvas.soundAllowed)&&(channel==0))
             {
-            if (BaseCanvas.enabledChannels[selected])
+            if (BaseCanvas.enabledChannels[channel])
               {
-              if(selected==0)
+              if(channel==0)
                 BaseCanvas.runAction(3,5);
               }
             else
               BaseCanvas.runSimpleAction(1); 
             }
-          else if(selected==1)
+          else if(channel==1)
             {
-            if (BaseCanvas.enabledChannels[selected])
+            if (BaseCanvas.enabledChannels[channel])
               BaseCanvas.vibrate2(500);
             else
               BaseCanvas.vibrate2(0);
@@ -3079,13 +3079,13 @@ public final class GameData extends Options implements Renderable, CommandListen
 
           // Bit i is set when channel i is on, for channels 0 to 2; with channels 0 and 2 on, the
           // byte is 1 | 4 = 5.
-          byte[] cache = new byte[1];
+          byte[] record = new byte[1];
           for (int i = 0; i < 3; i++)
               if (BaseCanvas.enabledChannels[i])
-                  cache[0] = (byte) (cache[0] | 1 << i);
+                  record[0] = (byte) (record[0] | 1 << i);
           try
             {
-            GameCanvas.saveRecordStore("settings", cache);
+            GameCanvas.saveRecordStore("settings", record);
             }
           catch (Exception e) {}
           return;
@@ -3096,13 +3096,13 @@ public final class GameData extends Options implements Renderable, CommandListen
         // Back also saves the bitmask, so the stored settings match the channels even if no toggle
         // was changed.
         isSmallScreen=false;
-        byte[] cache = new byte[1];
+        byte[] record = new byte[1];
         for (int i = 0; i < 3; i++)
           if (BaseCanvas.enabledChannels[i])
-            cache[0] = (byte) (cache[0] | 1 << i);
+            record[0] = (byte) (record[0] | 1 << i);
         try
           {
-          GameCanvas.saveRecordStore("settings", cache);
+          GameCanvas.saveRecordStore("settings", record);
           }
         catch (Exception e) {}
         // From the main menu with sound on, the menu music restarts; when opened from elsewhere,
@@ -3159,8 +3159,8 @@ public final class GameData extends Options implements Renderable, CommandListen
       }
     else if (component==menuButton)
       {
-      // Profile chooser; next set to 1 means a notice must be shown instead of continuing.
-      int next=0;
+      // Profile chooser; showNotice set to 1 means a notice must be shown instead of continuing.
+      int showNotice=0;
       if(action==1)
         {
         GameCanvas.setScreen(extrasMenu);
@@ -3188,14 +3188,14 @@ public final class GameData extends Options implements Renderable, CommandListen
           if(lastAnswer == 1)
             {
             if(NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
-              next=1;
+              showNotice=1;
             else
               GameCanvas.state=11;
             }
           else if(lastAnswer != 2 && lastAnswer == 3 && NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
-            next=1;
+            showNotice=1;
           }
-        if(next!=0)
+        if(showNotice!=0)
           {
           // The notice has only its second soft key enabled.
           MenuScreen menu=new MenuScreen(Main.instance.game);
@@ -3244,10 +3244,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         // with a message chosen by that slot.
         if (component.cursor==0)
           {
-          int ind=NameEntry.spriteSlot[NameEntry.selected];
+          int slot=NameEntry.spriteSlot[NameEntry.selected];
           // Image ids are 65637 plus three per slot plus 1 or 2; slot 2 loads 65644 and 65645.
-          NameEntry.sprites[ind][1]=new Picture(ResourceLoader.loadImage(65637 + ind*3+1));
-          NameEntry.sprites[ind][2]=new Picture(ResourceLoader.loadImage(65637 + ind*3+2));
+          NameEntry.sprites[slot][1]=new Picture(ResourceLoader.loadImage(65637 + slot*3+1));
+          NameEntry.sprites[slot][2]=new Picture(ResourceLoader.loadImage(65637 + slot*3+2));
           SoftKeys.reset();
           SoftKeys.pendingKey = 0;
           GameCanvas.setScreen(questionMenu);
@@ -3535,15 +3535,15 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       else
         BaseCanvas.enabledChannels[0]=false;
-      byte[] cache = new byte[1];
+      byte[] record = new byte[1];
       for (int i = 0; i < 3; i++)
         if (BaseCanvas.enabledChannels[i])
-          cache[0] = (byte) (cache[0] | 1 << i);
+          record[0] = (byte) (record[0] | 1 << i);
       // A failed save is only printed, so the intro still continues with the channels set in
       // memory.
       try
         {
-        GameCanvas.saveRecordStore("settings", cache);
+        GameCanvas.saveRecordStore("settings", record);
         }
       catch (Exception e)
         {
