@@ -2749,10 +2749,10 @@ public final class GameData extends Options implements Renderable, CommandListen
    * each time it is opened or a toggle changes.
    */
   private static boolean initialized;
-  private static MenuScreen tutorialMenu;
+  private static MenuScreen newGameAlert;
   private static MenuScreen clearCounters;
   private MenuScreen confirmAlert;
-  private MenuScreen drawMarkers;
+  private MenuScreen scoresMenu;
   private MenuScreen introAlert;
   private MenuScreen gameOverForm;
   private Picture previewPicture;
@@ -2766,8 +2766,8 @@ public final class GameData extends Options implements Renderable, CommandListen
   private byte[] choiceOrder;
   public static MenuScreen scoreAlert;
   private MenuScreen volumeMenu;
-  private MenuScreen speedMenu;
-  private MenuScreen colorMenu;
+  private MenuScreen mainMenuAlert;
+  private MenuScreen walkAwayAlert;
   /**
    * At -1 the profile chooser takes its first path; values 1 and 3 change what choosing a profile
    * with the texts[169] name does.
@@ -2778,9 +2778,9 @@ public final class GameData extends Options implements Renderable, CommandListen
    * True when the options list was opened from a screen other than mainMenu; leaving the options
    * list then clears state instead of returning to the main menu music.
    */
-  private boolean isFlashing=false;
+  private boolean settingsInGame=false;
 
-  private int bonusCount;
+  private int chosenFriend;
   /**
    * Flipped by action 4 in the score list and passed to refreshScoreLabels, so each press switches
    * between the two list forms.
@@ -2811,7 +2811,7 @@ public final class GameData extends Options implements Renderable, CommandListen
    * round.
    */
   private int introPage;
-  public static boolean isSmallScreen;
+  public static boolean settingsOpen;
   /**
    * Raised when the sub menu entry texts[245] is chosen, before the dialog opens.
    */
@@ -2924,7 +2924,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       if(rebuild!=0)
         {
-        bonusCount=chosenIndex;
+        chosenFriend=chosenIndex;
         // A new alert replaces the old one so its message matches the new choice; the old
         // component stays its parent.
         confirmAlert=new MenuScreen(Main.instance.game);
@@ -2966,13 +2966,13 @@ public final class GameData extends Options implements Renderable, CommandListen
       MenuScreen.skipDraw=false;
       return;
       }
-    else if (component==speedMenu)
+    else if (component==mainMenuAlert)
       {
       if (action==0)
         {
-        // Select on the speed alert drops it and its preview picture, then either advances a
+        // Select on the main menu alert drops it and its preview picture, then either advances a
         // running Clock to phase 4 or returns to the main menu.
-        speedMenu=null;
+        mainMenuAlert=null;
         previewPicture=null;
         paused=false;
         if(Clock.isRunning())
@@ -3095,7 +3095,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         {
         // Back also saves the bitmask, so the stored settings match the channels even if no toggle
         // was changed.
-        isSmallScreen=false;
+        settingsOpen=false;
         byte[] record = new byte[1];
         for (int i = 0; i < 3; i++)
           if (BaseCanvas.enabledChannels[i])
@@ -3107,12 +3107,12 @@ public final class GameData extends Options implements Renderable, CommandListen
         catch (Exception e) {}
         // From the main menu with sound on, the menu music restarts; when opened from elsewhere,
         // state is cleared instead.
-        if(GameCanvas.soundAllowed&&BaseCanvas.enabledChannels[0]&&!isFlashing)
+        if(GameCanvas.soundAllowed&&BaseCanvas.enabledChannels[0]&&!settingsInGame)
           {
           BaseCanvas.runAction(3,0);
           return;
           }
-        if(isFlashing)
+        if(settingsInGame)
           {
           clearState();
           BaseCanvas.runSimpleAction(1);
@@ -3131,7 +3131,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         GameCanvas.deleteAsset(playerName);
         buildSettingsMenu();
         settingsMenu.attachOverlay(mainMenu, Options.display);
-        isFlashing=false;
+        settingsInGame=false;
         GameCanvas.deleteRecordStore(new StringBuffer().append(GameCanvas.texts[102]).append("save").append(NameEntry.getSelectedName()).toString());
         GameCanvas.lastMessage="-1";
         GameCanvas.saveProgress(0);      
@@ -3148,7 +3148,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           GameCanvas.deleteAsset(playerName);
           buildSettingsMenu();
           settingsMenu.attachOverlay(mainMenu, Options.display);
-          isFlashing=false;
+          settingsInGame=false;
           GameCanvas.setScreen(settingsMenu);
           return;
           }
@@ -3334,8 +3334,8 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the colour
-        // alert, creating it on first use only.
+        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the
+        // walk away alert, creating it on first use only.
         if (component.cursor==0)
           {
           GameCanvas.setScreen(this);
@@ -3345,24 +3345,24 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         if (component.cursor==1)
           {
-          if(colorMenu==null)
+          if(walkAwayAlert==null)
             {
-            colorMenu=new MenuScreen(Main.instance.game);
-            colorMenu.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
-            colorMenu.attachOverlay(this, Options.display);
-            colorMenu.setActionEnabled((byte)0, true);
-            colorMenu.setActionEnabled((byte)1, true);
+            walkAwayAlert=new MenuScreen(Main.instance.game);
+            walkAwayAlert.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
+            walkAwayAlert.attachOverlay(this, Options.display);
+            walkAwayAlert.setActionEnabled((byte)0, true);
+            walkAwayAlert.setActionEnabled((byte)1, true);
             }
-          GameCanvas.setScreen(colorMenu);
+          GameCanvas.setScreen(walkAwayAlert);
           return;
           }
         }
       }
-    else if (component==tutorialMenu)
+    else if (component==newGameAlert)
       {
-      // The tutorial alert is dropped for any action; back then returns to the confirm form,
+      // The new game alert is dropped for any action; back then returns to the confirm form,
       // select resets the game.
-      tutorialMenu = null;
+      newGameAlert = null;
       if (action==1)
         GameCanvas.setScreen(confirmForm);
       if (action==0)
@@ -3664,14 +3664,14 @@ public final class GameData extends Options implements Renderable, CommandListen
           loadGame();
           return;
           }
-        // When the question pool is empty, the tutorial alert is shown instead.
+        // When the question pool is empty, the new game alert is shown instead.
         if(GameCanvas.deletedAssets.size()<=0)
           {
-          tutorialMenu=new MenuScreen(Main.instance.game);
-          tutorialMenu.initMessage(GameCanvas.getText(249),GameCanvas.getText(250),this);
-          tutorialMenu.setActionEnabled((byte)0, true);
-          tutorialMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(tutorialMenu);
+          newGameAlert=new MenuScreen(Main.instance.game);
+          newGameAlert.initMessage(GameCanvas.getText(249),GameCanvas.getText(250),this);
+          newGameAlert.setActionEnabled((byte)0, true);
+          newGameAlert.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(newGameAlert);
           return;
           }
         }
@@ -3867,13 +3867,13 @@ public final class GameData extends Options implements Renderable, CommandListen
           {
           return;
           }
-        else if (component==colorMenu)
+        else if (component==walkAwayAlert)
           {
           if (action==0)
             {
             // Select ends the game: both alerts are dropped and the result with the amount won
             // follows, then the cheque.
-            colorMenu=null;
+            walkAwayAlert=null;
             confirmMenu2=null;
             isBusy=true;
             showResult();
@@ -3885,12 +3885,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             // pause menu with isEnabled set. Both set animDelay to 4.
             if(chequeStage==2)
               {
-              colorMenu=null;
+              walkAwayAlert=null;
               GameCanvas.setScreen(fallbackAlert);
               animDelay=4;
               return;
               }
-            colorMenu=null;
+            walkAwayAlert=null;
             isEnabled=true;
             GameCanvas.setScreen(confirmMenu2);
             animDelay=4;
@@ -3993,11 +3993,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
             }
           }
-        else if (component==drawMarkers)
+        else if (component==scoresMenu)
           {
           if (action==1)
             {
-            drawMarkers=null;
+            scoresMenu=null;
             GameCanvas.setScreen(mainMenu);
             return;
             }
@@ -4209,16 +4209,16 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[17])
           {
-          // The options list is refreshed before it is shown; isFlashing records whether it was
+          // The options list is refreshed before it is shown; settingsInGame records whether it was
           // opened outside the main menu.
           buildSettingsMenu();
           settingsMenu.attachOverlay(component, Options.display);
           if(component==mainMenu)
-            isFlashing=false;
+            settingsInGame=false;
           else
-            isFlashing=true;
+            settingsInGame=true;
           GameCanvas.setScreen(settingsMenu);
-          isSmallScreen=true;
+          settingsOpen=true;
           return;
           }
         else if(title==GameCanvas.texts[168])
@@ -4292,25 +4292,25 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[127])
           {
-          speedMenu=new MenuScreen(Main.instance.game);
-          speedMenu.initMessage(GameCanvas.texts[127],GameCanvas.texts[103],this);
-          speedMenu.attachOverlay(component, Options.display);
-          speedMenu.setActionEnabled((byte)0, true);
-          speedMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(speedMenu);
+          mainMenuAlert=new MenuScreen(Main.instance.game);
+          mainMenuAlert.initMessage(GameCanvas.texts[127],GameCanvas.texts[103],this);
+          mainMenuAlert.attachOverlay(component, Options.display);
+          mainMenuAlert.setActionEnabled((byte)0, true);
+          mainMenuAlert.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(mainMenuAlert);
           return;
           }
         else if(title==GameCanvas.texts[21])
           {
-          // The colour alert is opened directly over the game screen with both soft keys enabled
+          // The walk away alert is opened directly over the game screen with both soft keys enabled
           // and isEnabled set.
           BaseCanvas.runSimpleAction(1);
-          colorMenu=new MenuScreen(Main.instance.game);
-          colorMenu.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
-          colorMenu.attachOverlay(this, Options.display);
-          colorMenu.setActionEnabled((byte)0, true);
-          colorMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(colorMenu);
+          walkAwayAlert=new MenuScreen(Main.instance.game);
+          walkAwayAlert.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
+          walkAwayAlert.attachOverlay(this, Options.display);
+          walkAwayAlert.setActionEnabled((byte)0, true);
+          walkAwayAlert.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(walkAwayAlert);
           isEnabled=true;
           animDelay=4;
           return;
