@@ -2744,10 +2744,6 @@ public final class GameData extends Options implements Renderable, CommandListen
   public static MenuScreen nextMenu;
   public static MenuScreen fallbackAlert;
   public static MenuScreen menuButton;
-  /**
-   * Lists the channel toggles; its entries are refreshed with BaseCanvas.strings and enabledChannels
-   * each time it is opened or a toggle changes.
-   */
   private static boolean initialized;
   private static MenuScreen newGameAlert;
   private static MenuScreen clearCounters;
