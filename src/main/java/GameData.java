@@ -2966,7 +2966,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Select on the main menu alert drops it and its preview picture, then either advances a
+        // Select drops the main menu alert together with its preview picture, then either advances a
         // running Clock to phase 4 or returns to the main menu.
         mainMenuAlert=null;
         previewPicture=null;
@@ -3330,8 +3330,8 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the
-        // walk away alert, creating it on first use only.
+        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the walk
+        // away alert, creating it on first use only.
         if (component.cursor==0)
           {
           GameCanvas.setScreen(this);
@@ -3356,7 +3356,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       }
     else if (component==newGameAlert)
       {
-      // The new game alert is dropped for any action; back then returns to the confirm form,
+      // Any action drops the new game alert first; back then returns to the confirm form,
       // select resets the game.
       newGameAlert = null;
       if (action==1)
