@@ -3363,10 +3363,9 @@ public final class GameData extends Options implements Renderable, CommandListen
         GameCanvas.setScreen(confirmForm);
       if (action==0)
         {
-        GameData self=this;
         // A collection is requested before reset so the old screens can be freed first.
         System.gc();
-        self.reset();
+        reset();
         return;
         }
       }
@@ -3699,15 +3698,13 @@ public final class GameData extends Options implements Renderable, CommandListen
             {
             BaseCanvas.runSimpleAction(1);
             GameCanvas.spareBuffer=null;
-            GameData self=this;
             System.gc();
-            self.reset();
+            reset();
             return;
             }
           GameCanvas.spareBuffer=GameCanvas.loadAsset(title);
-          GameData self=this;
           System.gc();
-          self.reset();
+          reset();
           return;
           }
         }
@@ -3964,9 +3961,8 @@ public final class GameData extends Options implements Renderable, CommandListen
               {
               exitingFlag=false;
               BaseCanvas.runSimpleAction(1);
-              GameData self=this;
               System.gc();
-              self.reset();
+              reset();
               return;
               }
             if(title==GameCanvas.texts[135])
@@ -3977,9 +3973,8 @@ public final class GameData extends Options implements Renderable, CommandListen
               }
             exitingFlag=false;
             BaseCanvas.runSimpleAction(1);
-            GameData self=this;
             System.gc();
-            self.reset();
+            reset();
             return;
             }
           if (action==1)
