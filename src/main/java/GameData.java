@@ -3052,7 +3052,6 @@ public final class GameData extends Options implements Renderable, CommandListen
           // The toggled row's own check mark is redrawn after any automatic change to its
           // neighbour.
           component.setOptionState(index, BaseCanvas.strings[index],BaseCanvas.enabledChannels[channel]);
-          new StringBuffer().append("selectedIndex ").append(index).append("").append(BaseCanvas.enabledChannels[index]).toString();
           // Animation for the new value: channel 0 on starts sound 5 and off calls
           // runSimpleAction(1); channel 1 on vibrates for 500 ms and off stops vibrating.
           if((GameCanvas.soundAllowed)&&(channel==0))
