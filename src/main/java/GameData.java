@@ -4234,7 +4234,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           String version="";
           try
             {
-            version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
+            version=BaseCanvas.midlet.getAppProperty("MIDlet-Version").trim();
             }
           catch (Exception e) {}
           aboutMenu=new MenuScreen(Main.instance.game);
@@ -4251,7 +4251,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           String version="";
           try
             {
-            version=((MIDlet)BaseCanvas.midlet).getAppProperty("MIDlet-Version").trim();
+            version=BaseCanvas.midlet.getAppProperty("MIDlet-Version").trim();
             }
           catch (Exception e) {}
           MenuScreen menu=new MenuScreen(Main.instance.game);
