@@ -3170,7 +3170,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         // returns to the main menu.
         if(lastAnswer==-1)
           {
-          GameCanvas.lastMessage=GameCanvas.texts[180];
           if(NameEntry.names[NameEntry.selected].equals(GameCanvas.texts[169]))
             showConfirmMenu();
           else
@@ -3806,7 +3805,6 @@ public final class GameData extends Options implements Renderable, CommandListen
               categoryValues=new String[3];
               hintCounts=new int[3];
               categoryIndex=0;
-              categoryValues=new String[3];
               musicMenu.compact=true;
               musicMenu.initMessageBox(GameCanvas.texts[210]," ",this,true);
               musicMenu.subMenu=new MenuScreen(Main.instance.game);
