@@ -3798,7 +3798,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             else if(title==GameCanvas.texts[210])
               {
               openDialog=0;
-              // The colour picker is an input screen with an embedded three-row list as its child;
+              // The records screen is an input screen with an embedded three-row list as its child;
               // categoryIndex and animTick start at 0 and the preview is drawn before showing it.
               musicMenu=new MenuScreen(Main.instance.game);
               categoryTitle=" ";
@@ -3907,7 +3907,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             confirmAlert();
             return;
             }
-          // Any other action on the picker or its list closes both and returns to the profile
+          // Any other action on the screen or its list closes both and returns to the profile
           // menu.
           musicMenu.subMenu=null;
           musicMenu=null;
