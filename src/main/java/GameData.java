@@ -3178,7 +3178,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         else if(lastAnswer != 0)
           {
           // With lastAnswer 1, a texts[169] profile gets the notice and any other sets
-          // lastIdleCheck to 11; with lastAnswer 3, only a texts[169] profile gets the notice.
+          // GameCanvas.state to 11; with lastAnswer 3, only a texts[169] profile gets the notice.
           if(lastAnswer == 1)
             {
             if(NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
@@ -3452,8 +3452,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         nextMenu=null;
         // The score screen is rebuilt first, then the row is selected in it.
         showScreenFull((byte)0,mainMenu,false,true,false);
-        // With rowIndex 3 the item is 6; if scrollTop is 0 and five rows are visible, 6 is past
-        // the view, so scrollTop becomes 6 - 5 + 1 = 2 and item 6 is the last visible row.
+        // With rowIndex 3 the item is 6; if scrollOffset is 0 and five rows are visible, 6 is past
+        // the view, so scrollOffset becomes 6 - 5 + 1 = 2 and item 6 is the last visible row.
         activeForm.cursor=rowIndex<<1;
         if(activeForm.cursor>=activeForm.scrollOffset+activeForm.visibleCount)
           {
@@ -3546,7 +3546,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       settingsMenu.setOptionState(0, BaseCanvas.strings[0], BaseCanvas.enabledChannels[0]);
       if (action==0)
         {
-        // Resources are freed before beginGame; restoreState is raised first when there are
+        // Resources are freed before startIntro; pendingFlag is raised first when there are
         // pending items, so the game resumes from them.
         introMenu=null;
         System.gc();
@@ -3990,7 +3990,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
             }
           // texts[211] opens the score screen with its second soft key enabled; texts[16] sets
-          // lastIdleCheck to 11. While the Clock runs, both go to handleRunningClock.
+          // GameCanvas.state to 11. While the Clock runs, both go to handleRunningClock.
           if(title==GameCanvas.texts[211])
             {
             if(Clock.isRunning())
