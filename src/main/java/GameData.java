@@ -4442,14 +4442,14 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Scans ranks from the top for the first stored score strictly below s, so ties keep the older
-     * entry above. With scores 900, 500, 500, 100 and s = 500, the scan stops at rank 3: ranks 3
-     * to 8 move down one, the old rank 9 is lost, and s takes rank 3. Returns false when s beats
-     * no row. The table must already be sorted in descending order.
+     * Scans ranks from the top for the first stored score strictly below newScore, so ties keep the
+     * older entry above. With scores 900, 500, 500, 100 and newScore = 500, the scan stops at rank
+     * 3: ranks 3 to 8 move down one, the old rank 9 is lost, and newScore takes rank 3. Returns
+     * false when newScore beats no row. The table must already be sorted in descending order.
      */
-    private boolean insertScore(int s) {
+    private boolean insertScore(int newScore) {
         for (byte i = 0; i < 10; i++) {
-            if (s > highScoreValues[0][i]) {
+            if (newScore > highScoreValues[0][i]) {
                 // Copies from the bottom upward so that each row is moved before the row above
                 // overwrites it.
                 for (byte j = 9; j > i; j--) {
@@ -4458,7 +4458,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     highScoreLevels[0][j] = highScoreLevels[0][j - 1];
                 }
                 levelIndex = i;
-                highScoreValues[0][i] = s;
+                highScoreValues[0][i] = newScore;
                 highScoreLevels[0][i] = bonusAmount;
                 try {
                     highScoreNames[0][levelIndex] = NameEntry.getSelectedName();
@@ -4557,11 +4557,11 @@ public final class GameData extends Options implements Renderable, CommandListen
      * An Exception from handleCommand is swallowed and any other Throwable is caught as well, so
      * stopRunning is always reached once the action has run.
      */
-    public static void executeCommand(String s) {
+    public static void executeCommand(String url) {
         BaseCanvas.runSimpleAction(1);
         try {
             try {
-                BaseCanvas.handleCommand(0, s);
+                BaseCanvas.handleCommand(0, url);
             } catch (Exception e) { }
         } catch (Throwable t) {
             GameCanvas.stopRunning();
@@ -4659,10 +4659,10 @@ public final class GameData extends Options implements Renderable, CommandListen
      * Copies the first hintCounts.length values and bubble-sorts them in descending order,
      * swapping hintCounts the same way. For values 3, 7, 5 the first pass gives order 1, 0, 2 and
      * then 1, 2, 0, and the second pass makes no swap. The comparison is strict, so equal values
-     * keep their lower index first. A non-null suffix makes the value go through formatNumber; the
-     * suffix text itself is never appended.
+     * keep their lower index first. A non-null currency makes the value go through formatNumber;
+     * the currency text itself is never appended.
      */
-    private void sortTopThree(int[] values, String suffix, boolean dynamicLayout) {
+    private void sortTopThree(int[] values, String currency, boolean dynamicLayout) {
         for (int i = 0; i < hintCounts.length; i++) {
             hintCounts[i] = -1;
         }
@@ -4694,7 +4694,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (suffix == null) {
+            if (currency == null) {
                 categoryValues[i] = "" + values[hintCounts[i]];
             } else {
                 categoryValues[i] = formatNumber(values[hintCounts[i]]);
@@ -4709,7 +4709,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * GameCanvas.deletedAssets is empty. The per-player save record is loaded unless the parent is
      * confirmMenu2.
      */
-    private void showSaveDialog(MenuScreen dropzoneParent) {
+    private void showSaveDialog(MenuScreen parent) {
         if (!exitingFlag && !isLoggedIn) {
             if (Clock.isExpired()) {
                 BaseCanvas.runSimpleAction(1);
@@ -4718,14 +4718,14 @@ public final class GameData extends Options implements Renderable, CommandListen
                 return;
             }
             try {
-                if (dropzoneParent != confirmMenu2) {
+                if (parent != confirmMenu2) {
                     GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
                     GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
                 }
                 confirmForm = new MenuScreen(Main.instance.game);
                 String[] choices = {GameCanvas.texts[248], GameCanvas.texts[249]};
                 confirmForm.initList(GameCanvas.texts[25], null, choices, true, 0, GameCanvas.gameScreen);
-                confirmForm.attachOverlay(dropzoneParent, display);
+                confirmForm.attachOverlay(parent, display);
                 confirmForm.setActionEnabled((byte) 0, true);
                 confirmForm.setActionEnabled((byte) 1, true);
                 GameCanvas.setScreen(confirmForm);
@@ -4782,15 +4782,15 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // 25600 is 100 in 8.8 form, matching the 0 to 100 range of moveProgress.
                 // currentCell stays the start cell until arrival, so dx and dy always measure the
                 // whole move.
-                int nx = 0;
-                int ny = 0;
+                int stepX = 0;
+                int stepY = 0;
                 int dx = Drawable.positions[moveStep][0] - Drawable.positions[currentCell][0];
                 int dy = Drawable.positions[moveStep][1] - Drawable.positions[currentCell][1];
                 if (dx != 0) {
-                    nx = GameCanvas.toFixedScale(dx << 8, 25600);
+                    stepX = GameCanvas.toFixedScale(dx << 8, 25600);
                 }
                 if (dy != 0) {
-                    ny = GameCanvas.toFixedScale(dy << 8, 25600);
+                    stepY = GameCanvas.toFixedScale(dy << 8, 25600);
                 }
                 // Progress runs 16, 32, 48, 64, 80, 96, then 112; the seventh call snaps the
                 // cursor onto the target and makes it the new resting cell.
@@ -4801,10 +4801,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     cursorX = baseX + Drawable.positions[currentCell][0];
                     cursorY = 48 + Drawable.positions[currentCell][1];
                 } else {
-                    int ox = GameCanvas.fixedMultiply(nx, moveProgress << 8);
-                    int px = baseX + Drawable.positions[currentCell][0] + (ox >> 8);
-                    int oy = GameCanvas.fixedMultiply(ny, moveProgress << 8);
-                    int py = 48 + Drawable.positions[currentCell][1] + (oy >> 8);
+                    int offsetX = GameCanvas.fixedMultiply(stepX, moveProgress << 8);
+                    int px = baseX + Drawable.positions[currentCell][0] + (offsetX >> 8);
+                    int offsetY = GameCanvas.fixedMultiply(stepY, moveProgress << 8);
+                    int py = 48 + Drawable.positions[currentCell][1] + (offsetY >> 8);
                     cursorX = px;
                     cursorY = py;
                 }
@@ -4994,7 +4994,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * state 10. Every call marks the screen for repaint.
      */
     private void updateGates() {
-        int i2 = 0;
+        int justLanded = 0;
         if (itemIndex == 0) {
             if (centerX < 6912) {
                 centerX += scrollSpeed;
@@ -5017,7 +5017,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         // to the glow phase with a short vibration.
                         if (!enabledFlags[i]) {
                             enabledFlags[i] = true;
-                            i2 = 1;
+                            justLanded = 1;
                             centerX = 1024;
                             itemIndex = 1;
                             if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
@@ -5030,7 +5030,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
             }
-            if (i2 != 0) {
+            if (justLanded != 0) {
                 // From the second landing onward every target moves down by the button height
                 // minus 4, so the stack scrolls down to make room.
                 if (openedGates > 1) {
@@ -5050,7 +5050,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (openedGates == MAX_LEVEL) {
                 int px = (super.screenWidth >> 1) << 8;
                 int py = buttonList[gateTargets.length - 1].posY << 8;
-                int colorMask = 16737405;
+                int sparkColor = 16737405;
                 int baseX = px;
                 int baseY = py;
                 GameData lc = this;
@@ -5070,7 +5070,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                             lc.particleData[i + 3] = -(((Options)lc).screenWidth / 3 + 20 + GameCanvas.randomIndex(400));
                         }
                         lc.particleData[i + 4] = -20 - GameCanvas.randomIndex(600);
-                        lc.particleData[i + 5] = colorMask;
+                        lc.particleData[i + 5] = sparkColor;
                         spawns--;
                         if (spawns == 0) {
                             break;
@@ -5242,54 +5242,54 @@ public final class GameData extends Options implements Renderable, CommandListen
 		{
 			max = NameEntry.getSelectedName().length();
 		}
-		int v1;
+		int safeIndex;
 		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, 33, Renderable.fontColors[14]);
 		//DATE
 		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
 		//LEVEL BATTERY
-		v1 = -1;
+		safeIndex = -1;
 		// Finds the first index whose entry equals currentLevel; for entries {5, 10, 15} and
-		// level 10, v1 is 1, giving texts[88]. Other levels have no words, so their level name
+		// level 10, safeIndex is 1, giving texts[88]. Other levels have no words, so their level name
 		// (the amount in figures) is written.
 		for(int i=0;i<safeLevels.length;i++)
 			if(currentLevel == safeLevels[i])
 			{
-				v1 = i;
+				safeIndex = i;
 				break;
 			}
-		String sLevelBattery = v1 < 0 ? levelNames[currentLevel] : GameCanvas.texts[87 + v1];
+		String amountText = safeIndex < 0 ? levelNames[currentLevel] : GameCanvas.texts[87 + safeIndex];
 		
 		// When containsNonNumeric reports true, the text is drawn with font 14, centred on
 		// chequeSprite.x + 155 like the digits below, and the digit-frame path is skipped.
-		if (containsNonNumeric(sLevelBattery))
+		if (containsNonNumeric(amountText))
 		{
-			Font.drawStringColor(14, g, sLevelBattery, GameData.chequeSprite.x + 155 - Font.stringWidth2(14, sLevelBattery) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
+			Font.drawStringColor(14, g, amountText, GameData.chequeSprite.x + 155 - Font.stringWidth2(14, amountText) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
 			return;
 		}
 		
 		// draw the text with the digit font, one frame per character
-		int width = Font.stringWidth2(14, sLevelBattery);
+		int width = Font.stringWidth2(14, amountText);
 		// Centres on chequeSprite.x + 155 using font 14's measured width.
 		int x = GameData.chequeSprite.x + 155 - width / 2;
 		int y = GameData.chequeSprite.y + 52;
-		for (int i = 0; i < sLevelBattery.length(); ++i)
+		for (int i = 0; i < amountText.length(); ++i)
 		{
 			// Digits '0' to '9' map to frames 0 to 9, so '7' gives frame 7; any code outside the
 			// frame range falls back to the last frame.
-			int frame = sLevelBattery.charAt(i) - 48;
+			int frame = amountText.charAt(i) - 48;
 			if (frame >= (short) GameData.digitFont.frames.length || frame < 0)
 			{
 				frame = (short) GameData.digitFont.frames.length - 1;
 			}
 			// A space only advances the pen, leaving a gap.
-			if (sLevelBattery.charAt(i) == ' ')
+			if (amountText.charAt(i) == ' ')
 			{
 				x += GameData.digitFont.getWidth();
 			}
 			else
 			{
 				// A comma overrides the fallback with the second-to-last frame.
-				if (sLevelBattery.charAt(i) == ',')
+				if (amountText.charAt(i) == ',')
 				{
 					frame = (short) GameData.digitFont.frames.length - 2;
 				}
@@ -5326,12 +5326,12 @@ public final class GameData extends Options implements Renderable, CommandListen
 	/**
 	 * For 5, the false setting yields texts[52] + "5" and the true setting yields "5" + texts[52].
 	 */
-	public static String formatNumber(int i)
+	public static String formatNumber(int amount)
 	{
 		if (alternateFormat)
-			return String.valueOf(i) + GameCanvas.texts[52];
+			return String.valueOf(amount) + GameCanvas.texts[52];
 		else
-			return GameCanvas.texts[52] + String.valueOf(i);
+			return GameCanvas.texts[52] + String.valueOf(amount);
 	}
 	
 	public static void showPageMenu()
