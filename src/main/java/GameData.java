@@ -5083,7 +5083,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
             }
         } else if (itemIndex == 1) {
-            // The glow advances only on frames where bit 0 or bit 2 of frameCount is set. Once its
+            // The glow advances only on frames where bit 0 or bit 2 of tickCount is set. Once its
             // frame reaches 2, falling resumes and the newest button gets state 3.
             if ((GameCanvas.tickCount & 5) != 0) {
                 glowSprite.advance();
@@ -5235,8 +5235,8 @@ public final class GameData extends Options implements Renderable, CommandListen
 	
 	public static void drawLevelInfo(Graphics g)
 	{
-		// Clamps the substring end so it never exceeds the string length; a 40-character board
-		// state is drawn whole, and a longer one is cut to 1000 characters.
+		// Clamps the substring end so it never exceeds the string length; a 40-character player
+		// name is drawn whole, and a longer one is cut to 1000 characters.
 		int max = 1000;
 		if (max > NameEntry.getSelectedName().length())
 		{
@@ -5246,7 +5246,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, 33, Renderable.fontColors[14]);
 		//DATE
 		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
-		//LEVEL BATTERY
+		//AMOUNT
 		safeIndex = -1;
 		// Finds the first index whose entry equals currentLevel; for entries {5, 10, 15} and
 		// level 10, safeIndex is 1, giving texts[88]. Other levels have no words, so their level name
