@@ -4330,7 +4330,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MenuScreen markersMenu;
     private MenuScreen aboutScreen;
 
-    private static Animation pauseItem;
+    private static Animation sparkTemplate;
 
     /**
      * Each row is a frame sequence; aboutMenu gives every spark animation a randomly chosen row.
@@ -4374,10 +4374,10 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * currentCell is the index in Drawable.positions where the cursor rests or starts a move,
-     * moveStep is the target index, and moveProgress runs from 0 to 100 during a move.
+     * targetCell is the target index, and moveProgress runs from 0 to 100 during a move.
      */
     private int currentCell;
-    private int moveStep;
+    private int targetCell;
     private int moveProgress;
     /**
      * 0 means the cursor moves freely; 1 means the info overlay is shown and keys toggle
@@ -4386,7 +4386,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int boardMode;
 
     /**
-     * A particle whose 8.8 fixed-point y goes above this value is freed by introAlert.
+     * A particle whose 8.8 fixed-point y goes above this value is freed by updateParticles.
      */
     public static int particleLimit;
     private int[] particleData;
@@ -4397,17 +4397,17 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     private int openedGates;
     private int[] gateTargets;
-    private boolean[] enabledFlags;
+    private boolean[] landed;
     /**
      * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by scrollSpeed up to 6912
      * (27 pixels) and resets to 1024 (4 pixels) after each landing.
      */
-    private int centerX;
+    private int fallSpeed;
     /**
      * Counts down from 245 in steps of 12 during phase 2 and is drawn into the top byte of the
      * colour strip.
      */
-    private int centerY;
+    private int fadeAlpha;
 
     /**
      * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
@@ -4753,26 +4753,26 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void updateCursor() {
         int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
         if (boardMode == 0) {
-            if (currentCell == moveStep) {
+            if (currentCell == targetCell) {
                 if (GameCanvas.consumePendingKey(2)) {
                     if (currentCell >= 5 && currentCell <= 10) {
-                        moveStep += 6;
+                        targetCell += 6;
                     } else {
-                        moveStep += 5;
+                        targetCell += 5;
                     }
-                    if (moveStep >= Drawable.positions.length) {
-                        moveStep = 0 + (moveStep % Drawable.positions.length);
+                    if (targetCell >= Drawable.positions.length) {
+                        targetCell = 0 + (targetCell % Drawable.positions.length);
                     }
                     GameCanvas.clearKeys();
                 }
                 else if (GameCanvas.consumePendingKey(1)) {
                     if (currentCell >= 5 && currentCell <= 10) {
-                        moveStep -= 6;
+                        targetCell -= 6;
                     } else {
-                        moveStep -= 5;
+                        targetCell -= 5;
                     }
-                    if (moveStep < 0) {
-                        moveStep = Drawable.positions.length - 1 + moveStep + 1;
+                    if (targetCell < 0) {
+                        targetCell = Drawable.positions.length - 1 + targetCell + 1;
                     }
                     GameCanvas.clearKeys();
                 }
@@ -4784,8 +4784,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // whole move.
                 int stepX = 0;
                 int stepY = 0;
-                int dx = Drawable.positions[moveStep][0] - Drawable.positions[currentCell][0];
-                int dy = Drawable.positions[moveStep][1] - Drawable.positions[currentCell][1];
+                int dx = Drawable.positions[targetCell][0] - Drawable.positions[currentCell][0];
+                int dy = Drawable.positions[targetCell][1] - Drawable.positions[currentCell][1];
                 if (dx != 0) {
                     stepX = GameCanvas.toFixedScale(dx << 8, 25600);
                 }
@@ -4796,7 +4796,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // cursor onto the target and makes it the new resting cell.
                 moveProgress += 16;
                 if (moveProgress >= 100) {
-                    currentCell = moveStep;
+                    currentCell = targetCell;
                     moveProgress = 0;
                     cursorX = baseX + Drawable.positions[currentCell][0];
                     cursorY = 48 + Drawable.positions[currentCell][1];
@@ -4899,7 +4899,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     // Each particle takes six ints; x and y are 8.8 fixed point, the last one is the colour
-    private void introAlert() {
+    private void updateParticles() {
         // Slot 0 being -1 marks a free particle. Each step the last slot grows by 512, x moves by
         // twice slot 3, y moves by slot 4, and slot 4 gains 60. A particle starting with slot 4 at
         // -300 therefore rises for 5 steps before it falls.
@@ -4938,20 +4938,20 @@ public final class GameData extends Options implements Renderable, CommandListen
         int i;
         buttonList = new MessageBox[MAX_LEVEL];
         gateTargets = new int[buttonList.length];
-        enabledFlags = new boolean[buttonList.length];
+        landed = new boolean[buttonList.length];
         for (i = 0; i < buttonList.length; i++) {
             buttonList[i] = new MessageBox(null, levelNames[i + 1], 0, 0 - (gameBoxes[0].getHeight() << 1), 0, (byte) 0, 0, this);
             buttonList[i].setState((byte) 1);
             gateTargets[i] = (super.screenHeight >> 1) - (i * (buttonList[i].getHeight() + 4));
-            enabledFlags[i] = false;
+            landed[i] = false;
         }
         openedGates = 0;
-        centerX = 1792;
+        fallSpeed = 1792;
         loadGlowSprites();
         frameDelay = 5;
         itemIndex = 0;
         BaseCanvas.pixelBuffer = new int[BaseCanvas.width * BaseCanvas.height];
-        centerY = 245;
+        fadeAlpha = 245;
         BaseCanvas.runAction(3, 0);
         particleData = new int[300];
         new StringBuffer().append("<<<<<<<<< PARTICLES ").append(particleData.length).toString();
@@ -4960,10 +4960,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             particleData[i] = -1;
         }
         try {
-            pauseItem = new Animation("spark");
+            sparkTemplate = new Animation("spark");
             chequeDigits = new Animation[50];
             for (i = 0; i < 50; i++) {
-                chequeDigits[i] = new Animation(pauseItem);
+                chequeDigits[i] = new Animation(sparkTemplate);
                 chequeDigits[i].setFrames(answerOrders[GameCanvas.randomInt(answerOrders.length)]);
             }
         } catch (Exception e) { }
@@ -4996,29 +4996,29 @@ public final class GameData extends Options implements Renderable, CommandListen
     private void updateGates() {
         int justLanded = 0;
         if (itemIndex == 0) {
-            if (centerX < 6912) {
-                centerX += scrollSpeed;
+            if (fallSpeed < 6912) {
+                fallSpeed += scrollSpeed;
             }
             for (int i = 0; i < buttonList.length; i++) {
                 // Only buttons up to openedGates move, so exactly one button is falling at a time.
                 if (i <= openedGates) {
                     if (buttonList[i].posY < gateTargets[i]) {
-                        if (buttonList[i].posY + (centerX >> 8) > gateTargets[i]) {
+                        if (buttonList[i].posY + (fallSpeed >> 8) > gateTargets[i]) {
                             // Overshooting puts the button 3 pixels below its target. The next
                             // call finds posY no longer below the target and snaps it back, which
                             // gives a small bounce.
                             buttonList[i].setPosition(0, gateTargets[i] + 3);
                         } else {
-                            buttonList[i].setPosition(0, buttonList[i].posY + (centerX >> 8));
+                            buttonList[i].setPosition(0, buttonList[i].posY + (fallSpeed >> 8));
                         }
                     } else {
                         buttonList[i].setPosition(0, gateTargets[i]);
                         // The first arrival counts the landing, resets the speed, and hands over
                         // to the glow phase with a short vibration.
-                        if (!enabledFlags[i]) {
-                            enabledFlags[i] = true;
+                        if (!landed[i]) {
+                            landed[i] = true;
                             justLanded = 1;
-                            centerX = 1024;
+                            fallSpeed = 1024;
                             itemIndex = 1;
                             if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
                                 BaseCanvas.vibrate2(250);
@@ -5107,16 +5107,16 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             // From 245 the value drops by 12 a call to 5 after 20 calls, then becomes 0 on the
             // 21st call, which starts the countdown.
-            if (centerY - 12 > 0) {
-                centerY -= 12;
+            if (fadeAlpha - 12 > 0) {
+                fadeAlpha -= 12;
             } else {
-                centerY = 0;
+                fadeAlpha = 0;
                 answerCount = 60;
                 itemIndex = 3;
             }
-            introAlert();
+            updateParticles();
         } else if (itemIndex == 3) {
-            introAlert();
+            updateParticles();
             answerCount--;
             // Drops every animation array for garbage collection, then sets the end flags, lays
             // out the cheque buttons and makes them the active items before returning to stage 0.
@@ -5128,7 +5128,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 gateTargets = null;
                 particleData = null;
                 chequeDigits = null;
-                pauseItem = null;
+                sparkTemplate = null;
                 particleData = null;
                 System.gc();
                 gameState = 10;
@@ -5178,9 +5178,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                 glowSprite.draw(g, 0, 0);
                 glowSpriteTwo.draw(g, 0, 0);
             }
-            // centerY is shifted into the top byte over the low 24 bits of the constant, so the
-            // strip changes as centerY counts down.
-            BaseCanvas.drawColorStrip(g, 16777215 + (centerY << 24), 0, 0, BaseCanvas.width, BaseCanvas.height);
+            // fadeAlpha is shifted into the top byte over the low 24 bits of the constant, so the
+            // strip changes as fadeAlpha counts down.
+            BaseCanvas.drawColorStrip(g, 16777215 + (fadeAlpha << 24), 0, 0, BaseCanvas.width, BaseCanvas.height);
         } else if (itemIndex == 1 && glowSprite != null && openedGates > 0) {
             glowSprite.draw(g, 0, 0);
             glowSpriteTwo.draw(g, 0, 0);
