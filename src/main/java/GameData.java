@@ -4442,10 +4442,10 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Scans ranks from the top for the first stored score strictly below newScore, so ties keep the
-     * older entry above. With scores 900, 500, 500, 100 and newScore = 500, the scan stops at rank
-     * 3: ranks 3 to 8 move down one, the old rank 9 is lost, and newScore takes rank 3. Returns
-     * false when newScore beats no row. The table must already be sorted in descending order.
+     * Scans ranks from the top for the first stored score strictly below newScore, so ties keep the older
+     * entry above. With scores 900, 500, 500, 100 and newScore = 500, the scan stops at rank 3: ranks 3
+     * to 8 move down one, the old rank 9 is lost, and newScore takes rank 3. Returns false when newScore beats
+     * no row. The table must already be sorted in descending order.
      */
     private boolean insertScore(int newScore) {
         for (byte i = 0; i < 10; i++) {
@@ -4659,8 +4659,8 @@ public final class GameData extends Options implements Renderable, CommandListen
      * Copies the first hintCounts.length values and bubble-sorts them in descending order,
      * swapping hintCounts the same way. For values 3, 7, 5 the first pass gives order 1, 0, 2 and
      * then 1, 2, 0, and the second pass makes no swap. The comparison is strict, so equal values
-     * keep their lower index first. A non-null currency makes the value go through formatNumber;
-     * the currency text itself is never appended.
+     * keep their lower index first. A non-null currency makes the value go through formatNumber; the
+     * currency text itself is never appended.
      */
     private void sortTopThree(int[] values, String currency, boolean dynamicLayout) {
         for (int i = 0; i < hintCounts.length; i++) {
@@ -5246,7 +5246,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, 33, Renderable.fontColors[14]);
 		//DATE
 		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
-		//AMOUNT
+		//LEVEL AMOUNT
 		safeIndex = -1;
 		// Finds the first index whose entry equals currentLevel; for entries {5, 10, 15} and
 		// level 10, safeIndex is 1, giving texts[88]. Other levels have no words, so their level name
