@@ -5048,29 +5048,26 @@ public final class GameData extends Options implements Renderable, CommandListen
             // This runs in the same call as the final landing. The next call is in phase 1 and
             // moves straight to phase 2, so the burst is spawned only once.
             if (openedGates == MAX_LEVEL) {
-                int px = (super.screenWidth >> 1) << 8;
-                int py = buttonList[gateTargets.length - 1].posY << 8;
+                int baseX = (super.screenWidth >> 1) << 8;
+                int baseY = buttonList[gateTargets.length - 1].posY << 8;
                 int sparkColor = 16737405;
-                int baseX = px;
-                int baseY = py;
-                GameData lc = this;
                 int spawns = 50;
-                for (int i = 0; i < lc.particleData.length; i += 6) {
-                    if (lc.particleData[i] == -1) {
-                        lc.particleData[i] = baseX;
-                        lc.particleData[i + 1] = baseY;
-                        lc.particleData[i + 2] = 1 + GameCanvas.randomIndex(2);
+                for (int i = 0; i < particleData.length; i += 6) {
+                    if (particleData[i] == -1) {
+                        particleData[i] = baseX;
+                        particleData[i + 1] = baseY;
+                        particleData[i + 2] = 1 + GameCanvas.randomIndex(2);
                         // Spawns 50 particles from the screen centre, at the top of the last
                         // button in 8.8 fixed point. The first 25 get a positive x speed of
                         // screenWidth / 3 + 20 + rand(400), the rest the negative of it. All start
                         // with an upward y speed of 20 to 619.
                         if (spawns > 25) {
-                            lc.particleData[i + 3] = ((Options)lc).screenWidth / 3 + 20 + GameCanvas.randomIndex(400);
+                            particleData[i + 3] = super.screenWidth / 3 + 20 + GameCanvas.randomIndex(400);
                         } else {
-                            lc.particleData[i + 3] = -(((Options)lc).screenWidth / 3 + 20 + GameCanvas.randomIndex(400));
+                            particleData[i + 3] = -(super.screenWidth / 3 + 20 + GameCanvas.randomIndex(400));
                         }
-                        lc.particleData[i + 4] = -20 - GameCanvas.randomIndex(600);
-                        lc.particleData[i + 5] = sparkColor;
+                        particleData[i + 4] = -20 - GameCanvas.randomIndex(600);
+                        particleData[i + 5] = sparkColor;
                         spawns--;
                         if (spawns == 0) {
                             break;
@@ -5162,14 +5159,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             buttonList[i].draw(g);
         }
         if (itemIndex == 2 || itemIndex == 3) {
-            Graphics gr = g;
-            GameData lc = this;
-            for (int i = 0, ci = 0; i < lc.particleData.length; i += 6, ci++) {
-                if (lc.particleData[i] != -1) {
-                    gr.setColor(lc.particleData[i + 5]);
-                    chequeDigits[ci].setPosition(lc.particleData[i] >> 8, lc.particleData[i + 1] >> 8);
+            for (int i = 0, ci = 0; i < particleData.length; i += 6, ci++) {
+                if (particleData[i] != -1) {
+                    g.setColor(particleData[i + 5]);
+                    chequeDigits[ci].setPosition(particleData[i] >> 8, particleData[i + 1] >> 8);
                     chequeDigits[ci].advance();
-                    chequeDigits[ci].draw(gr, 0, 0);
+                    chequeDigits[ci].draw(g, 0, 0);
                 }
             }
         }
