@@ -4671,25 +4671,22 @@ public final class GameData extends Options implements Renderable, CommandListen
             sorted[i] = values[i];
             hintCounts[i] = i;
         }
-        // order is the same array as hintCounts, so the swaps sort hintCounts in place.
-        int[] order = hintCounts;
-        int[] vals = sorted;
         int sortMode = 0;
-        for (int i = 1; i < vals.length; i++) {
-            for (int j = 0; j < vals.length - i; j++) {
+        for (int i = 1; i < sorted.length; i++) {
+            for (int j = 0; j < sorted.length - i; j++) {
                 boolean swap;
                 if (sortMode == 0) {
-                    swap = vals[j] < vals[j + 1];
+                    swap = sorted[j] < sorted[j + 1];
                 } else {
-                    swap = vals[j] > vals[j + 1];
+                    swap = sorted[j] > sorted[j + 1];
                 }
                 if (swap) {
-                    int t = vals[j];
-                    vals[j] = vals[j + 1];
-                    vals[j + 1] = t;
-                    int s = order[j];
-                    order[j] = order[j + 1];
-                    order[j + 1] = s;
+                    int t = sorted[j];
+                    sorted[j] = sorted[j + 1];
+                    sorted[j + 1] = t;
+                    int s = hintCounts[j];
+                    hintCounts[j] = hintCounts[j + 1];
+                    hintCounts[j + 1] = s;
                 }
             }
         }
