@@ -4951,7 +4951,6 @@ public final class GameData extends Options implements Renderable, CommandListen
         fadeAlpha = 245;
         BaseCanvas.runAction(3, 0);
         particleData = new int[300];
-        new StringBuffer().append("<<<<<<<<< PARTICLES ").append(particleData.length).toString();
         // Counts down over every slot and fills each with -1, which marks all particles free.
         for (i = particleData.length; i-- != 0;) {
             particleData[i] = -1;
