@@ -5268,9 +5268,9 @@ public final class GameData extends Options implements Renderable, CommandListen
 			// Digits '0' to '9' map to frames 0 to 9, so '7' gives frame 7; any code outside the
 			// frame range falls back to the last frame.
 			int frame = amountText.charAt(i) - 48;
-			if (frame >= (short) GameData.digitFont.frames.length || frame < 0)
+			if (frame >= GameData.digitFont.frames.length || frame < 0)
 			{
-				frame = (short) GameData.digitFont.frames.length - 1;
+				frame = GameData.digitFont.frames.length - 1;
 			}
 			// A space only advances the pen, leaving a gap.
 			if (amountText.charAt(i) == ' ')
@@ -5282,7 +5282,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 				// A comma overrides the fallback with the second-to-last frame.
 				if (amountText.charAt(i) == ',')
 				{
-					frame = (short) GameData.digitFont.frames.length - 2;
+					frame = GameData.digitFont.frames.length - 2;
 				}
 				
 				GameData.digitFont.drawFrame(g, frame, x, y);
