@@ -5122,7 +5122,6 @@ public final class GameData extends Options implements Renderable, CommandListen
                 particleData = null;
                 chequeDigits = null;
                 sparkTemplate = null;
-                particleData = null;
                 System.gc();
                 gameState = 10;
                 frameDelay = 60;
