@@ -4411,7 +4411,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
-     * stays up. Otherwise the name goes into rank levelIndex, each row is written as the id int, an
+     * stays up. Otherwise the name goes into rank levelIndex, each row is written as the prize int, an
      * int score and a UTF name, as insertScore writes them, then the name again, and the bytes are
      * saved. Save failures are ignored, and the table then reopens with mainMenu as its parent.
      */
@@ -4464,7 +4464,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     highScoreNames[0][levelIndex] = NameEntry.getSelectedName();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream ds = new DataOutputStream(bos);
-                    // In this record each row holds the id int, then the score int, then the UTF
+                    // In this record each row holds the prize int, then the score int, then the UTF
                     // name, followed by lastName.
                     for (byte j = 0; j < 10; j++) {
                         ds.writeInt(highScoreLevels[0][j]);
@@ -4540,7 +4540,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Rewrites only the odd items, which are the score slots built by showScreenFull. convert
-     * picks the formatted bonus id with one text, or the raw score with another.
+     * picks the formatted prize amount with one text, or the raw score with another.
      */
     private void refreshScoreLabels(byte mode, boolean convert) {
         for (int i = 0; i < 10; i++) {
