@@ -2,7 +2,7 @@
  * Multi-tap text entry: key '1' to '9' at index i cycles through the characters of texts[145 + i],
  * writing into a nine-char buffer of which eight positions are used. reset allocates the buffer
  * and must run first. Each update call reads keys, lowers repeatTimer by 60, and returns the
- * trimmed text only when mask 64 is consumed while the entry is not confirmed. Mask 128 erases
+ * trimmed text only when mask 64 is consumed while the entry is not blank. Mask 128 erases
  * characters or, with nothing typed, resets and switches screens. draw shows the trimmed text
  * centered with a blinking caret.
  */
@@ -16,13 +16,13 @@ public final class SoftKeys
   { 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
   private static String text;
   private static char[] chars;
-  private static int maxLength;
+  private static int textLength;
   private static int cursor;
   private static int charIndex;
   private static int repeatTimer;
-  private static int lastCharIndex;
+  private static int lastKeyIndex;
   public static int pendingKey = -1;
-  private static boolean confirmed = false;
+  private static boolean blank = false;
   private static boolean dirty = false;
   private static boolean usingDefault = false;
   
@@ -31,12 +31,12 @@ public final class SoftKeys
     pendingKey = -1;
 	text = null;
     chars = new char[9];
-    maxLength = 0;
+    textLength = 0;
     cursor = 0;
-    lastCharIndex = 0;
+    lastKeyIndex = 0;
     repeatTimer = 0;
     charIndex = 0;
-    confirmed = true;
+    blank = true;
     dirty = true;
     GameCanvas.clearKeys();
   }
@@ -45,19 +45,19 @@ public final class SoftKeys
   {
     if (dirty)
       text = new String(chars).trim();
-    // The entry counts as confirmed when nothing is typed or the text equals texts[169]; mask 64
-    // is accepted only when it is not confirmed.
-    if (dirty && ((maxLength == 0) || (text.equals(GameCanvas.texts[169]))))
+    // The entry counts as blank when nothing is typed or the text equals texts[169]; mask 64
+    // is accepted only when it is not blank.
+    if (dirty && ((textLength == 0) || (text.equals(GameCanvas.texts[169]))))
     {
-		confirmed = true;
+		blank = true;
 		if (text.equals(GameCanvas.texts[169]))
 			usingDefault = true;
 		else
 			usingDefault = false;
     }
     else
-      confirmed = false;
-	if (GameCanvas.consumePendingKey(64) && !confirmed)
+      blank = false;
+	if (GameCanvas.consumePendingKey(64) && !blank)
 	{
 		chars = null;
 		return text;
@@ -68,25 +68,25 @@ public final class SoftKeys
 	GameData.deleteIcon.setState(0);
     if (repeatTimer <= 0)
 	{
-		if ((cursor < maxLength) && (cursor < 8))
+		if ((cursor < textLength) && (cursor < 8))
 			++cursor;
 		repeatTimer = 0;
 	}
     if ((cursor < 8) && (GameCanvas.lastKey != 0))
     {
-      boolean emptyBuffer = false;
+      boolean groupHasChars = false;
       for (int i = digitKeys.length; i-- != 0;)
       {
-		  // emptyBuffer becomes true only when this key's group has characters, so keys with empty
+		  // groupHasChars is true only when this key's group has characters, so keys with empty
 		  // groups are ignored.
 		  if (GameCanvas.texts[145 + i].length() > 0)
-			  emptyBuffer = true;
-		  if ((GameCanvas.lastKey == digitKeys[i]) && (emptyBuffer))
+			  groupHasChars = true;
+		  if ((GameCanvas.lastKey == digitKeys[i]) && (groupHasChars))
 		  {
-			int charIndex = i;
+			int keyIndex = i;
 			// Pressing the same key again within the window cycles its group; with "abc", three
 			// quick presses give a, b and c, and a fourth gives a again.
-			if ((repeatTimer > 0) && (charIndex == lastCharIndex))
+			if ((repeatTimer > 0) && (keyIndex == lastKeyIndex))
 			{
 				++SoftKeys.charIndex;
 				if (SoftKeys.charIndex >= GameCanvas.texts[145 + i].length())
@@ -94,24 +94,24 @@ public final class SoftKeys
 			} else
 			{
 				SoftKeys.charIndex = 0;
-				if ((cursor < maxLength) && (cursor < 8))
+				if ((cursor < textLength) && (cursor < 8))
 					++cursor;
-				if (maxLength < 8)
-					++maxLength;
+				if (textLength < 8)
+					++textLength;
 				if (cursor >= 8)
 				{
 					repeatTimer = 600;
 					break;
 				}
 			}
-			// The local charIndex equals i here, so the group of the pressed key is used.
-			char c = GameCanvas.texts[145 + charIndex].charAt(SoftKeys.charIndex);
+			// keyIndex equals i here, so the group of the pressed key is used.
+			char c = GameCanvas.texts[145 + keyIndex].charAt(SoftKeys.charIndex);
 			chars[cursor] = c;
-			lastCharIndex = charIndex;
+			lastKeyIndex = keyIndex;
 			repeatTimer = 600;
 			break;
 		  }
-		  emptyBuffer = false;
+		  groupHasChars = false;
       }
       dirty = true;
       GameCanvas.lastKey = 0;
@@ -122,7 +122,7 @@ public final class SoftKeys
 		// With text present, one character is erased once repeatTimer has run out (before that the
 		// cursor still stands on the new letter); with nothing typed the entry resets, the screen
 		// changes and null is returned.
-		if ((cursor > 0) || (maxLength > 0)) {
+		if ((cursor > 0) || (textLength > 0)) {
 		if (cursor >= 0)
 		{
 			if (repeatTimer == 0)
@@ -137,7 +137,7 @@ public final class SoftKeys
 				else
 				{
 				  --cursor;
-				  --maxLength;
+				  --textLength;
 				  chars[cursor] = '\000';
 				}
 			}
@@ -148,8 +148,8 @@ public final class SoftKeys
 				--cursor;
 				chars[cursor] = '\000';
 			  }
-			  if (maxLength > 0) {
-				--maxLength;
+			  if (textLength > 0) {
+				--textLength;
 			  }
 			}
 			dirty = true;
@@ -170,7 +170,7 @@ public final class SoftKeys
   public static void draw(Graphics g, int y)
   {
     String s = new String(chars).trim();
-	if (!confirmed)
+	if (!blank)
     {
       GameCanvas.drawHud(g, 2);
 	  GameCanvas.drawHud(g, 16);
