@@ -38,9 +38,9 @@ public final class MenuScreen extends Options implements ScreenListener {
    public MenuScreen subMenu;
    public MenuScreen parentMenu;
    public boolean highlighted;
-   public boolean subMenuClosed;
+   public boolean subMenuFocused;
    public boolean noCancel;
-   public boolean showTitle;
+   public boolean showHintView;
    public int padding;
    private int arrowY;
    private int arrowX;
@@ -71,9 +71,9 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.subMenu = null;
       this.parentMenu = null;
       this.highlighted = false;
-      this.subMenuClosed = false;
+      this.subMenuFocused = false;
       this.noCancel = false;
-      this.showTitle = false;
+      this.showHintView = false;
       this.padding = 0;
       this.fixedHeight = -1;
       this.infoMode = false;
@@ -369,7 +369,7 @@ public final class MenuScreen extends Options implements ScreenListener {
     * Calls advanceFrame on every item, submenu rows included. update runs this every frame in states
     * 0 and 3, so items must not be null.
     */
-   private void unloadItems() {
+   private void advanceItems() {
       int index;
       if (this.titleItem != null) {
          this.titleItem.advanceFrame();
@@ -398,7 +398,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    }
 
    public final void update() {
-      if (this.showTitle) {
+      if (this.showHintView) {
          HintOverlay.hintView.advanceFrame();
       }
 
@@ -406,7 +406,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       int index;
       if (this.state == 0) {
          ready = 1;
-         this.unloadItems();
+         this.advanceItems();
 
          for(index = 0; index < this.items.length; ++index) {
             if (this.items[index].state != 1) {
@@ -415,7 +415,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
 
          // The cursor gets its highlight only once all items have reached state 1. Until then
-         // unloadItems runs every frame and the screen keeps redrawing.
+         // advanceItems runs every frame and the screen keeps redrawing.
          if (ready != 0) {
             if (this.selectable) {
                this.items[this.cursor].setState((byte)2);
@@ -461,7 +461,7 @@ public final class MenuScreen extends Options implements ScreenListener {
             }
          }
 
-         this.unloadItems();
+         this.advanceItems();
          this.needsRedraw = true;
       } else if (this.state == 2) {
          // A chosen list option that is disabled skips the countdown and exit animation. The
@@ -527,7 +527,7 @@ public final class MenuScreen extends Options implements ScreenListener {
 
          if (this.subMenu != null) {
             this.subMenu.update();
-            if (this.subMenuClosed) {
+            if (this.subMenuFocused) {
                return;
             }
          }
@@ -599,15 +599,15 @@ public final class MenuScreen extends Options implements ScreenListener {
          } else {
             if (this.subMenu != null) {
                this.subMenu.update();
-               if (this.subMenuClosed) {
+               if (this.subMenuFocused) {
                   return;
                }
             }
 
-            // A submenu takes no keys until its parent sets subMenuClosed. The parent sets it when
+            // A submenu takes no keys until its parent sets subMenuFocused. The parent sets it when
             // Down goes past the end of its own list, and returns early after updating the submenu
             // while the flag is set. This way only one of the two menus reacts to a key.
-            if (this.parentMenu != null && !this.parentMenu.subMenuClosed) {
+            if (this.parentMenu != null && !this.parentMenu.subMenuFocused) {
                return;
             }
 
@@ -635,7 +635,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                      // Up past the first entry of a submenu hands keys back to the parent, but
                      // only when the parent list is longer than its visible window.
                      if (this.parentMenu != null && this.parentMenu.itemCount != this.parentMenu.visibleCount) {
-                        this.parentMenu.subMenuClosed = false;
+                        this.parentMenu.subMenuFocused = false;
                      }
                   } else if (this.cursor < this.scrollOffset) {
                      this.scrollOffset = this.cursor;
@@ -701,7 +701,7 @@ public final class MenuScreen extends Options implements ScreenListener {
 
                   // Down at the end of a parent list passes the keys to its submenu.
                   if (this.subMenu != null) {
-                     this.subMenuClosed = true;
+                     this.subMenuFocused = true;
                   }
                }
             } else if (!GameCanvas.consumePendingKey(16) && !GameCanvas.consumePendingKey(64)) {
@@ -796,7 +796,7 @@ public final class MenuScreen extends Options implements ScreenListener {
             background.drawScreen(g);
          }
 
-         if (this.showTitle) {
+         if (this.showHintView) {
             HintOverlay.hintView.draw(g);
          }
 
@@ -1048,7 +1048,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.stateChanged = false;
    }
 
-   public final void onUpdate() {
+   public final void alignBottom() {
       this.bottomAligned = true;
    }
 
