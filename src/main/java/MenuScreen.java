@@ -142,9 +142,9 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void setOptionState(int index, String label, boolean checked) {
       this.optionChecked[index] = checked;
       if (this.optionChecked[index]) {
-         this.items[index].setText((String)null, label + " " + GameCanvas.texts[34], 0);
+         this.items[index].setText(null, label + " " + GameCanvas.texts[34], 0);
       } else {
-         this.items[index].setText((String)null, label + " " + GameCanvas.texts[35], 0);
+         this.items[index].setText(null, label + " " + GameCanvas.texts[35], 0);
       }
 
       this.items[index].setState((byte)2);
@@ -153,9 +153,9 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void showOptionState(int index, String label, boolean checked) {
       this.optionChecked[index] = checked;
       if (this.optionChecked[index]) {
-         this.items[index].setText((String)null, label + " " + GameCanvas.texts[34], 0);
+         this.items[index].setText(null, label + " " + GameCanvas.texts[34], 0);
       } else {
-         this.items[index].setText((String)null, label + " " + GameCanvas.texts[35], 0);
+         this.items[index].setText(null, label + " " + GameCanvas.texts[35], 0);
       }
 
    }
@@ -191,7 +191,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void initMessageBox(String title, String message, Options listener, boolean fitToText) {
       this.callback = listener;
       if (title != null) {
-         this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.titleItem = new MessageBox(null, title, 0, 4, 0, (byte)0, 0, this);
          this.contentY = MessageBox.sprites.getHeight() + 8;
          this.titleItem.setState((byte)0);
          this.titleItem.animating = false;
@@ -202,7 +202,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.bottomY = this.screenHeight - confirmFeedback.getHeight() - GameCanvas.hudSprites[3].height;
       this.visibleCount = 1;
       this.items = new MessageBox[1];
-      this.items[0] = new MessageBox((String)null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
+      this.items[0] = new MessageBox(null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
       this.items[0].animating = false;
       // visibleCount becomes the rows the item can show and itemCount its line count, so scrolling
       // in update moves by lines.
@@ -214,7 +214,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          int centerY = this.items[0].posY + this.items[0].height / 2;
          // With line height 12, 3 lines and no padding, this is 16 * 3 + 16 = 64 pixels.
          this.items[0].height = (Font.getLineHeight(4) + 4) * this.itemCount + 16 + this.padding;
-         this.items[0].setText((String)null, message, 0);
+         this.items[0].setText(null, message, 0);
          this.items[0].setPosition(this.items[0].posX, centerY - this.items[0].height / 2);
       }
 
@@ -242,7 +242,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       // A fixedHeight of -1 means the list takes the screen height minus topOffset.
       int available = this.fixedHeight == -1 ? this.screenHeight - topOffset : this.fixedHeight;
       if (title != null) {
-         this.titleItem = new MessageBox((String)null, title, 0, 4, 0, (byte)0, 0, this);
+         this.titleItem = new MessageBox(null, title, 0, 4, 0, (byte)0, 0, this);
          this.contentY = MessageBox.sprites.getHeight() + 8;
          this.titleItem.setState((byte)0);
          available -= this.contentY;
@@ -327,7 +327,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    public final void initCompactList(String title, String[] icons, String[] labels, boolean selectable, int topOffset, Options listener, boolean flag) {
       // compact stays set on this screen for every later initList call.
       this.compact = true;
-      this.initList(title, (String[])null, labels, false, 0, listener);
+      this.initList(title, null, labels, false, 0, listener);
    }
 
    public final void initInfoScreen(String[] labels, GameData info, Options listener) {
@@ -349,20 +349,20 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.infoTexts[0] = GameCanvas.texts[48];
       // Level 15 shows levelNames[0].
       if (GameData.currentLevel == 15) {
-         this.infoItems[0] = new MessageBox((String)null, GameData.levelNames[0], 0, itemY, 0, (byte)0, 0, this);
+         this.infoItems[0] = new MessageBox(null, GameData.levelNames[0], 0, itemY, 0, (byte)0, 0, this);
       } else {
-         this.infoItems[0] = new MessageBox((String)null, GameData.levelNames[GameData.currentLevel], 0, itemY, 0, (byte)0, 0, this);
+         this.infoItems[0] = new MessageBox(null, GameData.levelNames[GameData.currentLevel], 0, itemY, 0, (byte)0, 0, this);
       }
 
       this.infoTexts[1] = GameCanvas.texts[42];
       itemY += MessageBox.sprites.getHeight() + Font.getLineHeight(0) + 4;
-      this.infoItems[1] = new MessageBox((String)null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
+      this.infoItems[1] = new MessageBox(null, "" + info.score, 0, itemY, 0, (byte)0, 0, this);
 
       for(int index = 0; index < this.infoItems.length; ++index) {
          this.infoItems[index].setState((byte)0);
       }
 
-      this.initList((String)null, (String[])null, labels, true, totalHeight - 48, listener);
+      this.initList(null, null, labels, true, totalHeight - 48, listener);
    }
 
    /**
