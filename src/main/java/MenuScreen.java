@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -544,12 +545,12 @@ public final class MenuScreen extends Options implements ScreenListener {
 
                   // touching the up or down scroll arrow acts like the number keys 2 and 8
                   if ((this.scrollOffset > 0 || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && Options.touchX > this.screenWidth / 2 - 2 * GameCanvas.hudSprites[3].width && Options.touchX < this.screenWidth / 2 + 2 * GameCanvas.hudSprites[3].width && Options.touchY > this.contentY - arrowOffset - 2 * GameCanvas.hudSprites[3].height && Options.touchY < this.contentY - arrowOffset + GameCanvas.hudSprites[3].height) {
-                     GameCanvas.instance.keyPressed(50);
+                     GameCanvas.instance.keyPressed(Canvas.KEY_NUM2);
                      return;
                   }
 
                   if ((this.scrollOffset + this.visibleCount < this.itemCount || this.twoColumn || this.listMode == 0 && this.visibleCount < this.itemCount) && Options.touchX > this.screenWidth / 2 - 2 * GameCanvas.hudSprites[3].width && Options.touchX < this.screenWidth / 2 + 2 * GameCanvas.hudSprites[3].width && Options.touchY > this.bottomY + arrowOffset - GameCanvas.hudSprites[3].height && Options.touchY < this.bottomY + arrowOffset + 2 * GameCanvas.hudSprites[3].height) {
-                     GameCanvas.instance.keyPressed(56);
+                     GameCanvas.instance.keyPressed(Canvas.KEY_NUM8);
                      return;
                   }
                }
@@ -815,9 +816,9 @@ public final class MenuScreen extends Options implements ScreenListener {
          if (this.infoItems != null) {
             for(index = 0; index < this.infoItems.length; ++index) {
                if (this.state == 1 || this.state == 2) {
-                  // Anchor 17 is HCENTER | TOP, so each caption is centred above its info item.
-                  // Captions show only while the menu is idle or counting down.
-                  Font.drawString(0, g, this.infoTexts[index], this.centerX, this.infoItems[index].posY - Font.getLineHeight(0) - 2, 17);
+                  // Each caption is centred above its info item. Captions show only while the menu
+                  // is idle or counting down.
+                  Font.drawString(0, g, this.infoTexts[index], this.centerX, this.infoItems[index].posY - Font.getLineHeight(0) - 2, Graphics.HCENTER | Graphics.TOP);
                }
 
                this.infoItems[index].draw(g);
