@@ -578,7 +578,6 @@ public final class MenuScreen extends Options implements ScreenListener {
             }
 
             if ((touchMode || this.infoMode || this.noCancel || this.helpAllowed) && this.state == 1) {
-               String arrowText = "arrowYpos " + this.arrowY;
                // arrowX and arrowY are set in paint, so these soft label hit boxes use the
                // positions from the last drawn frame. Each box has a 10 pixel margin, and the
                // right one mirrors the left from the screen edge.
@@ -852,7 +851,6 @@ public final class MenuScreen extends Options implements ScreenListener {
       if (GameCanvas.currentScreen == GameData.avatarMenu || GameCanvas.currentScreen == GameData.screenB || GameCanvas.currentScreen == GameData.screenC || GameCanvas.currentScreen == GameData.screenD) {
          icon = NameEntry.getSprite(0);
          if (icon != null) {
-            int offset = 0;
             if (GameCanvas.currentScreen != GameData.avatarMenu) {
                if (GameCanvas.currentScreen == GameData.screenC) {
                   if (background.score == 0) {
@@ -873,10 +871,6 @@ public final class MenuScreen extends Options implements ScreenListener {
 
             int iconX = (BaseCanvas.width - icon.width) / 2;
             int iconY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
-            if (hintShown) {
-               ;
-            }
-
             y = iconY;
             if (this.compact) {
                y = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
@@ -961,8 +955,6 @@ public final class MenuScreen extends Options implements ScreenListener {
                GameCanvas.hudSprites[2].draw(g, arrowX, y);
             }
          }
-
-         arrowOffset = 0;
       }
 
       int shift;

@@ -131,8 +131,6 @@ public final class SoftKeys
 				if (chars[cursor] != 0)
 				{
 				  chars[cursor] = '\000';
-				  new StringBuffer().append("inputStringCursor ").append(cursor).toString();
-				  new StringBuffer().append("inputString.length ").append(chars.length).toString();
 				}
 				else
 				{
