@@ -88,12 +88,12 @@ public final class SoftKeys
 			// quick presses give a, b and c, and a fourth gives a again.
 			if ((repeatTimer > 0) && (keyIndex == lastKeyIndex))
 			{
-				++SoftKeys.charIndex;
-				if (SoftKeys.charIndex >= GameCanvas.texts[145 + i].length())
-					SoftKeys.charIndex = 0;
+				++charIndex;
+				if (charIndex >= GameCanvas.texts[145 + i].length())
+					charIndex = 0;
 			} else
 			{
-				SoftKeys.charIndex = 0;
+				charIndex = 0;
 				if ((cursor < textLength) && (cursor < 8))
 					++cursor;
 				if (textLength < 8)
@@ -105,7 +105,7 @@ public final class SoftKeys
 				}
 			}
 			// keyIndex equals i here, so the group of the pressed key is used.
-			char c = GameCanvas.texts[145 + keyIndex].charAt(SoftKeys.charIndex);
+			char c = GameCanvas.texts[145 + keyIndex].charAt(charIndex);
 			chars[cursor] = c;
 			lastKeyIndex = keyIndex;
 			repeatTimer = 600;
