@@ -783,9 +783,6 @@ public final class MenuScreen extends Options implements ScreenListener {
 
    public final void paint(Graphics g) {
       this.needsRedraw = true;
-      if (this.subMenu != null) {
-         this.needsRedraw = true;
-      }
 
       int x;
       int y;
