@@ -594,9 +594,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
 
          // While text entry is active, no key moves or chooses anything here.
-         if (SoftKeys.pendingKey != -1) {
-            ;
-         } else {
+         if (SoftKeys.pendingKey == -1) {
             if (this.subMenu != null) {
                this.subMenu.update();
                if (this.subMenuFocused) {
@@ -771,9 +769,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                }
             }
 
-            if (this.listMode != 1) {
-               ;
-            } else if (this.items[0].firstLine != this.scrollOffset) {
+            if (this.listMode == 1 && this.items[0].firstLine != this.scrollOffset) {
                this.scrolled = true;
                this.items[0].firstLine = this.scrollOffset;
             }
