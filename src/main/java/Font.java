@@ -3,7 +3,7 @@
  * per font id from BaseCanvas.flags (-1 draws nothing or uses the default font, 1 uses a device
  * font, 0 uses bitmap glyphs). The static block fills line height, baseline and space width for
  * device-font ids; loadFont fills the same arrays plus character table, spacing and glyph pictures
- * for bitmap ids. Public methods take a priority, map it through BaseCanvas.priorities to a font
+ * for bitmap ids. Other methods take a priority, map it through BaseCanvas.priorities to a font
  * id, and index the shared per-font arrays with it. loadFont must have succeeded for a bitmap font
  * before it can be drawn, otherwise drawing returns silently.
  */
@@ -82,29 +82,29 @@ final class Font implements Renderable
      * characters, one width byte per glyph, then an x,y short pair per glyph locating it on the
      * sheet. Any failure is swallowed and leaves glyphs null, so the font simply never draws.
      */
-    public static void loadFont(int priority) {
-		if (BaseCanvas.flags[priority] != 0) return;
+    public static void loadFont(int fontId) {
+		if (BaseCanvas.flags[fontId] != 0) return;
 		// Already loaded, so repeated calls do no work.
-		if (glyphs[priority] != null) return;
+		if (glyphs[fontId] != null) return;
 		try {
-			int id = BaseCanvas.keyTable[priority << 1];
+			int id = BaseCanvas.keyTable[fontId << 1];
 			int dataKey = BaseCanvas.keyFlags[(id << 1) + 1];
 			byte[] fontData = ResourceLoader.loadResource(dataKey);
 
 			DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(fontData));
 
-			charSpacing[priority] = dis.readByte();
-			spaceWidth[priority] = dis.readByte();
-			lineHeight[priority] = dis.readByte();
+			charSpacing[fontId] = dis.readByte();
+			spaceWidth[fontId] = dis.readByte();
+			lineHeight[fontId] = dis.readByte();
 			byte base = dis.readByte();
 			// The file stores the distance from the bottom, e.g. lineHeight 12 and value 3 give
 			// baseline 9.
-			baseline[priority] = lineHeight[priority] - base;
+			baseline[fontId] = lineHeight[fontId] - base;
 			// Masked so counts above 127 are not read as negative.
 			int charCount = dis.readByte() & 0xFF;
 			String fontChars = dis.readUTF();
-			charTable[priority] = fontChars.toCharArray();
+			charTable[fontId] = fontChars.toCharArray();
 
 			byte[] widths = new byte[charCount];
 			short[] positions = new short[charCount << 1];
@@ -122,7 +122,7 @@ final class Font implements Renderable
 					BaseCanvas.keyFlags[id << 1]);
 			// -1 means the sheet is used as is; any other key names a palette spliced into the PNG
 			// before decoding, giving a recoloured copy of the same glyphs.
-			int paletteKey = BaseCanvas.keyTable[(priority << 1) + 1];
+			int paletteKey = BaseCanvas.keyTable[(fontId << 1) + 1];
 			if (paletteKey == -1) {
 				sheet = new Picture(spriteData);
 			} else {
@@ -139,11 +139,11 @@ final class Font implements Renderable
 				short x = positions[i << 1];
 				short y = positions[(i << 1) + 1];
 				// Every glyph cell is its own width wide and a full line tall.
-				glyphList[i] = new Picture(sheet, x, y, width, lineHeight[priority]);
+				glyphList[i] = new Picture(sheet, x, y, width, lineHeight[fontId]);
 			}
 
 			// Published only after every glyph is built, so a partial load is never visible.
-			glyphs[priority] = glyphList;
+			glyphs[fontId] = glyphList;
 
 			dis.close();
 
@@ -320,7 +320,7 @@ final class Font implements Renderable
 	}
 	
 	// Saved because each glyph narrows the clip and it must be restored afterwards.
-	int temp = g.getClipX();
+	int clipX = g.getClipX();
 	int clipY = g.getClipY();
 	int clipWidth = g.getClipWidth();
 	int clipHeight = g.getClipHeight();
@@ -334,9 +334,9 @@ final class Font implements Renderable
 		}
 		
 		if ((charIndex = findGlyphIndex(fontId, ch)) == -1) {
-			char temp2 = Character.toUpperCase(ch);
-			if (temp2 != '\u0457') {
-				ch = temp2;
+			char upper = Character.toUpperCase(ch);
+			if (upper != '\u0457') {
+				ch = upper;
 			}
 			charIndex = findGlyphIndex(fontId, ch);
 		}
@@ -356,7 +356,7 @@ final class Font implements Renderable
 		glyph.draw(g, x, y);
 		// clipRect only intersects, so without restoring the saved clip each glyph's cell would
 		// shrink the area for every following glyph.
-		g.setClip(temp, clipY, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		x += glyph.width + charSpacing[fontId];
 	}
 }
@@ -392,11 +392,11 @@ final class Font implements Renderable
 	int clipHeight = g.getClipHeight();
 	
 	// Starting x of each line, centred on the screen; every line after the first follows a newline
-	int[] spArray = new int[length + 1];
+	int[] lineStarts = new int[length + 1];
 	int i = 0;
 	int j = 0;
 	
-	int spIndex = 0;
+	int lineCount = 0;
 	for (j = 0; j < length; j++) {
         ch = chars[j];
         if (ch == ' ') {
@@ -404,9 +404,9 @@ final class Font implements Renderable
         } else {
         	if (ch != '\n') {
                 if ((charIndex = findGlyphIndex(fontId, ch)) == -1) {
-                    char ch1 = Character.toUpperCase(ch);
-                    if (ch1 != '\u0457') {
-                        ch = ch1;
+                    char upper = Character.toUpperCase(ch);
+                    if (upper != '\u0457') {
+                        ch = upper;
                     }
                     charIndex = findGlyphIndex(fontId, ch);
                 }
@@ -426,15 +426,15 @@ final class Font implements Renderable
             if ((ch == '\n') || (j == length - 1)) {
                 // Start x centres the measured line, e.g. screen width 240 and a 100-pixel line
                 // give 70.
-                spArray[spIndex] = (BaseCanvas.width - x) >> 1;
+                lineStarts[lineCount] = (BaseCanvas.width - x) >> 1;
                 x = 0;
-                spIndex++;
+                lineCount++;
             }
         }
     }
 	
 	int count = 0;
-	x = spArray[count];
+	x = lineStarts[count];
 	
 	for (i = 0; i < length; i++) {
 		ch = chars[i];
@@ -446,14 +446,14 @@ final class Font implements Renderable
         	// Each newline moves down a full line and switches to that line's measured start.
         	y += lineHeight[fontId];
             count += 1;
-            x = spArray[count];
+            x = lineStarts[count];
             continue;
         }
         
         if ((charIndex = findGlyphIndex(fontId, ch)) == -1) {
-            char ch2 = Character.toUpperCase(ch);
-            if (ch2 != '\u0457') {
-                ch = ch2;
+            char upper = Character.toUpperCase(ch);
+            if (upper != '\u0457') {
+                ch = upper;
             }
             charIndex = findGlyphIndex(fontId, ch);
         }
