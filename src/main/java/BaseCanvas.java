@@ -100,8 +100,8 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     // Shifting left by 8 scales the height by 256: 320 becomes 81920.
     GameData.particleLimit = (height << 8);
     // The property is only printed, not used further.
-    String str = System.getProperty("video.snapshot.encodings");
-    System.out.println("media " + str);
+    String encodings = System.getProperty("video.snapshot.encodings");
+    System.out.println("media " + encodings);
   }
   
   /**
@@ -300,8 +300,8 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
    */
   public static void drawColorStrip(Graphics g, int color, int x, int y, int width, int height)
   {
-    for (int x2 = 0; x2 < width; ++x2) {
-      pixelBuffer[x2] = color;
+    for (int i = 0; i < width; ++i) {
+      pixelBuffer[i] = color;
     }
     g.drawRGB(pixelBuffer, 0, 0, x, y, width, height, true);
   }
