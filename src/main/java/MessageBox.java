@@ -416,8 +416,8 @@ public final class MessageBox implements Renderable {
         // sprite.frameIndex must stay inside the current state's sequence, and the sequence entry
         // selects the per-frame tables below.
         int frameIdx = frameSequences[state][sprite.frameIndex];
-        int frameW = BaseCanvas.sizes[frameIdx];
-        int widthClip = 0;
+        int frameHeight = BaseCanvas.sizes[frameIdx];
+        int heightCut = 0;
 
         // --- Slide-in entrance effect ---
         if (animating && kind != 1) {
@@ -455,7 +455,7 @@ public final class MessageBox implements Renderable {
                 g.fillRect(0, barY, BaseCanvas.screenWidth, 3);
 
                 // Draw the sliding box at its current offset
-                sprites.parts[2].draw(g, slideOffsetX, slideOffsetY - ((height - frameW) >> 1));
+                sprites.parts[2].draw(g, slideOffsetX, slideOffsetY - ((height - frameHeight) >> 1));
 
                 // Decelerating slide: fast → medium → slow
                 if (frame <= 1) {
@@ -499,14 +499,14 @@ public final class MessageBox implements Renderable {
                 }
             } else {
                 // === Card / status-bar / info-box style ===
-                frameW = (frameW * height) / BaseCanvas.sizes[2];
-                int cardY = posY + (height - frameW) / 2;
+                frameHeight = (frameHeight * height) / BaseCanvas.sizes[2];
+                int cardY = posY + (height - frameHeight) / 2;
 
                 // Fixed layout: card shortened by 105 and moved to y 43
                 if (fullWidth) {
                     // In the fixed layout the card's height is reduced by 105, and that same
                     // amount is subtracted from the bottom line and from the portrait centring.
-                    widthClip = 105;
+                    heightCut = 105;
                     cardY = 43;
                 }
 
@@ -520,9 +520,9 @@ public final class MessageBox implements Renderable {
                 } else {
                     // The text entry must be numeric, or parseInt throws. A value outside 0 to 5
                     // leaves the white set above.
-                    int texSlot = Integer.parseInt(GameCanvas.getText(1));
+                    int scheme = Integer.parseInt(GameCanvas.getText(1));
 
-                    switch (texSlot) {
+                    switch (scheme) {
                         case 0: GameCanvas.applyColor(g, 0);        break;
                         case 1: GameCanvas.applyColor(g, 11259189); break;
                         case 2: GameCanvas.applyColor(g, 16298259); break;
@@ -533,12 +533,12 @@ public final class MessageBox implements Renderable {
                 }
 
                 if (!inverted) {
-                    g.fillRect(posX, cardY, width, frameW - widthClip);
+                    g.fillRect(posX, cardY, width, frameHeight - heightCut);
                     lineImage.draw(g, posX, cardY);
-                    lineImage.draw(g, posX, cardY + frameW - widthClip);
+                    lineImage.draw(g, posX, cardY + frameHeight - heightCut);
                     // This clips the text to the card interior. The clip is reset to the full
                     // screen after the text is drawn.
-                    g.setClip(posX, posY + (height - frameW) / 2, width, frameW);
+                    g.setClip(posX, posY + (height - frameHeight) / 2, width, frameHeight);
                 } else {
                     // Inverted style: only the two lines
                     lineImage.draw(g, posX, 47);
@@ -619,9 +619,9 @@ public final class MessageBox implements Renderable {
                     textDrawY = 48 + GameCanvas.gameScreen.selectedItem.height + 10;
                 }
 
-                int lineH = measureIcon(stateIdx, false);
+                int bodyFont = measureIcon(stateIdx, false);
                 if (this.selected) {
-                    lineH = measureIcon(6, false);
+                    bodyFont = measureIcon(6, false);
                 }
 
                 int end = firstLine + visibleLines;
@@ -640,32 +640,32 @@ public final class MessageBox implements Renderable {
                             }
                             // Keep 16 pixels of margin on each side, matching the width-32
                             // threshold that enables scrolling.
-                            g.setClip(16, textDrawY - 1, width - 32, frameW);
+                            g.setClip(16, textDrawY - 1, width - 32, frameHeight);
                             Font.drawString(
-                                lineH, g, lines[i],
+                                bodyFont, g, lines[i],
                                 BaseCanvas.drawWidth - 16 - scrollOffset,
                                 textDrawY + lineOffset,
                                 Graphics.TOP | Graphics.LEFT);
                         } else if (!scrolling) {
                             Font.drawString(
-                                lineH, g, lines[i],
+                                bodyFont, g, lines[i],
                                 drawX, textDrawY + lineOffset,
                                 drawAnchor);
                         }
                     } else {
                         Font.drawString(
-                            lineH, g, lines[i],
+                            bodyFont, g, lines[i],
                             drawX, textDrawY + lineOffset,
                             drawAnchor);
                     }
 
                     // Portrait thumbnail inside portrait-type box
                     if (kind == 3) {
-                        int portraitTop = posY + (height - frameW) / 2;
-                        // This reduces to portraitTop + (frameW - widthClip - 70)/2, which centres
+                        int portraitTop = posY + (height - frameHeight) / 2;
+                        // This reduces to portraitTop + (frameHeight - heightCut - 70)/2, which centres
                         // the 70-pixel-high portrait in the card.
                         int portraitOffset = portraitTop
-                            + ((portraitTop + frameW - widthClip - portraitTop - 70) / 2);
+                            + ((portraitTop + frameHeight - heightCut - portraitTop - 70) / 2);
                         NameEntry.drawFrame(g, 20, portraitOffset, 52, 70);
                         NameEntry.getSprite(0).draw(g, 20, portraitOffset);
                     }
@@ -688,14 +688,14 @@ public final class MessageBox implements Renderable {
         return measureIcon(5, false);
     }
 
-    private int measureIcon(int which, boolean isCaption) {
+    private int measureIcon(int slot, boolean isCaption) {
         int result = 0;
 
         // Without a string table, fixed values are returned for slots 0 to 5, and 0 for any other
         // slot.
         if (GameCanvas.texts == null) {
             // Fallback when no string table loaded
-            switch (which) {
+            switch (slot) {
                 case 0: case 1: case 2: case 5:
                     result = 4; break;
                 case 3:
@@ -712,27 +712,27 @@ public final class MessageBox implements Renderable {
             return result;
         }
 
-        int lang = 0;
-        switch (which) {
+        int scheme = 0;
+        switch (slot) {
             case 0: case 1: case 2:
-                lang = Integer.parseInt(GameCanvas.getText(1));
-                result = lookupWidth(lang, isCaption);
+                scheme = Integer.parseInt(GameCanvas.getText(1));
+                result = lookupWidth(scheme, isCaption);
                 break;
             case 3:
-                lang = Integer.parseInt(GameCanvas.getText(2));
-                result = lookupWidth(lang, isCaption);
+                scheme = Integer.parseInt(GameCanvas.getText(2));
+                result = lookupWidth(scheme, isCaption);
                 break;
             case 4:
-                lang = Integer.parseInt(GameCanvas.getText(3));
-                result = lookupWidth(lang, isCaption);
+                scheme = Integer.parseInt(GameCanvas.getText(3));
+                result = lookupWidth(scheme, isCaption);
                 break;
             case 5:
-                lang = Integer.parseInt(GameCanvas.getText(4));
-                result = lookupWidth(lang, isCaption);
+                scheme = Integer.parseInt(GameCanvas.getText(4));
+                result = lookupWidth(scheme, isCaption);
                 break;
             case 6:
-                lang = Integer.parseInt(GameCanvas.getText(5));
-                result = lookupWidth(lang, isCaption);
+                scheme = Integer.parseInt(GameCanvas.getText(5));
+                result = lookupWidth(scheme, isCaption);
                 break;
         }
 
@@ -742,31 +742,31 @@ public final class MessageBox implements Renderable {
     /**
      * Values outside 0 to 5 fall back to 4 for both body and caption.
      */
-    private static int lookupWidth(int lang, boolean isCaption) {
-        int w;
+    private static int lookupWidth(int scheme, boolean isCaption) {
+        int font;
 
         if (!isCaption) {
             // Body text
-            switch (lang) {
-                case 0:  w = 4;  break;
-                case 1:  w = 6;  break;
-                case 2:  w = 5;  break;
-                case 3: case 4: w = 7; break;
-                case 5:  w = 15; break;
-                default: w = 4;  break;
+            switch (scheme) {
+                case 0:  font = 4;  break;
+                case 1:  font = 6;  break;
+                case 2:  font = 5;  break;
+                case 3: case 4: font = 7; break;
+                case 5:  font = 15; break;
+                default: font = 4;  break;
             }
         } else {
             // Caption
-            switch (lang) {
-                case 0:  w = 8;  break;
-                case 1:  w = 10; break;
-                case 2:  w = 9;  break;
-                case 3: case 4: w = 7; break;
-                case 5:  w = 15; break;
-                default: w = 4;  break;
+            switch (scheme) {
+                case 0:  font = 8;  break;
+                case 1:  font = 10; break;
+                case 2:  font = 9;  break;
+                case 3: case 4: font = 7; break;
+                case 5:  font = 15; break;
+                default: font = 4;  break;
             }
         }
 
-        return w;
+        return font;
     }
 }
