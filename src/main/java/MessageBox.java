@@ -595,7 +595,7 @@ public final class MessageBox implements Renderable {
 
                 GameCanvas.applyColor(g, stateHighlights[stateIdx]);
                 Font.drawString(
-                    measureIcon(stateIdx, true), g, caption,
+                    fontForSlot(stateIdx, true), g, caption,
                     this.posX + this.textX, textDrawY + this.lineOffset,
                     Graphics.TOP | Graphics.LEFT);
 
@@ -619,9 +619,9 @@ public final class MessageBox implements Renderable {
                     textDrawY = 48 + GameCanvas.gameScreen.selectedItem.height + 10;
                 }
 
-                int bodyFont = measureIcon(stateIdx, false);
+                int bodyFont = fontForSlot(stateIdx, false);
                 if (this.selected) {
-                    bodyFont = measureIcon(6, false);
+                    bodyFont = fontForSlot(6, false);
                 }
 
                 int end = firstLine + visibleLines;
@@ -685,10 +685,10 @@ public final class MessageBox implements Renderable {
     // -----------------------------------------------------------------------
 
     public final int getRowHeight() {
-        return measureIcon(5, false);
+        return fontForSlot(5, false);
     }
 
-    private int measureIcon(int slot, boolean isCaption) {
+    private int fontForSlot(int slot, boolean isCaption) {
         int result = 0;
 
         // Without a string table, fixed values are returned for slots 0 to 5, and 0 for any other
@@ -716,23 +716,23 @@ public final class MessageBox implements Renderable {
         switch (slot) {
             case 0: case 1: case 2:
                 scheme = Integer.parseInt(GameCanvas.getText(1));
-                result = lookupWidth(scheme, isCaption);
+                result = fontForScheme(scheme, isCaption);
                 break;
             case 3:
                 scheme = Integer.parseInt(GameCanvas.getText(2));
-                result = lookupWidth(scheme, isCaption);
+                result = fontForScheme(scheme, isCaption);
                 break;
             case 4:
                 scheme = Integer.parseInt(GameCanvas.getText(3));
-                result = lookupWidth(scheme, isCaption);
+                result = fontForScheme(scheme, isCaption);
                 break;
             case 5:
                 scheme = Integer.parseInt(GameCanvas.getText(4));
-                result = lookupWidth(scheme, isCaption);
+                result = fontForScheme(scheme, isCaption);
                 break;
             case 6:
                 scheme = Integer.parseInt(GameCanvas.getText(5));
-                result = lookupWidth(scheme, isCaption);
+                result = fontForScheme(scheme, isCaption);
                 break;
         }
 
@@ -742,7 +742,7 @@ public final class MessageBox implements Renderable {
     /**
      * Values outside 0 to 5 fall back to 4 for both body and caption.
      */
-    private static int lookupWidth(int scheme, boolean isCaption) {
+    private static int fontForScheme(int scheme, boolean isCaption) {
         int font;
 
         if (!isCaption) {
