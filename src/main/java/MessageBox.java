@@ -260,7 +260,6 @@ public final class MessageBox implements Renderable {
             }
 
             this.gap = 4;
-            this.gap = 4;
 
             // Fit as many rows as possible, each a line plus a gap, with one extra leading gap.
             // For example, with usableHeight 100, gap 4 and a line height of 12, that gives
