@@ -134,10 +134,9 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   {
     if (!inputLocked)
     {
-      int mode = 1;
       // Action 1 stops music, but only if GameCanvas.soundAllowed is set, since runAction returns early
       // otherwise.
-      runAction(mode, 0);
+      runAction(1, 0);
       GameCanvas.idleTriggered = true;
       GameCanvas.paused = true;
     }
