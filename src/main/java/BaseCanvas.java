@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas implements Renderable, Drawable
 {
@@ -204,7 +203,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     case 0: 
       try
       {
-        ((MIDlet)GameCanvas.midlet).platformRequest(url);
+        GameCanvas.midlet.platformRequest(url);
       }
       catch (Exception ex) {}
       break;
