@@ -265,19 +265,19 @@ final class Font implements Renderable
 		int fid = BaseCanvas.keyTable[fontId << 1];
 		javax.microedition.lcdui.Font realFont = BaseCanvas.fonts[fid];
 		
-		if ((anchor & 1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			x -= realFont.stringWidth(str) >> 1;
-		} else if ((anchor & 8) > 0) {
+		} else if ((anchor & Graphics.RIGHT) > 0) {
 			x -= realFont.stringWidth(str);
 		}
 		
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= lineHeight[fontId];
 		}
 		
-		if ((anchor & 64) > 0) {
+		if ((anchor & Graphics.BASELINE) > 0) {
 			y -= baseline[fontId];
-		} else if ((anchor & 2) > 0) {
+		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y -= lineHeight[fontId] >> 1;
 		}
 		
@@ -290,7 +290,7 @@ final class Font implements Renderable
 		g.setFont(realFont);
 		// Anchoring is already applied by hand, so the text is drawn TOP|LEFT, shifted down by the
 		// font's second offset.
-		g.drawString(str, x, y + BaseCanvas.offsets[1 + (fid << 1)], 0x14);
+		g.drawString(str, x, y + BaseCanvas.offsets[1 + (fid << 1)], Graphics.TOP | Graphics.LEFT);
 		return;
 	}
 	
@@ -303,19 +303,19 @@ final class Font implements Renderable
 	int length = str.length();
 	char[] chars = str.toCharArray();
 	
-	if ((anchor & 1) > 0) {
+	if ((anchor & Graphics.HCENTER) > 0) {
 		x -= stringWidth2(priority, str) >> 1;
-	} else if ((anchor & 8) > 0) {
+	} else if ((anchor & Graphics.RIGHT) > 0) {
 		x -= stringWidth2(priority, str);
 	}
 	
-	if ((anchor & 32) > 0) {
+	if ((anchor & Graphics.BOTTOM) > 0) {
 		y -= lineHeight[fontId];
 	}
 	
-	if ((anchor & 64) > 0) {
+	if ((anchor & Graphics.BASELINE) > 0) {
 		y -= baseline[fontId];
-	} else if ((anchor & 2) > 0) {
+	} else if ((anchor & Graphics.VCENTER) > 0) {
 		y -= lineHeight[fontId] >> 1;
 	}
 	
