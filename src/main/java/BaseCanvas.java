@@ -28,22 +28,22 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   public static boolean soundEnabled = true;
   public static final Font[] fonts =
   {
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0),
-    Font.getFont(0, 1, 0) };
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
   public static final int[] offsets =
   {
     -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 
