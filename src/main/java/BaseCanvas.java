@@ -7,6 +7,7 @@
  * handleCommand dispatches numbered platform requests, and getKeyMask turns key codes into
  * single-bit masks.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -278,15 +279,15 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     // and any other key gives 8192.
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case Canvas.UP: 
       return 1;
-    case 6: 
+    case Canvas.DOWN: 
       return 2;
-    case 2: 
+    case Canvas.LEFT: 
       return 4;
-    case 5: 
+    case Canvas.RIGHT: 
       return 8;
-    case 8: 
+    case Canvas.FIRE: 
       return 16;
     }
     return 8192;
