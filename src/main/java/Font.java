@@ -416,8 +416,6 @@ final class Font implements Renderable
                     g.fillRect(x + 1, y + 1, (spaceWidth[fontId] >> 1) - 1, lineHeight[fontId] - 1);
                     x += spaceWidth[fontId] >> 1;
                  } else {
-                     charIndex = findGlyphIndex(fontId, ch);
-
                      Picture glyph = glyphs[fontId][charIndex];
                      x += glyph.width + charSpacing[fontId];
                  }
@@ -464,8 +462,6 @@ final class Font implements Renderable
 			x += spaceWidth[fontId] >> 1;
 			continue;
 		} else {
-			charIndex = findGlyphIndex(fontId, ch);
-	        
 			Picture glyph = glyphs[fontId][charIndex];
 			// Clip drawing to the glyph's cell
 			g.clipRect(x, y, glyph.width, lineHeight[fontId]);
