@@ -237,8 +237,7 @@ final class Font implements Renderable
 	}
     
     public static int prefixWidth(int unused, String str, int offset, int stringIndex) {
-        int pxWidth = stringWidth2(0, str.substring(0, stringIndex));
-        return pxWidth;
+        return stringWidth2(0, str.substring(0, stringIndex));
     }
 	
     /**
