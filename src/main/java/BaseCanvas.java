@@ -50,7 +50,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 
     0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 
     -1, 0, -1, 0, -1, 0, -1, 0, -1, 0 };
-  public static int[] flags =
+  public static int[] fontTypes =
   { 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   public static int[] priorities =
   { 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };

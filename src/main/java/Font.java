@@ -1,6 +1,6 @@
 /*
  * Renders text in either device fonts or bitmap fonts cut from a sprite sheet, picking the path
- * per font id from BaseCanvas.flags (-1 draws nothing or uses the default font, 1 uses a device
+ * per font id from BaseCanvas.fontTypes (-1 draws nothing or uses the default font, 1 uses a device
  * font, 0 uses bitmap glyphs). The static block fills line height, baseline and space width for
  * device-font ids; loadFont fills the same arrays plus character table, spacing and glyph pictures
  * for bitmap ids. Other methods take a priority, map it through BaseCanvas.priorities to a font
@@ -39,7 +39,7 @@ final class Font implements Renderable
     	// Device-font ids get metrics from the lcdui font padded by the two offsets, e.g. offsets
     	// 1 and 2, height 14 and baseline position 11 give lineHeight 17 and baseline 13.
     	for (int i = 0; i < 16; i++) {
-    		if (BaseCanvas.flags[i] != 1) continue;
+    		if (BaseCanvas.fontTypes[i] != 1) continue;
     		int font = BaseCanvas.keyTable[i << 1];
     		int offset1 = BaseCanvas.offsets[font << 1];
     		int offset2 = BaseCanvas.offsets[(font << 1) + 1];
@@ -83,7 +83,7 @@ final class Font implements Renderable
      * sheet. Any failure is swallowed and leaves glyphs null, so the font simply never draws.
      */
     public static void loadFont(int fontId) {
-		if (BaseCanvas.flags[fontId] != 0) return;
+		if (BaseCanvas.fontTypes[fontId] != 0) return;
 		// Already loaded, so repeated calls do no work.
 		if (glyphs[fontId] != null) return;
 		try {
@@ -173,11 +173,11 @@ final class Font implements Renderable
     public static int charWidth2(int priority, char c) {
 		int fontId = BaseCanvas.priorities[priority];
 
-		if (BaseCanvas.flags[fontId] == -1) {
+		if (BaseCanvas.fontTypes[fontId] == -1) {
 			return javax.microedition.lcdui.Font.getDefaultFont().charWidth('W');
 		}
 
-		if (!BaseCanvas.soundEnabled || (BaseCanvas.flags[fontId] != 0)) {
+		if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
 			int fid = BaseCanvas.keyTable[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.charWidth('W');
@@ -198,11 +198,11 @@ final class Font implements Renderable
     public static int stringWidth2(int priority, String s) {
 		int fontId = BaseCanvas.priorities[priority];
 
-		if (BaseCanvas.flags[fontId] == -1) {
+		if (BaseCanvas.fontTypes[fontId] == -1) {
 			return javax.microedition.lcdui.Font.getDefaultFont().stringWidth(s);
 		}
 
-		if (!BaseCanvas.soundEnabled || (BaseCanvas.flags[fontId] != 0)) {
+		if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
 			int fid = BaseCanvas.keyTable[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.stringWidth(s);
@@ -258,9 +258,9 @@ final class Font implements Renderable
 	                                   int anchor, int color) {
 	int fontId = BaseCanvas.priorities[priority];
 	
-	if (BaseCanvas.flags[fontId] == -1) return;
+	if (BaseCanvas.fontTypes[fontId] == -1) return;
 	
-	if (!BaseCanvas.soundEnabled || (BaseCanvas.flags[fontId] != 0)) {
+	if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
 		int fid = BaseCanvas.keyTable[fontId << 1];
 		javax.microedition.lcdui.Font realFont = BaseCanvas.fonts[fid];
 		
@@ -368,11 +368,11 @@ final class Font implements Renderable
     public static void drawMultilineString(int priority, Graphics g, String text, int x, int y) {
 	int fontId = BaseCanvas.priorities[priority];
 	
-	if (BaseCanvas.flags[fontId] == -1) {
+	if (BaseCanvas.fontTypes[fontId] == -1) {
 		return;
 	}
 	
-	if (!BaseCanvas.soundEnabled || (BaseCanvas.flags[fontId] != 0)) {
+	if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
 		return;
 	}
 	
