@@ -329,18 +329,18 @@ final class NameEntry
 	}
 	
 	/**
-	 * With drawHud, a full-width band is painted 12 pixels above and below the box, colored by the
+	 * With drawBand, a full-width band is painted 12 pixels above and below the box, colored by the
 	 * integer parsed from GameCanvas.getText(1); values outside 0 to 5 keep the current color.
 	 */
-	public static void drawFrameWithHud(Graphics g, int x, int y, int width, int height, boolean drawHud)
+	public static void drawFrameWithHud(Graphics g, int x, int y, int width, int height, boolean drawBand)
 	{
-		if (drawHud)
+		if (drawBand)
 		{
 			int border = 12;
 			int top = y - border;
 			int bottom = y + height + border;
-			final int general = Integer.parseInt(GameCanvas.getText(1));
-			switch (general)
+			final int bandColor = Integer.parseInt(GameCanvas.getText(1));
+			switch (bandColor)
 			{
 				case 0:
 					GameCanvas.applyColor(g, 0x000000);
