@@ -169,10 +169,10 @@ public final class MusicPlayer implements PlayerListener {
      * and reports whether it started; in every other case it returns true.
      */
     public static boolean isPlaybackReady() {
-        int photoSlot = GameCanvas.photoSlot;
+        int loopingTrack = GameCanvas.photoSlot;
 
-        if (GameCanvas.soundEnabled && photoSlot != -1 && !isPlaying()) {
-            play(photoSlot);
+        if (GameCanvas.soundEnabled && loopingTrack != -1 && !isPlaying()) {
+            play(loopingTrack);
             return isPlaying();
         }
 
