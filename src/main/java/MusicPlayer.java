@@ -67,8 +67,8 @@ public final class MusicPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String eventType, Object eventData) {
     }
 
-    public static void play(int priority) {
-		int playerId = trackIndex[priority];
+    public static void play(int track) {
+		int playerId = trackIndex[track];
 
 		if (playerId == -1) return;
 
@@ -82,21 +82,20 @@ public final class MusicPlayer implements PlayerListener {
 			stop2();
 
             if (GameCanvas.soundInit) {
-				int i = priority;
 				try {
 					// This mode replaces the whole array with one new player, so only players[0]
 					// is used afterwards.
 					players = new Player[1];
-					if (trackIds[i] != 11 && trackIds[i] != 10
-							&& trackIds[i] != 9) {
+					if (trackIds[track] != 11 && trackIds[track] != 10
+							&& trackIds[track] != 9) {
 						byte[] trackData = ResourceLoader
-								.loadResource(trackIds[i]);
+								.loadResource(trackIds[track]);
 						players[0] = Manager.createPlayer(
 								new ByteArrayInputStream(trackData),
 								"audio/midi");
 					} else {
 						byte[] trackData = ResourceLoader
-								.loadResource(trackIds[i]);
+								.loadResource(trackIds[track]);
 						players[0] = Manager.createPlayer(
 								new ByteArrayInputStream(trackData),
 								"audio/x-wav");
