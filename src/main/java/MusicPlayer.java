@@ -8,7 +8,6 @@
  */
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -111,7 +110,7 @@ public final class MusicPlayer implements PlayerListener {
 				players[0].setMediaTime(0);
 
 				// The control may be missing on some devices, hence the null check.
-				VolumeControl vc = (VolumeControl) ((Controllable) players[0])
+				VolumeControl vc = (VolumeControl) players[0]
 						.getControl("VolumeControl");
 
 				if (vc != null) {
@@ -126,7 +125,7 @@ public final class MusicPlayer implements PlayerListener {
 			currentPlayer.setLoopCount(loopFlags[playerId] ? -1 : 1);
 			currentPlayer.setMediaTime(0);
 
-			VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer)
+			VolumeControl vc = (VolumeControl) currentPlayer
 					.getControl("VolumeControl");
 
 			if (vc != null) {
