@@ -277,7 +277,7 @@ final class NameEntry
 		String[] formatData = {
 			GameCanvas.texts[181], "" + scores[slot],
 			GameCanvas.texts[182], "" + counts[slot],
-			GameCanvas.texts[183], "" + GameData.formatNumber(times[slot]),
+			GameCanvas.texts[183], GameData.formatNumber(times[slot]),
 			GameCanvas.texts[185], "" + steps[slot],
 			GameCanvas.texts[186], "" + moves[slot],
 			GameCanvas.texts[187], hints[slot] + "",
