@@ -154,8 +154,7 @@ final class NameEntry
 						for (int j = 0; j < bufferLength; ++j)
 							pixelBuffer[j] = dataInput.readInt();
 						// processAlpha is false, so the stored pixels are treated as fully opaque.
-						Image img = Image.createRGBImage(pixelBuffer, imageWidth, imageHeight, false);
-						previews[i] = new Picture(img);
+						previews[i] = new Picture(Image.createRGBImage(pixelBuffer, imageWidth, imageHeight, false));
 					}
 				} else
 				{
