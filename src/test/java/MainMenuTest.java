@@ -19,7 +19,7 @@ import org.microemu.app.ui.Message;
  * boots (the two that end the MIDlet last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MainMenuTest {
     static final List<String> shown = new CopyOnWriteArrayList<>();
     static boolean plain;
 
@@ -95,7 +95,7 @@ public class MenuJobsTest {
 
     static void boot(String... jad) throws Exception {
         plain = false;
-        MenuJobsTest.jad = jad;
+        MainMenuTest.jad = jad;
         Emu.start(jad);
         Emu.write("ukprofiles", Emu.profile("ANNA"));
         Object[] rows = new Object[31];
@@ -225,7 +225,7 @@ public class MenuJobsTest {
         String progress = progressStore();
         RecordStore.deleteRecordStore(progress);
         choose(20);
-        press(Emu.FIRE, "the MIDlet to end", MenuJobsTest::ended);
+        press(Emu.FIRE, "the MIDlet to end", MainMenuTest::ended);
         assertEquals("progress saved: score, vibration, name", 7, Emu.read(progress).length);
     }
 
@@ -238,6 +238,6 @@ public class MenuJobsTest {
         assertEquals(Emu.text(105), message());
         shown.clear();
         press(Emu.FIRE, "the platform request", () -> String.join("", shown).contains("http://example.com/more"));
-        Emu.waitFor("the MIDlet to end", MenuJobsTest::ended);
+        Emu.waitFor("the MIDlet to end", MainMenuTest::ended);
     }
 }
