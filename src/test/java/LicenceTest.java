@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** Issue 7: licence and trial checks stay in force; cheat and debug aids behind their property. */
+/** Licence and trial checks stay in force; cheat and debug aids behind their property. */
 public class LicenceTest {
 
     static int num(Object o) {

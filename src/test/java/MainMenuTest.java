@@ -13,10 +13,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * The main-menu jobs (issue 6). boot() writes a profiles record (slot 0 "ANNA") and a high-score
- * table into the emulator's record store and restarts Main on that store (Emu.restart keeps the
- * stores, as a phone does). Tests reuse a game left on the main menu; the name order only saves
- * boots (the two that end the MIDlet last).
+ * The main menu's entries: about, help, high scores, settings, exit and upsell. boot() writes a
+ * profiles record (slot 0 "ANNA") and a high-score table into the emulator's record store and
+ * restarts Main on that store (Emu.restart keeps the stores, as a phone does). Tests reuse a game
+ * left on the main menu; the name order only saves boots (the two that end the MIDlet last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
@@ -81,7 +81,7 @@ public class MainMenuTest {
         Emu.choose(Emu.text(t));
     }
 
-    /** The store that GameCanvas.saveProgress writes: the one the other jobs don't name. */
+    /** The store that GameCanvas.saveProgress writes: not settings, hiscore or qqq, nor a uk store. */
     static String progressStore() throws Exception {
         for (String name : RecordStore.listRecordStores()) {
             if (!name.equals("settings") && !name.equals("hiscore") && !name.startsWith("uk") && !name.equals("qqq")) {

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Issue 4, the game round. Each test writes profile "ANN" (and a saved game, the settings byte or
+ * The game round. Each test writes profile "ANN" (and a saved game, the settings byte or
  * a high-score table where it needs one) into the record store of a first run, restarts on it,
  * goes through brand screens, title and profile chooser to the main menu and plays with keys.
  * Glu-No-Sound skips the sound question; settings bit 2 turns the fastest-finger round on or off.

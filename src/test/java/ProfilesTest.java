@@ -86,7 +86,10 @@ public class ProfilesTest {
         return rgb;
     }
 
-    /** Jobs 1 to 3 with the name-entry rules, and the profiles record across a restart. */
+    /**
+     * A new profile in an empty slot: avatar picker, name entry and its rules, and the profiles
+     * record across a restart.
+     */
     @Test
     public void anEmptySlotStartsAProfileThatIsSavedAndChosenAfterARestart() throws Exception {
         toChooser(false);
@@ -131,7 +134,7 @@ public class ProfilesTest {
         assertEquals(0, get("NameEntry.selected"));
     }
 
-    /** Job 4. */
+    /** With the camera on, a photo taken in place of an avatar. */
     @Test
     public void cameraPhotoBecomesTheProfilePictureAndIsThereAfterARestart() throws Exception {
         toChooser(false, "Glu-Suport-Camera: true");
@@ -156,7 +159,7 @@ public class ProfilesTest {
         assertArrayEquals(taken, pixels(((Object[]) get("NameEntry.previews"))[0]));
     }
 
-    /** Jobs 5, 8 and 7: statistics, records, delete. */
+    /** The profiles menu: statistics, records, delete. */
     @Test
     public void profilesMenuShowsStatisticsAndRecordsAndDeletesAProfileWithItsSavedGame() throws Exception {
         toChooser(false);
@@ -215,7 +218,7 @@ public class ProfilesTest {
         }
     }
 
-    /** Job 6, with a name another slot has refused on the way. */
+    /** New profiles fill the free slots, with a name another slot has refused on the way. */
     @Test
     public void newProfileTakesAFreeSlotRefusesATakenNameAndAFullSetGetsTheNotice() throws Exception {
         toChooser(false);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Start-up jobs: start, sound question, brand and splash, profile chooser, pause and resume. */
+/** Start-up: start, sound question, brand and splash, profile chooser, pause and resume. */
 public class StartTest {
 
     static Object get(String name) throws Exception {
