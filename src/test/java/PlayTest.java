@@ -22,7 +22,7 @@ import org.junit.Test;
 public class PlayTest {
     static final int FIRE = Emu.FIRE, DOWN = Emu.DOWN, MENU = Emu.SOFT_RIGHT;
 
-    static int n(Object o, String name) throws Exception {
+    static int intField(Object o, String name) throws Exception {
         return ((Number) Emu.field(o, name)).intValue();
     }
 
@@ -31,7 +31,7 @@ public class PlayTest {
     }
 
     static int num(String gameField) throws Exception {
-        return n(game(), gameField);
+        return intField(game(), gameField);
     }
 
     static int get(String name) throws Exception {
@@ -160,11 +160,11 @@ public class PlayTest {
         assertEquals(20000, num("totalTime"));
         byte[] slots = (byte[]) Emu.field(game(), "choiceSlots");
         String[] file = (String[]) Emu.get("LevelInfo.answers");
-        for (int e = 0; e < 4; e++) {
-            assertEquals(file[e], lines(box("answerBoxes", slots[e])));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(file[i], lines(box("answerBoxes", slots[i])));
         }
-        for (int e = 0; e < 4; e++) {
-            answer(slots[e]);
+        for (int i = 0; i < 4; i++) {
+            answer(slots[i]);
         }
         waitState(4); // the ladder, then the first question
         assertEquals(0, level());
@@ -176,8 +176,8 @@ public class PlayTest {
         Emu.choose(Emu.text(25));
         question();
         byte[] slots = (byte[]) Emu.field(game(), "choiceSlots");
-        for (int e : new int[] {1, 0, 2, 3}) {
-            answer(slots[e]);
+        for (int i : new int[] {1, 0, 2, 3}) {
+            answer(slots[i]);
         }
         waitState(10);
         assertEquals(0, level());
@@ -207,7 +207,7 @@ public class PlayTest {
         assertEquals(slot, Emu.rightSlot());
         answer(slot);
         Emu.waitFor("reveal", () -> num("itemIndex") == 1);
-        assertEquals(4, n(box("answerBoxes", slot), "state"));
+        assertEquals(4, intField(box("answerBoxes", slot), "state"));
         waitState(4);
         assertTrue((Boolean) Emu.field(game(), "fiftyUsed")); // the ladder
         assertEquals(1, level());
@@ -336,7 +336,7 @@ public class PlayTest {
         assertEquals(10000, num("totalTime"));
         assertEquals(Emu.text(219) + " 1", lines(Emu.field(game(), "backItem")));
         for (Object lifeline : (Object[]) Emu.field(game(), "lifelineIcons")) {
-            assertEquals(2, n(lifeline, "state"));
+            assertEquals(2, intField(lifeline, "state"));
         }
         Emu.waitFor("time to run out", () -> Emu.menuReady() && title().equals(Emu.text(225)));
         assertEquals(Emu.text(227), lines(((Object[]) Emu.field(Emu.screen(), "items"))[0]));
@@ -369,8 +369,8 @@ public class PlayTest {
         Emu.waitFor("high scores", () -> Emu.menuReady() && title().equals(Emu.text(15)));
         // A tie goes below the older entries: rank 4 (its name, then its score), selected.
         assertEquals(List.of("P0", "5000", "P1", "1000", "P2", "1000", "ANN", "1000", "P3", "500"), entries().subList(0, 10));
-        assertEquals(6, n(Emu.screen(), "cursor"));
-        assertEquals(2, n(((Object[]) Emu.field(Emu.screen(), "items"))[6], "state"));
+        assertEquals(6, intField(Emu.screen(), "cursor"));
+        assertEquals(2, intField(((Object[]) Emu.field(Emu.screen(), "items"))[6], "state"));
     }
 
     @Test
