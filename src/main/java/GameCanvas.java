@@ -32,7 +32,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static boolean paused;
 
     private long lastIdleCheck;
-    public static int photoSlot = -1;
+    public static int loopingTrack = -1;
     private static boolean vibrateEnabled = true;
     public static boolean soundEnabled = true;
 
@@ -241,8 +241,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 case 4: {
                                     if (consumeAnyKey()) {
                                         state = savedState;
-                                        if (photoSlot != -1) {
-                                            BaseCanvas.runAction(3, photoSlot);
+                                        if (loopingTrack != -1) {
+                                            BaseCanvas.runAction(3, loopingTrack);
                                         }
                                         clearKeys();
                                         if (gameScreen != null) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static void startCamera() {
         BaseCanvas.runSimpleAction(1);
-        photoSlot = -1;
+        loopingTrack = -1;
         state = 200;
         redrawNow();
         photoDelay = 1;

@@ -2,7 +2,7 @@
  * Plays the game's music and sound tracks through MIDP Players in one of two modes chosen by
  * GameCanvas.soundInit. Without it, initPlayers creates and prefetches a player per slot and play
  * reuses them; with it, play builds a single fresh player each time and stop2 closes and discards
- * it. play records the last looping track in GameCanvas.photoSlot even when sound is off or
+ * it. play records the last looping track in GameCanvas.loopingTrack even when sound is off or
  * paused, so isPlaybackReady can later restart it once nothing is playing. Player creation and
  * playback errors are swallowed.
  */
@@ -73,7 +73,7 @@ public final class MusicPlayer implements PlayerListener {
 
 		// Recorded before the sound check so a looping track is remembered even when muted or
 		// paused; one-shot tracks clear it.
-		GameCanvas.photoSlot = (loopFlags[playerId] ? playerId : -1);
+		GameCanvas.loopingTrack = (loopFlags[playerId] ? playerId : -1);
 
 		if (!GameCanvas.soundEnabled || GameCanvas.paused) return;
 
@@ -167,7 +167,7 @@ public final class MusicPlayer implements PlayerListener {
      * and reports whether it started; in every other case it returns true.
      */
     public static boolean isPlaybackReady() {
-        int loopingTrack = GameCanvas.photoSlot;
+        int loopingTrack = GameCanvas.loopingTrack;
 
         if (GameCanvas.soundEnabled && loopingTrack != -1 && !isPlaying()) {
             play(loopingTrack);
