@@ -120,8 +120,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static Vector pendingList;
     public static Vector deletedAssets;
 
-    public static String lastMessage;
-    public static byte[] spareBuffer;
+    public static String questionSource;
+    public static byte[] questionPack;
     public static int photoDelay;
     public static int photoAction;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         pendingFlag = false;
         pendingList = new Vector();
         deletedAssets = new Vector();
-        lastMessage = "";
+        questionSource = "";
     }
 
     public GameCanvas(Main midletInstance) {

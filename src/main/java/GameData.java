@@ -34,11 +34,11 @@
  */
 /*
  * Runs a quiz game session: loadLevel reads one question with four answers and, outside level 15,
- * two mark bytes, either from a bundled resource stream or from a chunk of GameCanvas.spareBuffer.
+ * two mark bytes, either from a bundled resource stream or from a chunk of GameCanvas.questionPack.
  * When no index is given, it draws entries without repeats by replaying a seed kept in the "qqq"
  * record. reset starts a fresh session and loadGame restores a saved one; both end by reshuffling
  * mapData and rebuilding the options menu. State is shared through static fields such as
- * gameState, currentLevel and busyFlag, and through GameCanvas.lastMessage and spareBuffer, which
+ * gameState, currentLevel and busyFlag, and through GameCanvas.questionSource and questionPack, which
  * decide where question data comes from.
  */
 /*
@@ -1104,7 +1104,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Saves only when the clock is inactive or the level is below safeLevels[0]. The record
-     * holds level, extra lives, a lifeline bitmask, score, elapsed and lastMessage, in that
+     * holds level, extra lives, a lifeline bitmask, score, elapsed and questionSource, in that
      * order; loadGame reads it back in the same order. Any exception ends the save quietly and skips GameCanvas.saveProgress(0).
      */
     private void saveProgress() {
@@ -1128,7 +1128,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 data.writeByte(lifeLines);
                 data.writeInt(score);               //score
                 data.writeInt(elapsed);
-                data.writeUTF(GameCanvas.lastMessage);
+                data.writeUTF(GameCanvas.questionSource);
 
                 GameCanvas.saveRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName(), bos.toByteArray());
                 data.close();
@@ -2419,18 +2419,18 @@ public final class GameData extends Options implements Renderable, CommandListen
     private LevelInfo loadLevel(int level, int questionIndex) {
         InputStream resource = null;
         byte[] chunk = null;
-        // Whenever spareBuffer is null, lastMessage becomes texts[180] whatever it held before, so
+        // Whenever questionPack is null, questionSource becomes texts[180] whatever it held before, so
         // the resource-file branch below is taken.
-        if (GameCanvas.lastMessage == "-1" && GameCanvas.spareBuffer == null)
-            GameCanvas.lastMessage = GameCanvas.texts[180];
-        else if (GameCanvas.lastMessage != "-1" && GameCanvas.spareBuffer == null)
-            GameCanvas.lastMessage = GameCanvas.texts[180];
+        if (GameCanvas.questionSource == "-1" && GameCanvas.questionPack == null)
+            GameCanvas.questionSource = GameCanvas.texts[180];
+        else if (GameCanvas.questionSource != "-1" && GameCanvas.questionPack == null)
+            GameCanvas.questionSource = GameCanvas.texts[180];
 
-        // With texts[180] in lastMessage, the name is tried first with the texts[102] prefix and
-        // then without it. Otherwise the data is a chunk of spareBuffer: chunk 0 for level 15,
+        // With texts[180] in questionSource, the name is tried first with the texts[102] prefix and
+        // then without it. Otherwise the data is a chunk of questionPack: chunk 0 for level 15,
         // chunk n+1 for level n. For example, level 3 reads "<prefix>_q3.bin", then "q3.bin", or
         // else chunk 4.
-        if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) != -1) {
+        if (GameCanvas.questionSource.indexOf(GameCanvas.texts[180]) != -1) {
             String name;
             if (level == 15)
                 name = new StringBuffer().append(GameCanvas.texts[102]).append("_").append("ff.bin").toString();
@@ -2447,13 +2447,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                 resource = ResourceLoader.openStream(name);
             }
         } else if (level == 15)
-            chunk = GameCanvas.extractChunk(0, GameCanvas.spareBuffer);
+            chunk = GameCanvas.extractChunk(0, GameCanvas.questionPack);
         else
-            chunk = GameCanvas.extractChunk(level + 1, GameCanvas.spareBuffer);
+            chunk = GameCanvas.extractChunk(level + 1, GameCanvas.questionPack);
 
         try {
             DataInputStream in;
-            if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) != -1)
+            if (GameCanvas.questionSource.indexOf(GameCanvas.texts[180]) != -1)
                 in = new DataInputStream(resource);
             else {
                 ByteArrayInputStream chunkStream = new ByteArrayInputStream(chunk);
@@ -2685,14 +2685,14 @@ public final class GameData extends Options implements Renderable, CommandListen
 
             this.score = in.readInt();
             elapsed = in.readInt();
-            GameCanvas.lastMessage = in.readUTF();
+            GameCanvas.questionSource = in.readUTF();
             in.close();
-            // A source string without texts[180] names an asset that is loaded into spareBuffer,
+            // A source string without texts[180] names an asset that is loaded into questionPack,
             // so loadLevel reads chunks from it rather than from resource files. This load is done
             // before startLevel runs.
-            if (GameCanvas.lastMessage.indexOf(GameCanvas.texts[180]) == -1) {
-                String assetName = GameCanvas.lastMessage;
-                GameCanvas.spareBuffer = GameCanvas.loadAsset(assetName);
+            if (GameCanvas.questionSource.indexOf(GameCanvas.texts[180]) == -1) {
+                String assetName = GameCanvas.questionSource;
+                GameCanvas.questionPack = GameCanvas.loadAsset(assetName);
             }
 
             isEnabled = false;
@@ -3128,7 +3128,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         settingsMenu.attachOverlay(mainMenu, Options.display);
         settingsInGame=false;
         GameCanvas.deleteRecordStore(new StringBuffer().append(GameCanvas.texts[102]).append("save").append(NameEntry.getSelectedName()).toString());
-        GameCanvas.lastMessage="-1";
+        GameCanvas.questionSource="-1";
         GameCanvas.saveProgress(0);      
         GameCanvas.setScreen(settingsMenu);
         return;
@@ -3165,7 +3165,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         // Selecting a row makes it the current profile before any check, so the checks below read
         // the new choice.
         NameEntry.selected=index;
-        GameCanvas.lastMessage=GameCanvas.texts[180];
+        GameCanvas.questionSource=GameCanvas.texts[180];
         // With lastAnswer -1, a profile named texts[169] goes to showConfirmMenu and any other
         // returns to the main menu.
         if(lastAnswer==-1)
@@ -3691,16 +3691,16 @@ public final class GameData extends Options implements Renderable, CommandListen
         {
         if (action==0)
           {
-          GameCanvas.lastMessage=title;
+          GameCanvas.questionSource=title;
           if(index==0)
             {
             BaseCanvas.runSimpleAction(1);
-            GameCanvas.spareBuffer=null;
+            GameCanvas.questionPack=null;
             System.gc();
             reset();
             return;
             }
-          GameCanvas.spareBuffer=GameCanvas.loadAsset(title);
+          GameCanvas.questionPack=GameCanvas.loadAsset(title);
           System.gc();
           reset();
           return;
