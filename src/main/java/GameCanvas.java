@@ -383,9 +383,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         logoImage.draw(target, BaseCanvas.screenWidth - logoImage.width >> 1, 4);
                         titleBox.draw(target);
                     }
-                    if (gameScreen.glowSprite != null && titleBox.state == 2) {
-                        gameScreen.glowSprite.draw(target, 0, 0);
-                        gameScreen.glowSpriteTwo.draw(target, 0, 0);
+                    if (gameScreen.leftGlow != null && titleBox.state == 2) {
+                        gameScreen.leftGlow.draw(target, 0, 0);
+                        gameScreen.rightGlow.draw(target, 0, 0);
                     }
                     final int lineHeight = Font.getLineHeight(0);
                     // The prompt blinks, visible while bit 2 of tickCount is set, i.e. 4 ticks on,
@@ -794,8 +794,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             titleBox.setState((byte) 2);
             gameScreen.loadGlowSprites();
-            gameScreen.glowSprite.setPosition(0, BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - titleBox.getHeight() >> 1));
-            gameScreen.glowSpriteTwo.setPosition(gameScreen.glowSprite.getWidth(), BaseCanvas.centerY - (gameScreen.glowSprite.getHeight() - titleBox.getHeight() >> 1));
+            gameScreen.leftGlow.setPosition(0, BaseCanvas.centerY - (gameScreen.leftGlow.getHeight() - titleBox.getHeight() >> 1));
+            gameScreen.rightGlow.setPosition(gameScreen.leftGlow.getWidth(), BaseCanvas.centerY - (gameScreen.leftGlow.getHeight() - titleBox.getHeight() >> 1));
             state = 2;
             clearKeys();
         }
@@ -859,12 +859,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // (tickCount & 0xA) is nonzero on 3 of every 4 ticks, so the animation skips every tick
         // where bits 1 and 3 are both clear.
-        if (gameScreen.glowSprite != null && titleBox.state == 2 && (tickCount & 0xA) != 0x0) {
-            gameScreen.glowSprite.advance();
-            gameScreen.glowSpriteTwo.advance();
+        if (gameScreen.leftGlow != null && titleBox.state == 2 && (tickCount & 0xA) != 0x0) {
+            gameScreen.leftGlow.advance();
+            gameScreen.rightGlow.advance();
             // Switches the message box to state 1 once the intro animation reaches frame 2, which
             // starts the blinking prompt.
-            if (gameScreen.glowSprite.frameIndex >= 2) {
+            if (gameScreen.leftGlow.frameIndex >= 2) {
                 titleBox.setState((byte) 1);
             }
         }

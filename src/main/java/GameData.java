@@ -1760,8 +1760,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean allPlayersReady;
     private boolean active;
     public int chosenIndex = 0;
-    public Animation glowSprite;
-    public Animation glowSpriteTwo;
+    public Animation leftGlow;
+    public Animation rightGlow;
 
     /**
      * Puts the selected answer button into state 3, where setItemState refuses to change it. It
@@ -1978,17 +1978,17 @@ public final class GameData extends Options implements Renderable, CommandListen
                 if (level == currentLevel) {
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int markY = y + 1;
-                    // In mode 0 the current row is marked by ladderRow, with glowSprite and
-                    // glowSpriteTwo centred vertically on it and placed side by side from x 0. In
+                    // In mode 0 the current row is marked by ladderRow, with leftGlow and
+                    // rightGlow centred vertically on it and placed side by side from x 0. In
                     // other modes it is a filled rectangle 5 px wider than the block on each side.
                     if (ladderMode == 0) {
                         ladderRow.setPosition(0, markY - 4);
                         ladderRow.draw(graphics);
-                        if (glowSprite != null && ladderRow.state == 1) {
-                            glowSprite.setPosition(0, markY - 4 - (glowSprite.getHeight() - ladderRow.getHeight() >> 1));
-                            glowSprite.draw(graphics, 0, 0);
-                            glowSpriteTwo.setPosition(glowSprite.getWidth(), markY - 4 - (glowSpriteTwo.getHeight() - ladderRow.getHeight() >> 1));
-                            glowSpriteTwo.draw(graphics, 0, 0);
+                        if (leftGlow != null && ladderRow.state == 1) {
+                            leftGlow.setPosition(0, markY - 4 - (leftGlow.getHeight() - ladderRow.getHeight() >> 1));
+                            leftGlow.draw(graphics, 0, 0);
+                            rightGlow.setPosition(leftGlow.getWidth(), markY - 4 - (rightGlow.getHeight() - ladderRow.getHeight() >> 1));
+                            rightGlow.draw(graphics, 0, 0);
                         }
                     } else {
                         graphics.fillRect(startX - 5, markY, totalWidth + 10, BaseCanvas.rightKey + BaseCanvas.leftKey - 1);
@@ -4971,16 +4971,16 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     public final void loadGlowSprites() {
         try {
-            glowSprite = new Animation("lozenge_glow");
-            glowSprite.setFrames(softKeyOrder[0]);
-            glowSpriteTwo = new Animation("lozenge_glow");
-            glowSpriteTwo.setFrames(softKeyOrder[1]);
+            leftGlow = new Animation("lozenge_glow");
+            leftGlow.setFrames(softKeyOrder[0]);
+            rightGlow = new Animation("lozenge_glow");
+            rightGlow.setFrames(softKeyOrder[1]);
         } catch (Exception e) { }
     }
 
     public final void clearGlowSprites() {
-        glowSprite = null;
-        glowSpriteTwo = null;
+        leftGlow = null;
+        rightGlow = null;
     }
 
     /**
@@ -5035,11 +5035,11 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
             }
-            if (glowSprite != null && openedGates > 0) {
+            if (leftGlow != null && openedGates > 0) {
                 // Centres both glow sprites vertically on the newest landed button: y = posY -
                 // (glowHeight - buttonHeight) / 2.
-                glowSprite.setPosition(0, buttonList[openedGates - 1].posY - ((glowSprite.getHeight() - buttonList[0].getHeight()) >> 1));
-                glowSpriteTwo.setPosition(glowSprite.x, buttonList[openedGates - 1].posY - ((glowSprite.getHeight() - buttonList[0].getHeight()) >> 1));
+                leftGlow.setPosition(0, buttonList[openedGates - 1].posY - ((leftGlow.getHeight() - buttonList[0].getHeight()) >> 1));
+                rightGlow.setPosition(leftGlow.x, buttonList[openedGates - 1].posY - ((leftGlow.getHeight() - buttonList[0].getHeight()) >> 1));
             }
             // This runs in the same call as the final landing. The next call is in phase 1 and
             // moves straight to phase 2, so the burst is spawned only once.
@@ -5079,9 +5079,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             // The glow advances only on frames where bit 0 or bit 2 of tickCount is set. Once its
             // frame reaches 2, falling resumes and the newest button gets state 3.
             if ((GameCanvas.tickCount & 5) != 0) {
-                glowSprite.advance();
-                glowSpriteTwo.advance();
-                if (glowSprite.frameIndex >= 2) {
+                leftGlow.advance();
+                rightGlow.advance();
+                if (leftGlow.frameIndex >= 2) {
                     itemIndex = 0;
                     buttonList[openedGates - 1].setState((byte) 3);
                 }
@@ -5092,9 +5092,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         } else if (itemIndex == 2) {
             if (buttonList[gateTargets.length - 1].state == 1 && (GameCanvas.tickCount & 5) != 0) {
-                glowSprite.advance();
-                glowSpriteTwo.advance();
-                if (glowSprite.frameIndex >= 2) {
+                leftGlow.advance();
+                rightGlow.advance();
+                if (leftGlow.frameIndex >= 2) {
                     buttonList[gateTargets.length - 1].setState((byte) 3);
                 }
             }
@@ -5164,16 +5164,16 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         }
         if (itemIndex == 2) {
-            if (glowSprite != null && buttonList[gateTargets.length - 1].state == 1) {
-                glowSprite.draw(g, 0, 0);
-                glowSpriteTwo.draw(g, 0, 0);
+            if (leftGlow != null && buttonList[gateTargets.length - 1].state == 1) {
+                leftGlow.draw(g, 0, 0);
+                rightGlow.draw(g, 0, 0);
             }
             // fadeAlpha is shifted into the top byte over the low 24 bits of the constant, so the
             // strip changes as fadeAlpha counts down.
             BaseCanvas.drawColorStrip(g, 16777215 + (fadeAlpha << 24), 0, 0, BaseCanvas.width, BaseCanvas.height);
-        } else if (itemIndex == 1 && glowSprite != null && openedGates > 0) {
-            glowSprite.draw(g, 0, 0);
-            glowSpriteTwo.draw(g, 0, 0);
+        } else if (itemIndex == 1 && leftGlow != null && openedGates > 0) {
+            leftGlow.draw(g, 0, 0);
+            rightGlow.draw(g, 0, 0);
         }
         GameCanvas.drawHud(g, 8);
     }
