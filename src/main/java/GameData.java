@@ -1747,7 +1747,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean phoneUsed;
     private boolean flipped;
     private int frameCounter2;
-    public static MessageBox gameCanvas;
+    public static MessageBox chequeOverlay;
     private static MessageBox pollBox;
     private int lifelineGap = 0;
     private static Animation bonusItem;
@@ -2143,8 +2143,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
             }
             chequeSprite.draw(graphics, 0, 0);
-            if (gameCanvas != null) {
-                gameCanvas.draw(graphics);
+            if (chequeOverlay != null) {
+                chequeOverlay.draw(graphics);
             }
             drawLevelInfo(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3328,13 +3328,13 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Row 0 returns to the game screen and puts gameCanvas in state 6; row 1 shows the walk
+        // Row 0 returns to the game screen and puts chequeOverlay in state 6; row 1 shows the walk
         // away alert, creating it on first use only.
         if (component.cursor==0)
           {
           GameCanvas.setScreen(this);
           initialized=true;
-          gameCanvas.setState((byte)6);
+          chequeOverlay.setState((byte)6);
           return;
           }
         if (component.cursor==1)
