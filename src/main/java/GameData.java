@@ -922,7 +922,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static boolean finishedFlag;
     private static boolean busyFlag;
     private int totalTime;
-    private int count2;
+    private int timeRemaining;
     public int score;
     private int totalScore;
     private boolean hardMode;
@@ -1067,7 +1067,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
             }
         }
-        count2 = totalTime;
+        timeRemaining = totalTime;
 
         questionBox.setText(null, currentChoice.question, 0);
         infoBox.setText(null, currentChoice.question, 0);
@@ -1391,10 +1391,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     return;
                 }
                 elapsed += 60;
-                count2 -= 60;
-                if (count2 <= 0) {
+                timeRemaining -= 60;
+                if (timeRemaining <= 0) {
                     // Time is up: no answer counts as a wrong one.
-                    count2 = 0;
+                    timeRemaining = 0;
                     timedOut = true;
                     playStateSound();
                     answerResult = 0;
@@ -2106,15 +2106,15 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
 
                 if (!paused) {
-                    // Chooses a ring frame from elapsed time. For example, with totalTime 30000, count2
+                    // Chooses a ring frame from elapsed time. For example, with totalTime 30000, timeRemaining
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
-                    int ringFrame = (totalTime - count2) * (timerAnim.frames.length - 1) / totalTime;
+                    int ringFrame = (totalTime - timeRemaining) * (timerAnim.frames.length - 1) / totalTime;
                     timerAnim.draw(graphics, 0, timerX, 4);
                     timerAnim.draw(graphics, ringFrame, timerX, 4);
-                    // The seconds shown round up: count2 1500 shows 2, count2 1 shows 1 and count2 0
+                    // The seconds shown round up: timeRemaining 1500 shows 2, timeRemaining 1 shows 1 and timeRemaining 0
                     // shows 0.
-                    Font.drawString(4, graphics, new StringBuffer().append("").append((count2 + 999) / 1000).toString(), timerX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
+                    Font.drawString(4, graphics, new StringBuffer().append("").append((timeRemaining + 999) / 1000).toString(), timerX + (timerAnim.getWidth() >> 1), 4 + (timerAnim.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
                     // Once the running clock has gone past limit * 1300 ms plus its offset, simple
                     // action 1 runs and the clock restarts with 3. This check is made only while
                     // the timer is being drawn.

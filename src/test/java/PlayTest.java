@@ -191,7 +191,7 @@ public class PlayTest {
         Emu.choose(Emu.text(25));
         question();
         assertEquals(20000, num("totalTime"));
-        Emu.waitFor("timer", () -> num("count2") < 19000);
+        Emu.waitFor("timer", () -> num("timeRemaining") < 19000);
         int first = num("selectedIndex");
         Emu.key(DOWN);
         Emu.waitFor("selection moves", () -> num("selectedIndex") == first + 1);
