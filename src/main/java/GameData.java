@@ -957,7 +957,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * or less.
      */
     public static int animDelay;
-    private boolean isEnabled = false;
+    private boolean inGameMenuOpen = false;
     private int numOfExtraLives;
     private static int lastKey;
     private static boolean busy;
@@ -1170,9 +1170,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                     break;
                 case 128:
                     // The key time is updated for every action 128, but the lamp starts only when
-                    // busyFlag is set and isEnabled is false.
+                    // busyFlag is set and inGameMenuOpen is false.
                     Clock.lastKeyTime = System.currentTimeMillis();
-                    if (busyFlag && !isEnabled) {
+                    if (busyFlag && !inGameMenuOpen) {
                         GameCanvas.clearKeys();
                         lampSprite.setState(1);
                         lampAnimating = true;
@@ -1271,9 +1271,9 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         String[] items = new String[entries.size()];
         entries.copyInto(items);
-        confirmMenu2 = new MenuScreen(Main.instance.game);
-        confirmMenu2.initList(GameCanvas.texts[24], null, items, true, 0, this);
-        confirmMenu2.attachOverlay(this, Options.display);
+        inGameMenu = new MenuScreen(Main.instance.game);
+        inGameMenu.initList(GameCanvas.texts[24], null, items, true, 0, this);
+        inGameMenu.attachOverlay(this, Options.display);
     }
 
     /** While the trial clock runs, the profile and score entries lead to its result menu. */
@@ -1420,12 +1420,12 @@ public final class GameData extends Options implements Renderable, CommandListen
                     moveSelection(1);
                 }
                 if (animDelay <= 0 && lampAnimating) {
-                    // The lamp opens the in-game menu; isEnabled keeps the lamp off while it is up.
+                    // The lamp opens the in-game menu; inGameMenuOpen keeps the lamp off while it is up.
                     lampAnimating = false;
                     lampSprite.setState(0);
-                    isEnabled = true;
+                    inGameMenuOpen = true;
                     buildOptionsMenu();
-                    GameCanvas.setScreen(confirmMenu2);
+                    GameCanvas.setScreen(inGameMenu);
                 } else if (animDelay <= 0 && animating) {
                     animating = false;
                     confirmIcon.setState(0);
@@ -2585,7 +2585,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         helpAlert = null;
         answerMenu = null;
         isDemo = false;
-        isEnabled = false;
+        inGameMenuOpen = false;
 
         int i;
         // Every item returns to frame 0, or to frame 2 when exitingFlag is set.
@@ -2695,7 +2695,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 GameCanvas.questionPack = GameCanvas.loadAsset(assetName);
             }
 
-            isEnabled = false;
+            inGameMenuOpen = false;
             startLevel(currentLevel, -1);
             shuffleOrder();
             GameCanvas.setScreen(this);
@@ -2723,7 +2723,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * frame 0.
      */
     public final void clearState() {
-        isEnabled = false;
+        inGameMenuOpen = false;
         animating = false;
         isFinished = false;
         animDelay = 0;
@@ -2735,7 +2735,7 @@ public final class GameData extends Options implements Renderable, CommandListen
   private int delayCounter;
   private int frameDelay;
   private int cursorFlag;
-  private MenuScreen confirmMenu2;
+  private MenuScreen inGameMenu;
   private MenuScreen confirmForm;
   public MenuScreen musicMenu;
   private MenuScreen backMenu;
@@ -3706,7 +3706,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           return;
           }
         }
-      else if (component!=mainMenu&&component!=confirmMenu2)
+      else if (component!=mainMenu&&component!=inGameMenu)
         {
         if (component==upsellMenu&&action==0)
           {
@@ -3864,7 +3864,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             // Select ends the game: both alerts are dropped and the result with the amount won
             // follows, then the cheque.
             walkAwayAlert=null;
-            confirmMenu2=null;
+            inGameMenu=null;
             isBusy=true;
             showResult();
             return;
@@ -3872,7 +3872,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           if (action==1)
             {
             // Back at cheque stage 2 returns to the fallback alert; otherwise it returns to the
-            // pause menu with isEnabled set. Both set animDelay to 4.
+            // pause menu with inGameMenuOpen set. Both set animDelay to 4.
             if(chequeStage==2)
               {
               walkAwayAlert=null;
@@ -3881,8 +3881,8 @@ public final class GameData extends Options implements Renderable, CommandListen
               return;
               }
             walkAwayAlert=null;
-            isEnabled=true;
-            GameCanvas.setScreen(confirmMenu2);
+            inGameMenuOpen=true;
+            GameCanvas.setScreen(inGameMenu);
             animDelay=4;
             return;
             }
@@ -4106,10 +4106,10 @@ public final class GameData extends Options implements Renderable, CommandListen
       else if (action==1)
         {
         // Back on the pause menu drops it and resumes the game with state and keys cleared.
-        if(component==confirmMenu2)
+        if(component==inGameMenu)
           {
-          confirmMenu2=null;
-          isEnabled=false;
+          inGameMenu=null;
+          inGameMenuOpen=false;
           clearState();
           GameCanvas.clearKeys();
           GameCanvas.unpause();
@@ -4165,7 +4165,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           {
           // Resuming from the pause menu adds the pause length to Clock.pausedTime: paused at
           // 10000 ms and resumed at 13500 ms adds 3500, and pauseStart returns to 0.
-          if(component==confirmMenu2)
+          if(component==inGameMenu)
             {
             clearState();
             GameCanvas.setScreen(this);
@@ -4291,7 +4291,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         else if(title==GameCanvas.texts[21])
           {
           // The walk away alert is opened directly over the game screen with both soft keys enabled
-          // and isEnabled set.
+          // and inGameMenuOpen set.
           BaseCanvas.runSimpleAction(1);
           walkAwayAlert=new MenuScreen(Main.instance.game);
           walkAwayAlert.initMessage(GameCanvas.texts[21],GameCanvas.texts[209],this);
@@ -4299,7 +4299,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           walkAwayAlert.setActionEnabled((byte)0, true);
           walkAwayAlert.setActionEnabled((byte)1, true);
           GameCanvas.setScreen(walkAwayAlert);
-          isEnabled=true;
+          inGameMenuOpen=true;
           animDelay=4;
           return;
           }
@@ -4704,7 +4704,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * instead when exitingFlag or isLoggedIn is set (which also sets isLoggedIn), or when Clock
      * has expired. A failure while loading or building also resets, but only if
      * GameCanvas.deletedAssets is empty. The per-player save record is loaded unless the parent is
-     * confirmMenu2.
+     * inGameMenu.
      */
     private void showSaveDialog(MenuScreen parent) {
         if (!exitingFlag && !isLoggedIn) {
@@ -4715,7 +4715,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 return;
             }
             try {
-                if (parent != confirmMenu2) {
+                if (parent != inGameMenu) {
                     GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
                     GameCanvas.loadRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
                 }

@@ -124,7 +124,7 @@ public class PlayTest {
         if (open) {
             Emu.key(MENU);
         }
-        Emu.waitFor("in-game menu", () -> Emu.screen() == Emu.field(game(), "confirmMenu2") && Emu.menuReady());
+        Emu.waitFor("in-game menu", () -> Emu.screen() == Emu.field(game(), "inGameMenu") && Emu.menuReady());
     }
 
     /** From the result to the cheque (name, date and amount drawn on it). */
