@@ -21,7 +21,7 @@
 /*
  * Draws one frame of a 15-level question round and keeps the answer buttons and the row of item
  * targets in the right states. paint is the per-frame entry point: it reads the static
- * gameState and the lifeline-style flags (fiftyUsed, gameOver, paused, phoneUsed) and hands off to
+ * gameState and the lifeline-style flags (ladderShown, gameOver, paused, phoneUsed) and hands off to
  * drawScreen, drawAnswers, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
  * helpers change button states between frames. State is shared through static fields such as
  * gameState, currentLevel and lastKey. needsRepaint gates the background and text, and paint
@@ -320,7 +320,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean pollShown;
     private boolean phoneShown;
     public static int lastScore;
-    private boolean fiftyUsed = false;
+    private boolean ladderShown = false;
     private boolean switchUsed;
     /**
      * Nine values in three groups of three, and each group sums to 100.
@@ -1525,7 +1525,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         aboutMenu();
                     } else {
                         // The ladder shows the new level until its delay ends or confirm.
-                        fiftyUsed = true;
+                        ladderShown = true;
                         finishedFlag = true;
                         frameDelay = 40;
                         gameState = 4;
@@ -1534,7 +1534,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 break;
             case 4:
                 if (--frameDelay <= 0 || GameCanvas.consumePendingKey(16 | 64)) {
-                    fiftyUsed = false;
+                    ladderShown = false;
                     finishedFlag = false;
                     startLevel(currentLevel, -1);
                 }
@@ -2076,7 +2076,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         // The targets, timer and next-level caption are hidden while the ladder is shown and in
         // states 10 to 13 and 17.
-        if (!fiftyUsed && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
+        if (!ladderShown && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
             if (currentLevel == 15 && arrowButton != null) {
                 arrowButton.draw(graphics);
             }
@@ -2163,7 +2163,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         // Only one of the ladder, the two-line message or the chart is drawn in a frame, in that
         // order of priority. Each also needs needsRepaint.
-        if (fiftyUsed && needsRepaint) {
+        if (ladderShown && needsRepaint) {
             drawMoneyLadder(graphics);
         } else if (gameOver && needsRepaint) {
             if (flipped) {
@@ -2621,7 +2621,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         gameOver = false;
         flipped = false;
         paused = false;
-        fiftyUsed = false;
+        ladderShown = false;
         extraBoxes = new MessageBox[0];
         if (GameCanvas.supports3D) {
             Timeline.start(6);
@@ -2664,7 +2664,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * Restores a session from the record named by the texts[102] prefix, "save" and the selected
      * name. The record holds the level, extra lives, a mask of still-available items, score,
      * elapsed time and the data-source string, as saveProgress writes them. Any failure shows an error MenuScreen instead, but
-     * fiftyUsed is still cleared and the options menu rebuilt.
+     * ladderShown is still cleared and the options menu rebuilt.
      */
     private void loadGame() {
         try {
@@ -2714,7 +2714,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             GameCanvas.setScreen(errorScreen);
         }
 
-        fiftyUsed = false;
+        ladderShown = false;
         buildOptionsMenu();
     }
 

@@ -209,7 +209,7 @@ public class PlayTest {
         Emu.waitFor("reveal", () -> num("itemIndex") == 1);
         assertEquals(4, intField(box("answerBoxes", slot), "state"));
         waitState(4);
-        assertTrue((Boolean) Emu.field(game(), "fiftyUsed")); // the ladder
+        assertTrue((Boolean) Emu.field(game(), "ladderShown")); // the ladder
         assertEquals(1, level());
         assertEquals(100, num("score"));
         Emu.key(FIRE);
