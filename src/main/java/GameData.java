@@ -834,7 +834,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             entries.addElement(GameCanvas.texts[104]);
         }
-        // Practice (texts[23]): the handlers start it with exitingFlag set.
+        // Practice (texts[23]): the handlers start it with practiceMode set.
         entries.addElement(GameCanvas.texts[23]);
         entries.addElement(GameCanvas.texts[168]);
         entries.addElement(GameCanvas.texts[15]);
@@ -941,8 +941,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     private String[] choiceNames;
     private MessageBox arrowButton;
     private boolean firstLevelDone = false;
-    private static boolean exitingFlag;
-    private int demoStep;
+    private static boolean practiceMode;
+    private int practiceLevel;
     /**
      * Digits compared against key - '0', with cheatKeyIndex as the position reached; cornerKeys
      * plays the same role for cornerKeyIndex.
@@ -1001,8 +1001,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             lifelineIcons[3].setState(0);
         }
 
-        if (exitingFlag) {
-            // In a demo step, the level becomes demoStep with a 10000 limit, so demoStep 2 plays
+        if (practiceMode) {
+            // In a practice round, the level becomes practiceLevel with a 10000 limit, so practiceLevel 2 plays
             // level 2 and is labelled 3. The label sits above the question box, where the
             // lifelines would be.
             totalTime = 10000;
@@ -1011,8 +1011,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 backItem.setPosition(0, (questionBox.posY - backItem.height) / 2);
                 backItem.setState((byte) 1);
             }
-            backItem.setText(null, GameCanvas.texts[219] + " " + (demoStep + 1), 0);
-            level = currentLevel = demoStep;
+            backItem.setText(null, GameCanvas.texts[219] + " " + (practiceLevel + 1), 0);
+            level = currentLevel = practiceLevel;
         }
         currentChoice = loadLevel(currentLevel, -1);                       // load current question
 
@@ -1062,7 +1062,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 answerTexts[slot] = "" + (char) ('A' + slot);
                 answerBoxes[slot].setText(answerTexts[slot], LevelInfo.answers[slot], 0);
                 // cheat profiles see the correct answer marked
-                if (NameEntry.isCheatProfile() && slot == currentChoice.answerIndex && !exitingFlag) {
+                if (NameEntry.isCheatProfile() && slot == currentChoice.answerIndex && !practiceMode) {
                     answerBoxes[slot].setText("X", LevelInfo.answers[slot], 0);
                 }
             }
@@ -1096,7 +1096,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         answerLocked = false;
         // Saving comes last, so the record holds the new level and the lifeline states just set.
         // A practice game saves nothing.
-        if (!exitingFlag) {
+        if (!practiceMode) {
             saveProgress();
         }
     }
@@ -1266,7 +1266,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         entries.addElement(GameCanvas.texts[18]);
         entries.addElement(GameCanvas.texts[127]);
-        if (!exitingFlag && currentLevel != 15) {
+        if (!practiceMode && currentLevel != 15) {
             entries.addElement(GameCanvas.texts[21]);
         }
         String[] items = new String[entries.size()];
@@ -1477,7 +1477,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                     break;
                 }
-                if (answerResult == 0 && exitingFlag) {
+                if (answerResult == 0 && practiceMode) {
                     selectedRow = 1;
                     buildPracticeMenu();
                 } else if (answerResult == 0) {
@@ -1493,10 +1493,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     score = prizeValues[currentLevel];
                     busy = true;
                     showResult();
-                } else if (exitingFlag) {
+                } else if (practiceMode) {
                     // Practice goes on to the first safe level.
-                    if (++demoStep < safeLevels[0]) {
-                        startLevel(demoStep, -1);
+                    if (++practiceLevel < safeLevels[0]) {
+                        startLevel(practiceLevel, -1);
                     } else {
                         selectedRow = 0;
                         buildPracticeMenu();
@@ -1896,7 +1896,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * of timerAnim's width.
      */
     public final void drawAnswers(Graphics graphics, int unused) {
-        if (exitingFlag || currentLevel == 15) {
+        if (practiceMode || currentLevel == 15) {
             return;
         }
         int top = lifelineGap;
@@ -2083,7 +2083,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (!paused && currentLevel != 15) {
                 drawAnswers(graphics, 0);
             }
-            if (exitingFlag && (gameState == 1 || gameState == 2 || gameState == 3)) {
+            if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
                 backItem.draw(graphics);
             }
             if (gameState != 8 && gameState != 4 && gameState != 9) {
@@ -2094,7 +2094,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         textOffset = 2;
                     }
                     textOffset -= 3;
-                    if (currentLevel != 15 && !exitingFlag) {
+                    if (currentLevel != 15 && !practiceMode) {
                         if ("pl".equals(GameCanvas.locale)) {
                             // Shows the name of the level being played for, one above
                             // currentLevel, centred at the bottom.
@@ -2588,16 +2588,16 @@ public final class GameData extends Options implements Renderable, CommandListen
         inGameMenuOpen = false;
 
         int i;
-        // Every item returns to frame 0, or to frame 2 when exitingFlag is set.
+        // Every item returns to frame 0, or to frame 2 when practiceMode is set.
         for (i = 0; i < lifelineIcons.length; ++i) {
             lifelineIcons[i].setFrame(0);
-            if (exitingFlag)
+            if (practiceMode)
                 lifelineIcons[i].setFrame(2);
         }
 
         elapsed = 0;
         score = 0;
-        demoStep = 0;
+        practiceLevel = 0;
 
         if (BaseCanvas.enabledChannels[2])
             currentLevel = 15;
@@ -2978,9 +2978,9 @@ public final class GameData extends Options implements Renderable, CommandListen
           GameCanvas.setScreen(mainMenu);
           BaseCanvas.runAction(3,0);
           }
-        if(isLoggedIn&&!exitingFlag)
+        if(isLoggedIn&&!practiceMode)
           {
-          // The login flag is cleared once and the method returns; when exitingFlag is set,
+          // The login flag is cleared once and the method returns; when practiceMode is set,
           // control continues to the end of the method instead.
           isLoggedIn=false;
           return;
@@ -3919,11 +3919,11 @@ public final class GameData extends Options implements Renderable, CommandListen
           if (action==0)
             {
             backMenu=null;
-            // texts[134] starts a new game with exitingFlag set, texts[135] returns to the main
+            // texts[134] starts a new game with practiceMode set, texts[135] returns to the main
             // menu, and any other title acts like texts[134].
             if(title==GameCanvas.texts[134])
               {
-              exitingFlag=true;
+              practiceMode=true;
               showSaveDialog(component);
               return;
               }
@@ -3934,7 +3934,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               GameCanvas.setScreen(mainMenu);
               return;
               }
-            exitingFlag=true;
+            practiceMode=true;
             showSaveDialog(component);
             return;
             }
@@ -3952,11 +3952,11 @@ public final class GameData extends Options implements Renderable, CommandListen
           if (action==0)
             {
             soundMenu=null;
-            // texts[134] and any unmatched title reset the game with exitingFlag cleared;
+            // texts[134] and any unmatched title reset the game with practiceMode cleared;
             // texts[135] returns to the main menu.
             if(title==GameCanvas.texts[134])
               {
-              exitingFlag=false;
+              practiceMode=false;
               BaseCanvas.runSimpleAction(1);
               System.gc();
               reset();
@@ -3968,7 +3968,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               BaseCanvas.runAction(3,0);
               return;
               }
-            exitingFlag=false;
+            practiceMode=false;
             BaseCanvas.runSimpleAction(1);
             System.gc();
             reset();
@@ -4136,10 +4136,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             GameCanvas.setScreen(helpMenu);
             }
           }
-        // texts[25] starts a new game with exitingFlag cleared.
+        // texts[25] starts a new game with practiceMode cleared.
         if(title==GameCanvas.texts[25])
           {
-          exitingFlag=false;
+          practiceMode=false;
           showSaveDialog(component);
           return;
           }
@@ -4305,13 +4305,13 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[23])
           {
-          // texts[23] starts a new game with exitingFlag set, unless the Clock is running.
+          // texts[23] starts a new game with practiceMode set, unless the Clock is running.
           if(Clock.isRunning())
             {
             handleRunningClock(component);
             return;
             }
-          exitingFlag=true;
+          practiceMode=true;
           showSaveDialog(component);
           return;
           }
@@ -4701,13 +4701,13 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Shows a two-choice confirm form whose listener is GameCanvas.gameScreen. Reset is taken
-     * instead when exitingFlag or isLoggedIn is set (which also sets isLoggedIn), or when Clock
+     * instead when practiceMode or isLoggedIn is set (which also sets isLoggedIn), or when Clock
      * has expired. A failure while loading or building also resets, but only if
      * GameCanvas.deletedAssets is empty. The per-player save record is loaded unless the parent is
      * inGameMenu.
      */
     private void showSaveDialog(MenuScreen parent) {
-        if (!exitingFlag && !isLoggedIn) {
+        if (!practiceMode && !isLoggedIn) {
             if (Clock.isExpired()) {
                 BaseCanvas.runSimpleAction(1);
                 System.gc();

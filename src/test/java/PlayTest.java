@@ -343,7 +343,7 @@ public class PlayTest {
         assertNull(Emu.read("uksaveANN"));
         Emu.hit(FIRE);
         Emu.waitFor("the real game", () -> Emu.screen() == game() && state() != 0);
-        assertFalse((Boolean) Emu.get("GameData.exitingFlag"));
+        assertFalse((Boolean) Emu.get("GameData.practiceMode"));
     }
 
     @Test
