@@ -24,12 +24,12 @@
  * gameState and the lifeline-style flags (ladderShown, gameOver, paused, phoneUsed) and hands off to
  * drawScreen, drawAnswers, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
  * helpers change button states between frames. State is shared through static fields such as
- * gameState, currentLevel and lastKey. needsRepaint gates the background and text, and paint
+ * gameState, currentLevel and markedAnswer. needsRepaint gates the background and text, and paint
  * clears it at the end, so a caller must set it again whenever those parts change.
  */
 
 /**
- * Fields marked static, such as gameState, currentLevel, lastKey and several sprites, are shared
+ * Fields marked static, such as gameState, currentLevel, markedAnswer and several sprites, are shared
  * by every instance and read by name from other classes in this file.
  */
 /*
@@ -959,13 +959,13 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static int animDelay;
     private boolean inGameMenuOpen = false;
     private int numOfExtraLives;
-    private static int lastKey;
+    private static int markedAnswer;
     private static boolean busy;
 
     private void startLevel(int level, int col) {
         // Cheque and card state is cleared on every question, so nothing from the last round is
         // drawn.
-        lastKey = -1;
+        markedAnswer = -1;
         busy = false;
 
         activeMenu = null;
@@ -1455,8 +1455,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                         }
                     } else {
                         // The final answer.
-                        lastKey = selectedIndex - 5;
-                        answerResult = lastKey == currentChoice.answerIndex ? 1 : 0;
+                        markedAnswer = selectedIndex - 5;
+                        answerResult = markedAnswer == currentChoice.answerIndex ? 1 : 0;
                         resetRound();
                     }
                 }
@@ -1655,7 +1655,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     /**
      * gameState 6 is a phone call, or the audience voting while needsReset is set. After
      * delayCounter frames itemIndex becomes 2: the friend's answer, or the audience's favourite,
-     * is marked as lastKey, and the vote's chart (paused) takes the place of the answers. Sixty
+     * is marked as markedAnswer, and the vote's chart (paused) takes the place of the answers. Sixty
      * frames later the question comes back in gameState 2.
      */
     private void updateLifeline() {
@@ -1664,11 +1664,11 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         if (itemIndex == 0) {
             pollShares();
-            lastKey = 0;
+            markedAnswer = 0;
             if (needsReset) {
                 for (int i = 1; i < 4; i++) {
-                    if (playerScores[i] > playerScores[lastKey]) {
-                        lastKey = i;
+                    if (playerScores[i] > playerScores[markedAnswer]) {
+                        markedAnswer = i;
                     }
                 }
                 paused = true;
@@ -1676,8 +1676,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             } else {
                 // The friend names each answer as often as the audience would vote for it.
                 int pick = GameCanvas.randomInt(100);
-                while (pick >= playerScores[lastKey]) {
-                    pick -= playerScores[lastKey++];
+                while (pick >= playerScores[markedAnswer]) {
+                    pick -= playerScores[markedAnswer++];
                 }
             }
             itemIndex = 2;
@@ -1814,12 +1814,12 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Returns a slot number from 5 to 8. An explicit lastKey wins, so lastKey 2 gives 7. Otherwise
+     * Returns a slot number from 5 to 8. An explicit markedAnswer wins, so markedAnswer 2 gives 7. Otherwise
      * it picks the first button that has a title, and falls back to 5 even when no button has one.
      */
     private int getSelectedSlot() {
-        if(lastKey!=-1) {
-            return 5+lastKey;
+        if(markedAnswer!=-1) {
+            return 5+markedAnswer;
         }
         for(int i=0;i<answerBoxes.length;i++) {
             if(answerBoxes[i].title!=null) {
@@ -1858,8 +1858,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 answerBoxes[index].setState((byte) state);
                 // When the chosen answer loses its highlight, its entrance animation 9 is
                 // restarted rather than left in the plain state.
-                if (!highlight && index == lastKey && lastKey != -1) {
-                    answerBoxes[lastKey].playEntrance((byte) 9);
+                if (!highlight && index == markedAnswer && markedAnswer != -1) {
+                    answerBoxes[markedAnswer].playEntrance((byte) 9);
                 }
             }
             return true;
@@ -2056,9 +2056,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void paint(Graphics graphics) {
         // The chosen answer restarts its entrance animation 9 on every frame while it is in state
         // 1.
-        if(lastKey!=-1) {
-            if(this.answerBoxes[lastKey].state==1) {
-                this.answerBoxes[lastKey].playEntrance((byte) 9);
+        if(markedAnswer!=-1) {
+            if(this.answerBoxes[markedAnswer].state==1) {
+                this.answerBoxes[markedAnswer].playEntrance((byte) 9);
             }
         }
         // In state 0 nothing is drawn, and needsRepaint is not cleared.
@@ -2349,7 +2349,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             noIcon.draw(graphics, 0, 0);
         } else if (gameState == 6) {
             if (itemIndex == 2) {
-                answerBoxes[lastKey].playEntrance((byte) 9);
+                answerBoxes[markedAnswer].playEntrance((byte) 9);
             }
             if (!needsReset && GameCanvas.cornerIcons != null) {
                 NameEntry.drawFrame(graphics, 20, 70, 52, 70);

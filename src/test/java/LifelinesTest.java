@@ -154,7 +154,7 @@ public class LifelinesTest {
         Emu.expect("the call", () -> gameState() == 6 && shown(game("questionBox")).equals(Emu.text(193)));
         assertEquals(2, icon(1));
         Emu.expect("the friend's answer", () -> (Integer) game("itemIndex") == 2);
-        int said = (Integer) get("GameData.lastKey");
+        int said = (Integer) get("GameData.markedAnswer");
         assertNotNull(title(said));
         Emu.expect("marked", () -> (Byte) Emu.field(answer(said), "state") == 9);
     }
