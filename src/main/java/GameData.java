@@ -21,7 +21,7 @@
 /*
  * Draws one frame of a 15-level question round and keeps the answer buttons and the row of item
  * targets in the right states. paint is the per-frame entry point: it reads the static
- * gameState and the lifeline-style flags (ladderShown, gameOver, paused, phoneUsed) and hands off to
+ * gameState and the display-mode flags (ladderShown, gameOver, chartShown, phoneUsed) and hands off to
  * drawScreen, drawAnswers, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
  * helpers change button states between frames. State is shared through static fields such as
  * gameState, currentLevel and markedAnswer. needsRepaint gates the background and text, and paint
@@ -37,7 +37,7 @@
  * two mark bytes, either from a bundled resource stream or from a chunk of GameCanvas.questionPack.
  * When no index is given, it draws entries without repeats by replaying a seed kept in the "qqq"
  * record. reset starts a fresh session and loadGame restores a saved one; both end by reshuffling
- * mapData and rebuilding the options menu. State is shared through static fields such as
+ * friendOrder and rebuilding the options menu. State is shared through static fields such as
  * gameState, currentLevel and busyFlag, and through GameCanvas.questionSource and questionPack, which
  * decide where question data comes from.
  */
@@ -1607,7 +1607,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             // only then marks the lifeline used.
             GameCanvas.loadCornerIcons();
             confirmAlert = new MenuScreen(Main.instance.game);
-            confirmAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + mapData[chosenIndex]], this);
+            confirmAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + friendOrder[friendIndex]], this);
             confirmAlert.attachOverlay(this, Options.display);
             confirmAlert.setActionEnabled((byte) 0, true);
             confirmAlert.setActionEnabled((byte) 1, true);
@@ -1633,14 +1633,14 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
             }
         } else {
-            // The audience votes in gameState 6 without a portrait (needsReset set).
+            // The audience votes in gameState 6 without a portrait (audienceVoting set).
             if (barImage == null) {
                 barImage = new Picture("poll_bar.png");
                 cornerImages = new Picture("poll_corners.png").split(4);
                 capImage = new Picture("poll_cap.png");
                 iconImage = new Picture("poll_icon.png");
             }
-            needsReset = true;
+            audienceVoting = true;
             modeActive = false;
             questionBox.setText(null, GameCanvas.texts[47], 0);
             itemIndex = 0;
@@ -1653,9 +1653,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * gameState 6 is a phone call, or the audience voting while needsReset is set. After
+     * gameState 6 is a phone call, or the audience voting while audienceVoting is set. After
      * delayCounter frames itemIndex becomes 2: the friend's answer, or the audience's favourite,
-     * is marked as markedAnswer, and the vote's chart (paused) takes the place of the answers. Sixty
+     * is marked as markedAnswer, and the vote's chart (chartShown) takes the place of the answers. Sixty
      * frames later the question comes back in gameState 2.
      */
     private void updateLifeline() {
@@ -1665,26 +1665,26 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (itemIndex == 0) {
             pollShares();
             markedAnswer = 0;
-            if (needsReset) {
+            if (audienceVoting) {
                 for (int i = 1; i < 4; i++) {
-                    if (playerScores[i] > playerScores[markedAnswer]) {
+                    if (audienceShares[i] > audienceShares[markedAnswer]) {
                         markedAnswer = i;
                     }
                 }
-                paused = true;
+                chartShown = true;
                 extraBoxes = new MessageBox[]{questionBox};
             } else {
                 // The friend names each answer as often as the audience would vote for it.
                 int pick = GameCanvas.randomInt(100);
-                while (pick >= playerScores[markedAnswer]) {
-                    pick -= playerScores[markedAnswer++];
+                while (pick >= audienceShares[markedAnswer]) {
+                    pick -= audienceShares[markedAnswer++];
                 }
             }
             itemIndex = 2;
             delayCounter = 60;
         } else {
-            paused = false;
-            needsReset = false;
+            chartShown = false;
+            audienceVoting = false;
             extraBoxes = gameBoxes;
             gameState = 2;
             questionBox.setText(null, currentChoice.question, 0);
@@ -1693,7 +1693,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Fills playerScores (and counters, for the other chart layout) with the audience's shares
+     * Fills audienceShares (and chartShares, for the other chart layout) with the audience's shares
      * in percent. The level picks a group of bonusPoints: below safeLevels[0], below
      * safeLevels[1], or above. The correct answer gets the group's first value less a random
      * part of pollBias for that group, which goes with the second value to one wrong answer; the
@@ -1706,7 +1706,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         int correct = currentChoice.answerIndex;
         int first = GameCanvas.randomInt(4);
         int rank = 1;
-        playerScores[correct] = bonusPoints[group * 3] - shift;
+        audienceShares[correct] = bonusPoints[group * 3] - shift;
         for (int k = 0; k < 4; k++) {
             int answer = (first + k) % 4;
             if (answer != correct) {
@@ -1715,14 +1715,14 @@ public final class GameData extends Options implements Renderable, CommandListen
                     share += shift;
                 }
                 if (answerBoxes[answer].title == null) {
-                    playerScores[correct] += share;
+                    audienceShares[correct] += share;
                     share = 0;
                 }
-                playerScores[answer] = share;
+                audienceShares[answer] = share;
             }
         }
         for (int k = 0; k < 4; k++) {
-            counters[k] = playerScores[k];
+            chartShares[k] = audienceShares[k];
         }
     }
     private Animation handSprite;
@@ -1731,7 +1731,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private Picture capImage;
     private Picture iconImage;
     /** In gameState 6, set while the audience votes and clear for a phone call, whose portrait shows. */
-    public boolean needsReset;
+    public boolean audienceVoting;
     private int answerDelay;
     private int itemIndex;
     private int ladderBottomMargin;
@@ -1740,9 +1740,9 @@ public final class GameData extends Options implements Renderable, CommandListen
      * Percentages from 0 to 100. The chart turns each one into a bar height as barHeight * value /
      * 100.
      */
-    private int[] playerScores = new int[4];
-    private int[] counters = new int[4];
-    private boolean paused;
+    private int[] audienceShares = new int[4];
+    private int[] chartShares = new int[4];
+    private boolean chartShown;
     private boolean gameOver;
     private boolean phoneUsed;
     private boolean flipped;
@@ -1754,12 +1754,12 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static int chequeStage;
     private int flashFrames;
     private static int nextBoxIndex;
-    public byte[] mapData;
+    public byte[] friendOrder;
     private boolean isBusy;
     private boolean hintShown = false;
     private boolean allPlayersReady;
     private boolean active;
-    public int chosenIndex = 0;
+    public int friendIndex = 0;
     public Animation leftGlow;
     public Animation rightGlow;
 
@@ -2080,14 +2080,14 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (currentLevel == 15 && arrowButton != null) {
                 arrowButton.draw(graphics);
             }
-            if (!paused && currentLevel != 15) {
+            if (!chartShown && currentLevel != 15) {
                 drawAnswers(graphics, 0);
             }
             if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
                 backItem.draw(graphics);
             }
             if (gameState != 8 && gameState != 4 && gameState != 9) {
-                if (!paused && needsRepaint) {
+                if (!chartShown && needsRepaint) {
                     int textOffset = 0;
                     // Narrow screens of 132 px or less lift the caption by 1 px instead of 3.
                     if (BaseCanvas.width <= 132) {
@@ -2105,7 +2105,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
 
-                if (!paused) {
+                if (!chartShown) {
                     // Chooses a ring frame from elapsed time. For example, with totalTime 30000, timeRemaining
                     // 15000 and 9 frames, the frame is 15000 * 8 / 30000 = 4. Frame 0 is drawn
                     // first as the base, and the chosen frame goes on top. totalTime must not be 0.
@@ -2171,7 +2171,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             // The caption is centred over the first cheque item, one line above it.
             Font.drawString(0, graphics, GameCanvas.texts[49], dialogBoxes[0].posX + (dialogBoxes[0].getWidth() / 2), (dialogBoxes[0].posY - Font.getLineHeight(0)) - 1, Graphics.TOP | Graphics.HCENTER);
-        } else if (paused && needsRepaint) {
+        } else if (chartShown && needsRepaint) {
             // Audience poll chart, in one of two layouts
             if (GameCanvas.texts[10].equals("0")) {
                 if (pollBox != null) {
@@ -2219,7 +2219,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // Each bar is the full barImage clipped to its bottom fill pixels. For
                     // example, barHeight 50 at 40 % shows the lowest 20 px. The clip is restored
                     // before the cap and icon, which lie outside the bar.
-                    int fill = (barHeight * counters[row]) / 100;
+                    int fill = (barHeight * chartShares[row]) / 100;
                     int barX = startX + (row * 2 * step) + step - (barImage.width / 2);
                     graphics.setClip(barX, (startY + barHeight) - fill, barImage.width, fill);
                     barImage.draw(graphics, barX, startY);
@@ -2233,7 +2233,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // Percent labels appear only when itemIndex is 2, so the bars can be shown
                     // before the numbers.
                     if (itemIndex == 2) {
-                        Font.drawString(4, graphics, new StringBuffer().append("").append(counters[row]).append("%").toString(), labelX, (startY - 2) - capImage.height, Graphics.BOTTOM | Graphics.HCENTER);
+                        Font.drawString(4, graphics, new StringBuffer().append("").append(chartShares[row]).append("%").toString(), labelX, (startY - 2) - capImage.height, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2280,10 +2280,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                     lineY += barImage.height / 10;
                 }
                 graphics.drawRect(startX, startY, barWidth - 1, barHeight - 1);
-                // Uses playerScores instead of counters. The bars are clipped as in the other
+                // Uses audienceShares instead of chartShares. The bars are clipped as in the other
                 // layout, and frame 1 of the ellipse is drawn between neighbouring columns.
                 for (int col = 0; col < 4; col++) {
-                    int fill = (barHeight * playerScores[col]) / 100;
+                    int fill = (barHeight * audienceShares[col]) / 100;
                     int barX = startX + (col * 2 * step) + step - (barImage.width / 2);
                     graphics.setClip(barX, (startY + barHeight) - fill, barImage.width, fill);
                     barImage.draw(graphics, barX, startY);
@@ -2296,7 +2296,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         ellipsisIcon.draw(graphics, 1, (startX + (2 * col * step)) - (ellipsisIcon.getWidth() / 2), labelY + ((Font.getBaseline(4) - ellipsisIcon.getHeight()) / 2));
                     }
                     GameCanvas.applyColor(graphics, 0xFFFFFF);
-                    Font.drawString(0, graphics, new StringBuffer().append(playerScores[col]).append("%").toString(), labelX, startY, Graphics.BOTTOM | Graphics.HCENTER);
+                    Font.drawString(0, graphics, new StringBuffer().append(audienceShares[col]).append("%").toString(), labelX, startY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -2343,7 +2343,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         }
         // Overlays for some states: the frame and noIcon in state 5, and in state 6 the icon
-        // picked through mapData for the game screen's chosenIndex.
+        // picked through friendOrder for the game screen's friendIndex.
         if (gameState == 5) {
             yesIcon.draw(graphics, 0, 0);
             noIcon.draw(graphics, 0, 0);
@@ -2351,9 +2351,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (itemIndex == 2) {
                 answerBoxes[markedAnswer].playEntrance((byte) 9);
             }
-            if (!needsReset && GameCanvas.cornerIcons != null) {
+            if (!audienceVoting && GameCanvas.cornerIcons != null) {
                 NameEntry.drawFrame(graphics, 20, 70, 52, 70);
-                GameCanvas.cornerIcons[mapData[GameCanvas.gameScreen.chosenIndex]].draw(graphics, 20, 70);
+                GameCanvas.cornerIcons[friendOrder[GameCanvas.gameScreen.friendIndex]].draw(graphics, 20, 70);
             }
         } else if (gameState == 17) {
             if (GameCanvas.supports3D) {
@@ -2620,7 +2620,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         phoneUsed = false;
         gameOver = false;
         flipped = false;
-        paused = false;
+        chartShown = false;
         ladderShown = false;
         extraBoxes = new MessageBox[0];
         if (GameCanvas.supports3D) {
@@ -2632,10 +2632,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         buildOptionsMenu();
     }
 
-    // Fills mapData with a random permutation of 0..6.
+    // Fills friendOrder with a random permutation of 0..6.
     private void shuffleOrder() {
         byte[] pool = new byte[7];
-        mapData = new byte[7];
+        friendOrder = new byte[7];
 
         for (byte value = 0; value < pool.length; ++value) {
             pool[value] = value;
@@ -2649,12 +2649,12 @@ public final class GameData extends Options implements Renderable, CommandListen
         while (!done) {
             int pick = GameCanvas.randomIndex(7);
             if (pool[pick] >= 0) {
-                mapData[filled] = pool[pick];
+                friendOrder[filled] = pool[pick];
                 pool[pick] = -1;
                 ++filled;
             }
 
-            if (filled == mapData.length)
+            if (filled == friendOrder.length)
                 done = true;
         }
 
@@ -2908,25 +2908,25 @@ public final class GameData extends Options implements Renderable, CommandListen
         {
         rebuild=1;
         // Wraps downward through the three choices: from 0 the index becomes -1 and is set to 2.
-        if (--chosenIndex < 0)
-          chosenIndex = 2;
+        if (--friendIndex < 0)
+          friendIndex = 2;
         }
       else if (action==3)
         {
         rebuild=1;
         // Wraps upward: from 2 the index becomes 3 and is set back to 0.
-        if (++chosenIndex > 2)
-          chosenIndex = 0;
+        if (++friendIndex > 2)
+          friendIndex = 0;
         }
       if(rebuild!=0)
         {
-        chosenFriend=chosenIndex;
+        chosenFriend=friendIndex;
         // A new alert replaces the old one so its message matches the new choice; the old
         // component stays its parent.
         confirmAlert=new MenuScreen(Main.instance.game);
-        // The message index is 194 plus mapData of the choice; with chosenIndex 1 and mapData[1]
+        // The message index is 194 plus friendOrder of the choice; with friendIndex 1 and friendOrder[1]
         // equal to 2, texts[196] is shown.
-        confirmAlert.initMessage(GameCanvas.texts[192],GameCanvas.texts[194 + mapData[chosenIndex]],this);
+        confirmAlert.initMessage(GameCanvas.texts[192],GameCanvas.texts[194 + friendOrder[friendIndex]],this);
         confirmAlert.attachOverlay(component, Options.display);
         confirmAlert.setActionEnabled((byte)0,true);
         confirmAlert.setActionEnabled((byte)1,true);
@@ -2970,7 +2970,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         // running Clock to phase 4 or returns to the main menu.
         mainMenuAlert=null;
         previewPicture=null;
-        paused=false;
+        chartShown=false;
         if(Clock.isRunning())
           Clock.setPhase(4);
         else
@@ -4039,10 +4039,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
           if (action==1)
             {
-            // Back skips the intro: the round is reset and needsReset cleared without changing
+            // Back skips the intro: the round is reset and audienceVoting cleared without changing
             // gameState.
             resetRound();
-            needsReset=false;
+            audienceVoting=false;
             clearState();
             GameCanvas.clearKeys();
             GameCanvas.setScreen(this);
@@ -4571,7 +4571,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     private void clearCounters() {
         for (int i = 0; i < 4; i++) {
-            counters[i] = 0;
+            chartShares[i] = 0;
         }
     }
 

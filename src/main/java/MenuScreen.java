@@ -982,7 +982,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
 
          if (this.infoMode) {
-            this.arrowY = 61 + (GameCanvas.cornerIcons[GameCanvas.gameScreen.chosenIndex].height - GameCanvas.statusSprites[0].height >> 1);
+            this.arrowY = 61 + (GameCanvas.cornerIcons[GameCanvas.gameScreen.friendIndex].height - GameCanvas.statusSprites[0].height >> 1);
             this.arrowX = GameCanvas.scaleUp(38);
          } else if (this.noCancel) {
             this.arrowY -= 2;
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          GameCanvas.statusSprites[0].draw(g, this.arrowX - shift, this.arrowY);
          GameCanvas.statusSprites[1].draw(g, shift + BaseCanvas.width - (GameCanvas.statusSprites[1].width + this.arrowX), this.arrowY);
          if (this.infoMode && GameCanvas.cornerIcons != null) {
-            Picture menuIcon = GameCanvas.cornerIcons[GameCanvas.gameScreen.mapData[GameCanvas.gameScreen.chosenIndex]];
+            Picture menuIcon = GameCanvas.cornerIcons[GameCanvas.gameScreen.friendOrder[GameCanvas.gameScreen.friendIndex]];
             shift = (BaseCanvas.width >> 1) - (GameCanvas.cornerIcons[0].width >> 1);
             NameEntry.drawFrame(g, shift, 61, menuIcon.width, menuIcon.height);
             menuIcon.draw(g, shift, 61);

@@ -46,7 +46,7 @@ public class LifelinesTest {
     }
 
     static int[] shares() throws Exception {
-        return (int[]) game("playerScores");
+        return (int[]) game("audienceShares");
     }
 
     static String shown(Object box) throws Exception {
@@ -126,7 +126,7 @@ public class LifelinesTest {
         assertTrue(Emu.playing());
         // The audience's shares of the two answers taken away go to the correct one.
         confirm(2);
-        Emu.expect("the poll", () -> (Boolean) game("paused"));
+        Emu.expect("the poll", () -> (Boolean) game("chartShown"));
         int sum = 0;
         for (int i = 0; i < 4; i++) {
             sum += shares()[i];
@@ -142,12 +142,12 @@ public class LifelinesTest {
         newGame(PLAIN);
         confirm(1);
         Emu.expect("the friends", () -> Emu.on("confirmAlert"));
-        byte[] friends = (byte[]) game("mapData");
+        byte[] friends = (byte[]) game("friendOrder");
         Object alert = game("confirmAlert");
         assertTrue("portrait", (Boolean) Emu.field(alert, "infoMode") && get("GameCanvas.cornerIcons") != null);
         assertEquals(Emu.text(194 + friends[0]), shown(((Object[]) Emu.field(alert, "items"))[0]));
         Emu.hit(Emu.RIGHT);
-        Emu.expect("the next friend", () -> Emu.on("confirmAlert") && (Integer) game("chosenIndex") == 1);
+        Emu.expect("the next friend", () -> Emu.on("confirmAlert") && (Integer) game("friendIndex") == 1);
         assertEquals(Emu.text(194 + friends[1]), shown(((Object[]) Emu.field(game("confirmAlert"), "items"))[0]));
         assertEquals("not used before the call", 1, icon(1));
         Emu.hit(Emu.FIRE);
@@ -166,7 +166,7 @@ public class LifelinesTest {
         Emu.expect("the vote", () -> gameState() == 6);
         assertEquals(Emu.text(47), shown(game("questionBox")));
         assertEquals(2, icon(2));
-        Emu.expect("the chart", () -> (Boolean) game("paused"));
+        Emu.expect("the chart", () -> (Boolean) game("chartShown"));
         int[] shares = shares();
         int sum = 0;
         for (int i = 0; i < 4; i++) {
@@ -179,7 +179,7 @@ public class LifelinesTest {
         assertEquals(100, sum);
         assertTrue(shares[Emu.rightSlot()] >= 75);
         Emu.expect("back to the question", Emu::playing);
-        assertFalse((Boolean) game("paused"));
+        assertFalse((Boolean) game("chartShown"));
     }
 
     @Test
