@@ -22,7 +22,7 @@
  * Draws one frame of a 15-level question round and keeps the answer buttons and the row of item
  * targets in the right states. paint is the per-frame entry point: it reads the static
  * gameState and the display-mode flags (ladderShown, gameOver, chartShown, phoneUsed) and hands off to
- * drawScreen, drawAnswers, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
+ * drawScreen, drawLifelines, drawMoneyLadder, drawLevelInfo, paintGame and drawSoftKey. The other
  * helpers change button states between frames. State is shared through static fields such as
  * gameState, currentLevel and markedAnswer. needsRepaint gates the background and text, and paint
  * clears it at the end, so a caller must set it again whenever those parts change.
@@ -202,7 +202,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int[] answerOffsets = new int[4];
     private String[] answerTexts = new String[4];
     /**
-     * A slot number, not an index: 5 selects answerBoxes[0], so resetRound needs it to stay in the
+     * A slot number, not an index: 5 selects answerBoxes[0], so lockAnswer needs it to stay in the
      * range 5 to 8.
      */
     private int selectedIndex = 5;
@@ -1451,13 +1451,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                                     answerResult = 0;
                                 }
                             }
-                            resetRound();
+                            lockAnswer();
                         }
                     } else {
                         // The final answer.
                         markedAnswer = selectedIndex - 5;
                         answerResult = markedAnswer == currentChoice.answerIndex ? 1 : 0;
-                        resetRound();
+                        lockAnswer();
                     }
                 }
                 break;
@@ -1768,7 +1768,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * sets answerDelay to 30, or to 30 + 15 = 45 once currentLevel is above 8, then moves to
      * gameState 3 and locks the answer. selectedIndex must be 5..8 or the answerBoxes lookup fails.
      */
-    private void resetRound() {
+    private void lockAnswer() {
         finishedFlag = false;
         itemIndex = 0;
         answerBoxes[selectedIndex - 5].setState((byte) 3);
@@ -1850,7 +1850,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 questionBox.setState((byte) state);
             } else {
                 index -= 5;
-                // Buttons without a title, or already in state 3 after resetRound, cannot be
+                // Buttons without a title, or already in state 3 after lockAnswer, cannot be
                 // highlighted.
                 if (answerBoxes[index].title == null || answerBoxes[index].state == 3) {
                     return false;
@@ -1864,7 +1864,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             return true;
         }
-        // At the top level no target can be selected at all. drawAnswers also skips the row at
+        // At the top level no target can be selected at all. drawLifelines also skips the row at
         // this level.
         if (currentLevel == 15) {
             return false;
@@ -1895,7 +1895,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * targets sit at 27, 58, 89 and 120. With the extra lifeline, the row is shifted left by half
      * of timerAnim's width.
      */
-    public final void drawAnswers(Graphics graphics, int unused) {
+    public final void drawLifelines(Graphics graphics, int unused) {
         if (practiceMode || currentLevel == 15) {
             return;
         }
@@ -1959,7 +1959,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         int totalWidth = labelWidth + numberWidth + ellipsisIcon.getWidth() + 4;
         int startX = (screenWidth - totalWidth) / 2;
         int top = ladderScrollY;
-        drawAnswers(graphics, 0);
+        drawLifelines(graphics, 0);
         // The first row starts below the target row drawn just before it, offset by the scroll
         // position ladderScrollY.
         int y = top + (lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10);
@@ -2081,7 +2081,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 arrowButton.draw(graphics);
             }
             if (!chartShown && currentLevel != 15) {
-                drawAnswers(graphics, 0);
+                drawLifelines(graphics, 0);
             }
             if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
                 backItem.draw(graphics);
@@ -4031,7 +4031,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             itemIndex=0;
             delayCounter=30;
             gameState=6;
-            resetRound();
+            lockAnswer();
             clearState();
             GameCanvas.clearKeys();
             GameCanvas.setScreen(this);
@@ -4039,9 +4039,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
           if (action==1)
             {
-            // Back skips the intro: the round is reset and audienceVoting cleared without changing
-            // gameState.
-            resetRound();
+            // Back skips the intro: lockAnswer runs and audienceVoting is cleared, without the
+            // gameState 6 round that select starts.
+            lockAnswer();
             audienceVoting=false;
             clearState();
             GameCanvas.clearKeys();

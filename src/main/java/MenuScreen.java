@@ -798,7 +798,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
 
          if (this.gameInfo != null) {
-            this.gameInfo.drawAnswers(g, 0);
+            this.gameInfo.drawLifelines(g, 0);
          }
 
          if (this.footerItem != null) {
