@@ -38,7 +38,7 @@
  * When no index is given, it draws entries without repeats by replaying a seed kept in the "qqq"
  * record. reset starts a fresh session and loadGame restores a saved one; both end by reshuffling
  * friendOrder and rebuilding the options menu. State is shared through static fields such as
- * gameState, currentLevel and busyFlag, and through GameCanvas.questionSource and questionPack, which
+ * gameState, currentLevel and lampKeyShown, and through GameCanvas.questionSource and questionPack, which
  * decide where question data comes from.
  */
 /*
@@ -919,13 +919,13 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static boolean isPaused = false;
     private LevelInfo currentChoice;
     private int elapsed;
-    private static boolean finishedFlag;
-    private static boolean busyFlag;
+    private static boolean confirmKeyShown;
+    private static boolean lampKeyShown;
     private int totalTime;
     private int timeRemaining;
     public int score;
     private int totalScore;
-    private boolean hardMode;
+    private boolean longQuestion;
     private MenuScreen introMenu;
     private static Animation arrowSprite;
     public static Animation chequeSprite;
@@ -960,13 +960,13 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean inGameMenuOpen = false;
     private int numOfExtraLives;
     private static int markedAnswer;
-    private static boolean busy;
+    private static boolean lostGame;
 
     private void startLevel(int level, int col) {
         // Cheque and card state is cleared on every question, so nothing from the last round is
         // drawn.
         markedAnswer = -1;
-        busy = false;
+        lostGame = false;
 
         activeMenu = null;
         chequeSprite = null;
@@ -1074,12 +1074,12 @@ public final class GameData extends Options implements Renderable, CommandListen
 
         // a question too long for the box switches to the small button layout
         if (questionBox.lines.length > questionBox.visibleLines) {
-            hardMode = true;
+            longQuestion = true;
             extraBoxes = infoBoxes;
             gameState = 1;
-            finishedFlag = true;
+            confirmKeyShown = true;
         } else {
-            hardMode = false;
+            longQuestion = false;
             extraBoxes = gameBoxes;
             gameState = 2;
         }
@@ -1170,9 +1170,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                     break;
                 case 128:
                     // The key time is updated for every action 128, but the lamp starts only when
-                    // busyFlag is set and inGameMenuOpen is false.
+                    // lampKeyShown is set and inGameMenuOpen is false.
                     Clock.lastKeyTime = System.currentTimeMillis();
-                    if (busyFlag && !inGameMenuOpen) {
+                    if (lampKeyShown && !inGameMenuOpen) {
                         GameCanvas.clearKeys();
                         lampSprite.setState(1);
                         lampAnimating = true;
@@ -1296,10 +1296,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         setAllItemStates((byte) 0);
         gameState = 10;
         frameDelay = 40;
-        busyFlag = false;
+        lampKeyShown = false;
         phoneUsed = true;
         gameOver = true;
-        finishedFlag = true;
+        confirmKeyShown = true;
         GameCanvas.setScreen(this);
         BaseCanvas.runAction(3, 8);
         GameCanvas.deleteRecordStore(GameCanvas.texts[102] + "save" + NameEntry.getSelectedName());
@@ -1374,15 +1374,15 @@ public final class GameData extends Options implements Renderable, CommandListen
                 break;
             case 1:
             case 2:
-                if (!finishedFlag) {
+                if (!confirmKeyShown) {
                     // Play starts once every box is in; keys pressed before are dropped.
                     for (int i = 0; i < extraBoxes.length; i++) {
                         if (extraBoxes[i].state == 0) {
                             return;
                         }
                     }
-                    finishedFlag = true;
-                    busyFlag = true;
+                    confirmKeyShown = true;
+                    lampKeyShown = true;
                     timedOut = false;
                     clearState();
                     GameCanvas.clearKeys();
@@ -1398,7 +1398,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     timedOut = true;
                     playStateSound();
                     answerResult = 0;
-                    finishedFlag = false;
+                    confirmKeyShown = false;
                     answerLocked = true;
                     itemIndex = 0;
                     answerDelay = 1;
@@ -1409,7 +1409,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     if (GameCanvas.consumePendingKey(16 | 64)) {
                         extraBoxes = gameBoxes;
                         setAllItemStates((byte) 0);
-                        finishedFlag = false;
+                        confirmKeyShown = false;
                         gameState = 2;
                     }
                     return;
@@ -1491,7 +1491,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                     currentLevel = safe;
                     score = prizeValues[currentLevel];
-                    busy = true;
+                    lostGame = true;
                     showResult();
                 } else if (practiceMode) {
                     // Practice goes on to the first safe level.
@@ -1520,13 +1520,13 @@ public final class GameData extends Options implements Renderable, CommandListen
                         extraBoxes = new MessageBox[0];
                         phoneUsed = false;
                         gameOver = false;
-                        finishedFlag = false;
+                        confirmKeyShown = false;
                         gameState = 17;
                         aboutMenu();
                     } else {
                         // The ladder shows the new level until its delay ends or confirm.
                         ladderShown = true;
-                        finishedFlag = true;
+                        confirmKeyShown = true;
                         frameDelay = 40;
                         gameState = 4;
                     }
@@ -1535,7 +1535,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             case 4:
                 if (--frameDelay <= 0 || GameCanvas.consumePendingKey(16 | 64)) {
                     ladderShown = false;
-                    finishedFlag = false;
+                    confirmKeyShown = false;
                     startLevel(currentLevel, -1);
                 }
                 break;
@@ -1556,7 +1556,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     phoneUsed = false;
                     gameOver = false;
                     flipped = false;
-                    finishedFlag = false;
+                    confirmKeyShown = false;
                     hintShown = false;
                     gameState = 13;
                 }
@@ -1618,7 +1618,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         lifelineIcons[slot].setFrame(2);
         if (slot == 3) {
-            finishedFlag = false;
+            confirmKeyShown = false;
             startLevel(currentLevel, -1);
             return;
         }
@@ -1645,7 +1645,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             questionBox.setText(null, GameCanvas.texts[47], 0);
             itemIndex = 0;
             delayCounter = 30;
-            finishedFlag = false;
+            confirmKeyShown = false;
             gameState = 6;
         }
         needsRepaint = true;
@@ -1769,7 +1769,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * gameState 3 and locks the answer. selectedIndex must be 5..8 or the answerBoxes lookup fails.
      */
     private void lockAnswer() {
-        finishedFlag = false;
+        confirmKeyShown = false;
         itemIndex = 0;
         answerBoxes[selectedIndex - 5].setState((byte) 3);
         answerDelay = 30;
@@ -1830,7 +1830,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Slots 4 and up are answer buttons: slot 4 is questionBox, which only works in hardMode, and
+     * Slots 4 and up are answer buttons: slot 4 is questionBox, which only works in longQuestion, and
      * 5..8 are answerBoxes. Indices below 4 are lifelineIcons, which are shown with frame 1 when
      * highlighted and frame 0 when not. The method returns false when it changed nothing, so
      * callers can skip targets that cannot be selected.
@@ -1844,7 +1844,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 state = 1;
             }
             if (index == 4) {
-                if (!hardMode) {
+                if (!longQuestion) {
                     return false;
                 }
                 questionBox.setState((byte) state);
@@ -2306,12 +2306,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
             Picture picture = null;
             // The centred picture is the selected entry's preview when it has one. Otherwise it is
-            // one of three sprite variants: 1 when score is non-zero, busy is unset and hintShown
-            // or isBusy is set; 0 when score is non-zero and busy is unset without those; 2 when
-            // score is 0 or busy is set.
+            // one of three sprite variants: 1 when score is non-zero, lostGame is unset and hintShown
+            // or isBusy is set; 0 when score is non-zero and lostGame is unset without those; 2 when
+            // score is 0 or lostGame is set.
             if(NameEntry.hasImage[NameEntry.selected]) {
                 picture = NameEntry.previews[NameEntry.selected];
-            } else if (score != 0 && !busy) {
+            } else if (score != 0 && !lostGame) {
                 if (hintShown || isBusy) {
                     if(!NameEntry.hasImage[NameEntry.selected]) {
                         picture = NameEntry.sprites[NameEntry.spriteSlot[NameEntry.selected]][1];
@@ -2364,11 +2364,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
         }
         // The confirm soft key is hidden in state 3 and in state 6 when itemIndex is 2, even when
-        // finishedFlag is set.
-        if (finishedFlag && (gameState != 6 || itemIndex != 2) && gameState != 3) {
+        // confirmKeyShown is set.
+        if (confirmKeyShown && (gameState != 6 || itemIndex != 2) && gameState != 3) {
             drawSoftKey(graphics, 64, confirmIcon);
         }
-        if (busyFlag) {
+        if (lampKeyShown) {
             drawSoftKey(graphics, 128, lampSprite);
         }
         // Clearing this means the next frames skip the background and text until something sets it
@@ -2614,8 +2614,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         GameCanvas.setScreen(this);
         BaseCanvas.runAction(3, 3);
         active = true;
-        busyFlag = false;
-        finishedFlag = false;
+        lampKeyShown = false;
+        confirmKeyShown = false;
         isFinished = false;
         phoneUsed = false;
         gameOver = false;
@@ -2704,9 +2704,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                 playStateSound();
             }
 
-            busyFlag = true;
+            lampKeyShown = true;
             isFinished = false;
-            finishedFlag = false;
+            confirmKeyShown = false;
         } catch (Exception e) {
             MenuScreen errorScreen = new MenuScreen(Main.instance.game);
             errorScreen.initMessage(GameCanvas.texts[24], GameCanvas.texts[51], this);
@@ -2889,7 +2889,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         questionBox.setText(null,GameCanvas.texts[193],0);
         itemIndex=0;
         delayCounter=30;
-        finishedFlag=false;
+        confirmKeyShown=false;
         BaseCanvas.runAction(3,7);
         BaseCanvas.runAction(3,11);
         GameCanvas.setScreen(this);
@@ -5126,10 +5126,10 @@ public final class GameData extends Options implements Renderable, CommandListen
                 gameState = 10;
                 frameDelay = 60;
                 flipped = true;
-                busyFlag = false;
+                lampKeyShown = false;
                 phoneUsed = true;
                 gameOver = true;
-                finishedFlag = true;
+                confirmKeyShown = true;
                 layoutDialogBoxes(true);
                 extraBoxes = dialogBoxes;
                 setAllItemStates((byte) 0);

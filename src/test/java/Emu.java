@@ -239,7 +239,7 @@ public class Emu {
 
     /** True while the round takes the player's keys. */
     public static boolean playing() throws Exception {
-        return ((Number) get("GameData.gameState")).intValue() == 2 && (Boolean) get("GameData.finishedFlag")
+        return ((Number) get("GameData.gameState")).intValue() == 2 && (Boolean) get("GameData.confirmKeyShown")
             && screen() == get("GameCanvas.gameScreen");
     }
 
