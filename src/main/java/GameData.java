@@ -149,7 +149,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * Two dialog boxes, created hidden and placed by layoutDialogBoxes.
      */
     private MessageBox[] dialogBoxes;
-    private MessageBox[] extraBoxes = new MessageBox[0];
+    private MessageBox[] activeBoxes = new MessageBox[0];
     private Animation yesIcon;
     private Animation noIcon;
     private Animation yesCenteredIcon;
@@ -912,12 +912,12 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         BaseCanvas.runAction(3, 7);
     }
-    private MessageBox backItem;
+    private MessageBox practiceLabel;
     public Picture displayState;
     private Picture coinImage;
     public static Animation lampSprite;
     public static boolean isPaused = false;
-    private LevelInfo currentChoice;
+    private LevelInfo currentQuestion;
     private int elapsed;
     private static boolean confirmKeyShown;
     private static boolean lampKeyShown;
@@ -939,7 +939,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private byte[] choiceResults;
     private byte[] choiceSlots;
     private String[] choiceNames;
-    private MessageBox arrowButton;
+    private MessageBox orderPrompt;
     private boolean firstLevelDone = false;
     private static boolean practiceMode;
     private int practiceLevel;
@@ -1006,15 +1006,15 @@ public final class GameData extends Options implements Renderable, CommandListen
             // level 2 and is labelled 3. The label sits above the question box, where the
             // lifelines would be.
             totalTime = 10000;
-            if (backItem == null) {
-                backItem = new MessageBox(null, null, 0, 0, 0, (byte) 0, 0, this);
-                backItem.setPosition(0, (questionBox.posY - backItem.height) / 2);
-                backItem.setState((byte) 1);
+            if (practiceLabel == null) {
+                practiceLabel = new MessageBox(null, null, 0, 0, 0, (byte) 0, 0, this);
+                practiceLabel.setPosition(0, (questionBox.posY - practiceLabel.height) / 2);
+                practiceLabel.setState((byte) 1);
             }
-            backItem.setText(null, GameCanvas.texts[219] + " " + (practiceLevel + 1), 0);
+            practiceLabel.setText(null, GameCanvas.texts[219] + " " + (practiceLevel + 1), 0);
             level = currentLevel = practiceLevel;
         }
-        currentChoice = loadLevel(currentLevel, -1);                       // load current question
+        currentQuestion = loadLevel(currentLevel, -1);                       // load current question
 
         // Level 15 shows the answers in a random order; choiceSlots[e] records which displayed
         // slot holds original answer e.
@@ -1051,36 +1051,36 @@ public final class GameData extends Options implements Renderable, CommandListen
 
             // Built only once for level 15 and centred vertically above questionBox at (posY -
             // height) / 2; other levels set it to null, so it is built again.
-            if (arrowButton == null) {
-                arrowButton = new MessageBox(null, GameCanvas.texts[96], 0, 0, 0, (byte) 0, 0, this);
-                arrowButton.setPosition(0, (questionBox.posY - arrowButton.height) / 2);
-                arrowButton.setState((byte) 1);
+            if (orderPrompt == null) {
+                orderPrompt = new MessageBox(null, GameCanvas.texts[96], 0, 0, 0, (byte) 0, 0, this);
+                orderPrompt.setPosition(0, (questionBox.posY - orderPrompt.height) / 2);
+                orderPrompt.setState((byte) 1);
             }
         } else {
-            arrowButton = null;
+            orderPrompt = null;
             for (int slot = 0; slot < 4; ++slot) {
                 answerTexts[slot] = "" + (char) ('A' + slot);
                 answerBoxes[slot].setText(answerTexts[slot], LevelInfo.answers[slot], 0);
                 // cheat profiles see the correct answer marked
-                if (NameEntry.isCheatProfile() && slot == currentChoice.answerIndex && !practiceMode) {
+                if (NameEntry.isCheatProfile() && slot == currentQuestion.answerIndex && !practiceMode) {
                     answerBoxes[slot].setText("X", LevelInfo.answers[slot], 0);
                 }
             }
         }
         timeRemaining = totalTime;
 
-        questionBox.setText(null, currentChoice.question, 0);
-        infoBox.setText(null, currentChoice.question, 0);
+        questionBox.setText(null, currentQuestion.question, 0);
+        infoBox.setText(null, currentQuestion.question, 0);
 
         // a question too long for the box switches to the small button layout
         if (questionBox.lines.length > questionBox.visibleLines) {
             longQuestion = true;
-            extraBoxes = infoBoxes;
+            activeBoxes = infoBoxes;
             gameState = 1;
             confirmKeyShown = true;
         } else {
             longQuestion = false;
-            extraBoxes = gameBoxes;
+            activeBoxes = gameBoxes;
             gameState = 2;
         }
 
@@ -1209,7 +1209,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 cheatKeyIndex = 0;
                 setItemState(selectedIndex, false);
                 // For example, answerIndex 2 selects index 7, which is answer C.
-                selectedIndex = currentChoice.answerIndex + 5;
+                selectedIndex = currentQuestion.answerIndex + 5;
                 setItemState(selectedIndex, true);
                 GameCanvas.consumePendingKey(16);
                 cheatUsed = true;
@@ -1292,7 +1292,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         dialogBoxes[0].setText(null, levelNames[currentLevel], 0);
         dialogBoxes[1].setText(null, "" + score, 0);
         layoutDialogBoxes(false);
-        extraBoxes = dialogBoxes;
+        activeBoxes = dialogBoxes;
         setAllItemStates((byte) 0);
         gameState = 10;
         frameDelay = 40;
@@ -1347,8 +1347,8 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     public final void update() {
         needsRepaint = true;
-        for (int i = 0; i < extraBoxes.length; i++) {
-            extraBoxes[i].advanceFrame();
+        for (int i = 0; i < activeBoxes.length; i++) {
+            activeBoxes[i].advanceFrame();
         }
         if (animDelay > 0) {
             animDelay--;
@@ -1358,15 +1358,15 @@ public final class GameData extends Options implements Renderable, CommandListen
                 startLevel(currentLevel, -1);
                 break;
             case 15:
-                for (int i = 0; i < extraBoxes.length; i++) {
-                    if (extraBoxes[i].state == 0) {
+                for (int i = 0; i < activeBoxes.length; i++) {
+                    if (activeBoxes[i].state == 0) {
                         return;
                     }
                 }
                 // The question is in first (resetActiveStates), then each answer in turn.
-                if (nextBoxIndex < extraBoxes.length && extraBoxes[nextBoxIndex].state == 7) {
-                    extraBoxes[nextBoxIndex++].setState((byte) 0);
-                } else if (extraBoxes == infoBoxes) {
+                if (nextBoxIndex < activeBoxes.length && activeBoxes[nextBoxIndex].state == 7) {
+                    activeBoxes[nextBoxIndex++].setState((byte) 0);
+                } else if (activeBoxes == infoBoxes) {
                     gameState = 1;
                 } else {
                     gameState = 2;
@@ -1376,8 +1376,8 @@ public final class GameData extends Options implements Renderable, CommandListen
             case 2:
                 if (!confirmKeyShown) {
                     // Play starts once every box is in; keys pressed before are dropped.
-                    for (int i = 0; i < extraBoxes.length; i++) {
-                        if (extraBoxes[i].state == 0) {
+                    for (int i = 0; i < activeBoxes.length; i++) {
+                        if (activeBoxes[i].state == 0) {
                             return;
                         }
                     }
@@ -1407,7 +1407,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
                 if (gameState == 1) {
                     if (GameCanvas.consumePendingKey(16 | 64)) {
-                        extraBoxes = gameBoxes;
+                        activeBoxes = gameBoxes;
                         setAllItemStates((byte) 0);
                         confirmKeyShown = false;
                         gameState = 2;
@@ -1433,7 +1433,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         useLifeline(selectedIndex);
                     } else if (selectedIndex == 4) {
                         // The question box shows the whole question again.
-                        extraBoxes = infoBoxes;
+                        activeBoxes = infoBoxes;
                         infoBox.setState((byte) 0);
                         gameState = 1;
                     } else if (currentLevel == 15) {
@@ -1456,7 +1456,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     } else {
                         // The final answer.
                         markedAnswer = selectedIndex - 5;
-                        answerResult = markedAnswer == currentChoice.answerIndex ? 1 : 0;
+                        answerResult = markedAnswer == currentQuestion.answerIndex ? 1 : 0;
                         lockAnswer();
                     }
                 }
@@ -1471,7 +1471,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     itemIndex = 1;
                     answerDelay = 40;
                     for (int i = 0; i < answerBoxes.length; i++) {
-                        if (currentLevel == 15 ? answerResult == 1 : i == currentChoice.answerIndex) {
+                        if (currentLevel == 15 ? answerResult == 1 : i == currentQuestion.answerIndex) {
                             answerBoxes[i].setState((byte) 4);
                         }
                     }
@@ -1512,12 +1512,12 @@ public final class GameData extends Options implements Renderable, CommandListen
                             NameEntry.hints[NameEntry.selected]++;
                         }
                     }
-                    extraBoxes = new MessageBox[0];
+                    activeBoxes = new MessageBox[0];
                     if (currentLevel == MAX_LEVEL) {
                         // The top prize: the celebration first, and updateGates ends it with the
                         // result.
                         showResult();
-                        extraBoxes = new MessageBox[0];
+                        activeBoxes = new MessageBox[0];
                         phoneUsed = false;
                         gameOver = false;
                         confirmKeyShown = false;
@@ -1552,7 +1552,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     // The cheque comes in from the left.
                     chequeSprite = new Animation("cheque");
                     chequeSprite.setPosition(-chequeSprite.getWidth(), (screenHeight - chequeSprite.getHeight()) / 2);
-                    extraBoxes = new MessageBox[0];
+                    activeBoxes = new MessageBox[0];
                     phoneUsed = false;
                     gameOver = false;
                     flipped = false;
@@ -1626,7 +1626,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             // Two wrong answers, picked at random, lose their text and close.
             for (int removed = 0; removed < 2; ) {
                 int i = GameCanvas.randomInt(4);
-                if (i != currentChoice.answerIndex && answerBoxes[i].title != null) {
+                if (i != currentQuestion.answerIndex && answerBoxes[i].title != null) {
                     answerBoxes[i].setText(null, null, 0);
                     answerBoxes[i].setState((byte) 6);
                     removed++;
@@ -1672,7 +1672,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                     }
                 }
                 chartShown = true;
-                extraBoxes = new MessageBox[]{questionBox};
+                activeBoxes = new MessageBox[]{questionBox};
             } else {
                 // The friend names each answer as often as the audience would vote for it.
                 int pick = GameCanvas.randomInt(100);
@@ -1685,9 +1685,9 @@ public final class GameData extends Options implements Renderable, CommandListen
         } else {
             chartShown = false;
             audienceVoting = false;
-            extraBoxes = gameBoxes;
+            activeBoxes = gameBoxes;
             gameState = 2;
-            questionBox.setText(null, currentChoice.question, 0);
+            questionBox.setText(null, currentQuestion.question, 0);
         }
         needsRepaint = true;
     }
@@ -1703,7 +1703,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private void pollShares() {
         int group = currentLevel < safeLevels[0] ? 0 : currentLevel < safeLevels[1] ? 1 : 2;
         int shift = GameCanvas.randomInt(pollBias[group] + 1);
-        int correct = currentChoice.answerIndex;
+        int correct = currentQuestion.answerIndex;
         int first = GameCanvas.randomInt(4);
         int rank = 1;
         audienceShares[correct] = bonusPoints[group * 3] - shift;
@@ -1788,8 +1788,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     private void setAllItemStates(byte state) {
         allPlayersReady = false;
         active = false;
-        for (int i = 0; i < extraBoxes.length; i++) {
-            extraBoxes[i].setState(state);
+        for (int i = 0; i < activeBoxes.length; i++) {
+            activeBoxes[i].setState(state);
         }
     }
 
@@ -1802,10 +1802,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         allPlayersReady = false;
         active = false;
 
-        for(int i=0;i<extraBoxes.length;i++) {
-            extraBoxes[i].setState((byte)7);
-            if(extraBoxes[i]==questionBox || extraBoxes[i]==infoBox) {
-                extraBoxes[i].setState((byte)0);
+        for(int i=0;i<activeBoxes.length;i++) {
+            activeBoxes[i].setState((byte)7);
+            if(activeBoxes[i]==questionBox || activeBoxes[i]==infoBox) {
+                activeBoxes[i].setState((byte)0);
             }
         }
 
@@ -2077,14 +2077,14 @@ public final class GameData extends Options implements Renderable, CommandListen
         // The targets, timer and next-level caption are hidden while the ladder is shown and in
         // states 10 to 13 and 17.
         if (!ladderShown && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
-            if (currentLevel == 15 && arrowButton != null) {
-                arrowButton.draw(graphics);
+            if (currentLevel == 15 && orderPrompt != null) {
+                orderPrompt.draw(graphics);
             }
             if (!chartShown && currentLevel != 15) {
                 drawLifelines(graphics, 0);
             }
             if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
-                backItem.draw(graphics);
+                practiceLabel.draw(graphics);
             }
             if (gameState != 8 && gameState != 4 && gameState != 9) {
                 if (!chartShown && needsRepaint) {
@@ -2335,11 +2335,11 @@ public final class GameData extends Options implements Renderable, CommandListen
         // The whole-screen clip is restored so no clip left from the drawing above cuts the active
         // items.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int index = 0; index < extraBoxes.length; index++) {
-            if (index != 4 && gameState == 14 && extraBoxes[index].state != 3) {
-                extraBoxes[index].draw(graphics);
+        for (int index = 0; index < activeBoxes.length; index++) {
+            if (index != 4 && gameState == 14 && activeBoxes[index].state != 3) {
+                activeBoxes[index].draw(graphics);
             } else {
-                extraBoxes[index].draw(graphics);
+                activeBoxes[index].draw(graphics);
             }
         }
         // Overlays for some states: the frame and noIcon in state 5, and in state 6 the icon
@@ -2622,7 +2622,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         flipped = false;
         chartShown = false;
         ladderShown = false;
-        extraBoxes = new MessageBox[0];
+        activeBoxes = new MessageBox[0];
         if (GameCanvas.supports3D) {
             Timeline.start(6);
             GameCanvas.state = 41;
@@ -2860,10 +2860,10 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if(action==0)
         {
-        // Both the language alert and backItem are dropped before the run stops, so neither keeps
+        // Both the language alert and practiceLabel are dropped before the run stops, so neither keeps
         // a reference to the old texts.
         languageMenu=null;
-        backItem=null;
+        practiceLabel=null;
         GameCanvas.stopRunning();
         return;
         }
@@ -5131,7 +5131,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 gameOver = true;
                 confirmKeyShown = true;
                 layoutDialogBoxes(true);
-                extraBoxes = dialogBoxes;
+                activeBoxes = dialogBoxes;
                 setAllItemStates((byte) 0);
             }
         }

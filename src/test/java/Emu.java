@@ -245,7 +245,7 @@ public class Emu {
 
     /** The answer slot 0..3 that is right for the question shown. */
     public static int rightSlot() throws Exception {
-        return (Integer) field(field(get("GameCanvas.gameScreen"), "currentChoice"), "answerIndex");
+        return (Integer) field(field(get("GameCanvas.gameScreen"), "currentQuestion"), "answerIndex");
     }
 
     /** The emulator's screen as shown. */

@@ -197,9 +197,9 @@ public class LifelinesTest {
         Emu.hit(Emu.FIRE);
         Emu.expect("level 1", () -> (Integer) get("GameData.currentLevel") == 1 && Emu.playing());
         assertEquals(0, icon(3));
-        Object question = game("currentChoice");
+        Object question = game("currentQuestion");
         confirm(3);
-        Emu.expect("another question", () -> game("currentChoice") != question && Emu.playing());
+        Emu.expect("another question", () -> game("currentQuestion") != question && Emu.playing());
         assertEquals(1, get("GameData.currentLevel"));
         assertEquals(2, icon(3));
     }

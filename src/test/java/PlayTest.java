@@ -197,7 +197,7 @@ public class PlayTest {
         Emu.waitFor("selection moves", () -> num("selectedIndex") == first + 1);
         // The answer marked * in q0.txt for the question shown, found among the four boxes.
         List<String> file = Files.readAllLines(Path.of("src/main/data/questions/q0.txt"));
-        int q = file.indexOf("Q: " + Emu.field(Emu.field(game(), "currentChoice"), "question"));
+        int q = file.indexOf("Q: " + Emu.field(Emu.field(game(), "currentQuestion"), "question"));
         int slot = -1;
         for (int k = 1; k <= 4; k++) {
             for (int b = 0; b < 4; b++) {
@@ -334,7 +334,7 @@ public class PlayTest {
         Emu.choose(Emu.text(23));
         question();
         assertEquals(10000, num("totalTime"));
-        assertEquals(Emu.text(219) + " 1", lines(Emu.field(game(), "backItem")));
+        assertEquals(Emu.text(219) + " 1", lines(Emu.field(game(), "practiceLabel")));
         for (Object lifeline : (Object[]) Emu.field(game(), "lifelineIcons")) {
             assertEquals(2, intField(lifeline, "state"));
         }
@@ -379,7 +379,7 @@ public class PlayTest {
         Set<String> asked = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             newGameContinue();
-            asked.add((String) Emu.field(Emu.field(game(), "currentChoice"), "question"));
+            asked.add((String) Emu.field(Emu.field(game(), "currentQuestion"), "question"));
             gameMenu(true);
             Emu.choose(Emu.text(127));
             confirm(Emu.text(127));
