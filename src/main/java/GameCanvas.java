@@ -469,9 +469,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (GameCanvas.currentScreen != null) {
                         GameCanvas.currentScreen.paint(target);
                         if (SoftKeys.pendingKey != -1) {
-                            GameData.questionMenu.inputActive = true;
-                            final int textOffset = GameData.questionMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
-                            SoftKeys.draw(target, GameData.questionMenu.items[0].posY + textOffset + 1);
+                            GameData.nameInputMenu.inputActive = true;
+                            final int textOffset = GameData.nameInputMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
+                            SoftKeys.draw(target, GameData.nameInputMenu.items[0].posY + textOffset + 1);
                         }
                     }
                     break;
@@ -1519,13 +1519,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static void openDialog(final int returnTo, final MenuScreen parent, final String title) {
         gameScreen.lastAnswer = returnTo;
-        GameData.menuButton = new MenuScreen(Main.instance.game);
+        GameData.profileChooser = new MenuScreen(Main.instance.game);
         NameEntry.prepare();
-        GameData.menuButton.initList(title, null, NameEntry.names, true, 0, gameScreen);
-        GameData.menuButton.attachOverlay(parent, Main.instance.game);
-        GameData.menuButton.setActionEnabled((byte) 1, GameData.dialogFlag);
+        GameData.profileChooser.initList(title, null, NameEntry.names, true, 0, gameScreen);
+        GameData.profileChooser.attachOverlay(parent, Main.instance.game);
+        GameData.profileChooser.setActionEnabled((byte) 1, GameData.dialogFlag);
         GameData.dialogFlag = false;
-        setScreen(GameData.menuButton);
+        setScreen(GameData.profileChooser);
     }
 
     public static int scaleUp(final int value) {
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameData.discardPhoto();
             }
         } else {
-            setScreen(GameData.upgradeMenu);
+            setScreen(GameData.photoChoiceMenu);
         }
         state = 100;
     }

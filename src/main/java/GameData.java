@@ -541,8 +541,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         pauseMenu = new MenuScreen(Main.instance.game);
         resultMenu = new MenuScreen(Main.instance.game);
         noticeMenu = new MenuScreen(Main.instance.game);
-        introMenu = new MenuScreen(Main.instance.game);
-        introMenu.initList(GameCanvas.texts[129], null, new String[]{GameCanvas.texts[134], GameCanvas.texts[135]}, true, 0, this);
+        soundQuestionMenu = new MenuScreen(Main.instance.game);
+        soundQuestionMenu.initList(GameCanvas.texts[129], null, new String[]{GameCanvas.texts[134], GameCanvas.texts[135]}, true, 0, this);
         (choiceMenu = new MenuScreen(Main.instance.game)).setBottomAligned(true);
         choiceMenu.initList(null, null, new String[]{GameCanvas.texts[24], GameCanvas.texts[208]}, true, 0, this);
         messageMenu = new MenuScreen(Main.instance.game);
@@ -575,17 +575,17 @@ public final class GameData extends Options implements Renderable, CommandListen
             (photoPrompt = new MenuScreen(Main.instance.game)).releaseItems();
             photoPrompt.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[232]}, true, 0, this);
             photoPrompt.items[0].hidden = true;
-            (upgradeMenu = new MenuScreen(Main.instance.game)).releaseItems();
+            (photoChoiceMenu = new MenuScreen(Main.instance.game)).releaseItems();
             // Its rows sit at the bottom, below the photo drawn in the middle of the screen.
-            upgradeMenu.setBottomAligned(true);
-            upgradeMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
+            photoChoiceMenu.setBottomAligned(true);
+            photoChoiceMenu.initList(GameCanvas.texts[235], null, new String[]{GameCanvas.texts[236], GameCanvas.texts[237]}, true, 0, this);
         } else {
             avatarMenu.initList(GameCanvas.texts[230], null, new String[]{GameCanvas.texts[232], GameCanvas.texts[231]}, true, 0, this);
         }
         (cameraPrompt = new MenuScreen(Main.instance.game)).setActionEnabled((byte) 1, true);
         // The name entry screen: SoftKeys draws the typed name into its one row.
-        questionMenu = new MenuScreen(Main.instance.game);
-        questionMenu.initList(GameCanvas.texts[170], null, new String[]{" "}, false, 0, this);
+        nameInputMenu = new MenuScreen(Main.instance.game);
+        nameInputMenu.initList(GameCanvas.texts[170], null, new String[]{" "}, false, 0, this);
         helpMenu = new MenuScreen(Main.instance.game);
         helpMenu.initList(GameCanvas.texts[18], null, new String[]{GameCanvas.texts[26], GameCanvas.texts[27], GameCanvas.texts[28], GameCanvas.texts[29]}, true, 0, this);
         // The first byte of the settings record holds one bit per option.
@@ -926,7 +926,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     public int score;
     private int totalScore;
     private boolean longQuestion;
-    private MenuScreen introMenu;
+    private MenuScreen soundQuestionMenu;
     private static Animation arrowSprite;
     public static Animation chequeSprite;
     private static Animation cardSprite;
@@ -1231,8 +1231,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void showPendingScreen() {
-        // Switches the display to introMenu.
-        GameCanvas.setScreen(introMenu);
+        // Switches the display to soundQuestionMenu.
+        GameCanvas.setScreen(soundQuestionMenu);
     }
 
     /** Without sound on the device, the sound channel stays off and no question is asked. */
@@ -1244,7 +1244,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static void savePhoto() {
         SoftKeys.reset();
         SoftKeys.pendingKey = 0;
-        GameCanvas.setScreen(questionMenu);
+        GameCanvas.setScreen(nameInputMenu);
     }
 
     /** With no picture taken, the choice between camera and preset avatar comes back. */
@@ -2743,7 +2743,7 @@ public final class GameData extends Options implements Renderable, CommandListen
   public static MenuScreen yesNoMenu;
   public static MenuScreen nextMenu;
   public static MenuScreen fallbackAlert;
-  public static MenuScreen menuButton;
+  public static MenuScreen profileChooser;
   private static boolean initialized;
   private static MenuScreen newGameAlert;
   private static MenuScreen clearCounters;
@@ -2788,11 +2788,11 @@ public final class GameData extends Options implements Renderable, CommandListen
    */
   private int rowIndex;
   private MenuScreen pendingMenu;
-  public static MenuScreen questionMenu;
+  public static MenuScreen nameInputMenu;
   public static MenuScreen avatarMenu;
   private static MenuScreen cameraPrompt;
   public static MenuScreen photoPrompt;
-  public static MenuScreen upgradeMenu;
+  public static MenuScreen photoChoiceMenu;
   private static boolean waitingFlag;
   private static boolean cancelFlag;
   private static boolean isLoggedIn;
@@ -3152,7 +3152,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       return;
       }
-    else if (component==menuButton)
+    else if (component==profileChooser)
       {
       // Profile chooser; showNotice set to 1 means a notice must be shown instead of continuing.
       int showNotice=0;
@@ -3225,7 +3225,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else
           {
-          if(menuButton==null)
+          if(profileChooser==null)
             GameCanvas.setScreen(mainMenu);
           else
             GameCanvas.openDialog(-1,mainMenu,GameCanvas.texts[170]);
@@ -3244,7 +3244,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           NameEntry.sprites[slot][2]=new Picture(ResourceLoader.loadImage(65637 + slot*3+2));
           SoftKeys.reset();
           SoftKeys.pendingKey = 0;
-          GameCanvas.setScreen(questionMenu);
+          GameCanvas.setScreen(nameInputMenu);
           }
         else if (component.cursor==1)
           {
@@ -3291,7 +3291,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         return;
         }
       }
-    else if(component==upgradeMenu)
+    else if(component==photoChoiceMenu)
       {
       if (action==0)
         {
@@ -3306,7 +3306,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             {
             SoftKeys.reset();
             SoftKeys.pendingKey = 0;
-            GameCanvas.setScreen(questionMenu);
+            GameCanvas.setScreen(nameInputMenu);
             }
           for(int i=0;i<5;i++)
             {
@@ -3516,7 +3516,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         }
       }
-    else if (component==introMenu)
+    else if (component==soundQuestionMenu)
       {
       // Row 0 turns sound on and vibration off, so the two stay exclusive; any other row turns
       // sound off.
@@ -3548,7 +3548,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         {
         // Resources are freed before startIntro; pendingFlag is raised first when there are
         // pending items, so the game resumes from them.
-        introMenu=null;
+        soundQuestionMenu=null;
         System.gc();
         GameCanvas.unloadCornerIcons();
         GameCanvas.state=3;
@@ -4100,7 +4100,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           gameOverForm=null;
           SoftKeys.reset();
           SoftKeys.pendingKey = 0;
-          GameCanvas.setScreen(questionMenu);
+          GameCanvas.setScreen(nameInputMenu);
           }
         }
       else if (action==1)
@@ -4823,12 +4823,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             else if (!GameCanvas.consumePendingKey(16384) && (GameCanvas.consumePendingKey(16) || GameCanvas.consumePendingKey(64))) {
                 inputConsumed = false;
                 if (cursorFlag == 0) {
-                    introMenu.infoMode = false;
+                    soundQuestionMenu.infoMode = false;
                     GameCanvas.pendingKeys |= 16;
                 } else {
                     boardMode = 0;
-                    introMenu.stateChanged = true;
-                    introMenu.needsRedraw = true;
+                    soundQuestionMenu.stateChanged = true;
+                    soundQuestionMenu.needsRedraw = true;
                 }
             }
         }

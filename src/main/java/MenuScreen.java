@@ -825,7 +825,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
-      if (GameCanvas.currentScreen == GameData.questionMenu) {
+      if (GameCanvas.currentScreen == GameData.nameInputMenu) {
          icon = NameEntry.getSprite(0);
          x = (BaseCanvas.width - icon.width) / 2;
          y = this.titleBottom + (this.contentY - this.titleBottom - icon.height) / 2;
@@ -834,7 +834,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       }
 
       int popupY;
-      if (GameCanvas.cameraSupported && GameCanvas.currentScreen == GameData.upgradeMenu && GameCanvas.capturedPhoto != null) {
+      if (GameCanvas.cameraSupported && GameCanvas.currentScreen == GameData.photoChoiceMenu && GameCanvas.capturedPhoto != null) {
          x = (BaseCanvas.width - GameCanvas.capturedPhoto.width) / 2;
          popupY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - GameCanvas.capturedPhoto.height) / 2;
          NameEntry.drawFrameWithHud(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);

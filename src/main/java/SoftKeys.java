@@ -154,7 +154,7 @@ public final class SoftKeys
 		  }} else {
 			reset();
 			if (NameEntry.hasImage[NameEntry.selected]) {
-				GameCanvas.setScreen(GameData.upgradeMenu);
+				GameCanvas.setScreen(GameData.photoChoiceMenu);
 			} else {
 				MenuScreen.touchMode = true;
 				GameCanvas.setScreen(GameData.avatarMenu);
@@ -188,10 +188,10 @@ public final class SoftKeys
 	else
 		caretX = Font.prefixWidth(0, s, 0, cursor);
 	g.setColor(0xffffff);
-    Font.drawString(GameData.questionMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
+    Font.drawString(GameData.nameInputMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
     // Bit 3 of GameCanvas.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
-    // the first questionMenu item has state 1.
-    if (((GameCanvas.tickCount & 8) > 0) && (GameData.questionMenu.items[0].state == 1))
+    // the first nameInputMenu item has state 1.
+    if (((GameCanvas.tickCount & 8) > 0) && (GameData.nameInputMenu.items[0].state == 1))
     {
 	  g.setColor(0xffffff);
       g.fillRect(caretX + x, y + Font.getLineHeight(0), Font.spaceWidth[0], 2);

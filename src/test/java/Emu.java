@@ -227,7 +227,7 @@ public class Emu {
         key(SOFT_LEFT);
         expect("the splash", () -> (Integer) get("GameCanvas.state") == 2);
         key(FIRE);
-        expect("the profile chooser", () -> on("GameData.menuButton"));
+        expect("the profile chooser", () -> on("GameData.profileChooser"));
     }
 
     /** From the brand screens to the main menu, with the chooser's first profile. */

@@ -46,7 +46,7 @@ public class LicenceTest {
         Emu.hit(Emu.FIRE);
         Emu.expect("avatar picker", () -> Emu.on("GameData.avatarMenu"));
         Emu.hit(Emu.FIRE);
-        Emu.expect("name entry", () -> Emu.on("GameData.questionMenu"));
+        Emu.expect("name entry", () -> Emu.on("GameData.nameInputMenu"));
         for (String letter : letters) {
             for (char k : letter.toCharArray()) {
                 String before = typed();

@@ -113,7 +113,7 @@ public class MainMenuTest {
 
     /** From the start: "No" to sound, skip the brand screens and splash, choose "ANNA". */
     static void toMainMenu() throws Exception {
-        Emu.expect("the sound question", () -> Emu.on("introMenu"));
+        Emu.expect("the sound question", () -> Emu.on("soundQuestionMenu"));
         Emu.hit(Emu.FIRE);
         Emu.toMainMenu();
     }

@@ -55,7 +55,7 @@ public class ProfilesTest {
         } else {
             Emu.start(jad);
         }
-        Emu.expect("sound question", () -> Emu.on("introMenu"));
+        Emu.expect("sound question", () -> Emu.on("soundQuestionMenu"));
         Emu.key(Emu.FIRE);
         Emu.toChooser();
     }
@@ -64,7 +64,7 @@ public class ProfilesTest {
     static void nameProfile(String keys) throws Exception {
         await("GameData.avatarMenu");
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         for (char k : keys.toCharArray()) {
             letter(k);
             repeatOver();
@@ -93,7 +93,7 @@ public class ProfilesTest {
     @Test
     public void anEmptySlotStartsAProfileThatIsSavedAndChosenAfterARestart() throws Exception {
         toChooser(false);
-        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.menuButton")));
+        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.profileChooser")));
         Emu.hit(Emu.FIRE);
         await("GameData.avatarMenu");
         Emu.hit(Emu.RIGHT);
@@ -105,11 +105,11 @@ public class ProfilesTest {
         Emu.hit(Emu.RIGHT);
         Emu.expect("avatar set 1, wrapping", () -> avatar() == 1);
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         Emu.hit(Emu.SOFT_LEFT);
         int tick = (Integer) get("GameCanvas.tickCount");
         Emu.expect("two ticks", () -> (Integer) get("GameCanvas.tickCount") > tick + 1);
-        assertTrue("nothing typed is refused", Emu.on("GameData.questionMenu"));
+        assertTrue("nothing typed is refused", Emu.on("GameData.nameInputMenu"));
         letter('2');
         letter('2');
         assertEquals("the same key again within the repeat time", "B", typed());
@@ -127,7 +127,7 @@ public class ProfilesTest {
         Emu.hit(Emu.SOFT_LEFT);
         await("GameData.mainMenu");
         toChooser(true);
-        assertEquals(List.of("BAGJMPTW", "Empty", "Empty"), Emu.rows(get("GameData.menuButton")));
+        assertEquals(List.of("BAGJMPTW", "Empty", "Empty"), Emu.rows(get("GameData.profileChooser")));
         assertEquals(1, avatar());
         Emu.hit(Emu.FIRE);
         await("GameData.mainMenu");
@@ -144,12 +144,12 @@ public class ProfilesTest {
         Emu.hit(Emu.FIRE);
         await("GameData.photoPrompt");
         Emu.hit(Emu.FIRE);
-        await("GameData.upgradeMenu");
+        await("GameData.photoChoiceMenu");
         Object photo = get("GameCanvas.capturedPhoto");
         assertEquals(52, Emu.field(photo, "width"));
         assertEquals(70, Emu.field(photo, "height"));
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         letter('2');
         Emu.hit(Emu.SOFT_LEFT);
         await("GameData.mainMenu");
@@ -197,8 +197,8 @@ public class ProfilesTest {
         await("GameData.yesNoMenu");
         Emu.hit(Emu.UP);
         Emu.hit(Emu.FIRE);
-        await("GameData.menuButton");
-        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.menuButton")));
+        await("GameData.profileChooser");
+        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.profileChooser")));
         assertFalse(List.of(RecordStore.listRecordStores()).contains("uksaveA"));
     }
 
@@ -209,7 +209,7 @@ public class ProfilesTest {
         Emu.hit(Emu.FIRE);
         await("GameData.avatarMenu");
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         Emu.hit(Emu.SOFT_RIGHT);
         await("GameData.avatarMenu");
         toChooser(true);
@@ -227,12 +227,12 @@ public class ProfilesTest {
         profilesMenu("New Profile");
         await("GameData.avatarMenu");
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         letter('2');
         Emu.hit(Emu.SOFT_LEFT);
         Emu.expect("error screen", () -> title(get("GameCanvas.currentScreen")).startsWith("That name"));
         Emu.hit(Emu.FIRE);
-        await("GameData.questionMenu");
+        await("GameData.nameInputMenu");
         letter('3');
         Emu.hit(Emu.SOFT_LEFT);
         await("GameData.mainMenu");

@@ -77,8 +77,8 @@ public class StartTest {
         Emu.waitFor("splash", () -> state() == 2);
         assertNotNull("logo", Emu.field(get("GameCanvas.instance"), "logoImage"));
         Emu.key(Emu.FIRE);
-        Emu.waitFor("profile chooser", () -> Emu.on("GameData.menuButton"));
-        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.menuButton")));
+        Emu.waitFor("profile chooser", () -> Emu.on("GameData.profileChooser"));
+        assertEquals(List.of("Empty", "Empty", "Empty"), Emu.rows(get("GameData.profileChooser")));
     }
 
     @Test
