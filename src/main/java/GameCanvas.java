@@ -1439,8 +1439,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 initMainMenu();
                 System.gc();
             }
-            else if (screen == GameCanvas.gameScreen.extrasMenu) {
-                GameCanvas.gameScreen.extrasMenu.cursor = 0;
+            else if (screen == GameCanvas.gameScreen.profilesMenu) {
+                GameCanvas.gameScreen.profilesMenu.cursor = 0;
             }
             screen.show();
             GameCanvas.currentScreen = screen;

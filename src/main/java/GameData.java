@@ -225,7 +225,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static MenuScreen pauseMenu;
     private static MenuScreen resultMenu;
     private MenuScreen lifelineMenu;
-    public MenuScreen extrasMenu;
+    public MenuScreen profilesMenu;
     public MenuScreen helpMenu;
     private MenuScreen aboutMenu; 
 	private static MenuScreen confirmMenu;
@@ -876,13 +876,13 @@ public final class GameData extends Options implements Renderable, CommandListen
         for (int i = 0; i < extraItems.length; i++) {
             extraItems[i] = (String) extras.elementAt(i);
         }
-        // The extras menu lists five fixed entries, is anchored to mainMenu, and has both soft
+        // The profiles menu lists five fixed entries, is anchored to mainMenu, and has both soft
         // keys on.
-        extrasMenu = new MenuScreen(Main.instance.game);
-        extrasMenu.initList(GameCanvas.texts[168], null, extraItems, true, 0, this);
-        extrasMenu.attachOverlay(mainMenu, Options.display);
-        extrasMenu.setActionEnabled((byte) 0, true);
-        extrasMenu.setActionEnabled((byte) 1, true);
+        profilesMenu = new MenuScreen(Main.instance.game);
+        profilesMenu.initList(GameCanvas.texts[168], null, extraItems, true, 0, this);
+        profilesMenu.attachOverlay(mainMenu, Options.display);
+        profilesMenu.setActionEnabled((byte) 0, true);
+        profilesMenu.setActionEnabled((byte) 1, true);
     }
 
     // Picks the sound for the current game state and level.
@@ -2737,9 +2737,9 @@ public final class GameData extends Options implements Renderable, CommandListen
   private int cursorFlag;
   private MenuScreen inGameMenu;
   private MenuScreen confirmForm;
-  public MenuScreen musicMenu;
+  public MenuScreen recordsMenu;
   private MenuScreen backMenu;
-  private MenuScreen soundMenu;
+  private MenuScreen practiceOverMenu;
   public static MenuScreen yesNoMenu;
   public static MenuScreen nextMenu;
   public static MenuScreen fallbackAlert;
@@ -2954,10 +2954,10 @@ public final class GameData extends Options implements Renderable, CommandListen
           GameCanvas.openDialog(-1,mainMenu,GameCanvas.texts[170]);
           }
         else
-          GameCanvas.setScreen(extrasMenu);
+          GameCanvas.setScreen(profilesMenu);
         }
       if(action==1)
-        GameCanvas.setScreen(extrasMenu);
+        GameCanvas.setScreen(profilesMenu);
       // skipDraw, raised when this menu was built, is lowered for every outcome.
       MenuScreen.skipDraw=false;
       return;
@@ -3158,7 +3158,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       int showNotice=0;
       if(action==1)
         {
-        GameCanvas.setScreen(extrasMenu);
+        GameCanvas.setScreen(profilesMenu);
         }
       if (action==0)
         {
@@ -3724,7 +3724,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           Clock.setStage(0);
           return;
           }
-        else if (component==extrasMenu)
+        else if (component==profilesMenu)
           {
           // Back from the profile menu returns to the main menu.
           if (action==1)
@@ -3800,24 +3800,24 @@ public final class GameData extends Options implements Renderable, CommandListen
               openDialog=0;
               // The records screen is an input screen with an embedded three-row list as its child;
               // categoryIndex and animTick start at 0 and the preview is drawn before showing it.
-              musicMenu=new MenuScreen(Main.instance.game);
+              recordsMenu=new MenuScreen(Main.instance.game);
               categoryTitle=" ";
               categoryValues=new String[3];
               hintCounts=new int[3];
               categoryIndex=0;
-              musicMenu.compact=true;
-              musicMenu.initMessageBox(GameCanvas.texts[210]," ",this,true);
-              musicMenu.subMenu=new MenuScreen(Main.instance.game);
-              musicMenu.subMenu.compact=true;
-              musicMenu.subMenu.initList(GameCanvas.texts[210],new String[]{"","",""},new String[]{"","",""},false,0,this);
-              musicMenu.subMenu.parentMenu=musicMenu;
-              musicMenu.subMenu.highlighted=true;
-              musicMenu.setActionEnabled((byte)0, false);
-              musicMenu.setActionEnabled((byte)1, true);
-              musicMenu.attachOverlay(extrasMenu, Options.display);
+              recordsMenu.compact=true;
+              recordsMenu.initMessageBox(GameCanvas.texts[210]," ",this,true);
+              recordsMenu.subMenu=new MenuScreen(Main.instance.game);
+              recordsMenu.subMenu.compact=true;
+              recordsMenu.subMenu.initList(GameCanvas.texts[210],new String[]{"","",""},new String[]{"","",""},false,0,this);
+              recordsMenu.subMenu.parentMenu=recordsMenu;
+              recordsMenu.subMenu.highlighted=true;
+              recordsMenu.setActionEnabled((byte)0, false);
+              recordsMenu.setActionEnabled((byte)1, true);
+              recordsMenu.attachOverlay(profilesMenu, Options.display);
               animTick=0;
               confirmAlert();
-              GameCanvas.setScreen(musicMenu);
+              GameCanvas.setScreen(recordsMenu);
               }
             if(openDialog!=0)
               GameCanvas.openDialog(dialog,component,title);
@@ -3834,7 +3834,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
           if (action==1)
             {
-            GameCanvas.setScreen(extrasMenu);
+            GameCanvas.setScreen(profilesMenu);
             return;
             }
           }
@@ -3887,7 +3887,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
             }
           }
-        else if (musicMenu!=null&&(component==musicMenu||musicMenu.subMenu!=null&&component==musicMenu.subMenu))
+        else if (recordsMenu!=null&&(component==recordsMenu||recordsMenu.subMenu!=null&&component==recordsMenu.subMenu))
           {
           if (action==2)
             {
@@ -3909,9 +3909,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             }
           // Any other action on the screen or its list closes both and returns to the profile
           // menu.
-          musicMenu.subMenu=null;
-          musicMenu=null;
-          GameCanvas.setScreen(extrasMenu);
+          recordsMenu.subMenu=null;
+          recordsMenu=null;
+          GameCanvas.setScreen(profilesMenu);
           return;
           }
         else if (backMenu!=null&&(component==backMenu||backMenu.subMenu!=null&&component==backMenu.subMenu))
@@ -3947,11 +3947,11 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
             }
           }
-        else if (soundMenu!=null&&(component==soundMenu||soundMenu.subMenu!=null&&component==soundMenu.subMenu))
+        else if (practiceOverMenu!=null&&(component==practiceOverMenu||practiceOverMenu.subMenu!=null&&component==practiceOverMenu.subMenu))
           {
           if (action==0)
             {
-            soundMenu=null;
+            practiceOverMenu=null;
             // texts[134] and any unmatched title reset the game with practiceMode cleared;
             // texts[135] returns to the main menu.
             if(title==GameCanvas.texts[134])
@@ -4080,7 +4080,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           if (action==1)
             {
             NameEntry.dialog=null;
-            GameCanvas.setScreen(extrasMenu);
+            GameCanvas.setScreen(profilesMenu);
             return;
             }
           }
@@ -4212,10 +4212,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         else if(title==GameCanvas.texts[168])
           {
           // The profile menu always opens with its first row selected and scrolled to the top.
-          extrasMenu.attachOverlay(component, Options.display);
-          extrasMenu.cursor=0;
-          extrasMenu.scrollOffset=0;
-          GameCanvas.setScreen(extrasMenu);
+          profilesMenu.attachOverlay(component, Options.display);
+          profilesMenu.cursor=0;
+          profilesMenu.scrollOffset=0;
+          GameCanvas.setScreen(profilesMenu);
           return;
           }
         else if(title==GameCanvas.texts[18])
@@ -4577,7 +4577,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Sets the title and the ranked top three for categoryIndex through sortTopThree, then puts
-     * them into musicMenu when it exists. At animTick 0 the three rows show player names, at 40
+     * them into recordsMenu when it exists. At animTick 0 the three rows show player names, at 40
      * they show the values, and at any other tick only the title is refreshed. Keys are cleared in
      * every case.
      */
@@ -4622,15 +4622,15 @@ public final class GameData extends Options implements Renderable, CommandListen
                 sortTopThree(NameEntry.limits, null, false);
                 break;
         }
-        if (musicMenu != null) {
-            musicMenu.cursor = 0;
-            musicMenu.setActionEnabled((byte) 1, true);
-            musicMenu.items[0].setText(null, categoryTitle, 0);
+        if (recordsMenu != null) {
+            recordsMenu.cursor = 0;
+            recordsMenu.setActionEnabled((byte) 1, true);
+            recordsMenu.items[0].setText(null, categoryTitle, 0);
             for (int i = 0; i < 3; i++) {
                 if (animTick == 0) {
-                    musicMenu.subMenu.items[i].setText(null, NameEntry.names[hintCounts[i]], 0);
+                    recordsMenu.subMenu.items[i].setText(null, NameEntry.names[hintCounts[i]], 0);
                 } else if (animTick == 40) {
-                    musicMenu.subMenu.items[i].setText(null, categoryValues[i], 0);
+                    recordsMenu.subMenu.items[i].setText(null, categoryValues[i], 0);
                 }
             }
         }
@@ -4640,10 +4640,10 @@ public final class GameData extends Options implements Renderable, CommandListen
     /**
      * Each call moves animTick on by one. When it reaches 80 it is set to -1 and then incremented
      * to 0, so one full cycle takes 81 calls and the names reappear on the next call. Nothing
-     * happens while musicMenu is null.
+     * happens while recordsMenu is null.
      */
     public final void advanceCarousel() {
-        if (musicMenu != null) {
+        if (recordsMenu != null) {
             if (animTick == 0) {
                 confirmAlert();
             } else if (animTick == 40) {
@@ -5204,23 +5204,23 @@ public final class GameData extends Options implements Renderable, CommandListen
 	{
 		BaseCanvas.runSimpleAction(1);
 		
-		this.soundMenu = new MenuScreen(Main.instance.game);
-		this.soundMenu.padding = 80;
+		this.practiceOverMenu = new MenuScreen(Main.instance.game);
+		this.practiceOverMenu.padding = 80;
 		// Row 0 picks message texts[226]; any other row picks texts[227].
-		this.soundMenu.initMessageBox(GameCanvas.texts[225], (this.selectedRow == 0) ? GameCanvas.texts[226] : GameCanvas.texts[227], this, true);
-		this.soundMenu.attachOverlay(this, Options.display);
+		this.practiceOverMenu.initMessageBox(GameCanvas.texts[225], (this.selectedRow == 0) ? GameCanvas.texts[226] : GameCanvas.texts[227], this, true);
+		this.practiceOverMenu.attachOverlay(this, Options.display);
 		
-		this.soundMenu.subMenu = new MenuScreen(Main.instance.game);
-		this.soundMenu.subMenu.initList(GameCanvas.texts[23], null, new String[] { GameCanvas.texts[134], GameCanvas.texts[135] }, true, 0, this);
+		this.practiceOverMenu.subMenu = new MenuScreen(Main.instance.game);
+		this.practiceOverMenu.subMenu.initList(GameCanvas.texts[23], null, new String[] { GameCanvas.texts[134], GameCanvas.texts[135] }, true, 0, this);
 		
-		this.soundMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
-		this.soundMenu.subMenu.parentMenu = this.soundMenu;
-		this.soundMenu.subMenu.highlighted = true;
+		this.practiceOverMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
+		this.practiceOverMenu.subMenu.parentMenu = this.practiceOverMenu;
+		this.practiceOverMenu.subMenu.highlighted = true;
 		
-		this.soundMenu.setActionEnabled((byte) 0, true);
-		this.soundMenu.setActionEnabled((byte) 1, false);
-		this.soundMenu.subMenu.cursor = 0;
-		GameCanvas.setScreen(this.soundMenu);
+		this.practiceOverMenu.setActionEnabled((byte) 0, true);
+		this.practiceOverMenu.setActionEnabled((byte) 1, false);
+		this.practiceOverMenu.subMenu.cursor = 0;
+		GameCanvas.setScreen(this.practiceOverMenu);
 	}
 	
 	public static void drawLevelInfo(Graphics g)

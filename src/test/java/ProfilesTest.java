@@ -175,23 +175,23 @@ public class ProfilesTest {
         assertEquals("Time played (ms)", stats.get(16));
         Emu.hit(Emu.SOFT_RIGHT);
         Emu.choose("Records");
-        await("musicMenu");
-        Object list = Emu.field(screen("musicMenu"), "subMenu");
-        assertEquals("Games played", title(screen("musicMenu")));
+        await("recordsMenu");
+        Object list = Emu.field(screen("recordsMenu"), "subMenu");
+        assertEquals("Games played", title(screen("recordsMenu")));
         assertEquals(List.of("A", "Empty", "Empty"), Emu.rows(list));
         Emu.expect("values", () -> Emu.rows(list).get(0).equals("0"));
         Emu.hit(Emu.RIGHT);
-        Emu.expect("next statistic", () -> title(screen("musicMenu")).equals("Best streak"));
+        Emu.expect("next statistic", () -> title(screen("recordsMenu")).equals("Best streak"));
         Emu.hit(Emu.LEFT);
         Emu.hit(Emu.LEFT);
-        Emu.expect("last statistic", () -> title(screen("musicMenu")).equals("Time played (ms)"));
+        Emu.expect("last statistic", () -> title(screen("recordsMenu")).equals("Time played (ms)"));
         Emu.hit(Emu.SOFT_RIGHT);
         Emu.write("uksaveA", new byte[1]);
         Emu.choose("Delete Profile");
         await("GameData.yesNoMenu");
         assertEquals("A", ((String[]) Emu.field(Emu.field(get("GameData.yesNoMenu"), "footerItem"), "lines"))[0]);
         Emu.hit(Emu.FIRE);
-        await("extrasMenu");
+        await("profilesMenu");
         assertEquals("No keeps it", "A", names().get(0));
         Emu.choose("Delete Profile");
         await("GameData.yesNoMenu");
@@ -242,6 +242,6 @@ public class ProfilesTest {
         profilesMenu("New Profile");
         Emu.expect("slots full", () -> title(get("GameCanvas.currentScreen")).startsWith("All profile slots"));
         Emu.hit(Emu.SOFT_RIGHT);
-        await("extrasMenu");
+        await("profilesMenu");
     }
 }
