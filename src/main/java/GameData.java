@@ -222,7 +222,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean timerRunning;
     public static MenuScreen mainMenu;
     private static MenuScreen noticeMenu;
-    private static MenuScreen pauseMenu;
+    private static MenuScreen helpTopicAlert;
     private static MenuScreen resultMenu;
     private MenuScreen lifelineMenu;
     public MenuScreen profilesMenu;
@@ -250,7 +250,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MenuScreen rulesMenu;
     private MenuScreen creditsMenu;
     private MenuScreen resetMenu;
-    private MenuScreen languageMenu;
+    private MenuScreen exitAlert;
     private String playerName = "";
     private int fontHeight;
     private int lifelineOffsetY = 0;
@@ -538,7 +538,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         loadCommonSprites();
         loadBackground();
         mainMenu = new MenuScreen(Main.instance.game);
-        pauseMenu = new MenuScreen(Main.instance.game);
+        helpTopicAlert = new MenuScreen(Main.instance.game);
         resultMenu = new MenuScreen(Main.instance.game);
         noticeMenu = new MenuScreen(Main.instance.game);
         soundQuestionMenu = new MenuScreen(Main.instance.game);
@@ -2856,13 +2856,13 @@ public final class GameData extends Options implements Renderable, CommandListen
       showScreenFull((byte)1,null,false,false,false);
       return;
       }
-    else if (component==languageMenu)
+    else if (component==exitAlert)
       {
       if(action==0)
         {
-        // Both the language alert and practiceLabel are dropped before the run stops, so neither keeps
+        // Both the exit alert and practiceLabel are dropped before the run stops, so neither keeps
         // a reference to the old texts.
-        languageMenu=null;
+        exitAlert=null;
         practiceLabel=null;
         GameCanvas.stopRunning();
         return;
@@ -3564,8 +3564,8 @@ public final class GameData extends Options implements Renderable, CommandListen
     else if (component==helpMenu)
       {
       // A new help alert is created for every action; only select fills and shows it.
-      pauseMenu=null;
-      pauseMenu=new MenuScreen(Main.instance.game);
+      helpTopicAlert=null;
+      helpTopicAlert=new MenuScreen(Main.instance.game);
       System.gc();
       if (action==0)
         {
@@ -3578,7 +3578,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         if(title==GameCanvas.texts[27])
           {
           String text=GameCanvas.formatText(109, new String[]{keyName, keyName, keyName});
-          pauseMenu.initMessage(title, text, this);
+          helpTopicAlert.initMessage(title, text, this);
           }
         else
           {
@@ -3587,12 +3587,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             {
             // The count shown is "4" with the extra lifeline and "3" without it.
             text=GameCanvas.formatText(108, new String[]{hasExtraLifeline ? "4" : "3"});
-            pauseMenu.initMessage(title, text, this);
+            helpTopicAlert.initMessage(title, text, this);
             }
           else if(title==GameCanvas.texts[29])
             {
             text=GameCanvas.getText(113);
-            pauseMenu.initMessage(title, text, this);
+            helpTopicAlert.initMessage(title, text, this);
             }
           else if(title==GameCanvas.texts[28])
             {
@@ -3605,18 +3605,18 @@ public final class GameData extends Options implements Renderable, CommandListen
               text=GameCanvas.formatText(111, new String[]{"4"});
             else if(hasExtraLifeline&&extraLifelineType==1)
               text=GameCanvas.formatText(112, new String[]{"4"});
-            pauseMenu.initMessage(title, text, this);
+            helpTopicAlert.initMessage(title, text, this);
             }
           }
-        pauseMenu.attachOverlay(component, Options.display);
-        GameCanvas.setScreen(pauseMenu);
+        helpTopicAlert.attachOverlay(component, Options.display);
+        GameCanvas.setScreen(helpTopicAlert);
         return;
         }
       }
-    else if (component==pauseMenu)
+    else if (component==helpTopicAlert)
       {
       // Any action on the help alert only drops it; the screen change happens elsewhere.
-      pauseMenu=null;
+      helpTopicAlert=null;
       return;
       }
     else if (component==null)
@@ -4270,12 +4270,12 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if(title==GameCanvas.texts[20])
           {
-          languageMenu=new MenuScreen(Main.instance.game);
-          languageMenu.initMessage(GameCanvas.texts[20],GameCanvas.texts[99],this);
-          languageMenu.attachOverlay(component, Options.display);
-          languageMenu.setActionEnabled((byte)0, true);
-          languageMenu.setActionEnabled((byte)1, true);
-          GameCanvas.setScreen(languageMenu);
+          exitAlert=new MenuScreen(Main.instance.game);
+          exitAlert.initMessage(GameCanvas.texts[20],GameCanvas.texts[99],this);
+          exitAlert.attachOverlay(component, Options.display);
+          exitAlert.setActionEnabled((byte)0, true);
+          exitAlert.setActionEnabled((byte)1, true);
+          GameCanvas.setScreen(exitAlert);
           return;
           }
         else if(title==GameCanvas.texts[127])
