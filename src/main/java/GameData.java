@@ -1603,17 +1603,17 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
         }
         if (slot == 1) {
-            // The friend is chosen first; the confirmAlert branch of onAction makes the call and
+            // The friend is chosen first; the friendAlert branch of onAction makes the call and
             // only then marks the lifeline used.
             GameCanvas.loadCornerIcons();
-            confirmAlert = new MenuScreen(Main.instance.game);
-            confirmAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + friendOrder[friendIndex]], this);
-            confirmAlert.attachOverlay(this, Options.display);
-            confirmAlert.setActionEnabled((byte) 0, true);
-            confirmAlert.setActionEnabled((byte) 1, true);
-            confirmAlert.helpAllowed = true;
-            confirmAlert.infoMode = true;
-            GameCanvas.setScreen(confirmAlert);
+            friendAlert = new MenuScreen(Main.instance.game);
+            friendAlert.initMessage(GameCanvas.texts[192], GameCanvas.texts[194 + friendOrder[friendIndex]], this);
+            friendAlert.attachOverlay(this, Options.display);
+            friendAlert.setActionEnabled((byte) 0, true);
+            friendAlert.setActionEnabled((byte) 1, true);
+            friendAlert.helpAllowed = true;
+            friendAlert.infoMode = true;
+            GameCanvas.setScreen(friendAlert);
             return;
         }
         lifelineIcons[slot].setFrame(2);
@@ -2747,7 +2747,7 @@ public final class GameData extends Options implements Renderable, CommandListen
   private static boolean initialized;
   private static MenuScreen newGameAlert;
   private static MenuScreen clearCounters;
-  private MenuScreen confirmAlert;
+  private MenuScreen friendAlert;
   private MenuScreen scoresMenu;
   private MenuScreen introAlert;
   private MenuScreen gameOverForm;
@@ -2872,7 +2872,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       return;
       }
-    else if (component==confirmAlert)
+    else if (component==friendAlert)
       {
       // Set to 1 by the two cycling actions, which means the alert must be rebuilt to show the
       // newly chosen option.
@@ -2923,21 +2923,21 @@ public final class GameData extends Options implements Renderable, CommandListen
         chosenFriend=friendIndex;
         // A new alert replaces the old one so its message matches the new choice; the old
         // component stays its parent.
-        confirmAlert=new MenuScreen(Main.instance.game);
+        friendAlert=new MenuScreen(Main.instance.game);
         // The message index is 194 plus friendOrder of the choice; with friendIndex 1 and friendOrder[1]
         // equal to 2, texts[196] is shown.
-        confirmAlert.initMessage(GameCanvas.texts[192],GameCanvas.texts[194 + friendOrder[friendIndex]],this);
-        confirmAlert.attachOverlay(component, Options.display);
-        confirmAlert.setActionEnabled((byte)0,true);
-        confirmAlert.setActionEnabled((byte)1,true);
-        confirmAlert.state=1;
-        confirmAlert.helpAllowed=true;
-        confirmAlert.infoMode=true;
-        GameCanvas.setScreen(confirmAlert);
+        friendAlert.initMessage(GameCanvas.texts[192],GameCanvas.texts[194 + friendOrder[friendIndex]],this);
+        friendAlert.attachOverlay(component, Options.display);
+        friendAlert.setActionEnabled((byte)0,true);
+        friendAlert.setActionEnabled((byte)1,true);
+        friendAlert.state=1;
+        friendAlert.helpAllowed=true;
+        friendAlert.infoMode=true;
+        GameCanvas.setScreen(friendAlert);
         // Ten update steps are run on the new alert before this handler returns, so it is already
         // advanced when first drawn.
         for(int i=0;i<10;i++)
-          confirmAlert.update();
+          friendAlert.update();
         return;
         }
       }
@@ -3816,7 +3816,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               recordsMenu.setActionEnabled((byte)1, true);
               recordsMenu.attachOverlay(profilesMenu, Options.display);
               animTick=0;
-              confirmAlert();
+              showCategoryStats();
               GameCanvas.setScreen(recordsMenu);
               }
             if(openDialog!=0)
@@ -3896,7 +3896,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if(--categoryIndex<0)
               categoryIndex=7;
             animTick=0;
-            confirmAlert();
+            showCategoryStats();
             return;
             }
           if (action==3)
@@ -3904,7 +3904,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if(++categoryIndex>=8)
               categoryIndex=0;
             animTick=0;
-            confirmAlert();
+            showCategoryStats();
             return;
             }
           // Any other action on the screen or its list closes both and returns to the profile
@@ -4352,7 +4352,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static MenuScreen activeForm;
 
     /**
-     * Selects which NameEntry statistic confirmAlert ranks, from 0 to 7; other values leave the
+     * Selects which NameEntry statistic showCategoryStats ranks, from 0 to 7; other values leave the
      * previous title and values in place.
      */
     private int categoryIndex;
@@ -4581,7 +4581,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * they show the values, and at any other tick only the title is refreshed. Keys are cleared in
      * every case.
      */
-    private void confirmAlert() {
+    private void showCategoryStats() {
         switch (categoryIndex) {
             case 0:
                 categoryTitle = GameCanvas.texts[181];
@@ -4645,9 +4645,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void advanceCarousel() {
         if (recordsMenu != null) {
             if (animTick == 0) {
-                confirmAlert();
+                showCategoryStats();
             } else if (animTick == 40) {
-                confirmAlert();
+                showCategoryStats();
             } else if (animTick >= 80) {
                 animTick = -1;
             }

@@ -141,14 +141,14 @@ public class LifelinesTest {
     public void phoneAFriendChoosesAFriendAndShowsTheirAnswerOnce() throws Exception {
         newGame(PLAIN);
         confirm(1);
-        Emu.expect("the friends", () -> Emu.on("confirmAlert"));
+        Emu.expect("the friends", () -> Emu.on("friendAlert"));
         byte[] friends = (byte[]) game("friendOrder");
-        Object alert = game("confirmAlert");
+        Object alert = game("friendAlert");
         assertTrue("portrait", (Boolean) Emu.field(alert, "infoMode") && get("GameCanvas.cornerIcons") != null);
         assertEquals(Emu.text(194 + friends[0]), shown(((Object[]) Emu.field(alert, "items"))[0]));
         Emu.hit(Emu.RIGHT);
-        Emu.expect("the next friend", () -> Emu.on("confirmAlert") && (Integer) game("friendIndex") == 1);
-        assertEquals(Emu.text(194 + friends[1]), shown(((Object[]) Emu.field(game("confirmAlert"), "items"))[0]));
+        Emu.expect("the next friend", () -> Emu.on("friendAlert") && (Integer) game("friendIndex") == 1);
+        assertEquals(Emu.text(194 + friends[1]), shown(((Object[]) Emu.field(game("friendAlert"), "items"))[0]));
         assertEquals("not used before the call", 1, icon(1));
         Emu.hit(Emu.FIRE);
         Emu.expect("the call", () -> gameState() == 6 && shown(game("questionBox")).equals(Emu.text(193)));
