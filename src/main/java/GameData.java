@@ -1522,7 +1522,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         gameOver = false;
                         confirmKeyShown = false;
                         gameState = 17;
-                        aboutMenu();
+                        startGateAnimation();
                     } else {
                         // The ladder shows the new level until its delay ends or confirm.
                         ladderShown = true;
@@ -4333,7 +4333,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static Animation sparkTemplate;
 
     /**
-     * Each row is a frame sequence; aboutMenu gives every spark animation a randomly chosen row.
+     * Each row is a frame sequence; startGateAnimation gives every spark animation a randomly chosen row.
      */
 
     private boolean inputConsumed = false;
@@ -4931,7 +4931,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * 300-int pool of 50 six-int particles with one spark animation each. If loading fails, the
      * sparks are left partial.
      */
-    private void aboutMenu() {
+    private void startGateAnimation() {
         int i;
         buttonList = new MessageBox[MAX_LEVEL];
         gateTargets = new int[buttonList.length];
