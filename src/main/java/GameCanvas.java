@@ -1518,7 +1518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static void openDialog(final int returnTo, final MenuScreen parent, final String title) {
-        gameScreen.lastAnswer = returnTo;
+        gameScreen.profileAction = returnTo;
         GameData.profileChooser = new MenuScreen(Main.instance.game);
         NameEntry.prepare();
         GameData.profileChooser.initList(title, null, NameEntry.names, true, 0, gameScreen);

@@ -2768,7 +2768,7 @@ public final class GameData extends Options implements Renderable, CommandListen
    * At -1 the profile chooser takes its first path; values 1 and 3 change what choosing a profile
    * with the texts[169] name does.
    */
-  public int lastAnswer=-1;
+  public int profileAction=-1;
 
   /**
    * True when the options list was opened from a screen other than mainMenu; leaving the options
@@ -3166,27 +3166,27 @@ public final class GameData extends Options implements Renderable, CommandListen
         // the new choice.
         NameEntry.selected=index;
         GameCanvas.questionSource=GameCanvas.texts[180];
-        // With lastAnswer -1, a profile named texts[169] goes to showConfirmMenu and any other
+        // With profileAction -1, a profile named texts[169] goes to showConfirmMenu and any other
         // returns to the main menu.
-        if(lastAnswer==-1)
+        if(profileAction==-1)
           {
           if(NameEntry.names[NameEntry.selected].equals(GameCanvas.texts[169]))
             showConfirmMenu();
           else
             GameCanvas.setScreen(mainMenu);
           }
-        else if(lastAnswer != 0)
+        else if(profileAction != 0)
           {
-          // With lastAnswer 1, a texts[169] profile gets the notice and any other sets
-          // GameCanvas.state to 11; with lastAnswer 3, only a texts[169] profile gets the notice.
-          if(lastAnswer == 1)
+          // With profileAction 1, a texts[169] profile gets the notice and any other sets
+          // GameCanvas.state to 11; with profileAction 3, only a texts[169] profile gets the notice.
+          if(profileAction == 1)
             {
             if(NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
               showNotice=1;
             else
               GameCanvas.state=11;
             }
-          else if(lastAnswer != 2 && lastAnswer == 3 && NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
+          else if(profileAction != 2 && profileAction == 3 && NameEntry.getSelectedName().equals(GameCanvas.texts[169]))
             showNotice=1;
           }
         if(showNotice!=0)
