@@ -350,7 +350,11 @@ public final class GameData extends Options implements Renderable, CommandListen
      */
     private String[][] highScoreNames;
     private int[][] highScoreValues;
-    private int[][] highScoreLevels;
+    /**
+     * Holds the lastPrize recorded when each score was inserted; it is shown instead of the
+     * score when refreshScoreLabels is called with convert true.
+     */
+    private int[][] highScorePrizes;
     private Command okCommand;
     private int textCursor;
     private String lastName;
@@ -510,7 +514,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         lastName = GameCanvas.texts[36];
         highScoreNames = new String[2][10];
         highScoreValues = new int[2][10];
-        highScoreLevels = new int[2][10];
+        highScorePrizes = new int[2][10];
         // Fills both tables with placeholders first, so any entries a partial or failed read
         // leaves untouched still show a dash name and a zero score.
         for (int i = 0; i < 10; i++) {
@@ -526,7 +530,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             ByteArrayInputStream input = new ByteArrayInputStream(GameCanvas.loadRecordStore("hiscore"));
             DataInputStream data = new DataInputStream(input);
             for (int i = 0; i < 10; i++) {
-                highScoreLevels[0][i] = data.readInt();
+                highScorePrizes[0][i] = data.readInt();
                 highScoreValues[0][i] = data.readInt();
                 highScoreNames[0][i] = data.readUTF();
             }
@@ -1312,7 +1316,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             NameEntry.times[NameEntry.selected] += prizeValues[currentLevel];
             NameEntry.moves[NameEntry.selected] += score;
             NameEntry.limits[NameEntry.selected] += elapsed;
-            bonusAmount = prizeValues[currentLevel];
+            lastPrize = prizeValues[currentLevel];
             // Seconds per level from this game's milliseconds: 90000 ms over level 3 gives 30. A
             // stored best of 0 counts as unset and is always replaced. A game that ends at the
             // first question has no level to divide by and leaves the best as it is.
@@ -1575,7 +1579,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         if (!cheatUsed && insertScore(score)) {
                             // The table opens with the new row selected.
                             showScreenFull((byte) 0, mainMenu, false, true, false);
-                            activeForm.cursor = levelIndex << 1;
+                            activeForm.cursor = insertedRank << 1;
                             if (activeForm.cursor >= activeForm.scrollOffset + activeForm.visibleCount) {
                                 activeForm.scrollOffset = activeForm.cursor - activeForm.visibleCount + 1;
                                 activeForm.scrolled = true;
@@ -2379,7 +2383,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private MenuScreen menuAlert;
     private MenuScreen helpAlert;
     private boolean isFinished;
-    private int bonusAmount = 0;
+    private int lastPrize = 0;
     private int entryIndex;
     private int answerCount;
     public static byte languageIndex;
@@ -2577,7 +2581,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * shows this screen in gameState 9.
      */
     private void reset() {
-        bonusAmount = 0;
+        lastPrize = 0;
         hintShown = false;
         cheatUsed = false;
         isBusy = false;
@@ -4338,15 +4342,10 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     private boolean inputConsumed = false;
     /**
-     * Holds the bonusAmount recorded when each score was inserted; it is shown instead of the
-     * score when refreshScoreLabels is called with convert true.
-     */
-
-    /**
      * Rank at which insertScore last placed a score; commandAction writes the typed name into that
      * slot.
      */
-    private int levelIndex;
+    private int insertedRank;
     private byte screenMode;
 
     private static MenuScreen activeForm;
@@ -4411,7 +4410,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     /**
      * Acts only on okCommand. An empty name returns at once, so nothing is saved and the form
-     * stays up. Otherwise the name goes into rank levelIndex, each row is written as the prize int, an
+     * stays up. Otherwise the name goes into rank insertedRank, each row is written as the prize int, an
      * int score and a UTF name, as insertScore writes them, then the name again, and the bytes are
      * saved. Save failures are ignored, and the table then reopens with mainMenu as its parent.
      */
@@ -4421,11 +4420,11 @@ public final class GameData extends Options implements Renderable, CommandListen
                 if (lastName.length() <= 0) {
                     return;
                 }
-                highScoreNames[0][levelIndex] = lastName;
+                highScoreNames[0][insertedRank] = lastName;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream ds = new DataOutputStream(bos);
                 for (byte i = 0; i < 10; i++) {
-                    ds.writeInt(highScoreLevels[0][i]);
+                    ds.writeInt(highScorePrizes[0][i]);
                     ds.writeInt(highScoreValues[0][i]);
                     ds.writeUTF(highScoreNames[0][i]);
                 }
@@ -4455,19 +4454,19 @@ public final class GameData extends Options implements Renderable, CommandListen
                 for (byte j = 9; j > i; j--) {
                     highScoreValues[0][j] = highScoreValues[0][j - 1];
                     highScoreNames[0][j] = highScoreNames[0][j - 1];
-                    highScoreLevels[0][j] = highScoreLevels[0][j - 1];
+                    highScorePrizes[0][j] = highScorePrizes[0][j - 1];
                 }
-                levelIndex = i;
+                insertedRank = i;
                 highScoreValues[0][i] = newScore;
-                highScoreLevels[0][i] = bonusAmount;
+                highScorePrizes[0][i] = lastPrize;
                 try {
-                    highScoreNames[0][levelIndex] = NameEntry.getSelectedName();
+                    highScoreNames[0][insertedRank] = NameEntry.getSelectedName();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream ds = new DataOutputStream(bos);
                     // In this record each row holds the prize int, then the score int, then the UTF
                     // name, followed by lastName.
                     for (byte j = 0; j < 10; j++) {
-                        ds.writeInt(highScoreLevels[0][j]);
+                        ds.writeInt(highScorePrizes[0][j]);
                         ds.writeInt(highScoreValues[0][j]);
                         ds.writeUTF(highScoreNames[0][j]);
                     }
@@ -4546,7 +4545,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         for (int i = 0; i < 10; i++) {
             int idx = i << 1;
             if (convert) {
-                activeForm.items[idx + 1].setText(GameCanvas.texts[183], formatNumber(highScoreLevels[mode][i]), 0);
+                activeForm.items[idx + 1].setText(GameCanvas.texts[183], formatNumber(highScorePrizes[mode][i]), 0);
             } else {
                 activeForm.items[idx + 1].setText(GameCanvas.texts[186], "" + highScoreValues[mode][i], 0);
             }
