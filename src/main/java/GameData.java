@@ -269,8 +269,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static int digitCount;
     /**
      * Six orderings of four indices; rows 3 to 5 are rows 0 to 2 reversed.
+     * Each row is a frame sequence; startGateAnimation gives every spark animation a randomly chosen row.
      */
-    private static byte[][] answerOrders;
+    private static byte[][] sparkFrames;
     private Picture hostPicture;
     private int hostFrame;
     private static boolean[] usedLifelines;
@@ -387,13 +388,13 @@ public final class GameData extends Options implements Renderable, CommandListen
     private boolean[] starVisible;
     private int flashTimer;
     private int flashColor;
-    private static int scrollSpeed;
+    private static int fallAcceleration;
     public Animation leftArrow;
     public Animation rightArrow;
     /**
      * Two rows of three soft-key indices, each in descending order.
      */
-    private static byte[][] softKeyOrder;
+    private static byte[][] glowFrames;
     private static int softKeyIndex;
     public static boolean keyUp;
     public static boolean keyDown;
@@ -405,7 +406,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     static {
         settingsChanged = false;
-        answerOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
+        sparkFrames = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
         speedStep = GameCanvas.fixedRatio(256, 1024);
         revealFrame = 0;
         revealFrames = 5;
@@ -419,8 +420,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         scoreRank = 0;
         scoreRecordName = "high-score";
         scoresShown = false;
-        scrollSpeed = GameCanvas.fixedRatio(2304, 512);
-        softKeyOrder = new byte[][]{{2, 1, 0}, {5, 4, 3}};
+        fallAcceleration = GameCanvas.fixedRatio(2304, 512);
+        glowFrames = new byte[][]{{2, 1, 0}, {5, 4, 3}};
         softKeyIndex = 0;
         keyUp = false;
         keyDown = false;
@@ -935,7 +936,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static Animation chequeSprite;
     private static Animation cardSprite;
     private static Animation digitFont;
-    private static Animation[] chequeDigits;
+    private static Animation[] sparks;
     private static int chequeAppearTime;
     private Picture activeMenu;
     private static boolean[] digitFlags;
@@ -975,7 +976,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         activeMenu = null;
         chequeSprite = null;
         cardSprite = null;
-        chequeDigits = null;
+        sparks = null;
         digitFlags = null;
         digitFont = null;
         arrowSprite = null;
@@ -4336,10 +4337,6 @@ public final class GameData extends Options implements Renderable, CommandListen
 
     private static Animation sparkTemplate;
 
-    /**
-     * Each row is a frame sequence; startGateAnimation gives every spark animation a randomly chosen row.
-     */
-
     private boolean inputConsumed = false;
     /**
      * Rank at which insertScore last placed a score; commandAction writes the typed name into that
@@ -4398,7 +4395,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int[] gateTargets;
     private boolean[] landed;
     /**
-     * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by scrollSpeed up to 6912
+     * Fall speed in 8.8 fixed point: 1792 is 7 pixels per frame, it grows by fallAcceleration up to 6912
      * (27 pixels) and resets to 1024 (4 pixels) after each landing.
      */
     private int fallSpeed;
@@ -4956,10 +4953,10 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
         try {
             sparkTemplate = new Animation("spark");
-            chequeDigits = new Animation[50];
+            sparks = new Animation[50];
             for (i = 0; i < 50; i++) {
-                chequeDigits[i] = new Animation(sparkTemplate);
-                chequeDigits[i].setFrames(answerOrders[GameCanvas.randomInt(answerOrders.length)]);
+                sparks[i] = new Animation(sparkTemplate);
+                sparks[i].setFrames(sparkFrames[GameCanvas.randomInt(sparkFrames.length)]);
             }
         } catch (Exception e) { }
     }
@@ -4971,9 +4968,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     public final void loadGlowSprites() {
         try {
             leftGlow = new Animation("lozenge_glow");
-            leftGlow.setFrames(softKeyOrder[0]);
+            leftGlow.setFrames(glowFrames[0]);
             rightGlow = new Animation("lozenge_glow");
-            rightGlow.setFrames(softKeyOrder[1]);
+            rightGlow.setFrames(glowFrames[1]);
         } catch (Exception e) { }
     }
 
@@ -4992,7 +4989,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         int justLanded = 0;
         if (itemIndex == 0) {
             if (fallSpeed < 6912) {
-                fallSpeed += scrollSpeed;
+                fallSpeed += fallAcceleration;
             }
             for (int i = 0; i < buttonList.length; i++) {
                 // Only buttons up to openedGates move, so exactly one button is falling at a time.
@@ -5119,7 +5116,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 clearGlowSprites();
                 gateTargets = null;
                 particleData = null;
-                chequeDigits = null;
+                sparks = null;
                 sparkTemplate = null;
                 System.gc();
                 gameState = 10;
@@ -5156,9 +5153,9 @@ public final class GameData extends Options implements Renderable, CommandListen
             for (int i = 0, ci = 0; i < particleData.length; i += 6, ci++) {
                 if (particleData[i] != -1) {
                     g.setColor(particleData[i + 5]);
-                    chequeDigits[ci].setPosition(particleData[i] >> 8, particleData[i + 1] >> 8);
-                    chequeDigits[ci].advance();
-                    chequeDigits[ci].draw(g, 0, 0);
+                    sparks[ci].setPosition(particleData[i] >> 8, particleData[i + 1] >> 8);
+                    sparks[ci].advance();
+                    sparks[ci].draw(g, 0, 0);
                 }
             }
         }
