@@ -3808,7 +3808,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               recordsMenu=new MenuScreen(Main.instance.game);
               categoryTitle=" ";
               categoryValues=new String[3];
-              hintCounts=new int[3];
+              rankOrder=new int[3];
               categoryIndex=0;
               recordsMenu.compact=true;
               recordsMenu.initMessageBox(GameCanvas.texts[210]," ",this,true);
@@ -4354,14 +4354,14 @@ public final class GameData extends Options implements Renderable, CommandListen
     private int categoryIndex;
     private String categoryTitle;
     /**
-     * Holds the three display strings, kept in step with the first three entries of hintCounts.
+     * Holds the three display strings, kept in step with the first three entries of rankOrder.
      */
     private String[] categoryValues;
     /**
      * After sortTopThree this holds indices into the NameEntry arrays in ranked order; its length
      * sets how many entries are sorted and must be at least 3.
      */
-    private int[] hintCounts;
+    private int[] rankOrder;
 
     /**
      * Carousel clock: names are shown at 0, values at 40, and the cycle restarts after 80.
@@ -4601,7 +4601,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // For this category the three values are rebuilt as plain numbers straight from
                 // NameEntry.hints.
                 for (int i = 0; i < 3; i++) {
-                    int v = NameEntry.hints[hintCounts[i]];
+                    int v = NameEntry.hints[rankOrder[i]];
                     categoryValues[i] = "" + v;
                 }
                 break;
@@ -4624,7 +4624,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             recordsMenu.items[0].setText(null, categoryTitle, 0);
             for (int i = 0; i < 3; i++) {
                 if (animTick == 0) {
-                    recordsMenu.subMenu.items[i].setText(null, NameEntry.names[hintCounts[i]], 0);
+                    recordsMenu.subMenu.items[i].setText(null, NameEntry.names[rankOrder[i]], 0);
                 } else if (animTick == 40) {
                     recordsMenu.subMenu.items[i].setText(null, categoryValues[i], 0);
                 }
@@ -4652,20 +4652,20 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * Copies the first hintCounts.length values and bubble-sorts them in descending order,
-     * swapping hintCounts the same way. For values 3, 7, 5 the first pass gives order 1, 0, 2 and
+     * Copies the first rankOrder.length values and bubble-sorts them in descending order,
+     * swapping rankOrder the same way. For values 3, 7, 5 the first pass gives order 1, 0, 2 and
      * then 1, 2, 0, and the second pass makes no swap. The comparison is strict, so equal values
      * keep their lower index first. A non-null currency makes the value go through formatNumber; the
      * currency text itself is never appended.
      */
     private void sortTopThree(int[] values, String currency, boolean dynamicLayout) {
-        for (int i = 0; i < hintCounts.length; i++) {
-            hintCounts[i] = -1;
+        for (int i = 0; i < rankOrder.length; i++) {
+            rankOrder[i] = -1;
         }
-        int[] sorted = new int[hintCounts.length];
-        for (int i = 0; i < hintCounts.length; i++) {
+        int[] sorted = new int[rankOrder.length];
+        for (int i = 0; i < rankOrder.length; i++) {
             sorted[i] = values[i];
-            hintCounts[i] = i;
+            rankOrder[i] = i;
         }
         int sortMode = 0;
         for (int i = 1; i < sorted.length; i++) {
@@ -4680,17 +4680,17 @@ public final class GameData extends Options implements Renderable, CommandListen
                     int t = sorted[j];
                     sorted[j] = sorted[j + 1];
                     sorted[j + 1] = t;
-                    int s = hintCounts[j];
-                    hintCounts[j] = hintCounts[j + 1];
-                    hintCounts[j + 1] = s;
+                    int s = rankOrder[j];
+                    rankOrder[j] = rankOrder[j + 1];
+                    rankOrder[j + 1] = s;
                 }
             }
         }
         for (int i = 0; i < 3; i++) {
             if (currency == null) {
-                categoryValues[i] = "" + values[hintCounts[i]];
+                categoryValues[i] = "" + values[rankOrder[i]];
             } else {
-                categoryValues[i] = formatNumber(values[hintCounts[i]]);
+                categoryValues[i] = formatNumber(values[rankOrder[i]]);
             }
         }
     }
