@@ -918,8 +918,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         BaseCanvas.runAction(3, 7);
     }
     private MessageBox practiceLabel;
-    public Picture displayState;
-    private Picture coinImage;
+    public Picture boardImage;
+    private Picture tileImage;
     public static Animation lampSprite;
     public static boolean isPaused = false;
     private LevelInfo currentQuestion;
@@ -2736,7 +2736,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         lampSprite.setFrame(0);
     }
   private MessageBox infoItem;
-  private Picture creditImage;
+  private Picture cursorImage;
   private int delayCounter;
   private int frameDelay;
   private int cursorFlag;
@@ -4744,7 +4744,7 @@ public final class GameData extends Options implements Renderable, CommandListen
      * 16 = 1, and moving back from cell 2 gives -3 + 16 = 13.
      */
     public final void updateCursor() {
-        int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
+        int baseX = (BaseCanvas.width >> 1) - (boardImage.width >> 1);
         if (boardMode == 0) {
             if (currentCell == targetCell) {
                 if (GameCanvas.consumePendingKey(2)) {
@@ -4837,22 +4837,22 @@ public final class GameData extends Options implements Renderable, CommandListen
      * rectangle.
      */
     public final void paintBoard(Graphics g) {
-        int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
-        g.setClip(0, 48, super.screenWidth, displayState.height);
-        displayState.draw(g, baseX, 48);
-        int cx = cursorX - (creditImage.width >> 1);
-        int cy = cursorY - (creditImage.height >> 1);
-        creditImage.draw(g, cx, cy);
+        int baseX = (BaseCanvas.width >> 1) - (boardImage.width >> 1);
+        g.setClip(0, 48, super.screenWidth, boardImage.height);
+        boardImage.draw(g, baseX, 48);
+        int cx = cursorX - (cursorImage.width >> 1);
+        int cy = cursorY - (cursorImage.height >> 1);
+        cursorImage.draw(g, cx, cy);
         // Tiles cover the board everywhere except the rectangle around the cursor
         g.setClip(baseX, 48, super.screenWidth, cy - 48);
         paintTiles(g, baseX, 48);
-        g.setClip(baseX, cy, cx - baseX, creditImage.height);
+        g.setClip(baseX, cy, cx - baseX, cursorImage.height);
         paintTiles(g, baseX, 48);
-        g.setClip(cx + creditImage.width, cy, super.screenWidth, creditImage.height);
+        g.setClip(cx + cursorImage.width, cy, super.screenWidth, cursorImage.height);
         paintTiles(g, baseX, 48);
         // The clip height runs from the cursor image's bottom edge to the board's bottom edge at
         // 48 plus the board height.
-        g.setClip(baseX, cy + creditImage.height, super.screenWidth, (48 + displayState.height) - (cy + creditImage.height));
+        g.setClip(baseX, cy + cursorImage.height, super.screenWidth, (48 + boardImage.height) - (cy + cursorImage.height));
         paintTiles(g, baseX, 48);
         // Widens the clip again so the mode 1 overlays can draw anywhere below y = 48.
         g.setClip(0, 48, super.screenWidth, super.screenHeight);
@@ -4871,7 +4871,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         try {
             BaseCanvas.handleCommand(200, "");
             for (int i = 0; i < Drawable.positions.length; i++) {
-                int baseX = (BaseCanvas.width >> 1) - (displayState.width >> 1);
+                int baseX = (BaseCanvas.width >> 1) - (boardImage.width >> 1);
                 int x = 0 + baseX + Drawable.positions[i][0];
                 int y = 48 + Drawable.positions[i][1];
                 BaseCanvas.handleCommand(205, "" + (x - 10) + " " + (y - 10) + " " + 20 + " " + 20);
@@ -4884,9 +4884,9 @@ public final class GameData extends Options implements Renderable, CommandListen
      * the edge. A board 100 wide with 30-wide tiles gets 4 columns, which is 120 pixels.
      */
     private void paintTiles(Graphics g, int ox, int oy) {
-        for (int i = 0; i < (displayState.height / coinImage.height) + 1; i++) {
-            for (int j = 0; j < (displayState.width / coinImage.width) + 1; j++) {
-                coinImage.draw(g, ox + j * coinImage.width, 48 + i * coinImage.height);
+        for (int i = 0; i < (boardImage.height / tileImage.height) + 1; i++) {
+            for (int j = 0; j < (boardImage.width / tileImage.width) + 1; j++) {
+                tileImage.draw(g, ox + j * tileImage.width, 48 + i * tileImage.height);
             }
         }
     }
