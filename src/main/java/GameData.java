@@ -240,6 +240,10 @@ public final class GameData extends Options implements Renderable, CommandListen
     public static MenuScreen lifelineConfirmMenu;
     public static MenuScreen choiceMenu;
     public static MenuScreen finalAnswerMenu;
+    /**
+     * Lists the channel toggles; its entries are refreshed with BaseCanvas.strings and enabledChannels
+     * each time it is opened or a toggle changes.
+     */
     private static MenuScreen settingsMenu;
     private static boolean settingsChanged;
     public static MessageBox tooltipBox;
