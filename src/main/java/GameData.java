@@ -89,7 +89,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameData extends Options implements Renderable, CommandListener {
     /** While set, menus do not draw the game screen behind them. */
