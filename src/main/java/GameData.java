@@ -1314,28 +1314,28 @@ public final class GameData extends Options implements Renderable, CommandListen
         // Profile statistics are updated only when cheatUsed is false; the best score is replaced
         // only by a higher score.
         if (!cheatUsed) {
-            if (score > NameEntry.bonuses[NameEntry.selected])
-                NameEntry.bonuses[NameEntry.selected] = score;
-            NameEntry.scores[NameEntry.selected]++;
-            NameEntry.times[NameEntry.selected] += prizeValues[currentLevel];
-            NameEntry.moves[NameEntry.selected] += score;
-            NameEntry.limits[NameEntry.selected] += elapsed;
+            if (score > NameEntry.topWins[NameEntry.selected])
+                NameEntry.topWins[NameEntry.selected] = score;
+            NameEntry.gamesPlayed[NameEntry.selected]++;
+            NameEntry.totalWinnings[NameEntry.selected] += prizeValues[currentLevel];
+            NameEntry.totalScores[NameEntry.selected] += score;
+            NameEntry.timePlayed[NameEntry.selected] += elapsed;
             lastPrize = prizeValues[currentLevel];
             // Seconds per level from this game's milliseconds: 90000 ms over level 3 gives 30. A
             // stored best of 0 counts as unset and is always replaced. A game that ends at the
             // first question has no level to divide by and leaves the best as it is.
             if (currentLevel > 0) {
                 int timePerLevel = elapsed / 1000 / currentLevel;
-                if (NameEntry.steps[NameEntry.selected] == 0)
-                    NameEntry.steps[NameEntry.selected] = timePerLevel;
-                else if (timePerLevel < NameEntry.steps[NameEntry.selected])
-                    NameEntry.steps[NameEntry.selected] = timePerLevel;
+                if (NameEntry.fastestAnswers[NameEntry.selected] == 0)
+                    NameEntry.fastestAnswers[NameEntry.selected] = timePerLevel;
+                else if (timePerLevel < NameEntry.fastestAnswers[NameEntry.selected])
+                    NameEntry.fastestAnswers[NameEntry.selected] = timePerLevel;
             }
             // The current streak is kept as best if larger, then reset to 0 before the profiles
             // are saved.
-            if (NameEntry.hints[NameEntry.selected] > NameEntry.counts[NameEntry.selected])
-                NameEntry.counts[NameEntry.selected] = NameEntry.hints[NameEntry.selected];
-            NameEntry.hints[NameEntry.selected] = 0;
+            if (NameEntry.currentStreaks[NameEntry.selected] > NameEntry.bestStreaks[NameEntry.selected])
+                NameEntry.bestStreaks[NameEntry.selected] = NameEntry.currentStreaks[NameEntry.selected];
+            NameEntry.currentStreaks[NameEntry.selected] = 0;
             NameEntry.saveProfiles();
         }
     }
@@ -1517,7 +1517,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         currentLevel++;
                         score = prizeValues[currentLevel];
                         if (!cheatUsed) {
-                            NameEntry.hints[NameEntry.selected]++;
+                            NameEntry.currentStreaks[NameEntry.selected]++;
                         }
                     }
                     activeBoxes = new MessageBox[0];
@@ -4584,27 +4584,27 @@ public final class GameData extends Options implements Renderable, CommandListen
         switch (categoryIndex) {
             case 0:
                 categoryTitle = GameCanvas.texts[181];
-                sortTopThree(NameEntry.scores, null, false);
+                sortTopThree(NameEntry.gamesPlayed, null, false);
                 break;
             case 1:
                 categoryTitle = GameCanvas.texts[182];
-                sortTopThree(NameEntry.counts, null, false);
+                sortTopThree(NameEntry.bestStreaks, null, false);
                 break;
             case 2:
                 categoryTitle = GameCanvas.texts[183];
-                sortTopThree(NameEntry.times, GameCanvas.texts[52], false);
+                sortTopThree(NameEntry.totalWinnings, GameCanvas.texts[52], false);
                 break;
             case 3:
                 categoryTitle = GameCanvas.texts[185];
-                sortTopThree(NameEntry.steps, null, false);
+                sortTopThree(NameEntry.fastestAnswers, null, false);
                 break;
             case 4:
                 categoryTitle = GameCanvas.texts[187];
-                sortTopThree(NameEntry.hints, null, false);
+                sortTopThree(NameEntry.currentStreaks, null, false);
                 // For this category the three values are rebuilt as plain numbers straight from
-                // NameEntry.hints.
+                // NameEntry.currentStreaks.
                 for (int i = 0; i < 3; i++) {
-                    int v = NameEntry.hints[rankOrder[i]];
+                    int v = NameEntry.currentStreaks[rankOrder[i]];
                     categoryValues[i] = "" + v;
                 }
                 break;
@@ -4614,11 +4614,11 @@ public final class GameData extends Options implements Renderable, CommandListen
                 break;
             case 6:
                 categoryTitle = GameCanvas.texts[189];
-                sortTopThree(NameEntry.bonuses, GameCanvas.texts[52], false);
+                sortTopThree(NameEntry.topWins, GameCanvas.texts[52], false);
                 break;
             case 7:
                 categoryTitle = GameCanvas.texts[190];
-                sortTopThree(NameEntry.limits, null, false);
+                sortTopThree(NameEntry.timePlayed, null, false);
                 break;
         }
         if (recordsMenu != null) {

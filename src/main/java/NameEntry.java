@@ -35,16 +35,16 @@ final class NameEntry
 	public static int[] spriteSlot = new int[2+1];
 	static String[] names = new String[2+1];
 	private static String[] descriptions = new String[2+1];
-	public static int[] scores = new int[2+1];
-	public static int[] counts = new int[2+1];
-	public static int[] times = new int[2+1];
+	public static int[] gamesPlayed = new int[2+1];
+	public static int[] bestStreaks = new int[2+1];
+	public static int[] totalWinnings = new int[2+1];
 	public static int[] bests = new int[2+1];
-	public static int[] steps = new int[2+1];
-	public static int[] moves = new int[2+1];
-	public static int[] hints = new int[2+1];
+	public static int[] fastestAnswers = new int[2+1];
+	public static int[] totalScores = new int[2+1];
+	public static int[] currentStreaks = new int[2+1];
 	public static int[] averages = new int[2+1];
-	public static int[] bonuses = new int[2+1];
-	public static int[] limits = new int[2+1];
+	public static int[] topWins = new int[2+1];
+	public static int[] timePlayed = new int[2+1];
 	public static int[] extras = new int[2+1];
 	public static int[] ratios = new int[2+1];
 	public static int[] totals = new int[2+1];
@@ -127,16 +127,16 @@ final class NameEntry
 			{
 				names[i] = dataInput.readUTF();
 				descriptions[i] = dataInput.readUTF();
-				scores[i] = dataInput.readInt();
-				counts[i] = dataInput.readInt();
-				times[i] = dataInput.readInt();
+				gamesPlayed[i] = dataInput.readInt();
+				bestStreaks[i] = dataInput.readInt();
+				totalWinnings[i] = dataInput.readInt();
 				bests[i] = dataInput.readInt();
-				steps[i] = dataInput.readInt();
-				moves[i] = dataInput.readInt();
-				hints[i] = dataInput.readInt();
+				fastestAnswers[i] = dataInput.readInt();
+				totalScores[i] = dataInput.readInt();
+				currentStreaks[i] = dataInput.readInt();
 				averages[i] = dataInput.readInt();
-				bonuses[i] = dataInput.readInt();
-				limits[i] = dataInput.readInt();
+				topWins[i] = dataInput.readInt();
+				timePlayed[i] = dataInput.readInt();
 				ratios[i] = dataInput.readInt();
 				totals[i] = dataInput.readInt();
 				spriteSlot[i] = dataInput.readInt();
@@ -182,21 +182,21 @@ final class NameEntry
 				{
 					dataOutput.writeUTF(names[i]);
 					dataOutput.writeUTF(descriptions[i]);
-					dataOutput.writeInt(scores[i]);
-					dataOutput.writeInt(counts[i]);
-					dataOutput.writeInt(times[i]);
+					dataOutput.writeInt(gamesPlayed[i]);
+					dataOutput.writeInt(bestStreaks[i]);
+					dataOutput.writeInt(totalWinnings[i]);
 					dataOutput.writeInt(bests[i]);
-					dataOutput.writeInt(steps[i]);
-					dataOutput.writeInt(moves[i]);
-					dataOutput.writeInt(hints[i]);
+					dataOutput.writeInt(fastestAnswers[i]);
+					dataOutput.writeInt(totalScores[i]);
+					dataOutput.writeInt(currentStreaks[i]);
 					// The average is recomputed at save time with integer division, for example
-					// times 1000 and scores 3 give 333; with scores 0 the previous value is kept,
+					// totalWinnings 1000 and gamesPlayed 3 give 333; with gamesPlayed 0 the previous value is kept,
 					// which avoids dividing by zero.
-					if (scores[i] != 0)
-						averages[i] = times[i]/scores[i];
+					if (gamesPlayed[i] != 0)
+						averages[i] = totalWinnings[i]/gamesPlayed[i];
 					dataOutput.writeInt(averages[i]);
-					dataOutput.writeInt(bonuses[i]);
-					dataOutput.writeInt(limits[i]);
+					dataOutput.writeInt(topWins[i]);
+					dataOutput.writeInt(timePlayed[i]);
 					dataOutput.writeInt(ratios[i]);
 					dataOutput.writeInt(totals[i]);
 					if (hasImage[i])
@@ -248,15 +248,15 @@ final class NameEntry
 		GameCanvas.deleteRecordStore(GameCanvas.texts[102] + "save" + names[selected]);
 		names[selected] = GameCanvas.texts[169];
 		descriptions[selected] = "";
-		scores[selected] = 0;
-		counts[selected] = 0;
-		times[selected] = 0;
-		steps[selected] = 0;
-		moves[selected] = 0;
+		gamesPlayed[selected] = 0;
+		bestStreaks[selected] = 0;
+		totalWinnings[selected] = 0;
+		fastestAnswers[selected] = 0;
+		totalScores[selected] = 0;
 		averages[selected] = 0;
-		limits[selected] = 0;
-		hints[selected] = 0;
-		bonuses[selected] = 0;
+		timePlayed[selected] = 0;
+		currentStreaks[selected] = 0;
+		topWins[selected] = 0;
 		extras[selected] = 0;
 		ratios[selected] = 0;
 		bests[selected] = 0;
@@ -274,15 +274,15 @@ final class NameEntry
 		dialog.twoColumn = true;
 		// Pairs of label and value, title and values both from slot.
 		String[] formatData = {
-			GameCanvas.texts[181], "" + scores[slot],
-			GameCanvas.texts[182], "" + counts[slot],
-			GameCanvas.texts[183], GameData.formatNumber(times[slot]),
-			GameCanvas.texts[185], "" + steps[slot],
-			GameCanvas.texts[186], "" + moves[slot],
-			GameCanvas.texts[187], hints[slot] + "",
+			GameCanvas.texts[181], "" + gamesPlayed[slot],
+			GameCanvas.texts[182], "" + bestStreaks[slot],
+			GameCanvas.texts[183], GameData.formatNumber(totalWinnings[slot]),
+			GameCanvas.texts[185], "" + fastestAnswers[slot],
+			GameCanvas.texts[186], "" + totalScores[slot],
+			GameCanvas.texts[187], currentStreaks[slot] + "",
 			GameCanvas.texts[188], GameData.formatNumber(averages[slot]),
-			GameCanvas.texts[189], GameData.formatNumber(bonuses[slot]),
-			GameCanvas.texts[190], "" + limits[slot] };
+			GameCanvas.texts[189], GameData.formatNumber(topWins[slot]),
+			GameCanvas.texts[190], "" + timePlayed[slot] };
 		dialog.initCompactList(NameEntry.names[slot], null, formatData, false, 0, GameCanvas.gameScreen, true);
 		// Every even-indexed item is hidden and marked selected.
 		for (int i = 0; i < dialog.items.length; i += 2)

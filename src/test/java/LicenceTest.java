@@ -140,7 +140,7 @@ public class LicenceTest {
         Emu.expect("walk away?", () -> Emu.menuReady() && entries().size() == 1);
         Emu.hit(Emu.FIRE);
         Emu.expect("result", () -> num(Emu.get("GameData.gameState")) == 10 && num(Emu.field(game(), "frameDelay")) == 0);
-        assertEquals("games played", 0, ((int[]) Emu.get("NameEntry.scores"))[0]);
+        assertEquals("games played", 0, ((int[]) Emu.get("NameEntry.gamesPlayed"))[0]);
         assertEquals(100, num(Emu.field(game(), "score")));
         Emu.key(Emu.FIRE);
         Emu.expect("cheque", () -> num(Emu.get("GameData.gameState")) == 13 && (Boolean) Emu.field(game(), "hintShown"));

@@ -310,9 +310,9 @@ public class PlayTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emu.read("ukprofiles")));
         assertEquals("0ANN", in.readInt() + in.readUTF() + in.readUTF());
         assertEquals("2 0 300", in.readInt() + " " + in.readInt() + " " + in.readInt()); // games, best streak, won
-        assertEquals(300, ((int[]) Emu.get("NameEntry.moves"))[0]); // total score
-        assertEquals(300, ((int[]) Emu.get("NameEntry.bonuses"))[0]);
-        assertEquals(8, ((int[]) Emu.get("NameEntry.steps"))[0]); // this game's 24000 ms over 3 questions
+        assertEquals(300, ((int[]) Emu.get("NameEntry.totalScores"))[0]); // total score
+        assertEquals(300, ((int[]) Emu.get("NameEntry.topWins"))[0]);
+        assertEquals(8, ((int[]) Emu.get("NameEntry.fastestAnswers"))[0]); // this game's 24000 ms over 3 questions
     }
 
     @Test
