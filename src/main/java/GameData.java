@@ -2335,7 +2335,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (picture != null) {
                 int left = (BaseCanvas.width - picture.width) / 2;
                 int top = (BaseCanvas.height - picture.height) / 2;
-                NameEntry.drawFrameWithHud(graphics, left, top, picture.width, picture.height, false);
+                NameEntry.drawFrameWithBand(graphics, left, top, picture.width, picture.height, false);
                 picture.draw(graphics, left, top);
             }
             Font.drawString(0, graphics, GameCanvas.texts[42], dialogBoxes[1].posX + (dialogBoxes[1].getWidth() / 2), (dialogBoxes[1].posY - Font.getLineHeight(0)) - 1, Graphics.TOP | Graphics.HCENTER);

@@ -829,7 +829,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          icon = NameEntry.getSprite(0);
          x = (BaseCanvas.width - icon.width) / 2;
          y = this.titleBottom + (this.contentY - this.titleBottom - icon.height) / 2;
-         NameEntry.drawFrameWithHud(g, x, y, icon.width, icon.height, true);
+         NameEntry.drawFrameWithBand(g, x, y, icon.width, icon.height, true);
          icon.draw(g, x, y);
       }
 
@@ -837,7 +837,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       if (GameCanvas.cameraSupported && GameCanvas.currentScreen == GameData.photoChoiceMenu && GameCanvas.capturedPhoto != null) {
          x = (BaseCanvas.width - GameCanvas.capturedPhoto.width) / 2;
          popupY = (BaseCanvas.height - GameCanvas.hudSprites[0].height - GameCanvas.capturedPhoto.height) / 2;
-         NameEntry.drawFrameWithHud(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);
+         NameEntry.drawFrameWithBand(g, x, popupY, GameCanvas.capturedPhoto.width, GameCanvas.capturedPhoto.height, true);
          GameCanvas.capturedPhoto.draw(g, x, popupY);
       }
 
@@ -873,7 +873,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                y = (BaseCanvas.height - GameCanvas.hudSprites[0].height - icon.height) / 2;
             }
 
-            NameEntry.drawFrameWithHud(g, iconX, y, icon.width, icon.height, false);
+            NameEntry.drawFrameWithBand(g, iconX, y, icon.width, icon.height, false);
             icon.draw(g, iconX, y);
          }
       }

@@ -324,14 +324,14 @@ final class NameEntry
 	
 	public static void drawFrame(Graphics g, int x, int y, int width, int height)
 	{
-		drawFrameWithHud(g, x, y, width, height, false);
+		drawFrameWithBand(g, x, y, width, height, false);
 	}
 	
 	/**
 	 * With drawBand, a full-width band is painted 12 pixels above and below the box, colored by the
 	 * integer parsed from GameCanvas.getText(1); values outside 0 to 5 keep the current color.
 	 */
-	public static void drawFrameWithHud(Graphics g, int x, int y, int width, int height, boolean drawBand)
+	public static void drawFrameWithBand(Graphics g, int x, int y, int width, int height, boolean drawBand)
 	{
 		if (drawBand)
 		{
