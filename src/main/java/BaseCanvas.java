@@ -178,7 +178,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
       }
       break;
     case 1: 
-      MusicPlayer.stop2();
+      MusicPlayer.stop();
       break;
     case 3: 
       if (enabledChannels[0]) {

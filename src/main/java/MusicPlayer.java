@@ -1,7 +1,7 @@
 /*
  * Plays the game's music and sound tracks through MIDP Players in one of two modes chosen by
  * GameCanvas.soundInit. Without it, initPlayers creates and prefetches a player per slot and play
- * reuses them; with it, play builds a single fresh player each time and stop2 closes and discards
+ * reuses them; with it, play builds a single fresh player each time and stop closes and discards
  * it. play records the last looping track in GameCanvas.loopingTrack even when sound is off or
  * paused, so isPlaybackReady can later restart it once nothing is playing. Player creation and
  * playback errors are swallowed.
@@ -78,7 +78,7 @@ public final class MusicPlayer implements PlayerListener {
 		if (!GameCanvas.soundEnabled || GameCanvas.paused) return;
 
 		try {
-			stop2();
+			stop();
 
             if (GameCanvas.soundInit) {
 				try {
@@ -141,7 +141,7 @@ public final class MusicPlayer implements PlayerListener {
      * In prefetched mode the player is only stopped, so it stays ready for reuse; in the other
      * mode it is closed, deallocated and dropped.
      */
-    public static void stop2() {
+    public static void stop() {
         try {
             if (!GameCanvas.soundInit) {
                 if (currentPlayer != null) {
