@@ -147,28 +147,28 @@ public final class MessageBox implements Renderable {
             sprites.parts[2] = null;
             sprites.parts[2] = new Picture(
                 GameCanvas.replacePngPalette(
-                    ResourceLoader.resourcePath(65590),
-                    ResourceLoader.resourcePath(65630)));
+                    ResourceLoader.loadResource(65590),
+                    ResourceLoader.loadResource(65630)));
 
             sprites.parts[3] = null;
             sprites.parts[3] = new Picture(
                 GameCanvas.replacePngPalette(
-                    ResourceLoader.resourcePath(65590),
-                    ResourceLoader.resourcePath(65631)));
+                    ResourceLoader.loadResource(65590),
+                    ResourceLoader.loadResource(65631)));
 
-            sprites.parts[4] = new Picture(ResourceLoader.resourcePath(65590));
+            sprites.parts[4] = new Picture(ResourceLoader.loadResource(65590));
 
             sprites.parts[5] = null;
             sprites.parts[5] = new Picture(
                 GameCanvas.replacePngPalette(
-                    ResourceLoader.resourcePath(65590),
-                    ResourceLoader.resourcePath(65633)));
+                    ResourceLoader.loadResource(65590),
+                    ResourceLoader.loadResource(65633)));
 
             sprites.parts[6] = null;
             sprites.parts[6] = new Picture(
                 GameCanvas.replacePngPalette(
-                    ResourceLoader.resourcePath(65610),
-                    ResourceLoader.resourcePath(65634)));
+                    ResourceLoader.loadResource(65610),
+                    ResourceLoader.loadResource(65634)));
 
             GameData.lozengeStyle = 0;
         } else {
@@ -189,29 +189,29 @@ public final class MessageBox implements Renderable {
             case 0:
                 sprites.parts[index] = new Picture(
                     GameCanvas.replacePngPalette(
-                        ResourceLoader.resourcePath(65590),
-                        ResourceLoader.resourcePath(65630)));
+                        ResourceLoader.loadResource(65590),
+                        ResourceLoader.loadResource(65630)));
                 break;
             case 1:
                 sprites.parts[index] = new Picture(
                     GameCanvas.replacePngPalette(
-                        ResourceLoader.resourcePath(65610),
-                        ResourceLoader.resourcePath(65631)));
+                        ResourceLoader.loadResource(65610),
+                        ResourceLoader.loadResource(65631)));
                 break;
             case 2:
-                sprites.parts[index] = new Picture(ResourceLoader.resourcePath(65610));
+                sprites.parts[index] = new Picture(ResourceLoader.loadResource(65610));
                 break;
             case 3:
                 sprites.parts[index] = new Picture(
                     GameCanvas.replacePngPalette(
-                        ResourceLoader.resourcePath(65590),
-                        ResourceLoader.resourcePath(65633)));
+                        ResourceLoader.loadResource(65590),
+                        ResourceLoader.loadResource(65633)));
                 break;
             case 4:
                 sprites.parts[index] = new Picture(
                     GameCanvas.replacePngPalette(
-                        ResourceLoader.resourcePath(65590),
-                        ResourceLoader.resourcePath(65632)));
+                        ResourceLoader.loadResource(65590),
+                        ResourceLoader.loadResource(65632)));
                 break;
         }
     }

@@ -44,8 +44,4 @@ public final class ResourceLoader {
     public static byte[] loadPacked(int id) {
         return loadResource(id);
     }
-
-    public static byte[] resourcePath(int id) {
-        return loadResource(id);
-    }
 }
