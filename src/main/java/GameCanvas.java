@@ -289,7 +289,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                         currentScreen.update();
                                         gameScreen.advanceCarousel();
                                         String typed;
-                                        if (SoftKeys.pendingKey != -1 && (typed = SoftKeys.update()) != null) {
+                                        if (SoftKeys.entryTarget != -1 && (typed = SoftKeys.update()) != null) {
                                             playerName = typed;
                                             // A name another slot has is refused: the error
                                             // screen closes the entry and its select opens it
@@ -298,7 +298,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                                 gameScreen.showGameOverDialog();
                                                 break;
                                             }
-                                            switch (SoftKeys.pendingKey) {
+                                            switch (SoftKeys.entryTarget) {
                                                 case 0: {
                                                     NameEntry.names[NameEntry.selected] = playerName;
                                                     NameEntry.saveProfiles();
@@ -468,7 +468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 case 100: {
                     if (GameCanvas.currentScreen != null) {
                         GameCanvas.currentScreen.paint(target);
-                        if (SoftKeys.pendingKey != -1) {
+                        if (SoftKeys.entryTarget != -1) {
                             GameData.nameInputMenu.inputActive = true;
                             final int textOffset = GameData.nameInputMenu.items[0].getHeight() / 2 - Font.getLineHeight(4) / 2;
                             SoftKeys.draw(target, GameData.nameInputMenu.items[0].posY + textOffset + 1);

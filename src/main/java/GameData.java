@@ -1251,7 +1251,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     /** With no new picture taken, the profile keeps the one it has and goes on to its name. */
     public static void savePhoto() {
         SoftKeys.reset();
-        SoftKeys.pendingKey = 0;
+        SoftKeys.entryTarget = 0;
         GameCanvas.setScreen(nameInputMenu);
     }
 
@@ -3251,7 +3251,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           NameEntry.sprites[slot][1]=new Picture(ResourceLoader.loadImage(65637 + slot*3+1));
           NameEntry.sprites[slot][2]=new Picture(ResourceLoader.loadImage(65637 + slot*3+2));
           SoftKeys.reset();
-          SoftKeys.pendingKey = 0;
+          SoftKeys.entryTarget = 0;
           GameCanvas.setScreen(nameInputMenu);
           }
         else if (component.cursor==1)
@@ -3313,7 +3313,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           else
             {
             SoftKeys.reset();
-            SoftKeys.pendingKey = 0;
+            SoftKeys.entryTarget = 0;
             GameCanvas.setScreen(nameInputMenu);
             }
           for(int i=0;i<5;i++)
@@ -4107,7 +4107,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           // Select drops the game-over form and shows the question menu with soft keys reset.
           gameOverForm=null;
           SoftKeys.reset();
-          SoftKeys.pendingKey = 0;
+          SoftKeys.entryTarget = 0;
           GameCanvas.setScreen(nameInputMenu);
           }
         }
@@ -4913,9 +4913,9 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     public final void showGameOverDialog() {
-        // Clears the pending soft key before the message form takes the screen; only soft key 0 is
-        // enabled.
-        SoftKeys.pendingKey = -1;
+        // Closes the name entry (entryTarget -1) before the message form takes the screen; only
+        // soft key 0 is enabled.
+        SoftKeys.entryTarget = -1;
         gameOverForm = new MenuScreen(Main.instance.game);
         gameOverForm.initMessage(GameCanvas.texts[170], GameCanvas.texts[223], this);
         gameOverForm.setActionEnabled((byte) 0, true);

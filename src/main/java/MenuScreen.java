@@ -594,7 +594,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
 
          // While text entry is active, no key moves or chooses anything here.
-         if (SoftKeys.pendingKey == -1) {
+         if (SoftKeys.entryTarget == -1) {
             if (this.subMenu != null) {
                this.subMenu.update();
                if (this.subMenuFocused) {
@@ -956,7 +956,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          if (this.actionEnabled[0]) {
             if (GameData.hasFeedbackFlag) {
                GameData.drawSoftKey(g, 64, cancelFeedback);
-            } else if (SoftKeys.pendingKey == -1) {
+            } else if (SoftKeys.entryTarget == -1) {
                GameData.drawSoftKey(g, 64, keyFeedback);
             }
          }

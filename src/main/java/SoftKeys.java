@@ -21,14 +21,14 @@ public final class SoftKeys
   private static int charIndex;
   private static int repeatTimer;
   private static int lastKeyIndex;
-  public static int pendingKey = -1;
+  public static int entryTarget = -1;
   private static boolean blank = false;
   private static boolean dirty = false;
   private static boolean usingDefault = false;
   
   public static void reset()
   {
-    pendingKey = -1;
+    entryTarget = -1;
 	text = null;
     chars = new char[9];
     textLength = 0;
