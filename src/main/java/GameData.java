@@ -471,12 +471,12 @@ public final class GameData extends Options implements Renderable, CommandListen
             deleteIcon = new Animation("delete");
             exitIcon = new Animation("exit");
             backIcon = new Animation("back");
-            MenuScreen.cancelFeedback = new Animation("toggle");
+            MenuScreen.toggleFeedback = new Animation("toggle");
             ellipsisIcon = new Animation("ellipse");
             twinkleAnim = new Animation("twinkle");
             MessageBox.captionFont = ellipsisIcon;
-            MenuScreen.keyFeedback = new Animation(confirmIcon);
-            MenuScreen.confirmFeedback = new Animation(backIcon);
+            MenuScreen.confirmFeedback = new Animation(confirmIcon);
+            MenuScreen.backFeedback = new Animation(backIcon);
         }
     }
 

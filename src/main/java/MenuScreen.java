@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen extends Options implements ScreenListener {
    public static GameData background;
-   public static Animation keyFeedback;
    public static Animation confirmFeedback;
-   public static Animation cancelFeedback;
+   public static Animation backFeedback;
+   public static Animation toggleFeedback;
    public int cursor;
    public int scrollOffset;
    public MessageBox[] items;
@@ -200,7 +200,7 @@ public final class MenuScreen extends Options implements ScreenListener {
 
       this.contentY += GameCanvas.hudSprites[3].height;
       // Room is left below the text for the confirm feedback and one arrow sprite.
-      this.bottomY = this.screenHeight - confirmFeedback.getHeight() - GameCanvas.hudSprites[3].height;
+      this.bottomY = this.screenHeight - backFeedback.getHeight() - GameCanvas.hudSprites[3].height;
       this.visibleCount = 1;
       this.items = new MessageBox[1];
       this.items[0] = new MessageBox(null, message, 0, this.contentY + 4, 0, (byte)1, this.bottomY - this.contentY - 8, this);
@@ -253,7 +253,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.contentY += topOffset;
       // Space for one arrow sprite and the select feedback comes off the list area.
       int withoutArrow = available - GameCanvas.hudSprites[3].height;
-      available = withoutArrow - keyFeedback.getHeight();
+      available = withoutArrow - confirmFeedback.getHeight();
       this.contentY += GameCanvas.hudSprites[3].height;
       this.titleBottom = this.contentY;
       int index;
@@ -500,9 +500,9 @@ public final class MenuScreen extends Options implements ScreenListener {
                }
 
                this.state = 3;
-               keyFeedback.setState(0);
-               cancelFeedback.setState(0);
                confirmFeedback.setState(0);
+               toggleFeedback.setState(0);
+               backFeedback.setState(0);
                GameData.lampSprite.setState(0);
                this.stateChanged = true;
                this.needsRedraw = true;
@@ -515,9 +515,9 @@ public final class MenuScreen extends Options implements ScreenListener {
             this.callback.onAction(this, this.cursor, this.items[this.cursor].lines[0], this.pendingAction);
          }
 
-         keyFeedback.setState(0);
-         cancelFeedback.setState(0);
          confirmFeedback.setState(0);
+         toggleFeedback.setState(0);
+         backFeedback.setState(0);
          GameData.lampSprite.setState(0);
          this.stateChanged = true;
          this.state = 1;
@@ -562,7 +562,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                   // countdown as a key press, but with 6 frames instead of 4.
                   if (this.selectable && Options.touchX > this.items[index + this.scrollOffset].posX && Options.touchX < this.items[index + this.scrollOffset].posX + this.items[index + this.scrollOffset].getWidth() && Options.touchY > this.items[index + this.scrollOffset].posY && Options.touchY < this.items[index + this.scrollOffset].posY + this.items[index + this.scrollOffset].height && this.actionEnabled[0]) {
                      GameCanvas.clearKeys();
-                     keyFeedback.setState(1);
+                     confirmFeedback.setState(1);
                      this.stateChanged = true;
                      if (this.selectable) {
                         this.items[this.cursor].setState((byte)1);
@@ -718,7 +718,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                      }
                   } else {
                      GameCanvas.clearKeys();
-                     confirmFeedback.setState(1);
+                     backFeedback.setState(1);
                      GameData.lampSprite.setState(1);
                      this.stateChanged = true;
                      this.state = 2;
@@ -748,7 +748,7 @@ public final class MenuScreen extends Options implements ScreenListener {
                // 2.
                if (this.listInfo) {
                   GameCanvas.clearKeys();
-                  keyFeedback.setState(1);
+                  confirmFeedback.setState(1);
                   this.stateChanged = true;
                   this.countdown = 4;
                   this.callback.onAction(this, this.cursor, " ", (byte)0);
@@ -756,8 +756,8 @@ public final class MenuScreen extends Options implements ScreenListener {
                   GameData.showHint(0, this.cursor);
                } else {
                   GameCanvas.clearKeys();
-                  keyFeedback.setState(1);
-                  cancelFeedback.setState(1);
+                  confirmFeedback.setState(1);
+                  toggleFeedback.setState(1);
                   this.stateChanged = true;
                   if (this.selectable && !this.noCancel) {
                      this.items[this.cursor].setState((byte)3);
@@ -955,14 +955,14 @@ public final class MenuScreen extends Options implements ScreenListener {
       if ((this.needsRedraw || this.stateChanged || this.scrolled) && this.state != 0 && this.state != 3) {
          if (this.actionEnabled[0]) {
             if (GameData.hasFeedbackFlag) {
-               GameData.drawSoftKey(g, 64, cancelFeedback);
+               GameData.drawSoftKey(g, 64, toggleFeedback);
             } else if (SoftKeys.entryTarget == -1) {
-               GameData.drawSoftKey(g, 64, keyFeedback);
+               GameData.drawSoftKey(g, 64, confirmFeedback);
             }
          }
 
          if (this.actionEnabled[1]) {
-            GameData.drawSoftKey(g, 128, HintOverlay.hintOn ? GameData.lampSprite : confirmFeedback);
+            GameData.drawSoftKey(g, 128, HintOverlay.hintOn ? GameData.lampSprite : backFeedback);
          }
       }
 
