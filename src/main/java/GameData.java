@@ -3819,7 +3819,7 @@ public final class GameData extends Options implements Renderable, CommandListen
               recordsMenu.subMenu.compact=true;
               recordsMenu.subMenu.initList(GameCanvas.texts[210],new String[]{"","",""},new String[]{"","",""},false,0,this);
               recordsMenu.subMenu.parentMenu=recordsMenu;
-              recordsMenu.subMenu.highlighted=true;
+              recordsMenu.subMenu.noBackground=true;
               recordsMenu.setActionEnabled((byte)0, false);
               recordsMenu.setActionEnabled((byte)1, true);
               recordsMenu.attachOverlay(profilesMenu, Options.display);
@@ -5214,7 +5214,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 		
 		this.practiceOverMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
 		this.practiceOverMenu.subMenu.parentMenu = this.practiceOverMenu;
-		this.practiceOverMenu.subMenu.highlighted = true;
+		this.practiceOverMenu.subMenu.noBackground = true;
 		
 		this.practiceOverMenu.setActionEnabled((byte) 0, true);
 		this.practiceOverMenu.setActionEnabled((byte) 1, false);
@@ -5343,7 +5343,7 @@ public final class GameData extends Options implements Renderable, CommandListen
 				confirmMenu.subMenu.initList(null, null, new String[] { GameCanvas.texts[235], GameCanvas.texts[244] }, true, 0, GameCanvas.gameScreen);
 				confirmMenu.subMenu.fixedHeight = GameCanvas.scaleUp(100);
 				confirmMenu.subMenu.parentMenu = confirmMenu;
-				confirmMenu.subMenu.highlighted = true;
+				confirmMenu.subMenu.noBackground = true;
 				confirmMenu.setActionEnabled((byte)0, true);
 				confirmMenu.setActionEnabled((byte)1, true);
 			}

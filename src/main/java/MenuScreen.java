@@ -38,7 +38,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    public boolean stateChanged;
    public MenuScreen subMenu;
    public MenuScreen parentMenu;
-   public boolean highlighted;
+   public boolean noBackground;
    public boolean subMenuFocused;
    public boolean noCancel;
    public boolean showHintView;
@@ -71,7 +71,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       this.rowStep = 1;
       this.subMenu = null;
       this.parentMenu = null;
-      this.highlighted = false;
+      this.noBackground = false;
       this.subMenuFocused = false;
       this.noCancel = false;
       this.showHintView = false;
@@ -785,7 +785,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       int index;
       Picture icon;
       if (this.needsRedraw) {
-         if (!this.highlighted && !GameData.hidden) {
+         if (!this.noBackground && !GameData.hidden) {
             background.drawScreen(g);
          }
 
@@ -817,7 +817,7 @@ public final class MenuScreen extends Options implements ScreenListener {
             }
          }
       } else if (this.scrolled) {
-         if (!this.highlighted) {
+         if (!this.noBackground) {
             g.setClip(0, this.contentY - GameCanvas.hudSprites[3].height, this.screenWidth, this.bottomY - this.contentY + (GameCanvas.hudSprites[3].height << 1));
             background.drawScreen(g);
          }
