@@ -170,7 +170,7 @@ final class Font implements Renderable
 		return -1;
 	}
     
-    public static int charWidth2(int priority, char c) {
+    public static int charWidth(int priority, char c) {
 		int fontId = BaseCanvas.priorities[priority];
 
 		if (BaseCanvas.fontTypes[fontId] == -1) {
@@ -195,7 +195,7 @@ final class Font implements Renderable
      * Bitmap width adds each glyph width plus spacing and drops the final spacing, e.g. glyphs 6
      * and 7 with spacing 1 give 7+8-1=14; spaces and missing glyphs add half spaceWidth.
      */
-    public static int stringWidth2(int priority, String s) {
+    public static int stringWidth(int priority, String s) {
 		int fontId = BaseCanvas.priorities[priority];
 
 		if (BaseCanvas.fontTypes[fontId] == -1) {
@@ -237,7 +237,7 @@ final class Font implements Renderable
 	}
     
     public static int prefixWidth(int unused, String str, int offset, int stringIndex) {
-        return stringWidth2(0, str.substring(0, stringIndex));
+        return stringWidth(0, str.substring(0, stringIndex));
     }
 	
     /**
@@ -303,9 +303,9 @@ final class Font implements Renderable
 	char[] chars = str.toCharArray();
 	
 	if ((anchor & Graphics.HCENTER) > 0) {
-		x -= stringWidth2(priority, str) >> 1;
+		x -= stringWidth(priority, str) >> 1;
 	} else if ((anchor & Graphics.RIGHT) > 0) {
-		x -= stringWidth2(priority, str);
+		x -= stringWidth(priority, str);
 	}
 	
 	if ((anchor & Graphics.BOTTOM) > 0) {

@@ -1136,7 +1136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     end = newline;
                 }
                 line = text.substring(lineStart, end).trim();
-                if (Font.stringWidth2(priority, line) > maxWidth) {
+                if (Font.stringWidth(priority, line) > maxWidth) {
                     // lastEnd == lineStart means this is the first piece tried on the line, so there is no
                     // shorter earlier line to fall back to.
                     if (lastEnd == lineStart) {
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 break;
                             }
                             final String part = line.substring(0, i);
-                            if (Font.stringWidth2(priority, part) <= maxWidth) {
+                            if (Font.stringWidth(priority, part) <= maxWidth) {
                                 end = lastEnd + i;
                                 line = part;
                                 break;

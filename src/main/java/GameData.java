@@ -1962,8 +1962,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         } else {
             levelName = levelNames[MAX_LEVEL].toUpperCase();
         }
-        int labelWidth = Font.stringWidth2(11, levelName);
-        int numberWidth = Font.stringWidth2(11, new StringBuffer().append("").append(MAX_LEVEL).toString());
+        int labelWidth = Font.stringWidth(11, levelName);
+        int numberWidth = Font.stringWidth(11, new StringBuffer().append("").append(MAX_LEVEL).toString());
         int totalWidth = labelWidth + numberWidth + ellipsisIcon.getWidth() + 4;
         int startX = (screenWidth - totalWidth) / 2;
         int top = ladderScrollY;
@@ -2256,8 +2256,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 int startY = ((((screenHeight - Math.max(confirmIcon.getHeight(), Font.getBaseline(4) + 4)) - barHeight) - step) + 3) - 5;
                 int lineX = (startX + step) - 1;
                 int lineY = ((startY + (barImage.height / 10)) - 1);
-                int wWidth = Font.charWidth2(0, 'W');
-                int doubleWWidth = Font.charWidth2(0, 'W') << 1;
+                int wWidth = Font.charWidth(0, 'W');
+                int doubleWWidth = Font.charWidth(0, 'W') << 1;
                 int boxHeight = barHeight + (Font.getLineHeight(0) << 1) + 4;
                 int baseY = ((startY + (step << 1)) - Font.getLineHeight(0)) - 1;
                 int boxWidth = barWidth + doubleWWidth;
@@ -5252,12 +5252,12 @@ public final class GameData extends Options implements Renderable, CommandListen
 		// chequeSprite.x + 155 like the digits below, and the digit-frame path is skipped.
 		if (containsNonNumeric(amountText))
 		{
-			Font.drawStringColor(14, g, amountText, GameData.chequeSprite.x + 155 - Font.stringWidth2(14, amountText) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
+			Font.drawStringColor(14, g, amountText, GameData.chequeSprite.x + 155 - Font.stringWidth(14, amountText) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
 			return;
 		}
 		
 		// draw the text with the digit font, one frame per character
-		int width = Font.stringWidth2(14, amountText);
+		int width = Font.stringWidth(14, amountText);
 		// Centres on chequeSprite.x + 155 using font 14's measured width.
 		int x = GameData.chequeSprite.x + 155 - width / 2;
 		int y = GameData.chequeSprite.y + 52;

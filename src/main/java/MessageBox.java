@@ -299,7 +299,7 @@ public final class MessageBox implements Renderable {
             // each side.
             this.scrolling = false;
             this.scrollOffset = 0;
-            if (Font.stringWidth2(0, this.lines[0]) > this.width - 32) {
+            if (Font.stringWidth(0, this.lines[0]) > this.width - 32) {
                 this.scrolling = true;
             }
         }
@@ -601,7 +601,7 @@ public final class MessageBox implements Renderable {
                 if (align == 1) {
                     // In left alignment the body text starts after the caption plus a 4-pixel
                     // space.
-                    drawX += Font.stringWidth2(4, caption) + 4;
+                    drawX += Font.stringWidth(4, caption) + 4;
                 }
             }
 
@@ -634,7 +634,7 @@ public final class MessageBox implements Renderable {
                             scrollOffset += 3;
                             // Wrap the marquee back to the start once the offset passes twice the
                             // text width.
-                            if (scrollOffset >= (Font.stringWidth2(0, lines[0]) << 1) - 8 + 3) {
+                            if (scrollOffset >= (Font.stringWidth(0, lines[0]) << 1) - 8 + 3) {
                                 scrollOffset = 0;
                             }
                             // Keep 16 pixels of margin on each side, matching the width-32

@@ -181,10 +181,10 @@ public final class SoftKeys
 			GameCanvas.drawHud(g, 1);
 	}
     // Centered: for example a 60 pixel string on a 240 wide screen starts at 120 - 30 = 90.
-    int x = (BaseCanvas.width >> 1) - (Font.stringWidth2(0, s) >> 1);
+    int x = (BaseCanvas.width >> 1) - (Font.stringWidth(0, s) >> 1);
     int caretX = 0;
 	if (cursor >= 8)
-		caretX = Font.stringWidth2(0, s);
+		caretX = Font.stringWidth(0, s);
 	else
 		caretX = Font.prefixWidth(0, s, 0, cursor);
 	g.setColor(0xffffff);
