@@ -144,7 +144,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   
   public void paint(Graphics g) {}
   
-  public static void vibrate2(int duration)
+  public static void vibrate(int duration)
   {
     try
     {

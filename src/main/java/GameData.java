@@ -3037,7 +3037,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         // When vibration is allowed, choosing the texts[32] plus texts[35] entry gives a 100 ms
         // vibration before the toggle.
         if(GameCanvas.vibrationAllowed&&title.equals(new StringBuffer().append(GameCanvas.texts[32]).append(" ").append(GameCanvas.texts[35]).toString()))
-          BaseCanvas.vibrate2(100);
+          BaseCanvas.vibrate(100);
         BaseCanvas.enabledChannels[channel] = !BaseCanvas.enabledChannels[channel];
         // When sound and vibration are both allowed, channels 0 and 1 may not be on together:
         // turning on one switches the other off, refreshes that other row and stops its output.
@@ -3048,7 +3048,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             BaseCanvas.enabledChannels[1] = false; // turn off vibration
             component.showOptionState((index + 1), BaseCanvas.strings[(index + 1)], // update the option that changes automatically
             BaseCanvas.enabledChannels[channel + 1]);
-            BaseCanvas.vibrate2(0);
+            BaseCanvas.vibrate(0);
             }
           else if (index == 1)
             {
@@ -3075,9 +3075,9 @@ public final class GameData extends Options implements Renderable, CommandListen
           else if(channel==1)
             {
             if (BaseCanvas.enabledChannels[channel])
-              BaseCanvas.vibrate2(500);
+              BaseCanvas.vibrate(500);
             else
-              BaseCanvas.vibrate2(0);
+              BaseCanvas.vibrate(0);
             }
 
           // Bit i is set when channel i is on, for channels 0 to 2; with channels 0 and 2 on, the
@@ -5016,7 +5016,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                             fallSpeed = 1024;
                             itemIndex = 1;
                             if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
-                                BaseCanvas.vibrate2(250);
+                                BaseCanvas.vibrate(250);
                             }
                             if (openedGates < buttonList.length) {
                                 openedGates++;
@@ -5071,7 +5071,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 }
                 BaseCanvas.runAction(3, 8);
                 if (GameCanvas.vibrationAllowed && BaseCanvas.enabledChannels[1]) {
-                    BaseCanvas.vibrate2(2000);
+                    BaseCanvas.vibrate(2000);
                 }
             }
         } else if (itemIndex == 1) {
@@ -5299,13 +5299,13 @@ public final class GameData extends Options implements Renderable, CommandListen
 			++GameData.vibrationProgress;
 			if (GameData.vibrationProgress == 15)
 			{
-				BaseCanvas.vibrate2(120);
+				BaseCanvas.vibrate(120);
 				return;
 			}
 			
 			if (GameData.vibrationProgress == 19)
 			{
-				BaseCanvas.vibrate2(120);
+				BaseCanvas.vibrate(120);
 				GameData.vibrationProgress = 0;
 				++GameData.cycleCount;
 			}
