@@ -26,7 +26,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   public static int screenHeight;
   public static int centerY;
   public static int bottomY;
-  public static boolean soundEnabled = true;
+  public static boolean bitmapFonts = true;
   public static final Font[] fonts =
   {
     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
@@ -199,7 +199,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     switch (action)
     {
     case 1: 
-      soundEnabled = url.equals("1");
+      bitmapFonts = url.equals("1");
       break;
     case 0: 
       try

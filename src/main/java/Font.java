@@ -161,7 +161,7 @@ final class Font implements Renderable
 			c = '{';
 		}
 
-		if (!BaseCanvas.soundEnabled) return -1;
+		if (!BaseCanvas.bitmapFonts) return -1;
 		for (int i = 0; i < charTable[fontId].length; i++) {
 			if (c == charTable[fontId][i])
 				return i;
@@ -177,7 +177,7 @@ final class Font implements Renderable
 			return javax.microedition.lcdui.Font.getDefaultFont().charWidth('W');
 		}
 
-		if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
+		if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
 			int fid = BaseCanvas.keyTable[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.charWidth('W');
@@ -202,7 +202,7 @@ final class Font implements Renderable
 			return javax.microedition.lcdui.Font.getDefaultFont().stringWidth(s);
 		}
 
-		if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
+		if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
 			int fid = BaseCanvas.keyTable[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.stringWidth(s);
@@ -260,7 +260,7 @@ final class Font implements Renderable
 	
 	if (BaseCanvas.fontTypes[fontId] == -1) return;
 	
-	if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
+	if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
 		int fid = BaseCanvas.keyTable[fontId << 1];
 		javax.microedition.lcdui.Font realFont = BaseCanvas.fonts[fid];
 		
@@ -372,7 +372,7 @@ final class Font implements Renderable
 		return;
 	}
 	
-	if (!BaseCanvas.soundEnabled || (BaseCanvas.fontTypes[fontId] != 0)) {
+	if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
 		return;
 	}
 	

@@ -418,7 +418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 4: {
                     fillScreen(target, 0);
-                    if (BaseCanvas.soundEnabled) {
+                    if (BaseCanvas.bitmapFonts) {
                         Font.drawString(4, target, texts[43], BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Font.lineHeight[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
