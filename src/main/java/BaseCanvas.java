@@ -2,7 +2,7 @@
  * Full-screen GameCanvas at a fixed 240 by 320 logical size that holds screen metrics, fonts and
  * lookup tables for the rest of the program. The constructor fills the static dimensions and
  * derived positions that other code reads. The static initializer creates a MusicPlayer when the
- * class loads. showNotify and hideNotify toggle GameCanvas.paused and, unless inputLocked is set,
+ * class loads. showNotify and hideNotify toggle GameCanvas.paused and, unless notifyIgnored is set,
  * hideNotify stops music through runAction. runAction dispatches numbered sound actions,
  * handleCommand dispatches numbered platform requests, and getKeyMask turns key codes into
  * single-bit masks.
@@ -78,7 +78,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   {
     new MusicPlayer();
   }
-  public static boolean inputLocked = false;
+  public static boolean notifyIgnored = false;
   public static int offsetX = -11;
   public static int offsetY = -8;
   public static boolean enabled = true;
@@ -120,8 +120,8 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   
   public void showNotify()
   {
-    // While inputLocked is set, showing and hiding the canvas changes nothing here.
-    if (!inputLocked)
+    // While notifyIgnored is set, showing and hiding the canvas changes nothing here.
+    if (!notifyIgnored)
     {
       if (GameCanvas.currentScreen != null) {
         GameCanvas.currentScreen.onShow();
@@ -132,7 +132,7 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   
   protected void hideNotify()
   {
-    if (!inputLocked)
+    if (!notifyIgnored)
     {
       // Action 1 stops music, but only if GameCanvas.soundAllowed is set, since runAction returns early
       // otherwise.

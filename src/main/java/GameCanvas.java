@@ -620,7 +620,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         final String ignoreNotify;
         if ((ignoreNotify = getStringProperty("Glu-Ignore-Notify")) != null && ignoreNotify.equals("true")) {
-            BaseCanvas.inputLocked = true;
+            BaseCanvas.notifyIgnored = true;
         }
         final String supportCamera;
         if ((supportCamera = getStringProperty("Glu-Suport-Camera")) != null && supportCamera.equals("true")) {
