@@ -61,8 +61,8 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   /**
    * Evaluated during class initialization, so GameCanvas.getMetric is called as soon as this class loads.
    */
-  public static final int leftKey = GameCanvas.getMetric(0);
-  public static final int rightKey = GameCanvas.getMetric(13);
+  public static final int ladderDescent = GameCanvas.getMetric(0);
+  public static final int ladderRowHeight = GameCanvas.getMetric(13);
   public static final byte[] sizes =
   { 6, 14, 20, 20, 20, 20 };
   public static boolean[] enabledChannels =

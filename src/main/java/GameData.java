@@ -733,9 +733,9 @@ public final class GameData extends Options implements Renderable, CommandListen
                 // offset. Example: rows of 16, descent 3, icon 24 and offset 12 give 240 - 3 + 24
                 // + 12 = 273. When this reaches the screen height, ladderScrolls becomes true.
                 // Mode 1 uses the device font height per row instead of a ladder-row box.
-                ladderHeight = ladderRow.getHeight() * MAX_LEVEL - BaseCanvas.leftKey + lifelineIcons[0].getHeight() + lifelineOffsetY;
+                ladderHeight = ladderRow.getHeight() * MAX_LEVEL - BaseCanvas.ladderDescent + lifelineIcons[0].getHeight() + lifelineOffsetY;
             } else {
-                ladderHeight = BaseCanvas.rightKey * MAX_LEVEL - BaseCanvas.leftKey + lifelineIcons[0].getHeight() + lifelineOffsetY;
+                ladderHeight = BaseCanvas.ladderRowHeight * MAX_LEVEL - BaseCanvas.ladderDescent + lifelineIcons[0].getHeight() + lifelineOffsetY;
             }
             if (ladderHeight >= screenHeight) {
                 ladderScrolls = true;
@@ -1970,19 +1970,19 @@ public final class GameData extends Options implements Renderable, CommandListen
         drawLifelines(graphics, 0);
         // The first row starts below the target row drawn just before it, offset by the scroll
         // position ladderScrollY.
-        int y = top + (lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10);
+        int y = top + (lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.ladderRowHeight - 10);
         // Levels are listed from the top prize down to the first question
         for (int level = MAX_LEVEL; level > 0; level--) {
             // The clip top sits just above the first row, so rows scrolled upward vanish under the
             // target row instead of drawing over it. It is reapplied on every row because the
             // sprite draws may change the clip.
-            graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10 - 4, screenWidth, screenHeight);
+            graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.ladderRowHeight - 10 - 4, screenWidth, screenHeight);
             // Rows only move further down, so the first row past the bottom ends the loop.
             if (y >= screenHeight) {
                 break;
             }
             // Rows entirely above the screen are not drawn, but y still advances for them.
-            if (y - 1 + BaseCanvas.rightKey >= 0) {
+            if (y - 1 + BaseCanvas.ladderRowHeight >= 0) {
                 if (level == currentLevel) {
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                     int markY = y + 1;
@@ -1999,7 +1999,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                             rightGlow.draw(graphics, 0, 0);
                         }
                     } else {
-                        graphics.fillRect(startX - 5, markY, totalWidth + 10, BaseCanvas.rightKey + BaseCanvas.leftKey - 1);
+                        graphics.fillRect(startX - 5, markY, totalWidth + 10, BaseCanvas.ladderRowHeight + BaseCanvas.ladderDescent - 1);
                     }
                 }
                 // Font 13 is used for ordinary rows, 12 for the current row and 11 for threshold
@@ -2019,7 +2019,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                 } else {
                     GameCanvas.applyColor(graphics, 0xF2BC0E);
                 }
-                graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.rightKey - 10 - 4, screenWidth, screenHeight);
+                graphics.setClip(0, lifelineIcons[0].getHeight() + lifelineGap + BaseCanvas.ladderRowHeight - 10 - 4, screenWidth, screenHeight);
                 // The number ends at startX + numberWidth, and the name starts at startX +
                 // totalWidth - labelWidth. The 2 px after the number, plus the ellipse width, lie
                 // between them.
@@ -2030,18 +2030,18 @@ public final class GameData extends Options implements Renderable, CommandListen
                     Font.drawStringColor(fontSize, graphics, levelNames[level].toUpperCase(), startX + totalWidth - labelWidth, y, Graphics.TOP | Graphics.LEFT, color);
                 }
                 if (level <= currentLevel) {
-                    ellipsisIcon.draw(graphics, 0, startX + numberWidth + 2, BaseCanvas.leftKey + y + (Font.getBaseline(11) - ellipsisIcon.getHeight()) / 2);
+                    ellipsisIcon.draw(graphics, 0, startX + numberWidth + 2, BaseCanvas.ladderDescent + y + (Font.getBaseline(11) - ellipsisIcon.getHeight()) / 2);
                 }
                 if (level == currentLevel) {
                     // The hand is centred horizontally over the first frame of the ellipse marker
                     // and vertically on the font-11 baseline.
-                    handSprite.draw(graphics, startX + numberWidth + 2 + ellipsisIcon.frames[0].width / 2 - handSprite.frames[0].width / 2, BaseCanvas.leftKey + y + (Font.getBaseline(11) - handSprite.getHeight()) / 2);
+                    handSprite.draw(graphics, startX + numberWidth + 2 + ellipsisIcon.frames[0].width / 2 - handSprite.frames[0].width / 2, BaseCanvas.ladderDescent + y + (Font.getBaseline(11) - handSprite.getHeight()) / 2);
                 }
             }
             if (ladderMode == 0) {
                 y += ladderRow.getHeight();
             } else {
-                y += BaseCanvas.rightKey;
+                y += BaseCanvas.ladderRowHeight;
             }
         }
         // The clip is restored to the whole screen before the scroll indicators, which lie above

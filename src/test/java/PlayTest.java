@@ -250,7 +250,7 @@ public class PlayTest {
             bottom++;
         }
         int text = 0;
-        for (int y = bottom + 1; y < top - 1 + 2 * get("BaseCanvas.rightKey"); y++) {
+        for (int y = bottom + 1; y < top - 1 + 2 * get("BaseCanvas.ladderRowHeight"); y++) {
             text += gold(screen, y);
         }
         assertTrue("level 1's text below the bar", text > 0);
