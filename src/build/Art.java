@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  *   glyph cells one line tall, each as wide as its glyph's advance;
  * - metrics id: bytes char spacing, space width (twice the space advance), line height, baseline
  *   from the bottom, glyph count N; writeUTF of the N chars; N widths; N x (short x, short y);
- * - palette id (BaseCanvas.keyTable): a whole PLTE chunk with the sheet's 2 entries, which
+ * - palette id (BaseCanvas.fontVariants): a whole PLTE chunk with the sheet's 2 entries, which
  *   GameCanvas.replacePngPalette swaps into the sheet; the tRNS chunk stays, so index 0 stays clear.
  */
 public class Art {
@@ -85,13 +85,13 @@ public class Art {
         {65655, 16, 16, 9},  // HUD strip, split(9): soft-key icons, arrows
     };
 
-    /** Font sheet id, metrics id, point size (BaseCanvas.keyFlags). */
+    /** Font sheet id, metrics id, point size (BaseCanvas.fontResources). */
     static final int[][] FONTS = {
         {131072, 131073, 11}, // font ids 0-10, 14, 15: menus, boxes, loading text, cheque
         {131074, 131075, 13}, // font ids 11-13: money ladder rows
     };
 
-    /** Palette id, glyph colour (BaseCanvas.keyTable, by font priority). */
+    /** Palette id, glyph colour (BaseCanvas.fontVariants, by font priority). */
     static final int[][] PALETTES = {
         {131076, 0xA0D0FF}, // 6: box text, card colour 1
         {131077, 0x000000}, // 5: box text, card colour 2; 12: current ladder row on its gold bar

@@ -54,9 +54,9 @@ public class BaseCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
   { 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   public static int[] priorities =
   { 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
-  public static final int[] keyFlags =
+  public static final int[] fontResources =
   { 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131072, 131073, 131074, 131075, 131074, 131075, 131074, 131075, 131072, 131073, 131072, 131073 };
-  public static final int[] keyTable =
+  public static final int[] fontVariants =
   { 0, -1, 1, -1, 2, -1, 3, -1, 4, 131081, 5, 131077, 6, 131076, 7, 131083, 8, 131079, 9, 131087, 10, 131084, 11, 131081, 12, 131077, 13, 131079, 14, 131078, 15, 131088 };
   /**
    * Evaluated during class initialization, so GameCanvas.getMetric is called as soon as this class loads.

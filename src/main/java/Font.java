@@ -40,7 +40,7 @@ final class Font implements Renderable
     	// 1 and 2, height 14 and baseline position 11 give lineHeight 17 and baseline 13.
     	for (int i = 0; i < 16; i++) {
     		if (BaseCanvas.fontTypes[i] != 1) continue;
-    		int font = BaseCanvas.keyTable[i << 1];
+    		int font = BaseCanvas.fontVariants[i << 1];
     		int offset1 = BaseCanvas.offsets[font << 1];
     		int offset2 = BaseCanvas.offsets[(font << 1) + 1];
     		lineHeight[i] = offset1 + offset2 + BaseCanvas.fonts[font].getHeight();
@@ -87,8 +87,8 @@ final class Font implements Renderable
 		// Already loaded, so repeated calls do no work.
 		if (glyphs[fontId] != null) return;
 		try {
-			int id = BaseCanvas.keyTable[fontId << 1];
-			int dataKey = BaseCanvas.keyFlags[(id << 1) + 1];
+			int id = BaseCanvas.fontVariants[fontId << 1];
+			int dataKey = BaseCanvas.fontResources[(id << 1) + 1];
 			byte[] fontData = ResourceLoader.loadResource(dataKey);
 
 			DataInputStream dis = new DataInputStream(
@@ -119,10 +119,10 @@ final class Font implements Renderable
 			// Load sprite
 			Picture sheet;
 			byte[] spriteData = ResourceLoader.loadResource(
-					BaseCanvas.keyFlags[id << 1]);
+					BaseCanvas.fontResources[id << 1]);
 			// -1 means the sheet is used as is; any other key names a palette spliced into the PNG
 			// before decoding, giving a recoloured copy of the same glyphs.
-			int paletteKey = BaseCanvas.keyTable[(fontId << 1) + 1];
+			int paletteKey = BaseCanvas.fontVariants[(fontId << 1) + 1];
 			if (paletteKey == -1) {
 				sheet = new Picture(spriteData);
 			} else {
@@ -178,7 +178,7 @@ final class Font implements Renderable
 		}
 
 		if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
-			int fid = BaseCanvas.keyTable[fontId << 1];
+			int fid = BaseCanvas.fontVariants[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.charWidth('W');
 		}
@@ -203,7 +203,7 @@ final class Font implements Renderable
 		}
 
 		if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
-			int fid = BaseCanvas.keyTable[fontId << 1];
+			int fid = BaseCanvas.fontVariants[fontId << 1];
 			javax.microedition.lcdui.Font font = BaseCanvas.fonts[fid];
 			return font.stringWidth(s);
 		}
@@ -261,7 +261,7 @@ final class Font implements Renderable
 	if (BaseCanvas.fontTypes[fontId] == -1) return;
 	
 	if (!BaseCanvas.bitmapFonts || (BaseCanvas.fontTypes[fontId] != 0)) {
-		int fid = BaseCanvas.keyTable[fontId << 1];
+		int fid = BaseCanvas.fontVariants[fontId << 1];
 		javax.microedition.lcdui.Font realFont = BaseCanvas.fonts[fid];
 		
 		if ((anchor & Graphics.HCENTER) > 0) {
