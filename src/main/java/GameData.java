@@ -474,7 +474,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             MenuScreen.toggleFeedback = new Animation("toggle");
             ellipsisIcon = new Animation("ellipse");
             twinkleAnim = new Animation("twinkle");
-            MessageBox.captionFont = ellipsisIcon;
+            MessageBox.captionIcon = ellipsisIcon;
             MenuScreen.confirmFeedback = new Animation(confirmIcon);
             MenuScreen.backFeedback = new Animation(backIcon);
         }

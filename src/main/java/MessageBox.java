@@ -32,7 +32,7 @@ public final class MessageBox implements Renderable {
 
     // Sprite assets (shared across all instances)
     public static Animation sprites;
-    public static Animation captionFont;
+    public static Animation captionIcon;
     public static Picture lineImage;
 
     private int width;
@@ -124,7 +124,7 @@ public final class MessageBox implements Renderable {
 
         // Body text in left alignment starts after the 16-pixel margin, the caption icon width and
         // a 4-pixel space.
-        this.textX = 16 + captionFont.getWidth() + 4;
+        this.textX = 16 + captionIcon.getWidth() + 4;
     }
 
     /**
@@ -588,8 +588,8 @@ public final class MessageBox implements Renderable {
                 int stateIdx = frameSequences[state][sprite.frameIndex];
 
                 if (!compact) {
-                    captionFont.drawFrame(g, stateIcons[stateIdx],
-                        this.posX + 16, posY + (height - captionFont.getHeight()) / 2 + 1);
+                    captionIcon.drawFrame(g, stateIcons[stateIdx],
+                        this.posX + 16, posY + (height - captionIcon.getHeight()) / 2 + 1);
                 }
 
                 GameCanvas.applyColor(g, stateHighlights[stateIdx]);
