@@ -683,7 +683,7 @@ public final class MessageBox implements Renderable {
     // Helpers
     // -----------------------------------------------------------------------
 
-    public final int getRowHeight() {
+    public final int getRowFont() {
         return fontForSlot(5, false);
     }
 

@@ -188,7 +188,7 @@ public final class SoftKeys
 	else
 		caretX = Font.prefixWidth(0, s, 0, cursor);
 	g.setColor(0xffffff);
-    Font.drawString(GameData.nameInputMenu.items[0].getRowHeight(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
+    Font.drawString(GameData.nameInputMenu.items[0].getRowFont(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
     // Bit 3 of GameCanvas.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
     // the first nameInputMenu item has state 1.
     if (((GameCanvas.tickCount & 8) > 0) && (GameData.nameInputMenu.items[0].state == 1))
