@@ -910,7 +910,7 @@ public final class MenuScreen extends Options implements ScreenListener {
          }
       } else {
          if (this.infoMode) {
-            this.items[0].fullWidth = true;
+            this.items[0].fixedLayout = true;
          }
 
          if (this.listInfo) {

@@ -64,7 +64,7 @@ public final class MessageBox implements Renderable {
     private int frame;          // current animation frame counter
 
     /** Fixed-position card layout */
-    public boolean fullWidth;
+    public boolean fixedLayout;
 
     /** Alternate layout for card-style boxes */
     public boolean inverted;
@@ -99,7 +99,7 @@ public final class MessageBox implements Renderable {
 
     public MessageBox(String title, String text, int x, int y, int align, byte type, int height, Options options) {
         this.lineOffset = 1;
-        this.fullWidth = false;
+        this.fixedLayout = false;
         this.inverted = false;
         this.align = align;
         this.kind = type;
@@ -502,7 +502,7 @@ public final class MessageBox implements Renderable {
                 int cardY = posY + (height - frameHeight) / 2;
 
                 // Fixed layout: card shortened by 105 and moved to y 43
-                if (fullWidth) {
+                if (fixedLayout) {
                     // In the fixed layout the card's height is reduced by 105, and that same
                     // amount is subtracted from the bottom line and from the portrait centring.
                     heightCut = 105;
@@ -610,7 +610,7 @@ public final class MessageBox implements Renderable {
                 int stateIdx = frameSequences[state][sprite.frameIndex];
                 GameCanvas.applyColor(g, stateColors[frameSequences[state][sprite.frameIndex]]);
 
-                if (fullWidth && GameCanvas.cornerIcons != null) {
+                if (fixedLayout && GameCanvas.cornerIcons != null) {
                     textDrawY = 61 + GameCanvas.cornerIcons[0].height + 53;
                 }
 
