@@ -41,10 +41,10 @@ final class Font implements Renderable
     	for (int i = 0; i < 16; i++) {
     		if (BaseCanvas.fontTypes[i] != 1) continue;
     		int font = BaseCanvas.fontVariants[i << 1];
-    		int offset1 = BaseCanvas.offsets[font << 1];
-    		int offset2 = BaseCanvas.offsets[(font << 1) + 1];
-    		lineHeight[i] = offset1 + offset2 + BaseCanvas.fonts[font].getHeight();
-    		baseline[i] = offset2 + BaseCanvas.fonts[font].getBaselinePosition();
+    		int padBottom = BaseCanvas.offsets[font << 1];
+    		int padTop = BaseCanvas.offsets[(font << 1) + 1];
+    		lineHeight[i] = padBottom + padTop + BaseCanvas.fonts[font].getHeight();
+    		baseline[i] = padTop + BaseCanvas.fonts[font].getBaselinePosition();
     		spaceWidth[i] = BaseCanvas.fonts[font].charWidth('W');
     	}
     	
