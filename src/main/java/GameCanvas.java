@@ -1238,7 +1238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static int randomIndex(final int bound) {
-        // Unlike randomInt, b of 0 throws ArithmeticException here.
+        // Unlike randomInt, a bound of 0 throws ArithmeticException here.
         return Math.abs(keyRand.nextInt() % bound);
     }
 

@@ -991,7 +991,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         // time allowed for the question grows with the level
         if (level < 5) {
             // For example, level 3 gets 20000, level 7 gets 30000 and level 12 gets 40000; later steps
-            // override this for demo steps and for level 15.
+            // override this for practice levels and for level 15.
             totalTime = 20000;
         } else if (level >= 5 && level <= 10) {
             totalTime = 30000;
@@ -2888,7 +2888,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       if(action==0)
         {
         // Select makes the call: the lifeline is marked used and saved, then state 6 with a 30-tick
-        // delay counter, the item index back to 0 and the finished flag cleared, and two sounds.
+        // delay counter, the item index back to 0 and confirmKeyShown cleared, and two sounds.
         isPaused=false;
         lifelineIcons[1].setFrame(2);
         saveProgress();
@@ -3293,7 +3293,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Command 24 takes the picture; doneTakingPhoto then shows the upgrade menu, or the camera
+        // Command 24 takes the picture; doneTakingPhoto then shows photoChoiceMenu, or the camera
         // or avatar choice again when there is no picture.
         BaseCanvas.handleCommand(24, null);
         return;
@@ -3303,7 +3303,7 @@ public final class GameData extends Options implements Renderable, CommandListen
       {
       if (action==0)
         {
-        // Row 0 accepts the captured photo: the game or the question menu is shown, all five
+        // Row 0 accepts the captured photo: the game or nameInputMenu is shown, all five
         // slots' sprite images are dropped, and the photo becomes the profile preview with its
         // image flag set.
         if(component.cursor==0)
@@ -3880,7 +3880,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           if (action==1)
             {
             // Back at cheque stage 2 returns to the fallback alert; otherwise it returns to the
-            // pause menu with inGameMenuOpen set. Both set animDelay to 4.
+            // in-game menu with inGameMenuOpen set. Both set animDelay to 4.
             if(chequeStage==2)
               {
               walkAwayAlert=null;
@@ -4104,7 +4104,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         else if (component==gameOverForm&&action==0)
           {
-          // Select drops the game-over form and shows the question menu with soft keys reset.
+          // Select drops the game-over form and shows nameInputMenu again with soft keys reset.
           gameOverForm=null;
           SoftKeys.reset();
           SoftKeys.entryTarget = 0;
@@ -4113,7 +4113,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
       else if (action==1)
         {
-        // Back on the pause menu drops it and resumes the game with state and keys cleared.
+        // Back on the in-game menu drops it and resumes the game with state and keys cleared.
         if(component==inGameMenu)
           {
           inGameMenu=null;
@@ -4171,7 +4171,7 @@ public final class GameData extends Options implements Renderable, CommandListen
           }
         if(title==GameCanvas.texts[24])
           {
-          // Resuming from the pause menu adds the pause length to Clock.pausedTime: paused at
+          // Resuming from the in-game menu adds the pause length to Clock.pausedTime: paused at
           // 10000 ms and resumed at 13500 ms adds 3500, and pauseStart returns to 0.
           if(component==inGameMenu)
             {

@@ -186,7 +186,7 @@ public final class MenuScreen extends Options implements ScreenListener {
    }
 
    /**
-    * Lays out one message item between the title and the confirm feedback, with a 4 pixel margin
+    * Lays out one message item between the title and the back feedback, with a 4 pixel margin
     * at each end.
     */
    public final void initMessageBox(String title, String message, Options listener, boolean fitToText) {
@@ -199,7 +199,7 @@ public final class MenuScreen extends Options implements ScreenListener {
       }
 
       this.contentY += GameCanvas.hudSprites[3].height;
-      // Room is left below the text for the confirm feedback and one arrow sprite.
+      // Room is left below the text for the back feedback and one arrow sprite.
       this.bottomY = this.screenHeight - backFeedback.getHeight() - GameCanvas.hudSprites[3].height;
       this.visibleCount = 1;
       this.items = new MessageBox[1];
