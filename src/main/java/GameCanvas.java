@@ -295,7 +295,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                             // screen closes the entry and its select opens it
                                             // again.
                                             if (NameEntry.hasProfile(playerName)) {
-                                                gameScreen.showGameOverDialog();
+                                                gameScreen.showNameTakenDialog();
                                                 break;
                                             }
                                             switch (SoftKeys.entryTarget) {
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public static String[] wrapText(final String text, final int maxWidth, final int priority) {
-        final Vector vector = new Vector();
+        final Vector lineList = new Vector();
         int lineStart = 0;
         final int length = text.length();
         String line = null;
@@ -1172,14 +1172,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // The line still fits and text remains, so try to add the next word.
                     continue;
                 }
-                vector.addElement(line);
+                lineList.addElement(line);
                 lineStart = end;
                 // More text remains: start a new line from lineStart.
                 if (end < length) {
                     break;
                 }
-                final String[] lines = new String[vector.size()];
-                vector.copyInto(lines);
+                final String[] lines = new String[lineList.size()];
+                lineList.copyInto(lines);
                 return lines;
             }
         }

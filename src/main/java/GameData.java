@@ -941,7 +941,7 @@ public final class GameData extends Options implements Renderable, CommandListen
     private static Animation digitFont;
     private static Animation[] sparks;
     private static int chequeAppearTime;
-    private Picture activeMenu;
+    private Picture backdrop;
     private static boolean[] digitFlags;
     private int choiceIndex;
     private byte[] choiceResults;
@@ -976,7 +976,7 @@ public final class GameData extends Options implements Renderable, CommandListen
         markedAnswer = -1;
         lostGame = false;
 
-        activeMenu = null;
+        backdrop = null;
         chequeSprite = null;
         cardSprite = null;
         sparks = null;
@@ -1919,16 +1919,16 @@ public final class GameData extends Options implements Renderable, CommandListen
     }
 
     /**
-     * When there is no background, it fills with a plain colour. When activeMenu is set and 3D is
-     * not supported, activeMenu replaces the background.
+     * When there is no background, it fills with a plain colour. When backdrop is set and 3D is
+     * not supported, backdrop replaces the background.
      */
     public final void drawScreen(Graphics graphics) {
         if (background == null) {
             GameCanvas.fillScreen(graphics, 0x4F6D);
             return;
         }
-        if (activeMenu != null && !GameCanvas.supports3D) {
-            activeMenu.draw(graphics, 0, 0);
+        if (backdrop != null && !GameCanvas.supports3D) {
+            backdrop.draw(graphics, 0, 0);
             return;
         }
         background.draw(graphics, 0, 0);
@@ -2136,8 +2136,8 @@ public final class GameData extends Options implements Renderable, CommandListen
         if (gameState == 13) {
             // While chequeSprite is still left of the right edge, the screen is filled with a
             // solid colour for flashFrames frames, counting down. After that it draws the 3D timeline
-            // or activeMenu behind the cheque.
-            if (activeMenu != null && chequeSprite.x < screenWidth) {
+            // or backdrop behind the cheque.
+            if (backdrop != null && chequeSprite.x < screenWidth) {
                 if (flashFrames > 0) {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2145,8 +2145,8 @@ public final class GameData extends Options implements Renderable, CommandListen
                 } else {
                     if (GameCanvas.supports3D) {
                         Timeline.draw(graphics);
-                    } else if (activeMenu != null) {
-                        activeMenu.draw(graphics, 0, 0);
+                    } else if (backdrop != null) {
+                        backdrop.draw(graphics, 0, 0);
                     }
                 }
             }
@@ -2758,7 +2758,7 @@ public final class GameData extends Options implements Renderable, CommandListen
   private MenuScreen friendAlert;
   private MenuScreen scoresMenu;
   private MenuScreen introAlert;
-  private MenuScreen gameOverForm;
+  private MenuScreen nameTakenForm;
   private Picture previewPicture;
   private static boolean[] digitVisible;
   private int pendingMode=0;
@@ -4102,10 +4102,10 @@ public final class GameData extends Options implements Renderable, CommandListen
             return;
             }
           }
-        else if (component==gameOverForm&&action==0)
+        else if (component==nameTakenForm&&action==0)
           {
-          // Select drops the game-over form and shows nameInputMenu again with soft keys reset.
-          gameOverForm=null;
+          // Select drops the name-taken form and shows nameInputMenu again with soft keys reset.
+          nameTakenForm=null;
           SoftKeys.reset();
           SoftKeys.entryTarget = 0;
           GameCanvas.setScreen(nameInputMenu);
@@ -4757,7 +4757,7 @@ public final class GameData extends Options implements Renderable, CommandListen
                         targetCell += 5;
                     }
                     if (targetCell >= Drawable.positions.length) {
-                        targetCell = 0 + (targetCell % Drawable.positions.length);
+                        targetCell = targetCell % Drawable.positions.length;
                     }
                     GameCanvas.clearKeys();
                 }
@@ -4875,7 +4875,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             BaseCanvas.handleCommand(200, "");
             for (int i = 0; i < Drawable.positions.length; i++) {
                 int baseX = (BaseCanvas.width >> 1) - (boardImage.width >> 1);
-                int x = 0 + baseX + Drawable.positions[i][0];
+                int x = baseX + Drawable.positions[i][0];
                 int y = 48 + Drawable.positions[i][1];
                 BaseCanvas.handleCommand(205, "" + (x - 10) + " " + (y - 10) + " " + 20 + " " + 20);
             }
@@ -4912,15 +4912,15 @@ public final class GameData extends Options implements Renderable, CommandListen
         }
     }
 
-    public final void showGameOverDialog() {
+    public final void showNameTakenDialog() {
         // Closes the name entry (entryTarget -1) before the message form takes the screen; only
         // soft key 0 is enabled.
         SoftKeys.entryTarget = -1;
-        gameOverForm = new MenuScreen(Main.instance.game);
-        gameOverForm.initMessage(GameCanvas.texts[170], GameCanvas.texts[223], this);
-        gameOverForm.setActionEnabled((byte) 0, true);
-        gameOverForm.setActionEnabled((byte) 1, false);
-        GameCanvas.setScreen(gameOverForm);
+        nameTakenForm = new MenuScreen(Main.instance.game);
+        nameTakenForm.initMessage(GameCanvas.texts[170], GameCanvas.texts[223], this);
+        nameTakenForm.setActionEnabled((byte) 0, true);
+        nameTakenForm.setActionEnabled((byte) 1, false);
+        GameCanvas.setScreen(nameTakenForm);
     }
 
     /**
@@ -5115,7 +5115,7 @@ public final class GameData extends Options implements Renderable, CommandListen
             if (answerCount <= 0) {
                 itemIndex = 4;
                 buttonList = null;
-                activeMenu = null;
+                backdrop = null;
                 clearGlowSprites();
                 gateTargets = null;
                 particleData = null;
@@ -5146,8 +5146,8 @@ public final class GameData extends Options implements Renderable, CommandListen
      * colour strip is drawn in phase 2, and the HUD always comes last.
      */
     private void paintGame(Graphics g) {
-        if (activeMenu != null && !GameCanvas.supports3D) {
-            activeMenu.draw(g, 0, 0);
+        if (backdrop != null && !GameCanvas.supports3D) {
+            backdrop.draw(g, 0, 0);
         }
         for (int i = 0; i < buttonList.length; i++) {
             buttonList[i].draw(g);
@@ -5231,28 +5231,28 @@ public final class GameData extends Options implements Renderable, CommandListen
 		{
 			max = NameEntry.getSelectedName().length();
 		}
-		int safeIndex;
-		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, 33, Renderable.fontColors[14]);
+		int safeLevelIndex;
+		Font.drawStringColor(14, g, NameEntry.getSelectedName().substring(0, max), GameData.chequeSprite.x + 59, GameData.chequeSprite.y + 50, Graphics.BOTTOM | Graphics.HCENTER, Renderable.fontColors[14]);
 		//DATE
-		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, 36, Renderable.fontColors[14]);
+		Font.drawStringColor(14, g, GameCanvas.currentDateString(), GameData.chequeSprite.x + 145, GameData.chequeSprite.y + 44, Graphics.BOTTOM | Graphics.LEFT, Renderable.fontColors[14]);
 		//LEVEL AMOUNT
-		safeIndex = -1;
+		safeLevelIndex = -1;
 		// Finds the first index whose entry equals currentLevel; for entries {5, 10, 15} and
-		// level 10, safeIndex is 1, giving texts[88]. Other levels have no words, so their level name
+		// level 10, safeLevelIndex is 1, giving texts[88]. Other levels have no words, so their level name
 		// (the amount in figures) is written.
 		for(int i=0;i<safeLevels.length;i++)
 			if(currentLevel == safeLevels[i])
 			{
-				safeIndex = i;
+				safeLevelIndex = i;
 				break;
 			}
-		String amountText = safeIndex < 0 ? levelNames[currentLevel] : GameCanvas.texts[87 + safeIndex];
+		String amountText = safeLevelIndex < 0 ? levelNames[currentLevel] : GameCanvas.texts[87 + safeLevelIndex];
 		
 		// When containsNonNumeric reports true, the text is drawn with font 14, centred on
 		// chequeSprite.x + 155 like the digits below, and the digit-frame path is skipped.
 		if (containsNonNumeric(amountText))
 		{
-			Font.drawStringColor(14, g, amountText, GameData.chequeSprite.x + 155 - Font.stringWidth(14, amountText) / 2, GameData.chequeSprite.y + 52, 20, Renderable.fontColors[14]);
+			Font.drawStringColor(14, g, amountText, GameData.chequeSprite.x + 155 - Font.stringWidth(14, amountText) / 2, GameData.chequeSprite.y + 52, Graphics.TOP | Graphics.LEFT, Renderable.fontColors[14]);
 			return;
 		}
 		
