@@ -370,30 +370,30 @@ public final class MessageBox implements Renderable {
                 // visible, and because state 0's sequence has one entry, the box switches to state
                 // 1 on that same tick.
                 this.frame++;
-                int f = this.frame - 10;
+                int seqFrame = this.frame - 10;
 
-                if (f == 0) {
+                if (seqFrame == 0) {
                     this.sprite.visible = true;
                 }
 
                 int seqLen = frameSequences[0].length;
 
-                if (f >= seqLen - 1) {
+                if (seqFrame >= seqLen - 1) {
                     setState((byte) 1);
-                } else if (f >= 0) {
-                    this.sprite.setFrame(f);
+                } else if (seqFrame >= 0) {
+                    this.sprite.setFrame(seqFrame);
                 }
                 break;
             }
 
             case 6: {
                 this.frame--;
-                int f = this.frame - 10;
+                int seqFrame = this.frame - 10;
 
-                if (f == -1) {
+                if (seqFrame == -1) {
                     this.sprite.visible = false;
-                } else if (f >= 0) {
-                    this.sprite.setFrame(f);
+                } else if (seqFrame >= 0) {
+                    this.sprite.setFrame(seqFrame);
                 }
 
                 // Switch to the hidden state 7 only after the line animation has counted fully

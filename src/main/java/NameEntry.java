@@ -240,9 +240,9 @@ final class NameEntry
 			resetSlot(i);
 	}
 	
-	public static void resetSlot(int i)
+	public static void resetSlot(int slot)
 	{
-		selected = i;
+		selected = slot;
 		// The record key is built from the current name, so the delete must run before the name is
 		// replaced with texts[169].
 		GameCanvas.deleteRecordStore(GameCanvas.texts[102] + "save" + names[selected]);

@@ -167,7 +167,7 @@ public final class SoftKeys
   
   public static void draw(Graphics g, int y)
   {
-    String s = new String(chars).trim();
+    String typed = new String(chars).trim();
 	if (!blank)
     {
       GameCanvas.drawHud(g, 2);
@@ -181,14 +181,14 @@ public final class SoftKeys
 			GameCanvas.drawHud(g, 1);
 	}
     // Centered: for example a 60 pixel string on a 240 wide screen starts at 120 - 30 = 90.
-    int x = (BaseCanvas.width >> 1) - (Font.stringWidth(0, s) >> 1);
+    int x = (BaseCanvas.width >> 1) - (Font.stringWidth(0, typed) >> 1);
     int caretX = 0;
 	if (cursor >= 8)
-		caretX = Font.stringWidth(0, s);
+		caretX = Font.stringWidth(0, typed);
 	else
-		caretX = Font.prefixWidth(0, s, 0, cursor);
+		caretX = Font.prefixWidth(0, typed, 0, cursor);
 	g.setColor(0xffffff);
-    Font.drawString(GameData.nameInputMenu.items[0].getRowFont(), g, s, x, y, Graphics.TOP | Graphics.LEFT);
+    Font.drawString(GameData.nameInputMenu.items[0].getRowFont(), g, typed, x, y, Graphics.TOP | Graphics.LEFT);
     // Bit 3 of GameCanvas.tickCount blinks the caret, eight ticks shown and eight hidden, and only while
     // the first nameInputMenu item has state 1.
     if (((GameCanvas.tickCount & 8) > 0) && (GameData.nameInputMenu.items[0].state == 1))
