@@ -77,8 +77,8 @@ public class MainMenuTest {
     }
 
     /** Moves the cursor of the current menu to the entry texts[t] and selects it. */
-    static void choose(int t) throws Exception {
-        Emu.choose(Emu.text(t));
+    static void choose(int textId) throws Exception {
+        Emu.choose(Emu.text(textId));
     }
 
     /** The store that GameCanvas.saveProgress writes: not settings, hiscore or qqq, nor a uk store. */

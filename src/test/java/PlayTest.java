@@ -116,8 +116,8 @@ public class PlayTest {
         Emu.waitFor("answer taken", () -> state() != 2 || num("selectedIndex") != slot + 5);
     }
 
-    static void waitState(int s) throws Exception {
-        Emu.waitFor("gameState " + s, () -> state() == s);
+    static void waitState(int gameState) throws Exception {
+        Emu.waitFor("gameState " + gameState, () -> state() == gameState);
     }
 
     static void gameMenu(boolean open) throws Exception {
@@ -197,11 +197,11 @@ public class PlayTest {
         Emu.waitFor("selection moves", () -> num("selectedIndex") == first + 1);
         // The answer marked * in q0.txt for the question shown, found among the four boxes.
         List<String> file = Files.readAllLines(Path.of("src/main/data/questions/q0.txt"));
-        int q = file.indexOf("Q: " + Emu.field(Emu.field(game(), "currentQuestion"), "question"));
+        int questionLine = file.indexOf("Q: " + Emu.field(Emu.field(game(), "currentQuestion"), "question"));
         int slot = -1;
         for (int k = 1; k <= 4; k++) {
             for (int b = 0; b < 4; b++) {
-                slot = file.get(q + k).equals("A: *" + lines(box("answerBoxes", b))) ? b : slot;
+                slot = file.get(questionLine + k).equals("A: *" + lines(box("answerBoxes", b))) ? b : slot;
             }
         }
         assertEquals(slot, Emu.rightSlot());
